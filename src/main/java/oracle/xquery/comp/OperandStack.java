@@ -1,0 +1,102 @@
+package oracle.xquery.comp;
+
+import java.util.Stack;
+
+import oracle.xquery.exec.Expr;
+import oracle.xquery.exec.Variable;
+import oracle.xquery.exec.VariableHolder;
+
+final class OperandStack {
+    
+    private Stack values = new Stack();
+    private Stack savedFrameBases = new Stack();
+    private int top = 0;
+    private int frameBase = 0;
+
+    public OperandStack() {}
+
+    public final boolean isEmpty() {
+        return values.empty();
+    }
+
+    final void push(final Object value) {
+        values.push(value);
+        top++;
+    }
+
+    final Object pop() {
+        top--;
+        if (top < frameBase) {
+            frameBase = ( (Integer) savedFrameBases.pop()).intValue();
+        }
+        return values.pop();
+    }
+    
+    final Object peek() {
+        return values.peek();
+    }
+    
+    final int frameSize() {
+        return top - frameBase;
+    }
+    
+    final Object[] popFrame() {
+        final Object[] data = popValues(frameSize());
+        frameBase = ( (Integer) savedFrameBases.pop()).intValue();
+        return data;
+    }
+    
+    final void pushFrame() {
+        savedFrameBases.push(new Integer(frameBase));
+        frameBase = top;
+    }
+    
+    final Object[] popValues(final int count) {
+        if (count <= 0) return null;
+        final Object[] values = new Object[count];
+        int j = count;
+        while (j-- > 0)
+            values[j] = this.pop();
+        return values;
+    }
+    
+    final Expr[] popExprs() {
+        final Expr[] exprs = popExprs(frameSize());
+        frameBase = ( (Integer) savedFrameBases.pop()).intValue();
+        return exprs;
+    }
+    
+    final Expr[] popExprs(final int count) {
+        if (count <= 0) return null;
+        final Expr[] values = new Expr[count];
+        int j = count;
+        while (j-- > 0)
+            values[j] = (Expr) this.pop();
+        return values;
+    }
+    
+    final Variable[] popVariables() {
+        final Variable[] variables = popVariables(frameSize());
+        frameBase = ( (Integer) savedFrameBases.pop()).intValue();
+        return variables;
+    }
+
+    private Variable[] popVariables(final int count) {
+        if (count <= 0) return null;
+        final Variable[] values = new Variable[count];
+        int j = count;
+        while (j-- > 0)
+            values[j] = ( (VariableHolder) this.pop()).getVariable();
+        return values;
+    }
+    
+    final String[] popStrings(final int count) {
+        if (count <= 0) return null;
+        final String[] values = new String[count];
+        int j = count;
+        while (j-- > 0)
+            values[j] = (String) this.pop();
+        return values;
+    }
+
+}

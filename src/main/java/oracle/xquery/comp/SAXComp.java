@@ -1,0 +1,3594 @@
+package oracle.xquery.comp;
+
+import java.io.Reader;
+import java.net.URL;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Set;
+import java.util.Stack;
+
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+import javax.xml.namespace.QName;
+
+import oracle.xml.parser.schema.XMLSchema;
+import oracle.xml.parser.schema.XSDBuilder;
+import oracle.xml.parser.schema.XSDException;
+import oracle.xml.parser.v2.XMLError;
+import oracle.xml.parser.v2.XMLNode;
+import oracle.xml.util.OraURIException;
+import oracle.xml.util.QxName;
+import oracle.xml.xqxp.datamodel.OXMLItem;
+import oracle.xml.xqxp.datamodel.OXMLSequence;
+import oracle.xml.xqxp.datamodel.OXMLSequenceType;
+import oracle.xml.xqxp.functions.OXMLFunction;
+import oracle.xml.xqxp.functions.OXMLFunctionLibrary;
+import oracle.xml.xqxp.functions.OXMLFunctionNSResolver;
+import oracle.xml.xqxp.functions.builtIns.FNUtil;
+import oracle.xquery.PreparedXQuery;
+import oracle.xquery.XMLDataSource;
+import oracle.xquery.XQException;
+import oracle.xquery.XQMesg;
+import oracle.xquery.exec.ArithmeticExpr;
+import oracle.xquery.exec.BindExpr;
+import oracle.xquery.exec.ContextItemExpr;
+import oracle.xquery.exec.Case;
+import oracle.xquery.exec.UnaryExpr;
+import oracle.xquery.exec.Expr;
+import oracle.xquery.exec.ExprVariable;
+import oracle.xquery.exec.ExternalDataSrc;
+import oracle.xquery.exec.FunctionCall;
+import oracle.xquery.exec.NodeConstructor;
+import oracle.xquery.exec.VariableRef;
+import oracle.xquery.exec.TypeOperation;
+import oracle.xquery.exec.GeneralComparison;
+import oracle.xquery.exec.VariablePlan;
+import oracle.xquery.exec.Predicate;
+import oracle.xquery.exec.PredicateSet;
+import oracle.xquery.exec.QueryState;
+import oracle.xquery.exec.ServerSchemaResolver;
+import oracle.xquery.exec.ElementConstructor;
+import oracle.xquery.exec.Utils;
+import oracle.xquery.exec.ConstantExpr;
+import oracle.xquery.exec.ValidateExpr;
+import oracle.xquery.exec.Variable;
+import oracle.xquery.exec.XQueryUtils;
+import oracle.xquery.exec.PathExpr;
+import oracle.xquery.exec.ComputeTypeVisitor;
+import oracle.xquery.exec.NodeComparison;
+import oracle.xquery.exec.BooleanExpr;
+import oracle.xquery.exec.RangeExpr;
+import oracle.xquery.exec.SetExpr;
+import oracle.xquery.exec.PlanOperator;
+import oracle.xquery.exec.ForPlan;
+import oracle.xquery.exec.FlwrPlan;
+import oracle.xquery.exec.ExistsExpr;
+import oracle.xquery.exec.PredicatedExpr;
+import oracle.xquery.exec.NameStep;
+import oracle.xquery.exec.SequenceExpr;
+import oracle.xquery.exec.NodeTest;
+import oracle.xquery.exec.PlanExpr;
+import oracle.xquery.exec.AxisStep2;
+import oracle.xquery.exec.SqlSource;
+import oracle.xquery.exec.DocFunctionExpr;
+import oracle.xquery.exec.BinaryComparisonExpr;
+import oracle.xquery.func.FunctionDefn;
+import oracle.xquery.func.FunctionId;
+import oracle.xquery.parser.XPath;
+import oracle.xquery.parser.XQXGen;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * SAX handler that compiles the XQueryX event stream into an executable Expr tree. Child elements
+ * leave their results on operandStack; startElement opens a marker for elements whose arity
+ * matters, and endElement pops the children back to that marker and pushes one compiled result in
+ * their place.
+ */
+public final class SAXComp extends DefaultHandler
+{
+    private VariableScope scope;
+    private OperandStack operandStack;
+
+    private Expr execTree = null;
+
+    public boolean debugTrace = false;
+
+    /**
+     * Tracks the last thing printed to the debug writer, so the next start tag, text or end tag
+     * knows whether to close a pending '<' or add a newline first.
+     */
+    private int outputState = 0;    // 1 '<' seen, 2 text seen, 3 end element seen
+
+    private int indentLevel = 0;
+
+    /**
+     * Keyed by variable QName. Only BindExpr values are stored here, which is what lets
+     * findExternalBinding and getAllUnboundExternalVariables cast without checking.
+     */
+    private HashMap boundVariables = new HashMap(5); // of BindExpr
+
+    /**
+     * Keeps the order in which external variables were declared or implicitly created;
+     * getAllExternalVariables returns them in this order.
+     */
+    private ArrayList externalVarNames = new ArrayList(5); // of QName
+
+    private Connection connection = null; //for resolving schemas
+    private XQMesg mesg = null; //error msg
+    private boolean prologSeen = false; //for scope Begin/End
+    private QueryState queryState;
+    private CompState compState;
+    /**
+     * Bit set of one-per-prolog declarations already seen. A second declaration of the same kind
+     * raises a static error instead of silently overriding the first.
+     */
+    private int compileFlags = 0;      //prolog declarations seen
+    private static int COPY_NAMESPACES_FLAG = 0x0002; //copy-namespace decl seen
+    private static int DEFAULT_FUNC_NS_FLAG = 0x0010; //default func ns seen
+    private static int EMPTY_ORDER_FLAG     = 0x0020; //empty order declr seen
+
+    private int currentDeclKind = 0;
+    private static int PRAGMA_KIND  = 0x0001;   //pragma handling
+    private static int TYPE_KIND    = 0x0002;   //sequence type handling
+    private static int OPTION_KIND  = 0x0004;   //option handling
+
+    // how deep are we in  ElemCons's 
+    private int computedElementDepth = 0;
+
+    private HashMap importedSchemas;        // map of schemas imported
+    private HashMap importedModules;        // map of modules imported
+
+    /**
+     * Caches the table lookup made by loadTableSchema. A table with no registered schema maps to
+     * NO_SCHEMA_MARKER, so the dictionary queries run only once per table.
+     */
+    private HashMap schemaCache;            // table name to root element of its XML schema
+
+    /**
+     * One Boolean per open direct element constructor: true once an xmlns attribute has pushed a
+     * default element namespace that compileElementCons must pop again.
+     */
+    private Stack namespaceScopeStack = new Stack(); //namespace for elemCons
+    /**
+     * One Boolean per open direct element constructor: true once an xmlns:prefix attribute has
+     * opened a namespace scope in queryState that compileElementCons must pop again.
+     */
+    private Stack inheritNsStack = new Stack(); //inherited namespace handling
+
+    private LibraryModule libraryModule;
+    /**
+     * FnCallResolver entries for calls whose function was not yet defined when the call was
+     * compiled. They are resolved in resolveDeferredFnCalls once the whole module has been read.
+     */
+    private LinkedList pendingFnCalls;
+
+    /**
+     * Sentinel stored in schemaCache for tables with no schema, so that a null from get() still
+     * means "not looked up yet".
+     */
+    private static Object NO_SCHEMA_MARKER= new Object();
+
+    private void initBuilders()
+    {
+        scope = new VariableScope();
+        operandStack = new OperandStack();
+    }
+
+    /**
+     * The connection is captured once from compState and reused for resolving schemas and for xdb
+     * functions that name no connection.
+     */
+    public SAXComp(CompState compState, QueryState queryState)
+    {
+        initBuilders();
+        
+        this.compState = compState;
+        connection = compState.getDefaultConnection();
+        this.queryState = queryState;
+        this.mesg = queryState.getMesg();
+    }
+
+    @Override
+    public final void startElement(String uri, String localName, String qName,
+                                   Attributes attributes)
+    {
+        String str = null;
+
+        // With a debug writer present, nothing is compiled: the event is only echoed, either as
+        // XML (traceAsXml) or as an indented tree. Both branches indent by two spaces per level.
+        if (compState.debugWriter != null && XPath.traceAsXml)
+        {
+            int i;
+            if (outputState == 1) compState.debugWriter.println(">");
+            outputState = 1;
+            for (i = 0; i < indentLevel; i++) compState. debugWriter.print(" ");
+            indentLevel++;
+            indentLevel++;
+            compState. debugWriter.print("<" + qName);
+            if (attributes != null)
+                for (i = 0; i < attributes.getLength(); i++) {
+                    compState.debugWriter.print(" " + attributes.getQName(i) + "=\"" +
+                                                attributes.getValue(i) + "\"");
+                }
+        } else if (compState.debugWriter != null) {
+            int i;
+            if (outputState == 1) compState.debugWriter.println("");
+            outputState = 1;
+            for (i = 0; i < indentLevel; i++) compState. debugWriter.print(" ");
+            indentLevel++;
+            indentLevel++;
+            compState. debugWriter.print("<" + qName);
+            if (attributes != null)
+                for (i = 0; i < attributes.getLength(); i++) {
+                    compState.debugWriter.print(" " + attributes.getQName(i) + "=\"" +
+                                                attributes.getValue(i) + "\"");
+                }
+            compState.debugWriter.print(">");
+        } else {
+            // Element names are interned so the long chain below can compare them with ==. Every
+            // branch here depends on that interning.
+            str = localName.intern();
+            if (str == "elementConstructor") {
+                operandStack.startMarker();
+    
+                // Pushed before any attribute child is seen. compileAttributeCons flips the top
+                // entry to true when it opens a scope, and compileElementCons always pops exactly
+                // one entry from each stack.
+                inheritNsStack.push(new Boolean("false"));
+                namespaceScopeStack.push(new Boolean("false"));
+    
+            } else if (str == "flwr") {
+                operandStack.startMarker();
+                scope.beginScope();
+            } else if (str == "ifThenElseExpr") {
+                throw new XQException(mesg.getMessage0("XQE-0010"));
+            } else if (str == "variableInExpr") {
+                operandStack.startMarker();
+    
+                // The variable name sits directly above the marker. compileForBinding reads
+                // markedStack[0] as the name and the last entry as the binding expression.
+                operandStack.push(XQXGen.getAttributeValue(attributes, "variable").intern());
+    
+                String positionalVar =
+                    XQXGen.getAttributeValue(attributes, "positionalVar");
+    
+                // An empty positionalVar attribute is treated the same as an absent one, so no
+                // positional variable is declared.
+                if (positionalVar != null && (positionalVar.length() > 0))
+                    operandStack.push(positionalVar.intern());
+            } else if (str == "xpathStep") {
+                operandStack.startMarker();
+    
+                operandStack.push(XQXGen.getAttributeValue(attributes, "step").intern());
+            } else if (str == "nameWithAxis") {
+                operandStack.startMarker();
+    
+            } else if (str == "function") {
+                operandStack.startMarker();
+                operandStack.push(XQXGen.getAttributeValue(attributes, "name").intern());
+            } else if (str == "functionCall") {
+                operandStack.startMarker();
+                operandStack.push(XQXGen.getAttributeValue(attributes, "name").intern());
+    
+            } else if (str == "orderBy") {
+                throw new XQException(mesg.getMessage0("XQE-0010"));
+    
+            } else if (str == "predicatedExpr") {
+                throw new XQException(mesg.getMessage0("XQE-0010"));
+    
+            } else if (str == "letAssignment") {
+                throw new XQException(mesg.getMessage0("XQE-0010"));
+    
+            } else if (str == "constant") {
+                operandStack.push(XQXGen.getAttributeValue(attributes, "datatype").intern());
+    
+    
+            } else if (str == "xmlspaceDecl") {
+                throw new XQException(mesg.getMessage0("XQE-0010"));
+            } else if (str == "copyNamespacesDecl") {
+    
+                // A second copy-namespaces declaration raises XQST0055. The flag is set before the
+                // value is checked, so even a rejected value counts as the one allowed
+                // declaration.
+                if (hasCompileFlag(COPY_NAMESPACES_FLAG))
+                    throw new XQException(queryState.getMesg().getMessage0("XQST0055"));
+                
+                setCompileFlag(COPY_NAMESPACES_FLAG);
+                String value = (XQXGen.getAttributeValue(attributes, "value")).intern();
+                
+                // Only the preserve plus inherit combination is accepted. Any value that starts
+                // with "nopreserve" or ends with "noinherit" raises XQE-0252.
+                if(!value.startsWith("nopreserve") && !value.endsWith("noinherit")){
+                    queryState.setInheritNamespacesMode(1);
+                    queryState.setPreserveNamespacesMode(1);
+                }
+                else 
+                    throw new XQException(queryState.getMesg().getMessage0("XQE-0252"));
+    
+            } else if (str == "nodeDecl") {
+                String value =
+                    (XQXGen.getAttributeValue(attributes, "value")).intern();
+                
+                // The value is read, which throws if the attribute is missing, but is then
+                // discarded; a nodeDecl has no other effect.
+                value = null;
+       
+    
+            } else if (str == "orderingDecl") {
+                throw new XQException(mesg.getMessage0("XQE-0010"));
+            } else if (str == "emptyOrderingDecl") {
+                
+                if(hasCompileFlag(EMPTY_ORDER_FLAG))
+                    throw new XQException(mesg.getMessage0("XQST0069"));
+                
+                setCompileFlag(EMPTY_ORDER_FLAG);
+                
+                String value =
+                    (XQXGen.getAttributeValue(attributes, "value")).intern();
+                // The interned value is compared by identity. Only "least" changes the mode; any
+                // other value leaves the default that compileOrderBy reads as 0.
+                if (value == "least")
+                    queryState.setDefaultEmptySeqOrder(1);
+    
+            } else if (str == "namespaceDecl") {
+    
+                String defaultElemNS =
+                    XQXGen.getAttributeValue(attributes, "defaultElemNS");
+                String defaultFuncNS =
+                    XQXGen.getAttributeValue(attributes, "defaultFuncNS");
+                String value =
+                    XQXGen.getAttributeValue(attributes, "value");
+                // An empty URI is turned into null here, so every later step treats "" and a
+                // missing value the same way.
+                if (value == null || value.length() == 0)
+                    value = null;
+    
+                if(!XQueryUtils.isValidURI(value))
+                    throw new XQException(queryState.getMesg().
+                        getMessage0("XQST0046"));
+                
+                // The attribute values from XQXGen are compared by identity with the literal
+                // "true". This works only while those values are interned or are the same literal
+                // instance.
+                if (defaultElemNS == "true") {
+                    // A default element namespace may be declared only while the stack is still
+                    // empty; a second declaration raises XQST0066. An empty URI passes this check
+                    // but pushes nothing.
+                    if (!queryState.emptyDefaultElemNS())
+                        throw new XQException(mesg.getMessage0("XQST0066"));
+                    
+                    if (value != null)
+                        queryState.pushDefaultElemNS(value);
+    
+                } else if (defaultFuncNS == "true") {
+                    
+                    if (hasCompileFlag(DEFAULT_FUNC_NS_FLAG))
+                        throw new XQException(mesg.getMessage0("XQST0066"));
+                    
+                    // Setting a null here clears the default function namespace. Unprefixed calls
+                    // made after that fail in compileFunctionCallExpr with XPST0008.
+                    queryState.setDefaultFuncNS(value);
+                    
+                    setCompileFlag(DEFAULT_FUNC_NS_FLAG);
+                    
+                } else {
+    
+                    String prefix =
+                        XQXGen.getAttributeValue(attributes, "prefix");
+    
+                    // The reserved prefixes xml and xmlns may not be rebound. This check runs
+                    // before the duplicate check, so a clash on them reports XQST0070 rather than
+                    // XQST0033.
+                    if(prefix.equals("xml") || prefix.equals("xmlns"))
+                        throw new XQException(queryState.getMesg().getMessage0("XQST0070"));
+                    
+                    if (queryState.isNamespacePrefixDeclared(prefix))
+                        throw new XQException(queryState.getMesg().getMessage0("XQST0033"),
+                                              queryState.getMesg().getMessage1("XQE-0226", prefix));
+                    // With an empty value the prefix is bound to null, which is how an
+                    // undeclaration is recorded.
+                    queryState.addNamespace(prefix, value);
+                }
+    
+            } else if (str == "attributeConstructor") {
+                operandStack.startMarker();
+    
+            } else if (str == "functionDefinition") {
+                throw new XQException(mesg.getMessage0("XQE-0010"));
+    
+            } else if (str == "paramList") {
+                operandStack.startMarker();
+    
+            } else if (str == "param") {
+    
+                // Parameter names are pushed without a marker of their own. They accumulate under
+                // the paramList marker, so compileParamList sees every parameter.
+                operandStack.push(XQXGen.getAttributeValue(attributes, "paramName").intern());
+            } else if (str == "exprlist") {
+                operandStack.startMarker();
+            } else if (str == "unaryExpr") {
+                operandStack.startMarker();
+            } else if (str == "xmlPI") {
+                // The PI target is pushed directly. The character data that follows lands above
+                // it, which is the pop order compileXmlPI expects.
+                operandStack.push(XQXGen.getAttributeValue(attributes, "target").intern());
+            } else if (str == "computedXmlComment") {
+                operandStack.startMarker();
+            } else if (str == "computedElement") {
+                computedElementDepth++;
+                operandStack.startMarker();
+            } else if (str == "computedAttribute") {
+                operandStack.startMarker();
+            } else if (str == "computedText") {
+                operandStack.startMarker();
+            } else if (str == "computedDocument") {
+                operandStack.startMarker();
+            } else if (str == "computedXmlPI") {
+                operandStack.startMarker();
+            } else if (str == "quantifiedExpr") {
+                throw new XQException(mesg.getMessage0("XQE-0010"));
+            } else if (str == "prolog") {
+                // The prolog opens the outermost variable scope. compileQuery closes it only when
+                // prologSeen is true, which keeps beginScope and endScope balanced.
+                scope.beginScope();
+                prologSeen = true;
+    
+            } else if (str == "sequenceType" || str == "singleType" ||
+                       str == "typeDeclaration") {
+                currentDeclKind = TYPE_KIND;
+                operandStack.startMarker();
+            } else if (str == "elementTest") {
+                operandStack.startMarker();
+            } else if (str == "attributeTest") {
+                operandStack.startMarker();
+            } else if (str == "schemaElementTest") {
+                operandStack.startMarker();
+            } else if (str == "schemaAttributeTest") {
+                operandStack.startMarker();
+            } else if (str == "documentTest") {
+                operandStack.startMarker();
+            } else if (str == "piTest") {
+                operandStack.startMarker();
+            } else if (str == "anyKindTest") {
+                operandStack.startMarker();
+            } else if (str == "commentTest") {
+                operandStack.startMarker();
+            } else if (str == "textTest") {
+                operandStack.startMarker();
+            } else if (str == "nillable") {
+                // These plain string tokens are pushed into the enclosing test's marker frame.
+                // compileSequenceType tells "item" and "empty" apart by comparing them as strings.
+                operandStack.push("nillable");
+            } else if (str == "type") {
+                operandStack.push("type");
+            } else if (str == "anyItemType") {
+                operandStack.push("item");
+            } else if (str == "emptySequenceType") {
+                operandStack.push("empty");
+            } else if (str == "typeswitchExpr") {
+                throw new XQException(mesg.getMessage0("XQE-0010"));
+            } else if (str == "typeswitchExprCaseClause") {
+                // Each typeswitch clause gets its own scope so its bound variable is visible only
+                // in that clause. compileTypeswitchCase and compileTypeswitchDefault close it.
+                scope.beginScope();
+            }  else if (str == "typeswitchExprDefaultClause") {
+                scope.beginScope();
+            } else if (str == "typeswitchCaseVariable") {
+                operandStack.startMarker();
+            } else if (str == "typeswitchDefaultVariable") {
+                operandStack.startMarker();
+            } else if (str == "externalDefinition") {
+                throw new XQException(mesg.getMessage0("XQE-0010"));
+            } else if (str == "external") {
+                operandStack.push("external");
+            } else if (str == "schemaImport") {
+                throw new XQException(mesg.getMessage0("XQE-0010"));
+            } else if (str == "validateExpr") {
+                throw new XQException(mesg.getMessage0("XQE-0010"));
+            } else if(str == "moduleImport"){
+                // Module import and library modules raise XQST0016 when running inside the server
+                // JVM, identified by the java.vm.name property. The property is assumed to be
+                // non-null.
+                if (java.lang.System.getProperty("java.vm.name").equals("JServer VM"))
+                    throw new XQException(mesg.getMessage0("XQST0016"));
+                // The ImportDecl stays on the stack while the prefix, namespace and location
+                // children pop it, fill it in and push it back. compileModuleImport takes the
+                // finished object.
+                operandStack.push(new ImportDecl(ImportDecl.MODULE_IMPORT));
+                
+            } else if(str == "libraryModule"){
+                if (java.lang.System.getProperty("java.vm.name").equals("JServer VM"))
+                    throw new XQException(mesg.getMessage0("XQST0016"));
+                libraryModule = new LibraryModule();
+            } else if (str == "encoding") {
+                throw new XQException(queryState.getMesg().getMessage0("XQE-0239"));
+            } else if (str == "orderedExpr" ||str == "unorderedExpr") {
+                throw new XQException(mesg.getMessage0("XQE-0010"));
+            } else if (str == "predicate" ||str == "default_collation") {
+                throw new XQException(mesg.getMessage0("XQE-0010"));
+            } else if (str == "emptyOrder") {
+                throw new XQException(mesg.getMessage0("XQE-0010"));
+            } else if(str == "constructionDecl") {
+                throw new XQException(mesg.getMessage0("XQE-0010"));
+            } else if(str == "pragma") {
+                currentDeclKind = PRAGMA_KIND;
+                operandStack.startMarker();
+            } else if(str == "extensionExpr") {
+                operandStack.startMarker();
+            } else if(str == "schemaElementTest" || str == "schemaAttributeTest" ) {
+                
+            } else if(str == "module") {
+                
+            } else if(str == "optionDecl") {
+                // No marker is opened here. compileOptionDecl pops exactly the two values the
+                // option leaves behind.
+                currentDeclKind = OPTION_KIND;
+            }
+        }      
+    }
+
+    @Override
+    public final void characters(char[] ch, int start, int length)
+    {
+        // The inner null check repeats the outer condition. In both trace modes the text is only
+        // printed and never pushed, so no compilation happens.
+        if (compState.debugWriter != null && XPath.traceAsXml)
+        {
+            if (compState.debugWriter != null) {
+                if (outputState == 1) compState.debugWriter.print(">");
+                outputState = 2;
+                String str = XQueryUtils.escapeText(ch, start, length, false);
+                compState.debugWriter.print(str);
+                return;
+            }
+            
+        } else if (compState.debugWriter != null) {
+            outputState = 2;
+
+            String str = XQueryUtils.escapeText(ch, start, length, true);
+            
+            compState.debugWriter.print(str);
+
+            return;
+        }
+        
+        if (debugTrace) System.out.println(" Pushing string. ("
+                                           + new String(ch, start, length) +
+                                           ")");
+
+        // In normal mode every text chunk becomes one operand. SAX may split a single text node
+        // across several calls, and each chunk is then pushed separately.
+        operandStack.push(new String(ch, start, length));
+    }
+
+    @Override
+    public final void endElement(String uri, String localName, String qName) {
+        int i;
+        String str = null;
+
+        // Trace mode only undoes the two-level indent added in startElement and closes the tag,
+        // using "/>" when nothing was written since the start tag.
+        if (compState.debugWriter != null && XPath.traceAsXml) {
+            indentLevel--;
+            indentLevel--;
+            if (outputState == 3) {
+                for (i = 0; i < indentLevel; i++) compState. debugWriter.print(" ");
+            }
+            if (outputState == 1) {
+                compState.debugWriter.println("/>");
+                outputState = 3;
+                compState. debugWriter.flush();
+
+            } else {
+                compState.debugWriter.println("</" + qName + ">");
+                outputState = 3;
+                compState. debugWriter.flush();
+            }
+            return;
+        } else if (compState.debugWriter != null) {
+            indentLevel--;
+            indentLevel--;
+
+            if (outputState != 2) {
+                compState.debugWriter.println("");
+                for (i = 0; i < indentLevel; i++) compState. debugWriter.print(" ");
+            }
+
+            outputState = 3;
+
+            compState.debugWriter.println("</" + qName + ">");
+            compState. debugWriter.flush();
+            return;
+        }
+        // Interned for the same reason as in startElement, so the dispatch below can compare by
+        // identity.
+        str = localName.intern();
+
+        if (str == "elementConstructor")             compileElementCons();
+        else if (str == "exprlist")             compileExprList(); //ElementContent handling
+        else if (str == "attributeConstructor") compileAttributeCons();
+        else if (str == "ifThenElseExpr")       compileIfThenElse();
+        else if (str == "variableInExpr")       compileForBinding();
+        else if (str == "variable")             compileVariableRef();
+        else if (str == "constant")             compileConstant();
+        else if (str == "xpathStep")            compileStep();
+        else if (str == "nameWithAxis")         compileAxisStep();
+        else if (str == "identifier")           compileIdentifier();
+        else if (str == "dot")           compileDot();
+        else if (str == "dotdot")           compileDotDot();
+        else if (str == "function")       compileOperator();
+        else if (str == "functionCall")         compileFunctionCallExpr();
+        else if (str == "predicate")             compilePredicate();
+        else if (str == "predicatedExpr")       compilePredicated();
+        else if (str == "flwr")                 compileFlwr();
+        else if (str == "where");               // no-op, handled by flwr.
+
+        else if (str == "return")               compileReturn();
+        else if (str == "letAssignment")        compileLetClause();
+        else if (str == "query")                compileQuery();
+        else if (str == "orderBy")              compileOrderBy();
+        else if (str == "functionDefinition")   compileFunctionDefn();
+        else if (str == "paramList")            compileParamList();
+        else if (str == "param")                compileParam();
+        else if (str == "unaryExpr")            compileUnary();
+        else if (str == "computedElement") {
+            compileComputedCons(str);
+            // The depth is decremented only after the constructor is compiled, so it still counts
+            // this element while its contents are handled.
+            computedElementDepth--;
+        }
+        else if (str == "computedAttribute")    compileComputedCons(str);
+        else if (str == "xmlComment")           compileXmlComment();
+        else if (str == "xmlCDataSection")      compileCData();
+        else if (str == "xmlPI")                compileXmlPI();
+        else if (str == "computedXmlComment")   compileComputedComment();
+        else if (str == "computedXmlPI")        compileComputedCons(str);
+        else if (str == "computedText")         compileComputedText();
+        else if (str == "computedDocument")     compileComputedDocument();
+
+
+        else if (str == "quantifiedExpr")       compileQuantified();
+        else if (str == "prolog_variable") {
+            compilePrologVar();
+
+        } else if (str == "default_collation") {
+            // Only one default collation may be declared; a second one raises XQST0038.
+            if (queryState.getDefaultCollation() != null)
+                throw new XQException(mesg.getMessage0("XQST0038"));
+            else {
+                String value = (String)operandStack.pop();
+                // The collation is first checked as given. If that fails, it is resolved against
+                // the base URI and checked again, and only a failure of that second check is
+                // reported.
+                try {
+                    FNUtil.checkCollation(value);
+                } catch (Exception e) {
+                    try {
+                        value =
+                            XQueryUtils.resolveURI(value,
+                                                          queryState.getBaseURI());
+                        FNUtil.checkCollation(value);
+                    }
+                    catch (oracle.xml.xqxp.XQException xe) {
+                        throw new XQException(mesg.getMessage0("XQST0038"),
+                                              mesg.getMessage0(xe.getErrorCode()));
+                    }
+                    catch (OraURIException xe) {
+                        throw new XQException(mesg.getMessage0("XQST0038"),
+                                              xe);
+                    }
+                }
+                // The resolved form, if the fallback produced one, is the value that gets stored.
+                queryState.setDefaultCollation(value);
+            }
+
+        } else if (str == "base_uri") {
+            if (queryState.getBaseURI() != null)
+                throw new XQException(mesg.getMessage0("XQST0032"));
+            else {
+                // Surrounding whitespace is trimmed before validation, so a URI padded with spaces
+                // is accepted.
+                String value = ((String)operandStack.pop()).trim();
+                
+                if(!XQueryUtils.isValidURI(value))
+                    throw new XQException(mesg.getMessage0("XQST0046"));
+                
+                queryState.setBaseURI(value);
+            }
+
+        } else if (str == "constructionDecl") {
+            queryState.setConstructionMode(XQueryUtils.parseConstructionMode((String)operandStack.pop()));
+            
+        } else if(str == "version") {
+            checkVersion();
+            
+        } else if (str == "sequenceType" || str == "singleType" ||
+                   str == "typeDeclaration") {
+            compileSequenceType();
+        } else if (str == "elementTest")         { compileNodeTest(1, false);
+        } else if (str == "attributeTest")       { compileNodeTest(2, false);
+        } else if (str == "schemaElementTest")   { compileNodeTest(1, true);
+        } else if (str == "schemaAttributeTest") { compileNodeTest(2, true);
+        } else if (str == "documentTest")        { compileNodeTest(9, false);
+        } else if (str == "piTest")              { compileNodeTest(7, false);
+        } else if (str == "anyKindTest")         { compileNodeTest(0, false);
+        } else if (str == "textTest")            { compileNodeTest(3, false);
+        } else if (str == "commentTest")         { compileNodeTest(8, false);
+        } else if (str == "schemaElementTest")   { compileNodeTest(1, true);
+        } else if (str == "schemaAttributeTest") { compileNodeTest(2, true);
+        } else if (str == "QName" || str == "atomicType" ||
+        		   str == "piTarget" ||
+        		   str == "piValue") 
+        				{ compileName();
+        } else if (str == "instanceOfExpr")      { compileCastLike((byte) 1);
+        } else if (str == "treatExpr")           { compileCastLike((byte) 4);
+        } else if (str == "castableExpr")        { compileCastLike((byte) 3);
+        } else if (str == "castExpr")            { compileCastLike((byte) 2);
+        } else if (str == "typeswitchExpr")      { compileCastLike((byte) 5);
+        } else if (str == "typeswitchExprCaseClause") { compileTypeswitchCase(); 
+        } else if (str == "typeswitchExprDefaultClause") { compileTypeswitchDefault();
+        } else if (str == "typeswitchCaseVariable") { compileTypeswitchCaseVar();
+        } else if (str == "typeswitchDefaultVariable") { compileTypeswitchDefaultVar();
+        } else if (str == "namespacePrefix"){
+            // The prefix text was pushed above the ImportDecl. Popping both and pushing the
+            // ImportDecl back keeps it on top for the next child.
+            String namespacePrefix = (String)operandStack.pop();
+            ImportDecl importDecl = (ImportDecl)operandStack.pop();
+            importDecl.namespacePrefix = namespacePrefix;
+            operandStack.push(importDecl);
+        } else if (str == "defaultElementNamespace"){
+            ImportDecl importDecl = (ImportDecl)operandStack.pop();
+            importDecl.isDefaultElementNS = true;
+            operandStack.push(importDecl);
+        } else if (str == "targetNamespace"){
+            String targetNamespace = (String)operandStack.pop();
+            if(!XQueryUtils.isValidURI(targetNamespace))
+                throw new XQException(mesg.getMessage0("XQST0046"));
+            ImportDecl importDecl = (ImportDecl)operandStack.pop();
+            importDecl.targetNS = targetNamespace;
+            operandStack.push(importDecl);
+        } else if (str == "targetLocation"){
+            String targetLocation = (String)operandStack.pop();
+            if(!XQueryUtils.isValidURI(targetLocation))
+                throw new XQException(mesg.getMessage0("XQST0046"));
+            ImportDecl importDecl = (ImportDecl)operandStack.pop();
+            // A single import may list several locations. They are kept in document order, and
+            // module and schema import try them in that order.
+            if(importDecl.targetLoc == null )
+                importDecl.targetLoc = new ArrayList(5);
+            importDecl.targetLoc.add(targetLocation);
+            operandStack.push(importDecl);
+        } else if (str == "prefix") {
+            String prefix = (String)operandStack.pop();
+            if(prefix.equals("xml") || prefix.equals("xmlns"))
+                throw new XQException(mesg.getMessage0("XQST0070"));
+            libraryModule.setPrefix(prefix);
+        } else if (str == "uri") {
+            // This assigns a field named uri. The field does not appear among this class's
+            // declarations.
+            uri = (String)operandStack.pop();
+            if(uri == null || uri.length() == 0)
+                throw new XQException(mesg.getMessage0("XQST0088"));
+            libraryModule.setTargetURI(uri);
+            
+        } else if (str == "schemaImport") {
+            compileSchemaImport();
+        } else if (str == "validateExpr") {
+            compileValidate();
+            
+        } else if (str == "optionDecl") {
+            compileOptionDecl();
+        } else if(str == "pragma"){
+            compilePragma();
+        } else if(str == "extensionExpr"){
+            compileExtension();
+        } else if(str == "moduleImport"){
+            compileModuleImport();
+            
+        } else if(str == "moduleDecl"){
+            // Binds the module's own prefix to its target namespace. This relies on the prefix and
+            // uri children having run first, inside the same moduleDecl.
+            queryState.addNamespace(libraryModule.getPrefix(), 
+                                    libraryModule.getTargetURI());
+            
+        } else if(str == "libraryModule"){
+            finishLibraryModule();
+            
+        } else if( str == "orderedExpr"){
+            
+        }else if( str == "unorderedExpr"){
+            
+        // These rules are already handled previous to the parent rule.
+        } else if(str == "validationMode" || str == "validationContext" 
+                  || str == "tagName" || str == "identifier"
+                  || str == "attributeName" || str == "attributeValue" 
+                  || str == "xmlspaceDecl" || str == "inheritnamespacesDecl"
+                  || str == "orderingDecl" || str == "emptyOrderingDecl"
+                  || str == "nodeDecl"
+                  || str == "namespaceDecl" || str == "unarySign"
+                  || str == "xpathAxis" || str == "order"
+                  || str == "emptyOrder" || str == "orderCollation"
+                  || str == "orderModifier" || str == "prolog"
+                  || str == "nillable" || str == "type"
+                  || str == "nodeName" || str == "typeName" 
+                  || str == "occurrenceIndicator"
+                  || str == "anyItemType" || str == "emptySequenceType"
+                  || str == "variableBinding" || str == "externalDefinition" 
+                  || str == "external" || str == "module" 
+                  || str == "copyNamespacesDecl"){
+            
+        } else {
+            // Any end tag not listed above is an unsupported construct and raises XQE-0202 with
+            // its name.
+            throw new XQException(mesg.getMessage1("XQE-0202",str));
+        }
+    }
+
+    private void checkVersion()
+    {
+        // The version string is compared exactly. "1.0" passes; anything else, including "1.0 " or
+        // "1", raises XQST0031.
+        String version = (String)operandStack.pop();
+        
+        if(!version.equals("1.0")){
+            throw new XQException(queryState.getMesg().getMessage0("XQST0031"));
+        }
+    }
+
+    /**
+     * Expects the condition and the then branch, plus an optional else. Any other arity raises
+     * XQE-0203. The pops below happen in reverse child order.
+     */
+    private void compileIfThenElse()
+    {
+        Expr eElse = null;
+
+        int arity = operandStack.getArity();
+        if (arity == 3)
+            eElse  = (Expr)operandStack.pop();
+        else if ( arity != 2 )
+            throw new XQException(mesg.getMessage0("XQE-0203"));
+        Expr eThen = (Expr)operandStack.pop();
+        Expr eCond = (Expr)operandStack.pop();
+
+        Case    eCase  = new Case(eCond, eThen,eElse);
+
+        // This pops the marker after the three operands have already been popped individually.
+        operandStack.popToMarker();
+        operandStack.push(eCase);
+    }
+
+    /**
+     * Stack from the top: the bound expression, an optional sequence type, then the variable name.
+     * The name is pushed back as a VariableRef that compileFlwr later sees as a binding variable.
+     */
+    private void compileLetClause()
+    {
+    
+        Expr expr = (Expr) operandStack.pop();
+        Object o;
+
+        QName qName;
+        ExprVariable newvar;
+
+        // The OXMLSequenceType check tells a typed let from an untyped one, so the name's position
+        // on the stack depends on which it is.
+        if ((o = operandStack.pop()) instanceof OXMLSequenceType){
+            String varName = ((String)(operandStack.pop()));
+            qName = XQueryUtils.resolveVarQName(queryState, varName);
+            newvar = new ExprVariable(qName, expr, (OXMLSequenceType)o);
+        } else {
+            String varName = (String)o;
+            qName = XQueryUtils.resolveVarQName(queryState, varName);
+            newvar = new ExprVariable(qName, expr);
+        }
+        scope.define(qName, newvar);
+        operandStack.push(new VariableRef(newvar));
+    }
+    
+
+    /**
+     * The return value is wrapped in a variable under the handler QName. compileFlwr expects a
+     * VariableRef on top.
+     */
+    private void compileReturn(){
+             
+        ExprVariable newvar = new ExprVariable(queryState.getHandlerQName(),
+                                     (Expr)operandStack.pop());
+
+        operandStack.push(new VariableRef(newvar));
+    }
+
+    /**
+     * A quantified expression is compiled as a FLWOR with the satisfies clause as its where
+     * clause, wrapped in exists(). For every, both the criterion and the exists result are negated
+     * through BooleanExpr, which gives not(exists(... where not(criterion))).
+     */
+    private void compileQuantified(){
+      
+        ExprVariable newvar = new ExprVariable(queryState.getHandlerQName(),
+                                     new ConstantExpr(0));
+
+        Expr criteria = (Expr)operandStack.pop();
+        
+        int numChildren = operandStack.getArity();         
+
+        Object [] markedStack = (operandStack.popToMarker());
+        
+        // getArity and the length of popToMarker should agree. A mismatch means the stack frame is
+        // corrupt and raises XQE-0206.
+        if(markedStack.length != numChildren) throw new XQException(mesg.getMessage2("XQE-0206",
+                                                                                 Integer.toString(numChildren),
+                                                                                 Integer.toString(markedStack.length)));
+        // markedStack[0] holds the quantifier keyword; every entry after it must be a binding
+        // PlanOperator.
+        if(markedStack[0].equals("every"))
+            criteria = new BooleanExpr(criteria);
+
+        int jj = 0;
+        PlanOperator [] planOperators = new PlanOperator[numChildren-1];
+        for (int ii = 1; ii < numChildren; ii++) {
+            if ((markedStack[ii] instanceof PlanOperator)) {
+                PlanOperator tmp = (PlanOperator)(markedStack[ii]);
+                planOperators[jj++] = tmp;
+            } else {
+                throw new XQException(mesg.getMessage1("XQE-0001", Integer.toString(ii)));
+            }
+        }
+        
+        FlwrPlan flwr_expr = new FlwrPlan(planOperators,
+                                  null,
+                                  criteria,
+                                  new VariableRef( newvar ) );
+
+            PlanExpr pn = new PlanExpr(flwr_expr);
+            ExistsExpr av1 = new ExistsExpr( pn );
+            
+        if(markedStack[0].equals("every")){
+            BooleanExpr notfalse = new BooleanExpr(av1);
+            operandStack.push(notfalse);
+        }
+        else{
+            operandStack.push(av1);
+        }
+                // Closes a scope that no quantifiedExpr start opened, because startElement rejects
+                // quantified expressions before any scope begins.
+                scope.endScope();
+
+    }
+
+    private void compileQuery()
+    {
+        execTree = (Expr)operandStack.pop();
+
+        // After the main expression is popped, the stack must be empty. Leftover operands mean
+        // some element's handler failed to consume its children.
+        if (!operandStack.isEmpty())
+            throw new XQException(mesg.getMessage0("XQE-0204"));
+
+        if ( prologSeen )
+            scope.endScope();
+        
+        // Deferred function calls are resolved before bodies are normalized and prolog types
+        // computed, because both of those steps need call targets filled in.
+        finishModule();
+    }
+
+    private void finishLibraryModule(){
+        
+        // The library module takes its prolog variables and function definitions from queryState,
+        // and the modules imported while compiling it.
+        libraryModule.setPrologVars(queryState.getPrologExpressions());
+        libraryModule.setFunctionDefns(queryState.getFunctionDefinitions());
+        libraryModule.setImportedModules(importedModules);
+        
+        finishModule();
+    }
+    
+    private void finishModule(){
+        resolveDeferredFnCalls();
+        normalizeFunctionDefns();
+        runPrologVisitors();
+    }
+    
+    /**
+     * Each order spec contributes four operands: expression, direction, empty order and collation.
+     * For example, 8 operands give 2 specs, and the loop fills slots 1 and then 0 while popping
+     * from the top.
+     */
+    private void compileOrderBy()
+    {
+        int total = operandStack.getArity();
+        if (total % 4 != 0 )
+            throw new XQException(mesg.getMessage0("XQE-0205"));
+        int arity = total / 4;
+
+        BitSet descending = new BitSet(arity);
+        BitSet emptiesGreatest = new BitSet(arity);
+        String collations[] = new String[arity];
+        Expr exprs [] = new Expr[arity];
+        for (int ii = total-4; ii >= 0; ii -=4) {
+            int jj = ii/4;
+            collations[jj] = ((String)operandStack.pop());
+            String emptyOrder = (String)operandStack.pop();
+            if (emptyOrder.equals("EMPTY_GREATEST") ||
+                (emptyOrder.equals("DEFAULT") && 
+                 queryState.getDefaultEmptySeqOrder() == 0))
+                emptiesGreatest.set(jj);
+            String orderMod = (String)operandStack.pop();
+
+            if (orderMod.equals("DESCENDING") ) descending.set(jj);
+            exprs[jj] = (Expr)operandStack.pop();
+        }
+        // The collected order settings are not passed on. The result is a VariablePlan around a
+        // placeholder variable, which compileFlwr recognizes and uses instead of the FLWOR plan.
+        VariableRef dummy;
+        Variable tmpVar = new Variable(queryState.getHandlerQName());
+        dummy = new VariableRef(tmpVar);
+        VariablePlan andPlan = new VariablePlan(dummy);
+        operandStack.popToMarker();             //pop-marker
+        operandStack.push(andPlan);
+    }
+
+
+    /**
+     * Stack from the top: the return VariableRef, an optional order-by VariablePlan, an optional
+     * where expression, then the for/let bindings down to the marker.
+     */
+    private void compileFlwr()
+    {
+        VariableRef ref = (VariableRef)operandStack.pop();
+
+        //Only the folowing can be on top:
+        Expr whereExpr = null;
+
+        PlanOperator andPlan = null;
+        Object whereExprTmp = operandStack.peek();
+        if(whereExprTmp instanceof VariablePlan){
+            andPlan = (VariablePlan)operandStack.pop();
+            whereExprTmp = operandStack.peek();
+        }
+        // If the item under the return value is a PlanOperator or a VariableRef, it is a binding
+        // and there is no where clause.
+        if ((whereExprTmp instanceof PlanOperator) ||
+            (whereExprTmp instanceof VariableRef))
+        {
+        } else {
+            whereExpr = (Expr)operandStack.pop();
+        }
+
+        int numChildren = operandStack.getArity();         //No of bindingVar
+
+        Object [] markedStack = (operandStack.popToMarker());
+        
+        if(markedStack.length != numChildren) throw new XQException(mesg.getMessage2("XQE-0206",
+                                                                                 Integer.toString(numChildren),
+                                                                                 Integer.toString(markedStack.length)));
+
+        int ii, jj;
+        ii = 0;                                     //index in markedStack
+        PlanOperator tmp = null;
+        jj = 0;
+        PlanOperator [] planOperators = new PlanOperator[numChildren];
+        VariableRef [] varRefs = new VariableRef[numChildren];
+        // If the first entry is a let variable, a for over a placeholder element is placed in
+        // front, so the lets have a plan to attach to.
+        if (markedStack[ii] instanceof VariableRef        ) {  //query will have a var reference.
+
+            if (((VariableRef)(markedStack[ii])).isBindingVariable())
+            {
+                //theres a let clause surviving at the flwr
+                VariableRef ref2 = new VariableRef(new Variable(queryState.getHandlerQName()));
+
+                tmp = new ForPlan(new ElementConstructor((byte) 1, "dummy", null, null, null), ref2);
+
+                jj = 1;
+                planOperators[jj-1] = tmp;
+            }
+        }
+
+        // Binding variables that follow a plan operator are collected and attached to the most
+        // recent plan. When no plan precedes them, tmp is null at the setVariableRefs call.
+        while (ii < (numChildren))  {
+
+            if (markedStack[ii] instanceof PlanOperator) {
+                tmp = (PlanOperator)(markedStack[ii        ]);
+                planOperators[jj++] = tmp;
+                ii++;
+                continue;
+            }
+            int kk = 0;
+            
+            while ((ii < numChildren) && (markedStack[ii] instanceof VariableRef) &&
+                   (((VariableRef)(markedStack[ii])).isBindingVariable()) ) {
+                varRefs[kk] = (VariableRef)(markedStack[ii]); 
+                ii++;
+                kk++;
+            }
+            
+            VariableRef [] varRefs1 = new VariableRef[kk];
+
+            for (int mm = 0; mm < varRefs1.length; mm++) {
+                varRefs1[mm] = varRefs[mm];
+            }
+            tmp.setVariableRefs(varRefs1); 
+        }
+
+        PlanOperator[] planOperators1 = new PlanOperator[jj];
+        
+        System.arraycopy(planOperators, 0, planOperators1, 0, jj);
+
+        // Catch where, return, etc. Not else where. catch them in start itself.
+        
+        if(planOperators1.length > 1) throw new XQException(mesg.getMessage0("XQE-0010"));
+        PlanOperator flwr_expr = new FlwrPlan(planOperators1, null,
+                              whereExpr, ref);
+
+
+        // When an order by was present, the built plan's expressions are released and the order-by
+        // plan replaces it.
+        if(andPlan != null){
+            Expr.releaseExprs(flwr_expr.getExprs());
+            flwr_expr = andPlan;
+        }
+        PlanExpr pn = new PlanExpr(flwr_expr);
+        operandStack.push(pn);
+        // Closes the scope opened at the flwr start.
+        scope.endScope();
+    }
+
+    /**
+     * The literal text is above the datatype that startElement pushed. Both values come from
+     * interned sources, so the datatype is compared by identity.
+     */
+    private void compileConstant(){
+        String str = (String)operandStack.pop();
+        String datatype = (String)operandStack.pop();      
+        
+        if ((datatype != "CHARSTRING") && (datatype != "INTEGER_LITERAL") &&
+            (datatype != "DECIMAL_LITERAL") && (datatype != "DOUBLE_LITERAL"))
+	{
+            throw new XQException(mesg.getMessage1("XQE-0208", datatype));
+	}
+        else if ( datatype == "INTEGER_LITERAL" )
+            operandStack.push(new ConstantExpr(str, 22));
+        else if ( datatype == "CHARSTRING" )
+            operandStack.push(new ConstantExpr(str));
+        else if ( datatype == "DECIMAL_LITERAL" )
+            operandStack.push(new ConstantExpr(str, 5));
+        else 
+            operandStack.push(new ConstantExpr(str, 4));
+
+        if (debugTrace) System.out.println(" node arity"  + operandStack.getArity());
+    }
+
+    private void compileVariableRef(){             //rule variable_ref
+        String varName = (String)operandStack.pop();
+        QName qName = XQueryUtils.resolveVarQName(queryState, varName);
+        
+        Variable var = findVariable(qName);
+        
+        // An undeclared variable is allowed only when compState permits it. It then becomes an
+        // implicit external BindExpr at global scope, so later references find the same binding
+        // and it shows up in the external-variable lists.
+        if(var == null) {
+            if(compState.allowsUndeclaredVariables()){
+                var = new BindExpr( qName, null );
+                scope.defineGlobal(qName, var);
+                boundVariables.put(qName, var);
+                externalVarNames.add(qName);
+                queryState.addPrologExpression(var);
+            }
+            else throw  new  XQException (mesg.getMessage0("XPST0008"), 
+                                          mesg.getMessage1("XQE-0209",
+                                                           varName));
+        } else {
+            var.markReferenced();
+        }
+        operandStack.push(new VariableRef( var ));
+
+    }
+
+    /**
+     * Splits the frame into predicates and everything else. Steps and node tests are pushed back
+     * unchanged. The last other expression becomes the base of a PredicatedExpr; with none, only
+     * the PredicateSet is pushed.
+     */
+    private void compilePredicated(){
+
+        Object [] markedStack = (operandStack.popToMarker());        
+        PredicateSet predset = new PredicateSet();
+        boolean predOnly = true;
+        Expr nonPredExpr = null;
+
+        // handle leading stepExpr
+        boolean leadingStepexpr = false;
+
+        // A NameStep counts as the leading step only when it is the only thing in the frame.
+        // getArity is read after popToMarker, so it refers to the enclosing frame.
+        if(operandStack.getArity() == 0 &&
+           markedStack.length > 0 && markedStack[0] instanceof NameStep)
+            leadingStepexpr = true;
+
+        for(int i = 0; i < markedStack.length; i++){
+
+            if((markedStack[i] instanceof Predicate) ) {
+                predset.add((Predicate)markedStack[i]);
+            } else if((!leadingStepexpr && 
+                      (markedStack[i] instanceof NameStep)) ||
+                      (markedStack[i] instanceof NodeTest) ||
+                      (markedStack[i] instanceof AxisStep2)){
+                operandStack.push(markedStack[i]);
+                
+            } else {
+                predOnly = false;
+                nonPredExpr = (Expr)markedStack[i];
+            }
+        }
+        
+        if(predOnly){
+            operandStack.push(predset);
+        } else {
+            PredicatedExpr predExpr = new PredicatedExpr(nonPredExpr, predset);
+            operandStack.push(predExpr);
+        }
+    }
+
+    private NameStep createNameStep(String str){
+        String prefix = XQueryUtils.getPrefix(str);
+        String name = XQueryUtils.getLocalName(str);
+        String namespace = resolveElemNs(prefix, name);
+
+        return new NameStep(str, namespace, name);
+    }
+        
+    private void compilePredicate()
+    {
+        Expr expr = (Expr)operandStack.pop();
+        Predicate predSts = new Predicate(expr);                   
+        
+        operandStack.push(predSts);
+    }
+
+    private void compileIdentifier()
+    {
+        operandStack.push(createNameStep((String)operandStack.pop()));
+    }
+
+    private void compileDot(){
+        operandStack.push(new ContextItemExpr());
+    }
+
+    private void compileDotDot(){
+        AxisStep2 parent = new AxisStep2(8, null, null, null);
+        parent.setAnyKind(true);
+        operandStack.push(parent);
+        compState.setParentAxisUsed(true);
+    }
+
+    private String resolveModuleNs(String prefix){
+        
+        String moduleUri = null;
+        if(libraryModule != null){
+            moduleUri = libraryModule.getTargetURI();
+        }
+        return  queryState.resolveModulePrefix(prefix, moduleUri);
+    }
+    private String resolveElemNs(String prefix, String name)
+    {
+        return resolveElemNsWith(prefix, name, false);
+    }
+
+    /**
+     * Prefix rules: a real prefix must resolve or XPST0081 is raised; "*" or an unprefixed "*"
+     * gives the wildcard namespace; an unprefixed element name takes the default element
+     * namespace; an unprefixed attribute name gets null.
+     */
+    private String resolveElemNsWith(String prefix, String name, boolean isAttr)
+    {
+        String namespace = null;
+
+        if (prefix != null && !prefix.equals("") && !prefix.equals("*")) {
+            namespace = queryState.resolveNamespacePrefix(prefix);
+            
+            if(namespace == null)
+                    throw new XQException(mesg.getMessage0("XPST0081"),
+                                          mesg.getMessage1("XQE-0232",
+                                                           prefix));
+
+        } else if (prefix != null && prefix.equals("*")) {
+                    namespace = "*";
+        } else if (prefix == null && "*".equals(name)) {
+                    namespace = "*";
+        } else if (prefix == null && !isAttr) {
+            namespace = queryState.getDefaultElemNS();
+        } 
+
+        return namespace;
+    }
+
+    /**
+     * Builds left/right for "/" or "//". Stack from the top: an optional PredicateSet, the
+     * right-hand step, another optional PredicateSet, the left expression, then the separator
+     * token.
+     */
+    private void compileStep(){
+
+        Expr expr = null;
+        Expr returnExpr =null;
+        
+        AxisStep2 descendantStep = null;
+
+        PredicateSet predSet = null;
+        Object predSetTemp = operandStack.peek();
+
+        if(predSetTemp instanceof PredicateSet)
+            predSet = (PredicateSet)operandStack.pop();
+        
+        // Arity excludes the right step. After an optional second PredicateSet is removed, exactly
+        // the left side and the separator must remain.
+        int arity = operandStack.getArity()-1;
+        
+        Object object = operandStack.pop();
+        
+        String str = null;
+
+        if(debugTrace) System.out.println(" compileStep: node arity ==" + arity + "str = " + str );
+
+        Object tmp;
+        if(arity > 2 && (tmp = operandStack.peek()) instanceof PredicateSet){
+            predSet = (PredicateSet)operandStack.pop();
+            arity--;
+        }
+        if (arity != 2)
+            throw new XQException(mesg.getMessage0("XQE-0213"));
+
+        Object obj1 = operandStack.pop();
+        String str2 = (String)operandStack.pop();
+        operandStack.popToMarker();                 //pop-marker
+
+        // A bare string on the left means an unconverted name, which is rejected with XQE-0214.
+        if(obj1 instanceof String)
+            throw new XQException(mesg.getMessage0("XQE-0214"));
+        
+        expr = (Expr)obj1;
+        
+        Expr rhsStep = null;
+
+        if(object instanceof NodeTest){
+            NodeTest nodeTest = (NodeTest)object;
+            
+
+            // The separator strings are interned, so identity comparison is used. "//" with
+            // predicates becomes a descendant-or-self step followed by a child step, so the
+            // predicates apply per parent rather than to the whole descendant set.
+            if(str2 == "SLASH"){
+                rhsStep = new AxisStep2(3, 
+                                        nodeTest.getName(), nodeTest.getNamespace(),
+                                        predSet);
+                ((AxisStep2)rhsStep).setSortRequired(false);
+            } else if(str2 == "SLASHSLASH"){
+                if(predSet != null) {
+                    descendantStep = new AxisStep2(5, 
+                                                   null, null, null);
+                    descendantStep.setAnyKind(true);
+                    rhsStep = new AxisStep2(3, nodeTest.getName(), 
+                                            nodeTest.getNamespace(), predSet);
+                } else 
+                    rhsStep = new AxisStep2(4, nodeTest.getName(), 
+                                            nodeTest.getNamespace(), predSet);                    
+            } 
+            
+            
+            
+            // Kind 0 from the node test means any kind. Element, attribute and document tests also
+            // carry a sequence type for checking.
+            int type = nodeTest.getKind();
+            if(type == 0){
+                ((AxisStep2)rhsStep).setAnyKind(true);
+            } else {
+                ((AxisStep2)rhsStep).setKind(type);
+                if(type == 9 || type == 2
+                   || type == 1){
+                    ((AxisStep2)rhsStep).enableTypeCheck();
+                    OXMLSequenceType nodeType = nodeTest.getSequenceType(queryState);
+                    ((AxisStep2)rhsStep).setNodeType(nodeType);
+                }
+            }            
+        } else if (object instanceof NameStep || object instanceof String){
+            
+            String localName;
+            String namespace = null;
+             
+            if(object instanceof NameStep){
+                NameStep ns1 = (NameStep)object;
+                namespace = ns1.getNamespace();
+                localName = ns1.getLocalName();
+            }else {
+                str = (String)object;    
+                String prefix = XQueryUtils.getPrefix(str);                    
+                localName = XQueryUtils.getLocalName(str);
+                namespace  = resolveElemNs(prefix, localName);
+            }
+
+            if(str2 == "SLASH"){
+                rhsStep = new AxisStep2(3, 
+                                        localName, namespace,
+                                        predSet);
+                ((AxisStep2)rhsStep).setSortRequired(false);
+                
+            } else if(str2 == "SLASHSLASH"){
+                if(predSet != null) {
+                    descendantStep = new AxisStep2(5, 
+                                                   null, null, null);
+                    descendantStep.setAnyKind(true);
+                    rhsStep = new AxisStep2(3, 
+                                            localName, namespace,
+                                            predSet);
+                } else 
+                    rhsStep = new AxisStep2(4, 
+                                            localName, namespace,
+                                            predSet);                    
+            }          
+        } else if (object instanceof AxisStep2){
+            rhsStep = (AxisStep2)object;
+            
+            //merge with predicates
+            ((AxisStep2)rhsStep).addPredicates(predSet);
+            if(str2 == "SLASHSLASH"){
+                if(predSet != null || !XQueryUtils.isSimpleStep((AxisStep2)rhsStep)) {
+                    descendantStep = new AxisStep2(5, 
+                                                   null, null, null);
+                    descendantStep.setAnyKind(true);
+                } else {
+                    // For a simple step under "//", a self axis is widened to descendant-or-self,
+                    // and any other axis to descendant, instead of adding a separate step.
+                    if(((AxisStep2)rhsStep).getAxis() == 11)
+                        rhsStep = new AxisStep2(5, 
+                                                (AxisStep2)rhsStep);
+                    else
+                        rhsStep = new AxisStep2(4, 
+                                                (AxisStep2)rhsStep);
+                }                    
+            } 
+        } else if (object instanceof Expr){
+            if(str2 == "SLASHSLASH"){
+                descendantStep = new AxisStep2(5, 
+                                               null, null, null);
+                descendantStep.setAnyKind(true);
+            }
+            rhsStep = (Expr)object;
+        } else
+        throw new XQException(mesg.getMessage0("XQE-0211"));
+
+        // An existing PathExpr on the left is extended in place. A NameStep on the left becomes a
+        // leading child step; any other expression starts a new PathExpr.
+        if(expr instanceof PathExpr){
+            returnExpr = (PathExpr)expr;
+            if(descendantStep != null){
+                ((PathExpr)returnExpr).addStep(descendantStep);
+            }
+            ((PathExpr)returnExpr).addStep(rhsStep);
+        } else if(expr instanceof NameStep){
+            String axis;
+            String localname;
+            
+            NameStep step = (NameStep)expr;
+            // The NameStep's local name and namespace feed the two name arguments of the child
+            // step.
+            axis = step.getLocalName();
+            localname = step.getNamespace();
+            
+            AxisStep2 lhsStep = new AxisStep2(3, 
+                                              axis, localname, null);
+            lhsStep.setSortRequired(false);
+            returnExpr = new PathExpr();
+
+            ((PathExpr)returnExpr).addStep(lhsStep);
+            ((PathExpr)returnExpr).addStep(rhsStep);
+        } else {
+            returnExpr = new PathExpr(expr);
+            if(descendantStep != null)
+                ((PathExpr)returnExpr).addStep(descendantStep);
+            ((PathExpr)returnExpr).addStep(rhsStep);
+        }
+            
+        operandStack.push(returnExpr);
+    }
+
+
+
+    /**
+     * Stack from the top: an optional PredicateSet, the name or node test, then the axis token.
+     * Exactly two operands must remain, otherwise XQE-0001 is raised.
+     */
+    private void compileAxisStep()
+    {       
+        PredicateSet predSet = null;
+        Object predSetTemp = operandStack.peek();
+        if(predSetTemp instanceof PredicateSet){
+            predSet = (PredicateSet)operandStack.pop();
+        }
+        
+        NodeTest nodeTest = null;
+
+        int arity = operandStack.getArity();
+
+        String str;
+        if (arity != 2)
+            throw new XQException(mesg.getMessage1("XQE-0001", "compileNameWithAxis()"));
+
+        Object obj = operandStack.pop();
+
+        if(obj instanceof String){
+            str = (String)obj;
+        } else if(obj instanceof NameStep){
+            str = ((NameStep)obj).getQName();
+        } else if (obj instanceof NodeTest){
+            nodeTest = (NodeTest)obj;
+            str = nodeTest.getName();
+        } else {
+            throw new XQException(mesg.getMessage0("XQE-0211"));
+        }
+
+        if(debugTrace) System.out.println(" compileNameWithAxis: str = " + str );
+        
+        String str2 = (String)operandStack.pop();
+        AxisStep2 step;
+        
+        operandStack.popToMarker();                 //pop-marker
+
+        String prefix = XQueryUtils.getPrefix(str);
+        str = XQueryUtils.getLocalName(str);
+        // An attribute axis is passed on so that an unprefixed attribute name does not take the
+        // default element namespace.
+        boolean isAttr = str2.equals("@") || str2.equals("attribute");
+        
+        String namespace = resolveElemNsWith(prefix, str, isAttr);
+
+        if(str2.equals("child::")){
+            step = new AxisStep2(3,str, namespace, predSet);
+            step.setSortRequired(false);
+        }else if (str2.equals("descendant::")){            
+            step = new AxisStep2(4,str, namespace, predSet);
+        } else if(str2.equals("self::")){
+            step = new AxisStep2(11, str, namespace, predSet);
+        } else if(str2.equals("descendant-or-self::")){
+            step = new AxisStep2(5, str, namespace, predSet);
+        } else if(str2.equals("following::")){
+            step = new AxisStep2(6,str, namespace, predSet);
+        } else if(str2.equals("following-sibling::")){
+            step = new AxisStep2(7,str, namespace, predSet);
+
+        } else if(str2.equals("parent::")){
+            throw new XQException(mesg.getMessage0("XQE-0010"));
+        } else if(str2.equals("attribute") || str2.equals("@")){
+            step = new AxisStep2(2, 
+                                 str, namespace, predSet);
+            step.setKind(2);
+        }  else if(str2.equals("ancestor::")){
+            throw new XQException(mesg.getMessage0("XQE-0010"));
+        } else if(str2.equals("ancestor-or-self::")) {
+            throw new XQException(mesg.getMessage0("XQE-0010"));
+        } else if(str2.equals("preceding::")){
+            throw new XQException(mesg.getMessage0("XQE-0010"));
+        } else 
+            if(str2.equals("preceding-sibling::")){
+            throw new XQException(mesg.getMessage0("XQE-0010"));
+        } else {
+            // Any axis string not listed above ends up here, with a literal message instead of a
+            // message key.
+            throw new XQException("axis not supportted.");
+        }
+        
+        if(nodeTest != null){
+            int type = nodeTest.getKind();
+            
+            if(type == 0){
+                step.setAnyKind(true);
+            } else {
+                step.setKind(type);
+                if(type == 9 || 
+                   type == 2
+                   || type == 1){
+                    step.enableTypeCheck();
+                    OXMLSequenceType nodeType = nodeTest.getSequenceType(queryState);
+                    step.setNodeType(nodeType);
+                }
+            }            
+        }
+        operandStack.push(step);
+    }
+
+    /**
+     * The last child pushed is the value; the attribute name sits under it. An xmlns or
+     * xmlns:prefix attribute does not build a node; it changes the namespace scope of the
+     * enclosing element constructor.
+     */
+    private void compileAttributeCons(){
+
+        int i;
+        Expr ones [] = null;
+        int arity1 = operandStack.getArity();
+        Object[] markedStack = (operandStack.popObjects(arity1-1));
+        String attrQName = (String)operandStack.pop();
+        ones = new Expr[arity1-1];
+        operandStack.popToMarker();                 //pop-marker
+
+        if(attrQName.startsWith("xmlns:") || attrQName.equals("xmlns")) {
+
+            // A namespace declaration attribute must have a single literal value; more than one
+            // part raises XQST0022.
+            if(arity1 > 2)
+                throw new XQException(mesg.getMessage0("XQST0022"));
+            
+            String value;
+            if(markedStack == null)
+                value = "";
+            else if (markedStack[0] instanceof String){
+                value = (String)markedStack[0];
+            } else if (markedStack[0] instanceof ConstantExpr){
+                value = ((ConstantExpr) (markedStack[0])).getStringValue();
+            } else {
+                throw new XQException(mesg.getMessage0("XQST0022"));
+            }
+
+            if(!XQueryUtils.isValidURI(value))
+                throw new XQException(mesg.getMessage0("XQST0046"));
+                
+            if(attrQName.startsWith("xmlns:")){
+                String prefix = attrQName.substring("xmlns:".length());
+                if(prefix.equals("xml") || prefix.equals("xmlns"))
+                    throw new XQException(mesg.getMessage0("XQST0070"));
+
+                // The first xmlns:prefix on an element opens a new namespace scope and marks it on
+                // inheritNsStack, so compileElementCons pops it exactly once.
+                if(!((Boolean)inheritNsStack.peek()).booleanValue()){
+                    inheritNsStack.pop();
+                    inheritNsStack.push(Boolean.TRUE);
+                    HashMap nsMap = new HashMap(5);
+                
+                    queryState.pushNamespaceScope(nsMap);
+                }
+                try{
+                    queryState.addNamespace(prefix.intern(), 
+                                            value);
+                } catch (Exception ne) {
+                    throw new XQException(mesg.getMessage0("XQST0071"), ne); 
+                }
+            }
+            else{
+                // A second default namespace attribute on the same element raises XQST0071.
+                if(((Boolean)namespaceScopeStack.peek()).booleanValue())
+                    throw new XQException(mesg.getMessage0("XQST0071"),mesg.getMessage0("XQE-0227")); 
+                namespaceScopeStack.pop();                    
+                namespaceScopeStack.push(Boolean.TRUE);
+                queryState.pushDefaultElemNS(value);
+            }
+        } else {
+                
+            // Bare text parts of the value become string constants; any other kind of operand
+            // raises XQE-0001.
+            for (i = 0; i < arity1-1; i++) {
+                if(markedStack[i] instanceof String){
+                    ones[i] = new ConstantExpr((String)markedStack[i]);
+                } else if (markedStack[i] instanceof Expr){
+                    ones[i] = (Expr)markedStack[i];
+                } else {
+                    throw new XQException(mesg.getMessage1("XQE-0001", "compileAttribute()"));
+                }
+            }
+                
+            NodeConstructor attrCons = new NodeConstructor((byte) 1,
+                                                                attrQName,
+                                                                null, null,
+                                                                ones);
+            operandStack.push(attrCons);
+        }
+    }
+
+    /**
+     * Stack from the top: content expressions, then the element name. Scopes opened by namespace
+     * attributes are popped here in every case, before the name is checked, so the two stacks stay
+     * balanced.
+     */
+    private void compileElementCons(){
+
+        Expr [] ones = null;
+        HashMap inheritedNamespaces = null;
+        String defaultNs = null;
+        int arity1 = operandStack.getArity();
+        if (arity1 > 1) {
+            // This assumes every content operand is an Expr; compileExprList has already wrapped
+            // element content.
+            ones = operandStack.popExprs(operandStack.getArity()-1);
+        }
+        Object ons = operandStack.pop();
+
+        if(((Boolean)namespaceScopeStack.pop()).booleanValue())
+            defaultNs = queryState.popDefaultElemNS();
+
+        if(((Boolean)inheritNsStack.pop()).booleanValue())
+            inheritedNamespaces = queryState.popNamespaceScope();
+        
+        if(ons instanceof String){
+            ElementConstructor elemCons = 
+                new ElementConstructor((byte) 1, (String)ons,
+                                               ones,
+                                               inheritedNamespaces,
+                                               defaultNs);
+            operandStack.popToMarker();                 //pop-marker
+            operandStack.push(elemCons);
+        }else{
+            throw new XQException(mesg.getMessage0("XQE-0216"));
+        }
+    }
+
+    private void compileXmlComment()
+   {
+
+       String comment = (String)operandStack.pop();
+       
+       int len = 0;
+       // Because && binds tighter than ||, the condition means: the comment ends with '-', or it
+       // contains "--" anywhere. An empty comment is accepted.
+       if((len =comment.length()) != 0 && (comment.charAt(len-1) =='-') || comment.indexOf("--") != -1)
+           throw new XQException(mesg.getMessage0("XPST0003"),
+                                 mesg.getMessage0("XQE-0101"));
+       
+       NodeConstructor commentCons = new NodeConstructor((byte) 2, null, null, comment, null);
+
+       operandStack.push(commentCons);       
+   }
+
+   private void compileCData(){
+
+       String cData = (String)operandStack.pop();
+
+       NodeConstructor cDataCons = new NodeConstructor((byte) 3, null, null, cData, null);
+
+       operandStack.push(cDataCons);       
+   }
+
+   private void compileXmlPI()
+   {
+       // The content is on top and the target from the start tag is under it.
+       String processContent = (String)operandStack.pop();
+       String processTarget = (String)operandStack.pop();
+
+       NodeConstructor xmlPICons = new NodeConstructor((byte) 4, 
+                                                            processTarget, null, processContent, null);
+
+       operandStack.push(xmlPICons);       
+   }
+
+    private void compileComputedComment(){
+        Expr ones [] = operandStack.popExprs(operandStack.getArity());
+        operandStack.popToMarker();                 //pop-marker
+
+        NodeConstructor comment = new NodeConstructor((byte) 5, 
+                                                                    null, null, null, ones);
+        
+        operandStack.push(comment);
+    }
+
+    /**
+     * ons[0] is either a literal name (String) or a computed name expression. At most one content
+     * expression may follow, otherwise XQE-0001 is raised.
+     */
+    private void compileComputedCons(String type){
+
+        Object ons [] = operandStack.popToMarker();
+        String innerQName = null;
+        Expr innerExpr = null;
+
+        if (ons[0] instanceof String) {
+            innerQName = (String)ons[0];
+        }else {
+            innerExpr = (Expr)ons[0];
+        }
+        Expr [ ] copyOns = null;
+        if (ons.length == 2){
+            copyOns = new Expr[1];
+            copyOns[0] = (Expr)ons[1];
+        } else if (ons.length > 2)
+            throw new XQException(mesg.getMessage1("XQE-0001", "compileComputedCons"));
+
+        // type is passed from endElement's interned name, so identity comparison is used.
+        if(type == "computedElement"){
+            if(innerQName != null)
+                operandStack.push(new ElementConstructor((byte) 2, 
+                                                          innerQName, copyOns, null, null));
+            else
+                operandStack.push(new ElementConstructor((byte) 2,
+                                                          innerExpr, copyOns, null, null));
+          
+        } else if(type == "computedAttribute"){
+            operandStack.push(new NodeConstructor((byte) 10, 
+                                                          innerQName, innerExpr, null, copyOns));
+            
+        } else if(type == "computedXmlPI"){
+            
+            operandStack.push(new NodeConstructor((byte) 6, 
+                                                          innerQName, innerExpr, null, copyOns));
+        }        
+    }
+    
+    private void compileComputedText(){
+        Expr ones [] = operandStack.popExprsToMarker();
+                                        
+        NodeConstructor textCons = 
+            new NodeConstructor((byte) 7, 
+                                                      null, null, null, ones);        
+        operandStack.push(textCons);
+    }
+
+    private void compileComputedDocument(){
+        Expr ones [] = operandStack.popExprsToMarker();
+                                        
+        NodeConstructor docCons = 
+            new NodeConstructor((byte) 8, 
+                                                      null, null, null, ones);        
+
+        operandStack.push(docCons);
+        
+    }
+
+    
+    private void compileExprList()
+    {
+        Expr ones [] = null;
+        ones = operandStack.popExprs(operandStack.getArity());
+        operandStack.popToMarker();                 //pop-marker
+        // A step followed by its PredicateSet in an element's content is merged back into one step
+        // instead of becoming a two-item sequence.
+        if(ones != null && ones.length == 2 && 
+           ones[0] instanceof AxisStep2 && ones[1] instanceof PredicateSet ){
+            ((AxisStep2)ones[0]).addPredicates((PredicateSet)ones[1]);
+            operandStack.push(ones[0]);            
+        } else {
+            SequenceExpr expr = new SequenceExpr(ones);
+            operandStack.push(expr);
+        }
+    }
+
+    /**
+     * The frame is name, then an optional positional variable or type, then the binding
+     * expression. Arity 2 is plain, 3 adds either a type or a positional variable, and 4 has both,
+     * with the positional name second.
+     */
+    private final void compileForBinding()
+    {
+        final Object[] markedStack = (operandStack.popToMarker());
+        final int arity = markedStack.length;
+        Object expr = markedStack[arity-1];
+        String ref = (String)(markedStack[0]);
+        QName qName1 = XQueryUtils.resolveVarQName(queryState, ref);
+        Variable var2 = null;
+        Variable var3 = null;
+        QName qName2 = null;
+        switch(arity) 
+            {
+           
+            case 2:{
+                
+                var2 = new Variable(qName1);
+
+                break;
+            }
+            case 3:{
+                if (markedStack[1] instanceof OXMLSequenceType){
+                    var2 = new Variable(qName1, (OXMLSequenceType)markedStack[1]);
+                    break;
+                }
+                var2 = new Variable(qName1);
+                qName2 = XQueryUtils.resolveVarQName(queryState, (String)markedStack[1]);
+                // The positional variable must differ from the range variable, otherwise XQST0089
+                // is raised. Positional variables are always typed as integer.
+                if(qName2.equals(qName1))
+                    throw new XQException(queryState.getMesg().getMessage0("XQST0089"));
+                
+                var3 = new Variable( qName2, 
+                                     OXMLSequenceType.TINTEGER);
+                break;
+            }
+            case 4:{
+                qName2 = XQueryUtils.resolveVarQName(queryState, (String)markedStack[1]);
+
+                if(qName2.equals(qName1))
+                    throw new XQException(queryState.getMesg().getMessage0("XQST0089"));
+
+                var3 = new Variable( qName2, OXMLSequenceType.TINTEGER);
+
+                var2 = new Variable(qName1,
+                                    (OXMLSequenceType)markedStack[2]);
+                break;
+            }        
+                
+            }
+        scope.define(qName1, var2);
+        if(var3 != null)
+            scope.define(qName2, var3);        
+
+        ForPlan forPlan;
+        // A bare text binding is treated as a string constant.
+        if(expr instanceof String)
+            expr = new ConstantExpr((String)expr);
+        if (var3 == null)
+            forPlan = new ForPlan((Expr)expr,
+                                                 new VariableRef(var2));
+        else
+            forPlan =  new ForPlan((Expr)expr,
+                                                 new VariableRef(var2), new VariableRef(var3));
+                                      
+        operandStack.push(forPlan);
+    }
+
+    private void compileOperator()
+    {
+        int arity1 = operandStack.getArity();
+
+        // Every operand above the operator name is an Expr. A PredicateSet directly follows the
+        // expression it filters.
+        Expr[] markedStack = operandStack.popExprs(arity1-1);
+
+        String type = (String)operandStack.pop();     //should be a string opnd1 opr opnd2
+
+        //kludge alert. special casing for indexed predicated exprs
+        operandStack.popToMarker();                 //pop-marker
+        // Each expression and its following PredicateSet are folded into one PredicatedExpr. The
+        // scan runs backwards and is then reversed. For example, [a, p, b] becomes
+        // [PredicatedExpr(a, p), b].
+        if(markedStack.length > 2){
+            ArrayList tmpStack = new ArrayList(markedStack.length);
+            for(int i = markedStack.length - 1; i >= 0; i--){
+                if(markedStack[i] instanceof PredicateSet){
+                    tmpStack.add(new PredicatedExpr(markedStack[i-1],
+                                                            (PredicateSet)markedStack[i]));
+                    i--;
+                } else {
+                    tmpStack.add(markedStack[i]);
+                }                
+            }
+            
+            Expr[] tmpStack1 = new Expr[tmpStack.size()];
+            
+            for(int i = 0; i < tmpStack1.length; i++)
+                tmpStack1[i] = (Expr)tmpStack.get(tmpStack1.length-i-1);
+
+            markedStack = tmpStack1;
+        }
+
+        if (markedStack.length > 2)
+            throw new XQException(mesg.getMessage1("XQE-0221",type));
+
+        // Only general and value comparisons get past this gate. The later branches for other
+        // operators cannot be reached while it stays in place.
+        if (     type == "EQUALS" || type == "GREATER-THAN" || type =="LESSER-THAN" || 
+        		  	type == "GREATER-THAN-EQUALS" || type == "LESSER-THAN-EQUALS" ||
+				  	type == "NOT-EQUALS"
+				  	||type == "VALUE-COMPARISON-EQ" || type == "VALUE-COMPARISON-NE" ||
+				  	type =="VALUE-COMPARISON-LT" || type == "VALUE-COMPARISON-LE" ||
+				  	type == "VALUE-COMPARISON-GT" || type == "VALUE-COMPARISON-GE" 
+				  ) {
+      } else {
+        // only comparison operators are supported
+        throw new XQException(mesg.getMessage0("XQE-0010"));
+      }
+
+       if (type == "TO")               operandStack.push(new RangeExpr(markedStack[0], markedStack[1]));
+        else if (type == "UNION")       operandStack.push(new SetExpr(0, markedStack[0], markedStack[1]));        
+        else if (type == "INTERSECT")   operandStack.push(new SetExpr(1, markedStack[0], markedStack[1]));
+        else if (type == "EXCEPT")      operandStack.push(new SetExpr(2, markedStack[0], markedStack[1]));
+        else if (type == "PLUS")        operandStack.push(new ArithmeticExpr(200, markedStack));
+        else if (type == "MULTIPLY")    operandStack.push(new ArithmeticExpr(202, markedStack));
+        else if (type == "DIVIDE")      operandStack.push(new ArithmeticExpr(203, markedStack));
+        else if (type == "MINUS")       operandStack.push(new ArithmeticExpr(201, markedStack));
+        else if (type == "MOD")         operandStack.push(new ArithmeticExpr(205, markedStack));
+        else if (type == "IDIVIDE")     operandStack.push(new ArithmeticExpr(204, markedStack));
+        else if (type == "AND")         operandStack.push(new BooleanExpr(markedStack));
+        else if( type == "OR")          operandStack.push(new BooleanExpr(markedStack));
+        else if( type == "NOT")         operandStack.push(new BooleanExpr(markedStack));
+        else if (     type == "EQUALS" )
+            operandStack.push(new GeneralComparison( 210, markedStack[0], markedStack[1]));
+        else if ( type == "GREATER-THAN")
+            operandStack.push(new GeneralComparison(214, markedStack[0], markedStack[1]));
+        else if ( type =="LESSER-THAN" )
+            operandStack.push(new GeneralComparison( 212, markedStack[0], markedStack[1]));
+        else if ( type == "GREATER-THAN-EQUALS" )
+            operandStack.push(new GeneralComparison( 215, markedStack[0], markedStack[1]));
+        else if ( type == "LESSER-THAN-EQUALS" )
+            operandStack.push(new GeneralComparison( 213, markedStack[0], markedStack[1]));
+        else if (type == "NOT-EQUALS")
+            operandStack.push(new GeneralComparison( 211, markedStack[0], markedStack[1]));
+        else if ( type == "VALUE-COMPARISON-EQ")
+            operandStack.push(new BinaryComparisonExpr( 210, markedStack[0], markedStack[1]));
+        else if ( type == "VALUE-COMPARISON-NE")
+            operandStack.push(new BinaryComparisonExpr( 211, markedStack[0], markedStack[1]));
+        else if ( type == "VALUE-COMPARISON-LT" )
+            operandStack.push(new BinaryComparisonExpr( 212, markedStack[0], markedStack[1]));
+        else if ( type == "VALUE-COMPARISON-LE" )
+            operandStack.push(new BinaryComparisonExpr( 213, markedStack[0], markedStack[1]));
+        else if ( type == "VALUE-COMPARISON-GT"  )
+            operandStack.push(new BinaryComparisonExpr(214, markedStack[0], markedStack[1]));
+        else if ( type == "VALUE-COMPARISON-GE")
+            operandStack.push(new BinaryComparisonExpr(215, markedStack[0], markedStack[1]));
+        else if ( type == "ORDER-COMPARISON-PRE")
+            operandStack.push(new NodeComparison(3, markedStack[0], markedStack[1]));
+        else if (type == "ORDER-COMPARISON-FOL")
+            operandStack.push(new NodeComparison(4, markedStack[0], markedStack[1]));
+        else if (type == "ORDER-COMPARISON-LTLT")
+            operandStack.push(new NodeComparison(1, markedStack[0], markedStack[1]));
+        else if (type == "ORDER-COMPARISON-GTGT")
+            operandStack.push(new NodeComparison(2, markedStack[0], markedStack[1]));
+        else if (type == "NODE-COMPARISON-IS")
+            operandStack.push(new NodeComparison(5, markedStack[0], markedStack[1]));
+        else if (type == "NODE-COMPARISON-ISNOT")
+            operandStack.push(new NodeComparison(6, markedStack[0], markedStack[1]));
+        else
+            throw new XQException(mesg.getMessage1("XQE-0221",type));
+    }
+
+    /**
+     * Resolution order: a definition known to the query; otherwise, for a non-built-in namespace,
+     * a one-argument constructor of a schema type; then a registered function library, then
+     * resolvers in order, then a JNDI lookup by namespace URI; finally deferral until the module
+     * is complete.
+     */
+    private void resolveFunctionCall(String fNameSpace, String localName, String fName, Expr[] args)
+    {
+        boolean isExternal = false;
+        int numArgs = (args == null) ? 0 : args.length;
+        FunctionId fId = new FunctionId(fNameSpace, localName, numArgs);
+        boolean isKnown = false;
+        FunctionDefn fnDefn = findFunctionDefn(fId);
+
+        if (fnDefn != null) {
+            isKnown = true;
+            isExternal = fnDefn.isExternal();
+        } else if (!XQueryUtils.isFunctionNamespace(fNameSpace)
+                   && !fNameSpace.equals("http://www.w3.org/2001/XMLSchema")
+                   && !fNameSpace.equals("http://xmlns.oracle.com/xdb")) {
+            OXMLSequenceType type = null;
+            XMLSchema schema = queryState.getSchema();
+            if (schema != null && numArgs == 1) {
+                try {
+                    // A failure to build the type only means it is not a schema constructor, and
+                    // the search goes on.
+                    type = OXMLSequenceType.createValueType(new QxName(fNameSpace, localName), 1, schema);
+                    if (type.isSchemaValid(schema))
+                        isKnown = true;
+                } catch (oracle.xml.xqxp.XQException xe) {}
+                if (isKnown) {
+                    // constructor function of a schema type
+                    operandStack.push(new TypeOperation((byte) 2, args[0], type));
+                    return;
+                }
+            }
+        } else {
+            isKnown = true;
+            isExternal = true;
+        }
+
+        // A declared, non-external function needs no library and binds directly.
+        if (isKnown && !isExternal) {
+            operandStack.push(new FunctionCall(fnDefn, args));
+            return;
+        }
+
+        Object lib = null;
+        if (compState.functionLibraries != null)
+            lib = compState.functionLibraries.get(fNameSpace);
+
+        if (lib == null) {
+            int numResolvers = compState.functionResolvers.size();
+            for (int i = 0; i < numResolvers; i++) {
+                lib = ((OXMLFunctionNSResolver)compState.functionResolvers.get(i)).getLibrary(queryState, fNameSpace);
+                if (lib != null)
+                    break;
+            }
+        }
+
+        if (lib == null) {
+            try {
+                InitialContext context = new InitialContext();
+                lib = context.lookup(fNameSpace);
+            } catch (NamingException ne) {}
+        }
+
+        // Built-in and declared-external functions must come from a library; without one, XPST0017
+        // is raised now instead of deferring.
+        if (lib == null && isKnown)
+            throw new XQException(mesg.getMessage0("XPST0017"),
+                                  mesg.getMessage1("XQE-0221", fName));
+
+        if (lib == null && !isKnown) {
+            // resolved once the whole module is compiled
+            FunctionCall fc = new FunctionCall(args);
+            operandStack.push(fc);
+            addPendingFnCall(fId, fName, fc);
+            return;
+        }
+
+        if (lib instanceof OXMLFunctionLibrary) {
+            OXMLFunctionLibrary library = (OXMLFunctionLibrary)lib;
+            int libObjType = library.getLibObjType();
+
+            // Library object type 1 supplies functions; type 2 supplies data sources. Any other
+            // type is rejected.
+            if (libObjType == 1) {
+                OXMLFunction function = library.getFunction(localName, numArgs);
+                if (function == null) {
+                    if (isKnown)
+                        throw new XQException(mesg.getMessage0("XPST0017"),
+                                              mesg.getMessage1("XQE-0221", fName));
+                    FunctionCall fc = new FunctionCall(args);
+                    operandStack.push(fc);
+                    addPendingFnCall(fId, fName, fc);
+                    return;
+                }
+
+                if (fnDefn != null)
+                    checkFunctionSignature(fnDefn, function, mesg, compState.useSubtypeMatching());
+
+                if (queryState.getDBCharSet() != null)
+                    checkDBCollation(fNameSpace, localName, fName);
+
+                if (fnDefn == null)
+                    fnDefn = new FunctionDefn(localName, fNameSpace, function);
+                else
+                    fnDefn.setFunction(function);
+
+                FunctionCall fc = new FunctionCall(fnDefn, args);
+                operandStack.push(fc);
+                // A library match for a function not yet declared is still queued, so a later
+                // external declaration is checked against the library signature.
+                if (!isKnown)
+                    addPendingFnCall(fId, fName, fc);
+                return;
+            }
+
+            if (libObjType == 2) {
+                XMLDataSource dataSource =
+                    ((oracle.xquery.func.OXMLFunctionLibrary)(Object)library).getDataSource(localName, numArgs);
+                if (dataSource == null)
+                    throw new XQException("Unable to find the data source");
+                if (args != null) {
+                    operandStack.push(new ExternalDataSrc(dataSource, args));
+                    return;
+                }
+                operandStack.push(new ExternalDataSrc(dataSource));
+                return;
+            }
+            throw new XQException("Invalid object in Function library");
+        }
+        throw new XQException("Function library has to be OXMLFunctionLibrary");
+    }
+
+    /**
+     * The declared arity, return type and every typed parameter must match the library function.
+     * Subtype matching is used only when compState allows it; otherwise an exact match is
+     * required. Untyped parameters and a missing return type are not checked.
+     */
+    private static void checkFunctionSignature(FunctionDefn fnDefn, OXMLFunction function,
+                                               XQMesg mesg, boolean allowSubtypes)
+    {
+        String fName = fnDefn.getNamespace() + ":" + fnDefn.getName();
+        Variable[] params = fnDefn.getParameters();
+        int numParams = (params == null) ? 0 : params.length;
+
+        if (numParams != function.getNumberArgs())
+            throw new XQException(mesg.getMessage1("XQE-0236", fName));
+
+        if (fnDefn.getReturnType() != null) {
+            boolean matches = allowSubtypes
+                ? fnDefn.getReturnType().isOfType(function.getReturnType())
+                : fnDefn.getReturnType().exactlyMatches(function.getReturnType());
+            if (!matches)
+                throw new XQException(mesg.getMessage1("XQE-0236", fName));
+        }
+
+        for (int i = 0; i < numParams; i++) {
+            OXMLSequenceType definedType = params[i].getDefinedType();
+            if (definedType != null) {
+                boolean matches = allowSubtypes
+                    ? definedType.isOfType(function.getArgType(i))
+                    : definedType.exactlyMatches(function.getArgType(i));
+                if (!matches)
+                    throw new XQException(mesg.getMessage1("XQE-0236", fName));
+            }
+        }
+    }
+
+    private void checkDBCollation(String fNameSpace, String localName, String fName)
+    {
+        String dbCharSet = queryState.getDBCharSet();
+        if (dbCharSet == null)
+            return;
+
+        // Only these string-search built-ins depend on collation. The allowed collations depend on
+        // the database character set.
+        if (XQueryUtils.isFunctionNamespace(fNameSpace) &&
+            (localName.equals("contains") || localName.equals("substring-before") ||
+             localName.equals("substring-after") || localName.equals("starts-with") ||
+             localName.equals("ends-with") || localName.equals("index-of"))) {
+            String collation = queryState.getQueryCollation();
+            String defaultCollation = queryState.getDefaultCollation();
+            // Outside the three listed character sets, only UNICODE_BINARY is accepted, and only
+            // when the default collation is not BINARY.
+            if (!dbCharSet.equals("AL32UTF8") && !dbCharSet.equals("US7ASCII") &&
+                !dbCharSet.equals("WE8ISO8859P1")) {
+                if (!collation.equals("UNICODE_BINARY") || defaultCollation.equals("BINARY"))
+                    throw new XQException(mesg.getMessage1("XQE-0235", fName));
+            } else if (!collation.equals("BINARY") && !collation.equals("UNICODE_BINARY")) {
+                throw new XQException(mesg.getMessage1("XQE-0235", fName));
+            }
+        }
+    }
+
+    /**
+     * Kind 1 takes table, or schema and table, plus an optional connection (at most 3). Kinds 2
+     * and 3 take path and table, or path, schema and table, plus an optional connection (at most
+     * 4). Kind 4 has the same shape as kind 1. All arguments must be literal constants.
+     */
+    private void compileDbFunction(Expr[] args, String fName, int kind)
+    {
+        String sqlQuery = null;
+        String connName = null;
+        String tableName = null;
+        String schemaName = null;
+        String resourcePath = null;
+        int maxArgs = 0;
+
+        if (kind == 1)
+            maxArgs = 3;
+        else if (kind == 2)
+            maxArgs = 4;
+        else if (kind == 3)
+            maxArgs = 4;
+        else if (kind == 4)
+            maxArgs = 3;
+
+        if (args.length < 1 || args.length > maxArgs)
+            throw new XQException(mesg.getMessage1("XQE-0219", fName));
+
+        for (int i = 0; i < args.length; i++) {
+            if (!(args[i] instanceof ConstantExpr))
+                throw new XQException(mesg.getMessage1("XQE-0218", fName));
+        }
+
+        if (kind != 1 && kind != 4) {
+            if (kind == 2 || kind == 3) {
+                int numArgs;
+                if (args.length == 4) {
+                    connName = ((ConstantExpr)args[3]).getStringValue();
+                    numArgs = args.length - 1;
+                } else {
+                    numArgs = args.length;
+                }
+                if (numArgs == 2) {
+                    resourcePath = ((ConstantExpr)args[0]).getStringValue();
+                    tableName = ((ConstantExpr)args[1]).getStringValue();
+                } else {
+                    resourcePath = ((ConstantExpr)args[0]).getStringValue();
+                    schemaName = ((ConstantExpr)args[1]).getStringValue();
+                    // An empty schema string means no schema qualifier.
+                    if (schemaName.length() == 0)
+                        schemaName = null;
+                    tableName = ((ConstantExpr)args[2]).getStringValue();
+                }
+            }
+        } else {
+            if (args.length == 3)
+                connName = ((ConstantExpr)args[2]).getStringValue();
+            if (args.length == 1) {
+                tableName = ((ConstantExpr)args[0]).getStringValue();
+            } else {
+                schemaName = ((ConstantExpr)args[0]).getStringValue();
+                if (schemaName.length() == 0)
+                    schemaName = null;
+                tableName = ((ConstantExpr)args[1]).getStringValue();
+            }
+        }
+
+        // quoted identifiers keep their case, others are upper-cased
+        if (schemaName != null) {
+            if (schemaName.startsWith("\"") && schemaName.endsWith("\""))
+                schemaName = schemaName.substring(1, schemaName.length() - 1);
+            else
+                schemaName = schemaName.toUpperCase();
+        }
+
+        if (debugTrace) System.out.println(" input tablename is " + tableName);
+
+        String table;
+        // Quoted names keep their case without the quotes; others are upper-cased to match the
+        // dictionary. For example, emp becomes EMP, and "emp" stays emp.
+        if (tableName.startsWith("\"") && tableName.endsWith("\"")) {
+            table = tableName.substring(1, tableName.length() - 1);
+            if (debugTrace) System.out.println(" tablename is " + table);
+        } else {
+            table = tableName.toUpperCase();
+        }
+
+        Connection conn;
+        SqlSource source;
+        if (connName != null) {
+            // A named connection is looked up in compState's map first; otherwise SqlSource opens
+            // one by name.
+            if (compState.connectionMap != null && compState.connectionMap.containsKey(connName)) {
+                conn = (Connection)compState.connectionMap.get(connName);
+                source = new SqlSource(conn, null);
+            } else {
+                source = new SqlSource(connName, null);
+                conn = SqlSource.getConnection();
+            }
+        } else {
+            if (connection == null)
+                throw new XQException(mesg.getMessage1("XQE-0238", fName));
+            source = new SqlSource(connection, null);
+            conn = connection;
+        }
+
+        String qualifiedName;
+        if (schemaName != null)
+            qualifiedName = "\"" + schemaName.replaceAll("\"", "\"\"") + "\".\"" +
+                table.replaceAll("\"", "\"\"") + "\"";
+        else
+            qualifiedName = "\"" + table.replaceAll("\"", "\"\"") + "\"";
+
+        if (debugTrace) System.out.println(" table name is " + qualifiedName);
+
+        if (isXmlTypeTable(conn, qualifiedName)) {
+            if (debugTrace) System.out.println("xmltype table");
+
+            if (kind == 1) {
+                sqlQuery = "select value(p).getclobval() as \"ROW\" from " + qualifiedName + " p";
+            } else if (kind == 2) {
+                sqlQuery = "select value(p).getclobval() as \"ROW\" from " + qualifiedName
+                    + " p where ref(p) " + " in (select extractValue(res, '/Resource/XMLRef')"
+                    + " from xdb.path_view res where equals_path (res, '" + resourcePath.replace("'", "''") + "') = 1)";
+            } else if (kind == 3) {
+                sqlQuery = "select value(p).getclobval() as \"ROW\" from " + qualifiedName
+                    + " p where ref(p) " + " in (select extractValue(res, '/Resource/XMLRef')"
+                    + " from xdb.path_view res where under_path (res, '" + resourcePath.replace("'", "''") + "') = 1)";
+            } else if (kind == 4) {
+                sqlQuery = "select p.object_value.getclobval(), (select path from xdb.path_view res where extractValue(res, '/Resource/XMLRef') = ref(p))  from "
+                    + qualifiedName + " p where ref(p) in "
+                    + " (select extractValue(res, '/Resource/XMLRef') from "
+                    + " xdb.path_view res) ";
+            }
+            if (kind != 4)
+                loadTableSchema(table, source);
+        } else {
+            // The resource kinds need an XMLType table; a plain relational table is accepted only
+            // by kind 1.
+            if (kind == 2 || kind == 3 || kind == 4)
+                throw new XQException(mesg.getMessage1("XQE-0238", fName));
+            sqlQuery = "select * from " + qualifiedName;
+        }
+
+        if (debugTrace) System.out.println(" sqlQuery is " + sqlQuery);
+
+        // Only the SqlSource is pushed. The sqlQuery text built above is used only by the trace
+        // output.
+        operandStack.push(source);
+    }
+
+    private void loadTableSchema(String table, SqlSource source)
+    {
+        if (schemaCache == null)
+            schemaCache = new HashMap();
+
+        if (schemaCache.get(table) != null)
+            return;
+
+        Statement statement = null;
+        try {
+            XSDBuilder builder = compState.getSchemaBuilder();
+            statement = SqlSource.getConnection().createStatement();
+            // The table name is inlined as an SQL literal, with single quotes doubled.
+            String tableLiteral = table.replace("'", "''");
+
+            ResultSet rs = statement.executeQuery(
+                "select extract(schema, '/').getclobval(), element_name from all_xml_schemas s, all_xml_views e where e.view_name = '"
+                + tableLiteral + "' " + "and e.xmlschema = s.schema_url");
+            // XML views are searched first, then XML tables; a table found in neither is cached as
+            // having no schema.
+            if (!rs.next()) {
+                rs = statement.executeQuery(
+                    "select extract(schema, '/').getclobval(), element_name from all_xml_schemas s, all_xml_tables e where e.table_name = '"
+                    + tableLiteral + "' " + "and e.xmlschema = s.schema_url");
+                if (!rs.next()) {
+                    schemaCache.put(table, NO_SCHEMA_MARKER);
+                    return;
+                }
+            }
+
+            Clob clob = rs.getClob(1);
+            // An empty schema CLOB leaves the cache unset, so the lookup runs again next time.
+            if (clob.length() != 0L) {
+                Reader reader = clob.getCharacterStream();
+                builder.setEntityResolver(new ServerSchemaResolver(connection));
+                builder.setError(new XMLError());
+                XMLSchema schema = builder.build(reader, null);
+                queryState.setSchema(schema);
+                String elementName = rs.getString(2);
+                // The element is keyed with the wildcard namespace, which records only its local
+                // name.
+                QName elemQName = new QName("*", elementName);
+                schemaCache.put(table, elemQName);
+            }
+        } catch (Exception e) {
+            throw new XQException(e);
+        } finally {
+            // Only the statement is closed; it is closed whether or not the lookup succeeds.
+            if (statement != null) {
+                try {
+                    statement.close();
+                } catch (Exception e) {}
+            }
+        }
+    }
+
+    private void compileFunctionCallExpr()
+    {
+        int arity1 = operandStack.getArity();
+        Expr [] markedStack = operandStack.popExprs(arity1-1);
+        String fName = (String)operandStack.pop();
+        operandStack.popToMarker();                 //pop-marker
+
+	// A prefixed name must resolve (XPST0081 otherwise); an unprefixed name takes the default
+	// function namespace, and when that is null, XPST0008 is raised.
+	int colonIndex = fName.indexOf(':');
+
+           String fNameSpace
+                = null;
+        String localName
+            = null;
+
+	if (colonIndex != -1) {
+
+            String prefix = fName.substring(0, colonIndex);
+	    fNameSpace = queryState.resolveNamespacePrefix(prefix);
+            localName = fName.substring(colonIndex+1).intern();
+	    if (fNameSpace == null) {
+               throw new XQException(mesg.getMessage0("XPST0081"),
+                                     mesg.getMessage1("XQE-0232",
+                                                      prefix));
+	    }
+	} else {
+	    fNameSpace = queryState.getDefaultFuncNS();
+	    
+	    localName = fName;
+	    if (fNameSpace==null) {
+	       throw new XQException(mesg.getMessage0("XPST0008"));
+	    }
+	}
+
+        // Only count, data, doc and root in the function namespace, and the listed XML Schema
+        // constructor types, pass this gate. Every other name raises XQE-0010, which makes most of
+        // the following branches unreachable.
+        if(!((XQueryUtils.isFunctionNamespace(fNameSpace) &&
+            (localName.equals("count") || localName.equals("data") ||
+             localName.equals("doc") || localName.equals("root"))) || 
+           (fNameSpace.equals("http://www.w3.org/2001/XMLSchema") && 
+            (localName.equals("string") || localName.equals("boolean") ||
+             localName.equals("decimal") || localName.equals("float") ||
+             localName.equals("double") || localName.equals("duration") ||
+             localName.equals("dateTime") || localName.equals("time") ||
+             localName.equals("date") || localName.equals("gYearMonth") ||
+             localName.equals("gYear") || localName.equals("gMonthDay") ||
+             localName.equals("gDay") || localName.equals("gMonth") ||
+             localName.equals("hexBinary") || localName.equals("base64Binary") ||
+             localName.equals("anyURI") || localName.equals("QName") ||
+             localName.equals("normalizedString") || localName.equals("token") ||
+             localName.equals("language") || localName.equals("NMTOKEN") ||
+             localName.equals("Name") || localName.equals("NCName") ||
+             localName.equals("ID") || localName.equals("IDREF") ||
+             localName.equals("ENTITY") || localName.equals("integer") ||
+             localName.equals("nonPositiveInteger") || localName.equals("negativeInteger") ||
+             localName.equals("long") || localName.equals("int") ||
+             localName.equals("short") || localName.equals("byte") || 
+             localName.equals("nonNegativeInteger") || localName.equals("unsignedLong") ||
+             localName.equals("unsignedInt") || localName.equals("unsignedShort") ||
+             localName.equals("unsignedByte") || localName.equals("positiveInteger")||
+             localName.equals("yearMonthDuration") || localName.equals("dayTimeDuration") ||
+             localName.equals("untypedAtomic") )))
+            )
+            
+            throw new XQException(mesg.getMessage0("XQE-0010"));
+        else if(fNameSpace.equals("http://xmlns.oracle.com/xdb") && localName == "view"){
+            compileDbFunction(markedStack, fName, 1); //view
+            return;
+        }
+        else if(fNameSpace.equals("http://xmlns.oracle.com/xdb") && localName == "docRes"){
+            compileDbFunction(markedStack, fName, 2); //resource
+            return;
+        }
+        else if(fNameSpace.equals("http://xmlns.oracle.com/xdb") && localName == "collectionRes"){
+            compileDbFunction(markedStack, fName, 3); //resource
+            return;
+        }
+        else if(fNameSpace.equals("http://xmlns.oracle.com/xdb") && localName == "viewRes"){
+            compileDbFunction(markedStack, fName, 4); // viewResource
+            return;
+        }
+        else if(XQueryUtils.isFunctionNamespace(fNameSpace) && (localName == "doc"  ||
+                                                            localName == "collection"  || 
+                                                            localName == "doc-available")){
+            // doc, collection and doc-available take exactly one argument and capture the base URI
+            // as it is at compile time.
+            if(markedStack == null || markedStack.length != 1) 
+                throw new XQException(mesg.getMessage0("XPST0017"),
+                                      mesg.getMessage1("XQE-0219",  fName));
+            else{
+                String baseUri = queryState.getBaseURI();
+                operandStack.push(new DocFunctionExpr(localName,
+                                                                              baseUri, markedStack[0]));
+                return;
+            }
+
+        }
+        else if(XQueryUtils.isFunctionNamespace(fNameSpace) &&(localName == "id" || localName == "idref")){
+            throw new XQException(mesg.getMessage0("XPST0017"),
+                                  mesg.getMessage1("XQE-0221",  fName));
+        }else if(fNameSpace.equals("http://xmlns.oracle.com/xdb") && (localName == "contains" || localName == "matches" ||
+                                                                       localName =="replace") ){
+            if (!java.lang.System.getProperty("java.vm.name").equals("JServer VM"))
+                throw new XQException(mesg.getMessage0("XPST0017"),
+                                      mesg.getMessage1("XQE-0221",  fName));
+        } else if(fNameSpace.equals("http://www.w3.org/2001/XMLSchema") && localName == "QName"){
+            if(markedStack == null || markedStack.length != 1)
+                throw new XQException(mesg.getMessage0("XPST0017"),
+                                      mesg.getMessage1("XQE-0219",  fName));
+        } else if(fNameSpace.equals("http://www.w3.org/2001/XMLSchema") && localName == "NOTATION"){
+            throw new XQException(mesg.getMessage0("XPST0017"),
+                                  mesg.getMessage1("XQE-0221",  fName));
+        } else if(XQueryUtils.isFunctionNamespace(fNameSpace) &&
+                  localName == "error") { 
+            // Calling error() sets compState flag 16, the same flag that compileValidate sets.
+            compState.setFlag(16);
+        }         
+        
+        resolveFunctionCall(fNameSpace, localName, fName, markedStack);
+    }
+
+    /**
+     * Stack from the top: the body (an Expr) or a string for an external function, an optional
+     * return type, then the FunctionId that compileParamList left. The definition must already be
+     * registered.
+     */
+    private void compileFunctionDefn(){
+
+        Expr expr = null;
+        Object obj = operandStack.pop();
+        OXMLSequenceType type = null;
+        if (obj instanceof String){
+            // declare function <fn:name> (a, b , c) {..}
+        } else {                               //function <fn name> (a , b, c) <type> {...}
+            expr = (Expr)obj;
+        }
+
+        if ((obj = operandStack.pop()) instanceof OXMLSequenceType){
+            type = (OXMLSequenceType)obj;
+            obj = operandStack.pop();
+        }
+
+        if (obj instanceof FunctionId) {
+
+            FunctionId fId = (FunctionId) obj;
+            
+            FunctionDefn fnDefn = findFunctionDefn(fId);
+
+            if (fnDefn != null) {
+                if(expr != null)
+                    fnDefn.setBody(expr);
+                else fnDefn.setExternal(true);
+                if(type!= null)
+                    fnDefn.setReturnType(type);
+            }
+            else throw new XQException(mesg.getMessage1("XQE-0001", "compileFD3"));
+        } else {
+            throw new XQException(mesg.getMessage1("XQE-0001", "compileFD2"));
+        }
+
+        // Closes a scope that no functionDefinition start opened, because that start rejects the
+        // element before any scope begins.
+        scope.endScope();
+
+    }
+
+    private void compileParam(){
+        // Define the variable in the scope.
+        Variable var;
+        OXMLSequenceType type = null;
+
+        final Object obj = operandStack.pop();
+
+        QName qName;
+        
+        if(obj instanceof OXMLSequenceType){
+            type = (OXMLSequenceType)obj;
+            final String str = (String)operandStack.pop();
+            qName = XQueryUtils.resolveVarQName(queryState, str);
+        } else {
+            final String str = (String)obj;
+            qName = XQueryUtils.resolveVarQName(queryState, str);
+        }
+
+        // A name repeated in the same parameter list raises XQST0039.
+        if(scope.lookupLocal(qName) != null)
+            throw new XQException(mesg.getMessage0("XQST0039"));
+
+        var = new Variable(qName, type);
+        
+        scope.define(qName, var);
+        operandStack.push(new VariableRef(var));
+    }
+
+    /**
+     * Uses the parameter count as the arity before looking up, so functions with the same name and
+     * different arity are distinct. A second definition with the same name and arity raises
+     * XQST0034.
+     */
+    private void compileParamList(){
+        Variable vars[] = operandStack.popVariables();
+        FunctionId fnId = (FunctionId)operandStack.pop();
+        
+        fnId.setArity(vars==null?0:vars.length);
+        
+        FunctionDefn fnDefn = findFunctionDefn(fnId);
+
+        if(fnDefn != null)
+            throw new XQException(mesg.getMessage0("XQST0034"), 
+                                  mesg.getMessage1("XQE-0230",
+                                                   fnId.toString()));
+        else {
+            fnDefn = new FunctionDefn(fnId.getLocalName(), fnId.getNamespace());
+            fnDefn.setParameters(vars);
+            queryState.putFunction(fnId, fnDefn);
+        }
+        operandStack.push(fnId);
+    }
+
+    private void compileUnary()
+    {
+        Expr n = null;
+
+        n = (Expr)operandStack.pop();
+        int arity1 = operandStack.getArity();
+
+        String op[] = operandStack.popStrings(arity1);
+
+        // Signs are folded left to right. For example, "-", "-", "-" yields negation, and "+",
+        // "-", "-" does not.
+        int sign = '+';
+        
+        operandStack.popToMarker();                 //pop-marker
+
+        for (int ii = 0; ii < arity1; ii++)
+            if (sign == '+' && op[ii].equals("-")) sign = '-';
+            else if (sign == '-' && op[ii].equals("-")) sign = '+';
+
+        UnaryExpr negate = new UnaryExpr(sign == '-', n);
+        operandStack.push(negate);
+    }
+
+    /**
+     * Stack from the top: the initializer (an Expr) or a string for an external variable, an
+     * optional type, then the name. External variables become BindExprs that can be set from the
+     * API.
+     */
+    private void compilePrologVar(){
+        
+        Expr expr = null;
+        OXMLSequenceType type = null;
+        
+        boolean bindable = false;
+        
+        Object obj = operandStack.pop();
+        
+        if(obj instanceof String){
+            bindable = true;
+        }else
+            expr = (Expr)obj;
+        
+        Object fnObj = operandStack.pop();
+        if(fnObj instanceof OXMLSequenceType){
+            type = (OXMLSequenceType)fnObj;
+            fnObj = operandStack.pop();
+        }
+
+        String varName = (String)fnObj;
+
+        // Prolog names resolve against module prefixes, not through resolveVarQName.
+        QName varQName = resolveQName(varName);
+        
+        // Should not declare the same name
+        Variable var = findVariable(varQName);
+
+        // A prolog variable that duplicates any visible variable, including one from an imported
+        // module, raises XQST0049.
+        if(var != null)
+            throw new XQException(mesg.getMessage0("XQST0049"));
+
+        if(bindable) {
+            var = new BindExpr(varQName, type);
+            scope.define(varQName, var);
+            boundVariables.put(varQName, var);
+            externalVarNames.add(varQName);
+        } else {
+            var = new ExprVariable(varQName, expr, type);
+            scope.define(varQName, var);
+        }
+        queryState.addPrologExpression(var);
+    }
+
+    private QName resolveQName(String name){
+        QName qName;
+        int colonIdx = name.indexOf(':');
+
+        if(colonIdx == -1){ //unprefixed QName;
+            // Inside a library module, prolog variable names must be prefixed, otherwise XQST0048
+            // is raised.
+            if(libraryModule != null)
+                throw new XQException(mesg.getMessage0("XQST0048"));
+            qName = new QName(name);
+        } else {
+            String prefix = name.substring(0, colonIdx);
+            String localName = name.substring(colonIdx+1);
+            String namespaceURI = resolveModuleNs(prefix);
+            
+            if(namespaceURI == null)
+                    throw new XQException(queryState.getMesg().getMessage0("XPST0081"),
+                                          queryState.getMesg().getMessage1("XQE-0232",
+                                                            prefix));
+            qName = new QName(namespaceURI, localName, prefix);
+        } 
+        return qName;
+    }
+
+    private void compileSequenceType(){
+        Object[] markedStack = operandStack.popToMarker();
+        Object typeSpec = markedStack[0];
+
+        // Occurrence codes: 1 for exactly one, 2 for "?", 3 for "+", 4 for "*". An unrecognized
+        // indicator leaves it at 1.
+        int occurrence = 1;         //default value;
+
+        if(markedStack.length == 2){
+            String str = (String)markedStack[1];
+                
+            if(str.equals("*")) //*
+                occurrence = 4;
+            else if (str.equals("+")) //+
+                occurrence = 3;
+            else if (str.equals("?"))
+                occurrence = 2;
+        }
+        
+        if(typeSpec instanceof QxName){ 
+            QxName atomicType = (QxName)typeSpec;
+
+            String namespaceURI = atomicType.getNamespaceURI();
+            // An atomic type name with no namespace raises XPST0051.
+            if(namespaceURI == null || namespaceURI.length() == 0)
+                throw  new XQException(mesg.getMessage0("XPST0051"));
+            
+            OXMLSequenceType seqType = null; 
+            try{
+                seqType = OXMLSequenceType.createValueType(((QxName)typeSpec),
+                                                                                occurrence, queryState.getSchema());
+            } catch (oracle.xml.xqxp.XQException xe){
+                throw new XQException(mesg.getMessage0(xe.getErrorCode()));
+            }
+            
+            if(!seqType.isSchemaValid(queryState.getSchema()))
+                throw  new XQException(mesg.getMessage0("XPST0051"),
+                                       mesg.getMessage1("XQE-0237", atomicType.getQName()));
+            
+            operandStack.push(seqType);
+
+        } else if(typeSpec instanceof String){
+
+            String nodeType = (String)typeSpec;
+            
+            // A string typeSpec other than "item" or "empty" pushes nothing, which leaves the
+            // stack one operand short.
+            if(nodeType.equals("item")) {
+                
+                if (occurrence == 1) operandStack.push(OXMLSequenceType.ITEM_ONE);
+                else if (occurrence == 4) operandStack.push(OXMLSequenceType.ITEM_ZERO_OR_MORE);
+                else if (occurrence == 3) operandStack.push(OXMLSequenceType.ITEM_ONE_OR_MORE);
+                else operandStack.push(OXMLSequenceType.ITEM_ZERO_OR_ONE);
+                
+            } else if(nodeType.equals("empty")) {
+                operandStack.push(OXMLSequenceType.EMPTY_SEQUENCE);
+            }  
+        } else if(typeSpec instanceof NodeTest){
+            NodeTest nodeTest = (NodeTest)typeSpec;
+            // Kind 0 is a generic node type, mapped by occurrence like "item" above. Text, comment
+            // and PI tests build their types directly; other kinds defer to the NodeTest.
+            if(nodeTest.getKind() ==0 ){
+                if (occurrence == 1) operandStack.push(OXMLSequenceType.NODE_ONE);
+                else if (occurrence == 4) operandStack.push(OXMLSequenceType.NODE_ZERO_OR_MORE);
+                else if (occurrence == 3) operandStack.push(OXMLSequenceType.NODE_ONE_OR_MORE);
+                else operandStack.push(OXMLSequenceType.NODE_ZERO_OR_ONE);
+            } else {
+                if(nodeTest.getKind() == 3)
+                    operandStack.push(OXMLSequenceType.
+                                   createNodeType(3, occurrence));
+                else if(nodeTest.getKind() == 8)
+                    operandStack.push(OXMLSequenceType.
+                                   createNodeType(8, occurrence));
+                else if(nodeTest.getKind() == 7)
+                    operandStack.push(OXMLSequenceType.
+                                   createNodeType(nodeTest.getTarget(), null,
+                                                  nodeTest.getKind(), false,
+                                                  occurrence));
+                else {
+                    OXMLSequenceType seqType = nodeTest.createSequenceType(queryState, occurrence);
+                    operandStack.push(seqType);
+                }
+            }
+        } else {
+            throw new XQException(mesg.getMessage1("XQE-0001", "compileSequenceType2"));
+        }
+        // Ends the TYPE_KIND set when the type started.
+        resetDeclKind();
+    }   
+
+    private void compileName()
+    {
+        String str = (String)operandStack.pop();
+        int colonIdx = str.indexOf(':');
+
+        if (colonIdx == -1) {
+            if(isDeclKind(
+                PRAGMA_KIND) || 
+               isDeclKind(OPTION_KIND))
+                throw new XQException(mesg.getMessage0("XPST0081"));                
+                
+                String ns = queryState.getDefaultElemNS();
+                
+                if(ns == null) ns = "";
+                operandStack.push(new QxName(ns, str));
+        } else {
+            String prefix = str.substring(0, colonIdx);
+            String name = str.substring(colonIdx+1);
+            String namespaceURI =
+                queryState.resolveNamespacePrefix(prefix);
+                        
+            if(namespaceURI == null)
+                    throw new XQException(mesg.getMessage0("XPST0081"),
+                                          mesg.getMessage1("XQE-0232",
+                                                           prefix));
+            operandStack.push(new QxName(namespaceURI, name, prefix, str));
+        }
+    }
+    
+    private void compileNodeTest(int type, boolean isSchemaNodeTest){
+        Object[] markedStack = operandStack.popToMarker();
+        // A document test wraps at most one inner element test, which is re-marked as a document
+        // test. An empty document() leaves markedStack null and falls through to build a plain
+        // test.
+        if(type == 9 && markedStack != null) {
+            if(markedStack.length != 1)
+                throw new  XQException(mesg.getMessage1("XQE-0001", "compileNodeTest1"));
+            if(markedStack[0] instanceof NodeTest){
+                ((NodeTest)markedStack[0]).setKind(9);
+                ((NodeTest)markedStack[0]).setDocumentTest(true);
+                ((NodeTest)markedStack[0]).resolve(queryState);
+            }
+            operandStack.push(markedStack[0]);
+            return; 
+        }
+                
+ 
+        NodeTest nodeTest;
+
+        // Zero names gives a kind-only test, one gives a name test, two give name and type, and a
+        // third token (nillable) sets the nillable flag.
+        if (markedStack == null)
+            nodeTest = new NodeTest(type);
+        else if (markedStack.length == 1) {
+
+            if(markedStack[0] instanceof QxName) {
+                String localName = XQueryUtils.qxNameToString((QxName)(markedStack[0]));
+                nodeTest = new NodeTest(localName, type);
+            }
+            else throw  new  XQException (mesg.getMessage1( "XQE-0001",
+                                                            "compileElementTest1"));
+        }
+        else if (markedStack.length == 2) 
+            nodeTest = 
+                new NodeTest
+                (XQueryUtils.qxNameToString((QxName)markedStack[0]),
+                 XQueryUtils.qxNameToString((QxName)markedStack[1]),
+                 false, type);
+        else if (markedStack.length == 3)
+            nodeTest = 
+                new NodeTest(XQueryUtils.qxNameToString((QxName)markedStack[0]),
+                                    XQueryUtils.qxNameToString((QxName)markedStack[1]),
+                                    true, type);
+        else throw new XQException(mesg.getMessage1("XQE-0001", "compileElementTest2"));
+        if(isSchemaNodeTest)
+            nodeTest.setSchemaTest(isSchemaNodeTest);
+
+        nodeTest.resolve(queryState);                                          
+
+        operandStack.push(nodeTest);
+        
+    }
+
+    private void compileCastLike(byte type )
+    {
+        // Only instance-of (1) and treat (4) are accepted, so the typeswitch and cast branches
+        // below are not reached.
+        if(type != 1 
+           && type != 4) 
+            throw new XQException(mesg.getMessage0("XQE-0010"));
+        
+        if (type == 5){
+            Expr [] typeSwitchExprs = operandStack.popExprsToMarker();
+            operandStack.push(new TypeOperation(type, typeSwitchExprs));
+        } else {
+            OXMLSequenceType secondType =
+                (OXMLSequenceType)operandStack.pop();
+            Expr expr = (Expr)operandStack.pop();
+            if((type == 2 || 
+                type == 3) && 
+               (secondType.isAnyAtomicType() || 
+                secondType.exactlyMatchesIgnoreOccurrence
+                (OXMLSequenceType.TNOTATION)))
+                throw new XQException(mesg.getMessage0("XPST0080"));
+            
+            operandStack.push(new TypeOperation(type, expr, secondType));
+        }
+    }
+
+    private void compileTypeswitchCase()
+    {
+        scope.endScope();
+    }
+
+    private void compileTypeswitchCaseVar()
+    {
+        Object []typeswitchTmp = operandStack.popToMarker();
+        Variable var;
+        // A case clause with a variable has name and type; without one, a variable under the
+        // handler QName holds the type and is not put into scope.
+        if (typeswitchTmp.length == 2){
+            QName var1 = XQueryUtils.resolveVarQName(queryState, (String)(typeswitchTmp[0]));
+
+            var = new Variable(var1, 
+                                (OXMLSequenceType)typeswitchTmp[1]);
+            scope.define(var1, var);
+        } else {
+            var =
+                new Variable(queryState.getHandlerQName(), 
+                             (OXMLSequenceType)typeswitchTmp[0]);
+        }
+        operandStack.push(new VariableRef(var));
+    }
+
+    private void compileTypeswitchDefault()
+    {
+        scope.endScope();
+    }
+
+    private void compileTypeswitchDefaultVar()
+    {
+        Object []typeswitchTmp = operandStack.popToMarker();
+        QName typeswVar = XQueryUtils.resolveVarQName(queryState, (String)typeswitchTmp[0]);
+        Variable var = new Variable(typeswVar);
+        // The default variable has no type and is defined in the scope that the default clause
+        // opened.
+        operandStack.push(new VariableRef(var));
+        scope.define(typeswVar, var);
+        
+    }
+
+    /**
+     * Checks run in this order: reserved prefix, empty namespace, prefix already declared, and
+     * namespace already imported (XQST0047). The prefix is bound before the duplicate-import
+     * check.
+     */
+    private void compileModuleImport()
+    {
+        ImportDecl moduleDecl = (ImportDecl)operandStack.pop();
+        if(moduleDecl.namespacePrefix.equalsIgnoreCase("xml") || moduleDecl.namespacePrefix.equalsIgnoreCase("xmlns"))
+            throw new XQException(mesg.getMessage0("XQST0070"));
+        if (moduleDecl.targetNS.length() == 0)
+            throw new XQException(mesg.getMessage0("XQST0088"));
+        
+        if (queryState.isNamespacePrefixDeclared(moduleDecl.namespacePrefix) )
+            throw new XQException(queryState.getMesg().getMessage0("XQST0033"), 
+                                  queryState.getMesg().getMessage1("XQE-0226", moduleDecl.namespacePrefix));
+        queryState.addNamespace(moduleDecl.namespacePrefix, moduleDecl.targetNS);
+
+        if(importedModules != null){
+            if (importedModules.containsKey(moduleDecl.targetNS)) {
+                throw new XQException(mesg.getMessage0("XQST0047"));
+            }
+        }else 
+            importedModules = new HashMap();
+
+        // check for recursive inclusion of modules
+        if(libraryModule == null){
+            if(compState.moduleHandler == null)
+                compState.moduleHandler = new ModuleHandler();
+            else 
+                compState.moduleHandler.resetScopedModuleNS();
+        }
+        else {
+            if(compState.moduleHandler == null)
+                compState.moduleHandler = new ModuleHandler();
+            if(compState.moduleHandler.containsModuleNSInScope(moduleDecl.targetNS))
+                throw new XQException(mesg.getMessage0("XQST0073"),
+                                      mesg.getMessage1("XQE-0241",
+                                                       moduleDecl.targetNS));
+        }
+        
+        //check if the module is already in scope
+        LibraryModule library = compState.moduleHandler.getModule(moduleDecl.targetNS);
+        
+        // A module already loaded in this compilation is reused rather than parsed again.
+        if(library != null){
+            if(libraryModule == null)
+                importedModules.put(moduleDecl.targetNS, library);
+            else {
+                libraryModule.addImportedModule(library);
+            }
+            
+            return;
+        }
+
+        // The namespace is marked as in progress before nested compilation, so a cycle back to it
+        // is detected. It is removed once loading finishes.
+        compState.moduleHandler.addModuleNS(moduleDecl.targetNS);
+
+        library = compState.getCachedModule(moduleDecl.targetNS);
+            
+        if(library == null && moduleDecl.targetLoc == null)
+            throw new XQException(mesg.getMessage0("XQST0059")); 
+        
+        EntityResolver entityResolver = compState.getModuleResolver();
+        
+        if(entityResolver == null)
+            entityResolver = new ModuleLocationResolver("XQST0059");
+        
+        InputSource isource = null;
+        int numLocs = (moduleDecl.targetLoc == null) ? 0 : moduleDecl.targetLoc.size();
+        String targetLoc = null;
+        
+        for(int i = 0; i < numLocs; i++){
+            targetLoc = (String)moduleDecl.targetLoc.get(i);
+            
+            // module is already processed.
+            if(library != null && targetLoc.equals(library.getModuleId()))
+                continue;
+            
+            try{
+                isource =
+                    entityResolver.resolveEntity(null, targetLoc);
+            }
+            catch (Exception e) {
+                continue;
+            }
+            Reader stream = isource.getCharacterStream();
+            PreparedXQuery prepQr = 
+                new PreparedXQuery(compState, queryState, stream);
+            LibraryModule moduleTree = prepQr.prepareLibraryModule();	
+            moduleTree.setModuleId(targetLoc);
+
+            if(!moduleDecl.targetNS.equals(moduleTree.getTargetURI()))
+                continue;
+            checkModulePrologs(moduleTree);
+            
+            // Several locations for the same namespace are merged into one module.
+            if(library == null)
+                library = moduleTree;
+            else
+                library.append(moduleTree);
+        }
+        
+        // If no location produced a module with the right namespace, XQST0059 is raised.
+        if(library == null)
+            throw new XQException(mesg.getMessage0("XQST0059")); 
+        
+        compState.moduleHandler.removeModuleFromScope(moduleDecl.targetNS);
+        compState.moduleHandler.addModule(library);
+
+        if(libraryModule != null)
+            libraryModule.addImportedModule(library);
+
+        importedModules.put(moduleDecl.targetNS, library);
+    }
+
+    /**
+     * The imported module's variables and functions must not clash with ones already visible, and
+     * their types must be valid against the current schema.
+     */
+    private void checkModulePrologs(LibraryModule libModule){
+        // check on prolog exprs and throw exception if same name 
+        //is already present.
+
+        HashMap prologVars = libModule.getPrologVars();
+        
+        if(prologVars != null){
+            Set prologVarNames = prologVars.keySet();
+            Iterator iter = prologVarNames.iterator();
+            while(iter.hasNext()){
+                QName qName = (QName)iter.next();
+                Variable prologVar = null;
+                if((prologVar = findVariable(qName)) != null){
+                    throw new XQException(mesg.getMessage0("XQST0049"),
+                                          mesg.getMessage1("XQE-0242",
+                                                           qName.toString()));
+                }
+                else checkSchemaType(((Variable)prologVars.get(qName)).getDefinedType());
+            }
+        }
+
+        HashMap functionDefns = libModule.getFunctionDefns();
+
+        if(functionDefns != null){
+            Set fnIds = functionDefns.keySet();
+            Iterator iter = fnIds.iterator();
+
+            while(iter.hasNext()){
+                FunctionId fnId = (FunctionId)iter.next();
+                FunctionDefn fnDefn = findFunctionDefn(fnId);
+                
+                if(fnDefn != null){
+                    throw new XQException(mesg.getMessage0("XQST0034"), 
+                                          mesg.getMessage1("XQE-0230",
+                                                           fnDefn.getName()));
+                } else {
+                    fnDefn = (FunctionDefn)functionDefns.get(fnId);
+                    Variable [] vars = fnDefn.getParameters();                    
+                    if(vars != null)
+                        for(int i =0; i < vars.length; i++)
+                            checkSchemaType(vars[i].getDefinedType());
+                    checkSchemaType(fnDefn.getReturnType());
+                }
+            }
+        }
+    }
+    
+    private void checkSchemaType(OXMLSequenceType type){
+        if(type != null && !type.isSchemaValid(queryState.getSchema())){
+            StringBuffer strBuf = new StringBuffer();
+            type.toString(strBuf);
+            throw new XQException(mesg.getMessage0("XQST0036"), 
+                                  mesg.getMessage1("XQE-0237",
+                                                   strBuf.toString()));
+        }
+    }
+
+    /**
+     * A default-namespace import must come before any other default element namespace. A prefix
+     * import follows the same prefix rules as namespace declarations. At least one location is
+     * required, and each target namespace may be imported once.
+     */
+    private void compileSchemaImport(){
+        ImportDecl schemaDecl = (ImportDecl)operandStack.pop();
+        compState.setSchemaImported(true);
+        if (schemaDecl.isDefaultElementNS){
+            if (!queryState.emptyDefaultElemNS())
+                throw new XQException(mesg.getMessage0("XQST0058"), mesg.getMessage0("XQE-0225"));
+        
+            queryState.pushDefaultElemNS(schemaDecl.targetNS);
+        } else if(schemaDecl.namespacePrefix != null){
+            if(schemaDecl.namespacePrefix.equalsIgnoreCase("xml") || schemaDecl.namespacePrefix.equalsIgnoreCase("xmlns"))
+                throw new XQException(mesg.getMessage0("XQST0070"));
+            if (schemaDecl.targetNS.length() == 0)
+                throw new XQException(mesg.getMessage0("XQST0057"));
+            
+            if (queryState.isNamespacePrefixDeclared(schemaDecl.namespacePrefix))
+                throw new XQException(queryState.getMesg().getMessage0("XQST0033"), 
+                                      queryState.getMesg().getMessage1("XQE-0226", schemaDecl.namespacePrefix));
+            queryState.addNamespace(schemaDecl.namespacePrefix, schemaDecl.targetNS);
+        }
+        if(schemaDecl.targetLoc == null)
+            throw new XQException(mesg.getMessage0("XQST0059")); 
+
+        if(importedSchemas != null){
+            if (importedSchemas.containsKey(schemaDecl.targetNS)) {
+                throw new XQException(mesg.getMessage0("XQST0058"));
+            }
+        } else 
+            importedSchemas = new HashMap();
+        
+        importedSchemas.put(schemaDecl.targetNS, schemaDecl.targetNS);
+
+        // Inside the server JVM, the schema is resolved through the database using the first
+        // location only. Elsewhere, the first location that converts to a URL is used.
+        if (java.lang.System.getProperty("java.vm.name").equals("JServer VM"))
+        {
+            if (connection == null)
+                throw new XQException(queryState.getMesg().getMessage0("XQE-0507"));
+            XMLSchema xsSchema
+                = null;
+		String uri = (String)schemaDecl.targetLoc.get(0);
+            try{
+                ServerSchemaResolver resolver =
+                    new ServerSchemaResolver(this.connection);
+                
+                InputSource isource = resolver.resolveEntity(null, uri);
+            
+                if (isource == null)
+                    throw new XQException(mesg.getMessage0("XQST0059"));
+
+                XSDBuilder builder =
+                    compState.getSchemaBuilder();
+                builder.setEntityResolver(resolver);
+                builder.setError(new XMLError());
+
+                xsSchema = builder.build(isource);
+                    
+                // The loaded schema's target namespace must equal the one imported, otherwise
+                // XQST0059 is raised.
+                if(!schemaDecl.targetNS.equals(xsSchema.getSchemaTargetNS()) )
+                    throw new XQException(mesg.getMessage0("XQST0059"));             
+                queryState.setSchema(xsSchema); 
+
+            } catch (XQException xe) {
+               // Errors raised above pass through unchanged; any other failure is reported as
+               // XQST0012.
+               throw xe;
+            } catch (Exception e) {
+               throw (new XQException(queryState.getMesg().getMessage0("XQST0012"), e));
+            }
+
+        }
+        else {
+
+            URL url = null;
+
+            int numLocs = schemaDecl.targetLoc.size();
+            for(int i = 0; i < numLocs; i++){
+				try {
+					url = Utils.toURL((String)schemaDecl.
+                                                                      targetLoc.get(i));
+				} catch(Exception ne){ continue; }
+                if(url != null)
+                    break;
+            }
+
+            if(url == null)
+                throw new XQException(mesg.getMessage0("XQST0059")); 
+                
+            XMLSchema xmlSchema
+                = null;
+            
+            try {
+                XSDBuilder builder =
+                    compState.getSchemaBuilder();
+                xmlSchema = builder.build (schemaDecl.targetNS, url);
+                queryState.setSchema(xmlSchema);
+            }
+
+            catch(XSDException e) {
+                throw new XQException(queryState.getMesg().getMessage0("XQST0012"), e);
+            }
+        }   
+    }
+
+    private void compileValidate(){
+        Object markedStack[] = operandStack.popToMarker();
+        ValidateExpr copExpr = null;
+
+        // Either just the expression, or a mode string followed by the expression. Any other shape
+        // pushes null.
+        if(markedStack.length == 1)
+            copExpr = new ValidateExpr((Expr)
+                                                              markedStack[0]);
+        else if(markedStack.length == 2)
+            copExpr = new ValidateExpr
+                ((String)(markedStack[0]),(Expr)(markedStack[1]));
+            
+        operandStack.push(copExpr);
+        compState.setFlag(16);                
+    }
+
+    private void compileOptionDecl(){
+        
+        // An option leaves exactly two operands, both of which are discarded; options have no
+        // effect.
+        operandStack.pop();
+        operandStack.pop();
+        resetDeclKind();
+    }
+
+    private void compilePragma(){
+        operandStack.popToMarker();
+        resetDeclKind();
+    }
+
+    private void compileExtension(){
+        Object[] markedStack;
+        if((markedStack=operandStack.popToMarker()) == null)
+            throw new XQException(queryState.getMesg().getMessage0("XQST0079"));
+        
+        operandStack.push(markedStack[0]);    
+    }
+
+    /**
+     * These setters bind a value to an external variable. An unknown name, or one that is not
+     * external, raises XQE-0222.
+     */
+    public final void setFloat(QName name, float value)
+    {
+        findExternalBinding(name).setFloat(queryState,value);
+    }
+
+    public final void setInt(QName name, int value)
+    {
+        findExternalBinding(name).setInt(queryState,value);
+    }
+
+    public final void setString(QName name, String value)
+    {
+        findExternalBinding(name).setString(queryState,value);
+    }
+
+    public final void setBoolean(QName name, boolean value)
+    {
+        findExternalBinding(name).setBoolean(queryState,value);
+    }
+
+    public final void setNode(QName name, XMLNode value)
+    {
+        findExternalBinding(name).setNode(queryState,value);
+    }
+
+    public final void setItem(QName name, OXMLItem value)
+    {
+        findExternalBinding(name).setItem(value);
+    }
+
+    public final void setSequence(QName name, OXMLSequence value)
+    {
+        findExternalBinding(name).setSequence(value);
+    }
+
+    private BindExpr findExternalBinding(QName varQName){
+        BindExpr bindExpr = (BindExpr)boundVariables.get(varQName);
+
+        if(bindExpr == null)
+            throw new XQException(mesg.getMessage1("XQE-0222",
+                                                   XQueryUtils.qNameToString(varQName)));
+
+        return bindExpr;
+    }
+
+    public final Expr getExecTree(){ return execTree; }
+
+
+    /**
+     * Functions from the query state are checked first. Inside a library module its own table is
+     * searched; otherwise the imported module whose namespace matches the function's namespace is
+     * searched.
+     */
+    private FunctionDefn findFunctionDefn(FunctionId fId){
+        FunctionDefn fnDefn;
+        if((fnDefn = queryState.getFunction(fId)) != null)
+            return fnDefn;
+
+        if(libraryModule != null)
+            fnDefn = libraryModule.getFunctionDefn(fId);
+        else if(importedModules != null){
+            String targetNS = (String) fId.getNamespace();
+            LibraryModule libModule = (LibraryModule) importedModules.get(targetNS);
+            if(libModule != null)
+                fnDefn = libModule.getOwnFuncDefn(fId);
+        }
+        return fnDefn;
+    }
+   
+    /**
+     * Same search order as findFunctionDefn, applied to variables: local scopes first, then the
+     * library module or the imported module that owns the namespace.
+     */
+    private Variable findVariable(QName varQName){
+        Variable var;
+
+        if((var = (Variable)scope.lookup(varQName)) != null)
+            return var;
+        if(libraryModule != null)
+            var = libraryModule.getPrologVar(varQName);
+        else if(importedModules != null){
+            String targetNS = varQName.getNamespaceURI();
+            LibraryModule libModule = (LibraryModule) importedModules.get(targetNS);
+            
+            if(libModule != null)
+                var = libModule.getOwnPrologVar(varQName);
+        }
+        
+        return var;
+    }
+
+    private void resolveDeferredFnCalls(){
+
+        if(pendingFnCalls == null) return;
+        int numFns = pendingFnCalls.size();
+        for(int i = 0; i < numFns; i++){
+            FnCallResolver fnCallResolver = (FnCallResolver)
+                pendingFnCalls.get(i);
+            FunctionDefn fnDefn = findFunctionDefn(fnCallResolver.id);
+
+            if(fnDefn == null)
+                throw new XQException(mesg.getMessage0("XPST0017"),
+                                      mesg.getMessage2("XQE-0234", fnCallResolver.qname
+                                             , String.valueOf(fnCallResolver.id.getArity())));
+            // Queued calls to non-external functions get their definition now. External ones only
+            // have their signature checked against the library function already bound.
+            if(!fnDefn.isExternal())
+                fnCallResolver.fc.setDefinition(fnDefn);
+            else
+                checkFunctionSignature(fnDefn, (fnCallResolver.fc.getDefinition()).getFunction(), mesg, compState.useSubtypeMatching());
+        }
+
+    }
+
+    private void addPendingFnCall(FunctionId fId, String fName, FunctionCall fc){
+
+        if(pendingFnCalls == null)
+            pendingFnCalls = new LinkedList();
+
+        FnCallResolver fnCallResolver = new FnCallResolver(fId,
+                                                           fName, fc);
+
+        pendingFnCalls.add(fnCallResolver);
+    }
+
+    private void normalizeFunctionDefns(){
+
+        // External definitions have no body to normalize.
+        Collection values = queryState.getFunctionDefinitions().values();
+        Iterator iter = values.iterator();
+        
+        while(iter.hasNext()){
+
+            FunctionDefn fnDefnTemp = (FunctionDefn)iter.next();
+            
+            if (fnDefnTemp.isExternal()) continue;
+            
+            fnDefnTemp.getBody().normalize();
+        }
+
+    }
+    private void runPrologVisitors(){
+        ArrayList prologExpressions; 
+        if((prologExpressions = queryState.getPrologExpressions()) != null){
+            int prologExprSize = prologExpressions.size();
+            for(int i = 0; i < prologExprSize; i++){
+                Expr expr = (Expr)prologExpressions.get(i);
+
+                // Only initialized prolog variables get type inference; BindExprs are skipped.
+                if(!(expr instanceof ExprVariable))
+                    continue;
+
+                ExprVariable var = (ExprVariable) expr;
+                
+                ComputeTypeVisitor typeVisitor =
+                    new ComputeTypeVisitor(var, queryState);
+                var.getExpr().acceptVisitor(typeVisitor);
+               
+            }
+        } 
+    }
+
+    private boolean isXmlTypeTable(Connection conn, String table){
+        // The table name is inlined into the SQL and must already be quoted. A SQL error means
+        // "not an XMLType table".
+        String sqlString = "select value(p) from " + table + " p ";
+        boolean outputted = false;
+        PreparedStatement ps = null;
+        try{
+            if(conn == null)
+                throw new XQException(queryState.getMesg().
+                                      getMessage0("XQE-0507"));            
+            ps = conn.prepareStatement(sqlString);
+            ResultSet rs = ps.executeQuery();
+            
+            ResultSetMetaData rsmd = rs.getMetaData();
+            int sqlType = 0;
+            // 2007 is the JDBC type code checked together with the SYS.XMLTYPE type name; both
+            // must match.
+            if (2007 == (sqlType = rsmd.getColumnType(1)) 
+                && rsmd.getColumnTypeName(1).equals("SYS.XMLTYPE")) {
+                outputted = true;
+            }
+            
+            ((java.sql.Statement)ps).close();
+        }catch(SQLException se){
+            try { 
+                if(ps != null)((java.sql.Statement)ps).close();
+            } catch (SQLException e) {}
+        } 
+
+        return outputted;
+    }
+
+    public final QName[] getAllExternalVariables(){
+        
+        int size = externalVarNames.size();
+        QName[] qNames = new QName[size];
+        
+        for(int i = 0; i < size; i++){
+            qNames[i] = (QName)(externalVarNames.get(i));
+        }
+
+        return qNames;
+    }
+
+    public final QName[] getAllUnboundExternalVariables(){
+        
+        int size = externalVarNames.size();
+        ArrayList nameList = new ArrayList(size); 
+        
+        for(int i = 0; i < size; i++){
+            QName qName = (QName)(externalVarNames.get(i));
+
+            BindExpr bindExpr = (BindExpr)boundVariables.get(qName);
+            
+            // Every recorded external name has a BindExpr in boundVariables, so the cast never
+            // sees null. Names still without a value are returned.
+            if(!bindExpr.isBindingVariable())
+                nameList.add(qName);
+        }
+
+        size = nameList.size();
+        QName[] qNames = new QName[size];
+        
+        for(int i = 0; i < size; i++){
+            qNames[i] = (QName)nameList.get(i);
+        }
+
+        return qNames;
+    }
+
+    public final BindExpr getStaticVariableExpr(QName qName){
+        return ((BindExpr)boundVariables.get(qName));
+    }
+
+    private boolean hasCompileFlag(int key){
+        // All bits of key must be set, so the flag constants should each hold a single bit.
+        if((compileFlags & key) == key)
+            return true;
+        return false;
+    }
+
+    private void setCompileFlag(int flagType){
+        compileFlags = (compileFlags | flagType);
+    }
+
+    private boolean isDeclKind(int declKind){
+        if(currentDeclKind == declKind)
+            return true;
+        return false;
+    }
+
+    private void resetDeclKind(){
+        currentDeclKind = 0;
+    }
+}	// SAXComp

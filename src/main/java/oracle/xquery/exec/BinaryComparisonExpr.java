@@ -1,0 +1,100 @@
+package oracle.xquery.exec;
+
+import oracle.xml.xqxp.datamodel.OXMLItem;
+import oracle.xml.xqxp.datamodel.OXMLSequence;
+import oracle.xml.xqxp.datamodel.OXMLSequenceType;
+
+/**
+ * A value comparison whose operands must each be empty or a single item. Either operand being
+ * empty gives the empty sequence.
+ */
+public final class BinaryComparisonExpr extends Expr
+{
+    int op;
+
+    @Override
+    public final void print(StringBuffer stringBuffer)
+    {
+        final String operator = XQueryUtils.comparisonOperatorName(op, true);
+        printOperator(stringBuffer, operator);
+    }
+
+    public BinaryComparisonExpr(final int op, final Expr a, final Expr b)
+    {
+        super(a, b);
+        this.op = op;
+    }
+
+    public BinaryComparisonExpr() {}
+
+    @Override
+    public final OXMLSequence evaluate(QueryState queryContext)
+    {
+        OXMLItem result = queryContext.createItem();
+
+        /* evaluate operands */
+        OXMLSequence value1 = operands[0].evaluate(queryContext);
+        final boolean collected1 = operands[0].needsAtomization();
+        if(collected1)
+            value1 = value1.atomize();
+        OXMLItem item1 = XQueryUtils.zeroOrOneItemDefault(value1);
+        // The second operand is never evaluated when the first is empty.
+        if(item1 == null) // compare with ()
+        {
+            if(collected1)
+            {
+                // An empty atomized sequence is returned again in place of a new empty sequence.
+                return queryContext.reuseSequence(value1);
+            }
+            else
+            {
+                OXMLSequence resultValue = queryContext.createSequence();
+                return resultValue;
+            }
+        }
+
+        OXMLSequence value2 = operands[1].evaluate(queryContext);
+        final boolean collected2 = operands[1].needsAtomization();
+        if(collected2)
+            value2 = value2.atomize();
+        OXMLItem item2 = XQueryUtils.zeroOrOneItemDefault(value2);
+        if(item2 == null) // compare with ()
+        {
+            if(collected2)
+            {
+                return queryContext.reuseSequence(value2);
+            }
+            else
+            {
+                OXMLSequence resultValue = queryContext.createSequence();
+                return resultValue;
+            }
+        }
+
+        /* untyped atomic behaves as string */
+	    if (operands[0].treatsUntypedAsString() && item1.matchesType(OXMLSequenceType.TUNTYPED))
+	     	item1 = XQueryUtils.copyAndConvert(item1, OXMLSequenceType.TSTRING, queryContext);
+        
+	    if (operands[1].treatsUntypedAsString() && item2.matchesType(OXMLSequenceType.TUNTYPED))
+        	item2 = XQueryUtils.copyAndConvert(item2, OXMLSequenceType.TSTRING, queryContext);
+
+        XQueryUtils.compareItems(item1, item2, op, result);
+
+        // Atomized sequences are released only after the comparison has read both items.
+        if(collected1)
+            queryContext.releaseSequence(value1);
+
+        if(collected2)
+            queryContext.releaseSequence(value2);
+
+        final OXMLSequence resultValue = queryContext.createSequenceWithItem(result);
+        resultValue.setKnownType(OXMLSequenceType.TBOOLEAN);
+        return resultValue;
+    }
+
+    @Override
+    public final void acceptVisitor(final Visitor v)
+    {
+        v.visitBinaryComparisonExpr(this);
+    }
+}

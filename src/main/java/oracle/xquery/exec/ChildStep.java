@@ -1,0 +1,88 @@
+package oracle.xquery.exec;
+
+import oracle.xml.parser.v2.XMLElement;
+import oracle.xml.parser.v2.XMLNode;
+import oracle.xml.xqxp.datamodel.OXMLSequenceType;
+
+/**
+ * Evaluates the child axis: replaces the context sequence with matching children of each element
+ * in the context.
+ */
+final class ChildStep extends AxisStep
+{
+   @Override
+   final void evaluate( final AxisStep2 step2, final QueryState state )
+   {
+      // Get the context sequence from the state
+      final Focus conSeq = state.getContextSequence();
+
+      // copy the step settings into local variables
+      final boolean matchAny = step2.matchAny;
+      final int nodeKind = step2.nodeKind;
+      final String localName = step2.localName;
+      final String namespaceUri = step2.namespaceUri;
+      final OXMLSequenceType sequenceType = step2.sequenceType;
+      final PredicateSet predicates = step2.predicates;
+
+      // create the list that starts empty
+      final Focus intermediate = new Focus();
+      
+      // Hold the matched nodes until a predicate set is applied
+      final Focus result = new Focus();
+
+      // Optimization to stop step when subset found that meet 
+      // the position() condition.
+      int posThreshold = 0;
+
+      // A positive position limit lets the scan stop early; e.g. a limit of 2 stops after the
+      // second matching child, since later ones cannot pass the predicate.
+      if ( (null != predicates) && (predicates.getPositionLimit() > 0) )
+      {
+        posThreshold = predicates.getPositionLimit();
+      }
+    
+      final int size = conSeq.size();
+      for (int i = 0; i < size; ++i)
+      {
+        XMLNode tmp = (XMLNode) conSeq.get( i );
+        if ( tmp instanceof XMLElement )
+        {
+          final XMLNode par = (XMLNode) tmp;
+          final XMLNode firstChild = (XMLNode) par.getFirstChild();
+          for (XMLNode child = firstChild; child != null;
+               child = (XMLNode) child.getNextSibling())
+          {
+            if (matchAny || AxisStep.matches(child, nodeKind, localName, namespaceUri, sequenceType))
+            {
+         
+          intermediate.add(child);
+              // The count is taken before predicates run, so this is sound only if the limit caps
+              // how many matches the predicates can keep.
+              if ( (0 < posThreshold) && (intermediate.size() == posThreshold) )
+            {
+            //Condition met - break out of condition
+            break;
+          } 
+            }
+          }
+
+          // Filtering per parent keeps position() relative to each parent's matching children.
+          if ( (0 < intermediate.size()) && (null != predicates) )  
+          {
+               // Filter all the nodes using set of predicates
+               predicates.apply(intermediate, state);           
+          }
+      
+          // Add the matched nodes to the node tree result for subsequent nodes
+          result.addAll(intermediate);
+          intermediate.clear();
+        }
+      } //End for
+      // Children of separate parents are joined in context order, so the merged result is put in
+      // order once here.
+      result.orderNodes(1);
+      
+      // Set the result as the context sequence.
+      state.setContextSequence(result);
+    }
+}

@@ -1,0 +1,72 @@
+package oracle.xquery.exec;
+
+import oracle.xml.parser.v2.XMLElement;
+import oracle.xml.parser.v2.XMLNode;
+import oracle.xml.xqxp.datamodel.OXMLSequenceType;
+
+final class DescendantStep extends AxisStep {
+
+    DescendantStep() {
+    }
+
+    @Override
+    final void evaluate(StepExpr step, QueryState queryState) {
+        Focus context = queryState.getContextSequence();
+        boolean anyNode = step.anyNode;
+        int kind = step.kind;
+        String prefix = step.prefix;
+        String localName = step.localName;
+        OXMLSequenceType sequenceType = step.sequenceType;
+        PredicateSet predicates = step.predicates;
+        Focus matched = new Focus();
+        Focus result = new Focus();
+        int count = context.size();
+        for (int i = 0; i < count; i++) {
+            XMLNode node = (XMLNode) context.getNode(i);
+            XMLNode next = node;
+            XMLNode root = node;
+            // The context node itself is tested too, not only the nodes below it.
+            if (anyNode || AxisStep.matchesNode(root, kind, prefix, localName, sequenceType))
+                matched.addNode(root);
+            // Only elements with children are walked.
+            if ((root instanceof XMLElement) && root.hasChildNodes()) {
+                // walk the subtree below root in document order
+                for (; next != null; ) {
+                    // Preorder walk: first child, else next sibling, else climb until an ancestor
+                    // has a next sibling. The climb stops at root, so the walk never leaves root's
+                    // subtree and ends when next stays null.
+                    next = (XMLNode) node.getFirstChild();
+                    if (next == null)
+                        next = (XMLNode) node.getNextSibling();
+
+                    if (next == null) {
+                        node = (XMLNode) node.getParentNode();
+                        while (node != root) {
+                            if ((next = (XMLNode) node.getNextSibling()) != null)
+                                break;
+                            node = (XMLNode) node.getParentNode();
+                        }
+                    }
+
+                    if (next != null) {
+                        if (anyNode || AxisStep.matchesNode(next, kind, prefix, localName, sequenceType))
+                            matched.addNode(next);
+                        node = next;
+                    }
+                }
+
+            }
+            // Predicates are applied to each context node's matches separately, and skipped when
+            // there are none.
+            if (predicates != null && matched.size() > 0)
+                predicates.applyPredicates(matched, queryState);
+            result.addAll(matched);
+            matched.clear();
+        }
+
+        // Nested context nodes produce overlapping subtrees; for example a context of a and a/b
+        // collects b's nodes twice.
+        result.removeDuplicates();
+        queryState.setContextSequence(result);
+    }
+}

@@ -1,0 +1,127 @@
+package oracle.xquery.exec;
+
+import oracle.xml.parser.v2.XMLNode;
+import oracle.xml.xqxp.datamodel.OXMLItem;
+import oracle.xml.xqxp.datamodel.OXMLSequenceType;
+
+import org.w3c.dom.Node;
+
+/**
+ * Iterates the descendant or descendant-or-self axis in document order, walking only within each
+ * context node.
+ */
+final class DescendantStepIterator extends AbstractCursor
+{
+    private XMLNode contextNode;
+    private boolean includeSelf;
+
+    DescendantStepIterator(AxisStep2 axisStep, ItemCursor sequenceIterator,
+                                            QueryState queryContext, boolean self)
+    {
+        super(axisStep, sequenceIterator, queryContext);
+        this.includeSelf = self;
+        current = null;
+        contextNode = null;
+    }
+
+    public final OXMLItem next()
+    {
+        if(stepPosition == -1)  return null;
+
+        for(;;)
+        {
+            if(current == null)
+            {
+                for(;;)
+                {
+                    final OXMLItem contextItem = this.source.next();
+                    if(contextItem == null) return null;
+                    XMLNode contextNode = toNode(contextItem);
+                    // For descendant-or-self the walk starts at the context node itself; otherwise
+                    // it starts at its first child. A leaf context node with no children is
+                    // skipped.
+                    current = includeSelf ? contextNode : (XMLNode)contextNode.getFirstChild();
+                    if(current != null)
+                    {
+                        this.contextNode = contextNode;
+                        break;
+                    }
+                }
+            }
+
+            current = nextMatchingNode();
+            if(current != null)
+            {
+                final OXMLItem item = queryState.createItem();
+                item.setNode(current);
+                /* if position is defined, break iterator of next node */
+                if (stepPosition > 0)
+                    current = null;
+                else
+                    current = (XMLNode) followingNode(current);
+                return item;
+            }
+        }
+    }
+
+    private XMLNode nextMatchingNode()
+    {
+        final boolean showAll = step.showAll;
+        final int type1 = step.nodeType;
+        final String uri1 = step.uri;
+        final String name1 = step.name;
+        final OXMLSequenceType sequenceType = step.sequenceType;
+
+        int position = 0;
+        XMLNode matchNode = null;
+
+        for(XMLNode nextNode=current; nextNode!=null;
+               nextNode=(XMLNode)followingNode(nextNode))
+        {
+            if (!showAll && !AxisStep.matchesNodeTest(nextNode, type1, name1, uri1, sequenceType)) {
+                continue;
+            }
+
+            /* axis position undefined */
+            if(stepPosition <= 0)
+                return nextNode;
+
+            /* count matching nodes up to the requested position */
+            ++position;
+            if(position == stepPosition)
+                return nextNode;
+
+            /* catch last child for last() function */
+            if(stepPosition == Integer.MAX_VALUE)
+                matchNode = nextNode;
+        }
+        return matchNode;
+    }
+
+    /* next node in document order that stays below the context node */
+    private Node followingNode(Node self)
+    {
+        Node currentNode = self;
+        Node nextNode = null;
+
+	nextNode = currentNode.getFirstChild();
+	if(nextNode == null)
+            if(currentNode != contextNode)
+                nextNode = currentNode.getNextSibling();
+
+        if (nextNode == null)
+        if(currentNode != contextNode)
+        {
+            currentNode = currentNode.getParentNode();
+            while (currentNode != contextNode)
+            {
+                nextNode = currentNode.getNextSibling();
+                if (nextNode != null)
+                    break;
+
+                currentNode = currentNode.getParentNode();
+            }
+        }
+        return nextNode;
+    }
+}

@@ -1,0 +1,16 @@
+package oracle.xquery.exec;
+
+import oracle.xml.xqxp.datamodel.OXMLItem;
+
+/**
+ * Cursor over items.
+ */
+public interface ItemCursor {
+
+    void reset();
+
+    void close();
+
+    OXMLItem nextItem();
+
+}

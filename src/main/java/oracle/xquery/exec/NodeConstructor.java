@@ -1,0 +1,486 @@
+package oracle.xquery.exec;
+
+import javax.xml.namespace.QName;
+
+import oracle.xml.parser.v2.XMLAttr;
+import oracle.xml.parser.v2.XMLDocument;
+import oracle.xml.parser.v2.XMLDocumentFragment;
+import oracle.xml.parser.v2.XMLNode;
+import oracle.xml.xqxp.datamodel.OXMLItem;
+import oracle.xml.xqxp.datamodel.OXMLSequence;
+import oracle.xml.xqxp.datamodel.OXMLSequenceType;
+import oracle.xquery.XQException;
+import oracle.xquery.parser.NameParser;
+
+import org.w3c.dom.Text;
+
+/**
+ * Builds one node per evaluation, chosen by kind; each call creates a fresh document, so
+ * constructed nodes never share an owner with input nodes.
+ */
+public final class NodeConstructor extends Expr
+{
+  private String name;
+  private String resolvedNamespace;
+
+  Expr valueExpr;
+  private String content; // text
+
+  private byte kind;
+
+  public NodeConstructor(final byte kind, final String name, final Expr valueExpr, final String content, final Expr[] children)
+  {
+    super(children);
+    this.kind = kind;
+    this.name = name;
+    this.valueExpr = valueExpr;
+    this.content = content;
+  }
+
+  public NodeConstructor()
+  {
+    this.content = null;
+    this.name = null;
+    this.valueExpr = null;
+    this.kind = 0;
+  }
+
+  public final byte getKind()
+  {
+    return kind;
+  }
+
+  @Override
+  public final OXMLSequence evaluate(final QueryState plan)
+  {
+    XMLDocument doc = new XMLDocument();
+    XMLNode node = null;
+    switch(kind)
+    {
+      // Attribute with enclosed content: items within one operand are joined by single spaces, but
+      // separate operands are concatenated with no separator, e.g. operands ("a","b") and ("c")
+      // give "a bc".
+      case 1:
+
+        {
+          String result = "";
+
+          node = createAttribute(doc, plan);
+          for (int i = 0; i < operands.length; i++)
+          {
+            String str = "";
+            OXMLSequence seq = operands[i].evaluate(plan);
+
+            boolean releaseSeqFlag = false;
+            if (operands[i].needsAtomization())
+            {
+              seq = seq.atomize();
+              releaseSeqFlag = true;
+            }
+            for (OXMLItem it = null; seq.next();)
+            {
+              it = seq.getItem();
+              if (str.length() == 0)
+                str = str.concat(it.getLexicalValue());
+              else
+                str = str.concat(" " + it.getLexicalValue());
+            }
+            result = result.concat(str);
+
+            // Only the atomized sequence is released, since it was created here; the operand's own
+            // sequence is left to its producer.
+            if (releaseSeqFlag) plan.releaseSequence(seq);
+          }
+          try
+          {
+            // Normalization runs once on the whole joined value, after all operands, and any
+            // failure surfaces as XPST0003.
+            result = NameParser.normalizeAttributeValue(result);
+          }
+          catch(Exception e)
+          {
+            throw new XQException(plan.getMesg().getMessage0("XPST0003"), e.getMessage());
+          }
+          ((XMLAttr)node).setValue(result);
+          break;
+        }
+
+      case 2:
+        node = (XMLNode)doc.createComment(content);
+        break;
+
+      case 3:
+        node = (XMLNode)doc.createTextNode(content);
+        break;
+
+      case 4:
+        node = (XMLNode)doc.createProcessingInstruction(name, content);
+        break;
+
+      // Computed comment: content ending in '-' or containing "--" is rejected with XQDY0072,
+      // because it could not be serialized as a comment; an empty string is allowed.
+      case 5:
+
+        {
+          String str = joinStrings(plan, operands[0].evaluate(plan));
+          int len = str.length();
+          if (len > 0 &&
+              (str.charAt(len - 1) == '-' ||
+                  str.indexOf("--") != -1))
+            throw new XQException(plan.getMesg().getMessage0("XQDY0072"));
+          node = (XMLNode)doc.createComment(str);
+          break;
+        }
+
+      // Computed processing instruction: the target comes either from a static name or from a
+      // single evaluated item that must be a string-like value and an NCName.
+      case 6:
+
+        {
+          String str = "", instance_name = null;
+
+          if (name == null)
+          {
+            OXMLSequence seq = valueExpr.evaluate(plan);
+            boolean releaseSeqFlag = false;
+            if (valueExpr.needsAtomization())
+            {
+              seq = seq.atomize();
+              releaseSeqFlag = true;
+            }
+            OXMLItem item = null;
+            try
+            {
+              // Empty or multi-item target sequences both map to XPTY0004 here, whatever the
+              // underlying exception was.
+              item = XQueryUtils.singleItemOrError(seq);
+            }
+            catch(Exception e)
+            {
+              throw new XQException(plan.getMesg().getMessage0("XPTY0004"), plan.getMesg().getMessage0("XQE-0512"));
+            }
+
+            if (valueExpr.needsTypeCheck())
+            {
+              // Only primitive types 0 and 1 are accepted as a target when a type check is
+              // required; anything else is XPTY0004.
+              switch(item.getPrimitiveType())
+              {
+                case 0:
+                case 1:
+                  instance_name = item.getString();
+                  break;
+                default:
+                  throw new XQException(plan.getMesg().getMessage0("XPTY0004"), plan.getMesg().getMessage0("XQE-0512"));
+              }
+            }
+            else
+            {
+              instance_name = item.getString();
+            }
+
+            if (releaseSeqFlag) plan.releaseSequence(seq);
+
+            if (!XQueryUtils.isNCName(instance_name))
+              throw new XQException(plan.getMesg().getMessage0("XQDY0041"));
+          }
+          else
+          {
+            instance_name = getName(plan);
+          }
+
+          // Targets equal to "xml" in any letter case are rejected with XQDY0064.
+          if (instance_name.compareToIgnoreCase("XML") == 0)
+            throw new XQException(plan.getMesg().getMessage0("XQDY0064"));
+
+          if (operands != null)
+          {
+            str = joinStrings(plan, operands[0].evaluate(plan));
+            // Content containing "?>" would end the instruction early, so it is rejected with
+            // XQDY0026.
+            if (str.indexOf("?>") >= 0)
+              throw new XQException(plan.getMesg().getMessage0("XQDY0026"));
+          }
+          node = (XMLNode)doc.createProcessingInstruction(instance_name, str);
+          break;
+        }
+
+      case 7:
+
+        {
+          String st = "";
+          if (operands != null)
+            st = joinStrings(plan, operands[0].evaluate(plan));
+          node = (XMLNode)doc.createTextNode(st);
+          break;
+        }
+
+      // Document or enclosed content: adjacent atomic values merge into one text node separated by
+      // spaces, while any node item first flushes the pending text so order is kept.
+      case 8:
+
+        {
+          // intermediate document that holds the constructed content
+          XMLDocument doc1 = new XMLDocument();
+          doc1.setDocumentURI(plan.getBaseURI());
+
+          XMLDocumentFragment docFragment = (XMLDocumentFragment)doc1.createDocumentFragment();
+          Text textNode = null;
+          XMLNode newChild = null;
+
+          for (int i = 0; i < operands.length; i++)
+          {
+            OXMLSequence seq = operands[i].evaluate(plan);
+            while (seq.next())
+            {
+              OXMLItem it = seq.getItem();
+              if (it.getPrimitiveType() == 90)
+              {
+                XMLNode childNode = (XMLNode)it.getNode();
+                // Attribute nodes cannot appear in this content and raise XPTY0004.
+                if (childNode.getNodeType() == 2)
+                  throw new XQException(plan.getMesg().getMessage0("XPTY0004"));
+
+                if (textNode != null)
+                {
+                  docFragment.appendChild(textNode);
+                  textNode = null;
+                }
+
+                // other nodes are copied; for a document or fragment
+                // the copies of its children are added instead
+                childNode = (XMLNode)it.getNode();
+                if ((childNode.getNodeType() == 11) ||
+                    (childNode.getNodeType() == 9))
+                {
+                  XMLNode child = (XMLNode)childNode.getFirstChild();
+                  while (child != null)
+                  {
+                    XMLNode next = (XMLNode)child.getNextSibling();
+                    newChild = XQueryUtils.copyNodeWithNamespaces(docFragment, child, doc1, plan.isPreserveConstruction(), true);
+                    docFragment.appendChild(newChild);
+                    child = next;
+                  }
+                }
+                else
+                {
+                  newChild = XQueryUtils.copyNodeWithNamespaces(docFragment, (XMLNode)it.getNode(), doc1, plan.isPreserveConstruction(), true);
+                  docFragment.appendChild(newChild);
+                }
+              }
+              else
+              {
+                String str = it.getLexicalValue();
+                if (textNode == null)
+                  textNode = doc1.createTextNode(str);
+                else
+                  textNode.appendData(" " + str);
+              }
+            }
+            // Pending text is flushed at the end of each operand, so atomic values from different
+            // operands are not joined by a space here; mergeTextNodes later combines adjacent text
+            // nodes.
+            if (textNode != null)
+              docFragment.appendChild(textNode);
+          }
+
+          XQueryUtils.mergeTextNodes(docFragment);
+          // a single element child becomes the document element,
+          // anything else is returned as the fragment
+          XMLNode firstChild = (XMLNode)docFragment.getFirstChild();
+          // This assumes the fragment is non-empty; an empty content sequence leaves no first
+          // child.
+          if (firstChild.getNodeType() == 1 &&
+              firstChild.getNextSibling() == null)
+          {
+            doc1.appendChild(firstChild);
+            node = doc1;
+          }
+          else
+          {
+            node = docFragment;
+          }
+          break;
+        }
+
+      // Attribute whose value is a single enclosed expression, space-joined via joinStrings; with
+      // no operand the value is the empty string.
+      case 10:
+
+        {
+          String str = "";
+          node = createAttribute(doc, plan);
+          if (operands != null)
+            str = joinStrings(plan, operands[0].evaluate(plan));
+          ((XMLAttr)node).setValue(str);
+          break;
+        }
+
+      default:
+        throw new XQException(plan.getMesg().getMessage1("XQE-0001", "XMLCons - unknown node"));
+    }
+
+    OXMLItem item = plan.createItem();
+    item.setNode(node);
+    OXMLSequence ret = plan.createSequenceWithItem(item);
+    return ret;
+  }
+
+  /**
+   * Atomization is decided by operands[0] even though seq is passed in, so callers must pass the
+   * first operand's result. Each item is converted to string, e.g. (1, 2) gives "1 2"; an empty
+   * sequence gives "".
+   */
+  private String joinStrings(final QueryState plan, OXMLSequence seq)
+  {
+    // return space-joined string of all items in seq
+
+    boolean releaseSeqFlag = false;
+    if (operands[0].needsAtomization())
+    {
+      seq = seq.atomize();
+      releaseSeqFlag = true;
+    }
+    // On the empty path the atomized sequence is returned without being released.
+    if (! seq.next())
+      return "";
+
+    String val = XQueryUtils.copyAndConvert(seq.getItem(), OXMLSequenceType.TSTRING, plan).getString();
+
+    while (seq.next())
+    {
+      val += " " + XQueryUtils.copyAndConvert(seq.getItem(), OXMLSequenceType.TSTRING, plan).getString();
+    }
+
+    if (releaseSeqFlag) plan.releaseSequence(seq);
+    return val;
+  }
+
+  /**
+   * Names beginning with xmlns are rejected in both the computed and the static branch, since
+   * namespace declarations cannot be built as attributes.
+   */
+  private XMLAttr createAttribute(final XMLDocument doc, final QueryState plan)
+  {
+    XMLAttr attNode = null;
+
+    if (valueExpr != null)
+    {
+      OXMLSequence seq = valueExpr.evaluate(plan);
+      boolean releaseSeqFlag = false;
+      if (valueExpr.needsAtomization())
+      {
+        seq = seq.atomize();
+        releaseSeqFlag = true;
+      }
+
+      OXMLItem item = null;
+      try
+      {
+        item = XQueryUtils.singleItemOrError(seq);
+      }
+      catch(Exception e)
+      {
+        throw new XQException(plan.getMesg().getMessage0("XPTY0004"));
+      }
+
+      // A string-like name is converted to a QName, with conversion failures reported as XQDY0074;
+      // a value already of type 18 is used as is.
+      switch (item.getPrimitiveType())
+      {
+        case 0:
+        case 1:
+          {
+            String name = item.getString();
+            if (name.equals("xmlns") || name.startsWith("xmlns:"))
+              throw new XQException(plan.getMesg().getMessage0("XQDY0044"));
+            try
+            {
+              item = XQueryUtils.copyAndConvert(item, OXMLSequenceType.TQNAME, plan);
+            }
+            catch(XQException e)
+            {
+              throw new XQException(plan.getMesg().getMessage0("XQDY0074"), e);
+            }
+          }
+          break;
+
+        case 18:
+          break;
+        default:
+          throw new XQException(plan.getMesg().getMessage0("XPTY0004"));
+      }
+
+      attNode = (XMLAttr)doc.createAttributeNS(item.getQName().getNamespaceURI(), XQueryUtils.toPrefixedString((QName)item.getQName()));
+      if (releaseSeqFlag) plan.releaseSequence(seq);
+    }
+    else if (name.equals("xmlns") || name.startsWith("xmlns:"))
+      throw new XQException(plan.getMesg().getMessage0("XQDY0044"));
+    else
+      attNode = (XMLAttr)doc.createAttributeNS(resolveNamespace(plan), name);
+
+    // The new attribute is marked with primitive type 0 whatever its value.
+    attNode.setPrimitiveTypeId(0);
+    return attNode;
+  }
+
+  /**
+   * Only static names are checked for NCName; a null name is returned unchanged.
+   */
+  final String getName(final QueryState plan)
+  {
+    if (name != null)
+      if (! XQueryUtils.isNCName(name))
+        throw new XQException(plan.getMesg().getMessage0("XQDY0041"));
+    return name;
+  }
+
+  final QName getQName(final QueryState plan)
+  {
+    if (name != null && valueExpr == null)
+    {
+      String nsURI = resolveNamespace(plan);
+      return new QName(nsURI, XQueryUtils.localNameOf(name));
+    }
+    return null;
+  }
+
+  /**
+   * The result is cached in resolvedNamespace, but a null result is not cached, so unprefixed
+   * names with no default namespace are resolved again on every call.
+   */
+  private String resolveNamespace(final QueryState plan)
+  {
+    if (resolvedNamespace != null) return resolvedNamespace;
+    if (name != null && valueExpr == null)
+    {
+      String namesp = null, pf = XQueryUtils.prefixOf(name);
+
+      // The != "" test compares references, not contents, so an empty prefix string that is a
+      // different instance passes it.
+      if (pf != null && pf != "")
+      {
+        if (pf.equals("xmlns"))
+        {
+          throw new XQException(plan.getMesg().getMessage0("XQDY0044"));
+        }
+        namesp = plan.resolveNamespacePrefix(pf);
+        if (namesp == null)
+          throw new XQException(plan.getMesg().getMessage0("XPST0081"),
+                                 plan.getMesg().getMessage1("XQE-0501", pf));
+      }
+      else if (!plan.emptyDefaultElemNS())
+      {
+        namesp = plan.getDefaultElemNS();
+      }
+      resolvedNamespace = namesp;
+    }
+    return resolvedNamespace;
+  }
+
+  @Override
+  public final void acceptVisitor(final Visitor visitor)
+  {
+    visitor.visitNodeConstructor(this);
+  }
+}

@@ -1,0 +1,64 @@
+package oracle.xquery.exec;
+
+import oracle.xml.parser.v2.XMLNode;
+import oracle.xml.xqxp.datamodel.OXMLItem;
+import oracle.xml.xqxp.datamodel.OXMLSequenceType;
+
+/**
+ * Just select the nodes in an axis that match the given node test.
+ */
+final class NodeFilterIterator extends AbstractCursor
+{
+  NodeFilterIterator(AxisStep2 step, ItemCursor inner, QueryState state)
+  {
+    super(step, inner, state);
+  }
+
+  public final OXMLItem nextItem()
+  {
+    // Under these limit values the cursor returns nothing, not even a first item.
+    if ((limit > 1 && limit != Integer.MAX_VALUE) || limit == -1)
+      return null;
+
+    do
+    {
+      // A null current node means the next item is pulled from the inner cursor.
+      if (currentNode == null)
+      {
+        OXMLItem item = inner.nextItem();
+
+        if (item == null)
+          return null;
+
+        currentNode = asXMLNode(item);
+      }
+
+      // Each inner item gives at most one result, itself, and only if it passes the test.
+      currentNode = nextMatchingNode();
+    } while (currentNode == null);
+
+    OXMLItem item = state.createItem();
+
+    item.setNode(currentNode);
+    // The node is cleared so the next call moves on to the next inner item.
+    currentNode = null;
+    return item;
+  }
+
+  private XMLNode nextMatchingNode()
+  {
+    // When anyNode is set, the kind and name test is skipped.
+    boolean anyNode = step.anyNode;
+    int kind = step.kind;
+    String prefix = step.prefix;
+    String local = step.localName;
+    OXMLSequenceType sequenceType = step.sequenceType;
+
+    XMLNode node = currentNode;
+
+    if (!anyNode && !AxisStep.matchesNode(node, kind, prefix, local, sequenceType))
+      return null;
+
+    return node;
+  }
+}

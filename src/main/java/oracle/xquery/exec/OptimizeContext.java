@@ -1,0 +1,50 @@
+package oracle.xquery.exec;
+
+import java.sql.Connection;
+
+/**
+ * Settings passed to optimize calls. The secondary connection starts null and has no setter here,
+ * and enabled defaults to true.
+ */
+public class OptimizeContext
+{
+  int mode;
+  String label;
+  Connection connection;
+  Connection secondaryConnection;
+  boolean enabled = true;
+  
+  public OptimizeContext(int m, String l, Connection c)
+  {
+    this.label = null;
+    this.secondaryConnection = null;
+    this.mode = m;
+    this.label = l;
+    this.connection = c;
+  }
+  
+  public final int getMode()
+  {
+    return this.mode;
+  }
+  
+  public final String getLabel()
+  {
+    return this.label;
+  }
+  
+  public final Connection getConnection()
+  {
+    return this.connection;
+  }
+  
+  public final Connection getSecondaryConnection()
+  {
+    return this.secondaryConnection;
+  }
+  
+  public final void setEnabled(boolean b)
+  {
+    this.enabled = b;
+  }
+}

@@ -1,0 +1,190 @@
+package oracle.xquery.exec;
+
+/**
+ * Walks expressions and FLWOR plan operators depth first; subclasses may override only the
+ * non-final visits.
+ */
+public class PlanVisitor
+  implements Visitor
+{
+  protected final void visitChildren(Expr e)
+  {
+    if (e.children != null) {
+      for (int i = 0; i < e.children.length; i++) {
+        e.children[i].acceptVisitor(this);
+      }
+    }
+  }
+  
+  /**
+   * This visits the variable the reference points to, so a variable referenced several times is
+   * visited once per reference.
+   */
+  public final void visitVariableRef(VariableRef k)
+  {
+    k.variable.acceptVisitor(this);
+  }
+  
+  public void visitVariableRef2(VariableRef2 bi)
+  {
+    bi.children[0].acceptVisitor(this);
+  }
+  
+  public final void visitContextItemExpr(ContextItemExpr c) {}
+  
+  public void visitFunctionCall(FunctionCall f)
+  {
+    visitChildren(f);
+    // user-defined functions without an implementation: visit their body
+    if (f.definition.getImplementation() == null) {
+      f.definition.getBody().acceptVisitor(this);
+    }
+  }
+  
+  public final void visitDocumentCall(DocumentCall t)
+  {
+    visitChildren(t);
+  }
+  
+  public final void visitPathExpr(PathExpr e)
+  {
+    // Child expressions are visited before the path steps.
+    visitChildren(e);
+    int count = e.steps.size();
+    for (int i = 0; i < count; i++) {
+      ((Expr)e.steps.get(i)).acceptVisitor(this);
+    }
+  }
+  
+  public final void visitAxisStep(AxisStep2 s)
+  {
+    // An axis step has only its predicates to visit.
+    if (s.predicates != null) {
+      visitPredicateSet(s.predicates);
+    }
+  }
+  
+  public final void visitPredicatedExpr(PredicatedExpr e)
+  {
+    e.children[0].acceptVisitor(this);
+    visitPredicateSet(e.predicates);
+  }
+  
+  public final void visitPredicateSet(PredicateSet e)
+  {
+    if (e.predicates != null)
+    {
+      int count = e.predicates.size();
+      for (int i = 0; i < count; i++) {
+        visitPredicate((Predicate)e.predicates.get(i));
+      }
+    }
+  }
+  
+  public final void visitPredicate(Predicate p)
+  {
+    // Only the first operand of a predicate is visited.
+    p.kids[0].acceptVisitor(this);
+  }
+  
+  public final void visitAlternativeExpr(AlternativeExpr e)
+  {
+    visitChildren(e);
+  }
+  
+  public final void visitAggregate(Aggregate e)
+  {
+    visitChildren(e);
+  }
+  
+  public final void visitArithmetic(Arithmetic e)
+  {
+    visitChildren(e);
+  }
+  
+  public final void visitArithmeticExpr(ArithmeticExpr e)
+  {
+    visitChildren(e);
+  }
+  
+  public final void visitUnaryExpr(UnaryExpr e)
+  {
+    visitChildren(e);
+  }
+  
+  public final void visitBinaryComparison(BinaryComparisonExpr e)
+  {
+    visitChildren(e);
+  }
+  
+  public final void visitGeneralComparison(GeneralComparison e)
+  {
+    visitChildren(e);
+  }
+  
+  public final void visitNodeComparison(NodeComparison e)
+  {
+    visitChildren(e);
+  }
+  
+  public final void visitElementConstructor(ElementConstructor e)
+  {
+    if (e.nameExpr != null) {
+      e.nameExpr.acceptVisitor(this);
+    }
+    visitChildren(e);
+  }
+  
+  public final void visitNodeConstructor(NodeConstructor e)
+  {
+    if (e.valueExpr != null) {
+      e.valueExpr.acceptVisitor(this);
+    }
+    visitChildren(e);
+  }
+  
+  public final void visitFlworExpr(FlworExpr e)
+  {
+    // FLWOR clauses are plan operators and are entered through accept instead of acceptVisitor.
+    e.clauses.accept(this);
+  }
+  
+  public final void visitTypeOperation(TypeOperation e)
+  {
+    visitChildren(e);
+  }
+  
+  private void visitClauses(PlanOperator c)
+  {
+    if (c.children != null) {
+      for (int i = 0; i < c.children.length; i++) {
+        c.children[i].accept(this);
+      }
+    }
+  }
+  
+  public final void visitConstructorExpr(IterationOperator c)
+  {
+    VariableRef h = c.getVariable();
+    if (h != null) {
+      visitVariableRef(h);
+    }
+    VariableRef[] refs = c.getVariables();
+    if (refs != null) {
+      for (int i = 0; i < refs.length; i++) {
+        visitVariableRef(refs[i]);
+      }
+    }
+  }
+  
+  public final void visitFlworClause(BindingExpr e)
+  {
+    // Nested clauses come first, then the bound expression, then the variable the clause binds.
+    visitClauses(e);
+    Expr expr = e.getExpr();
+    if (expr != null) {
+      expr.acceptVisitor(this);
+    }
+    visitVariableRef(e.getHandler());
+  }
+}

@@ -1,0 +1,190 @@
+package oracle.xquery.exec;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import oracle.xml.xqxp.datamodel.OXMLItem;
+import oracle.xml.xqxp.datamodel.OXMLSequence;
+import oracle.xml.xqxp.datamodel.OXMLSequenceType;
+
+public class PredicateSet
+  extends Expr
+{
+  List predicates = new ArrayList();
+  
+  public final void addPredicate(Predicate p)
+  {
+    this.predicates.add(p);
+  }
+  
+  final boolean isEmpty()
+  {
+    return (this.predicates == null) || (this.predicates.size() == 0);
+  }
+  
+  public final void applyPredicates(Focus f, QueryState state)
+  {
+    applyPredicates(f, state, false);
+  }
+  
+  /**
+   * Filters f in place, applying each predicate to what the previous one kept. The context size,
+   * position and item are saved and restored, and a context is pushed and later released.
+   */
+  public final void applyPredicates(Focus f, QueryState state, boolean descend)
+  {
+    Focus filteredItems = new Focus();
+    Focus currentItemList = new Focus();
+    
+    int sc = state.getContextSize();
+    int pc = state.getContextPosition();
+    OXMLItem ci = state.getContextItem();
+    
+    state.setContextSequence(state.acquireContext());
+    // Each predicate sees as its context size the number of items that survived the previous one.
+    state.setContextSize(f.size());
+    for (int n = 0; n < this.predicates.size(); n++)
+    {
+      Predicate p = (Predicate)this.predicates.get(n);
+      int pt = p.getPositionTest();
+      // A position test of -1 empties the result and skips any remaining predicates.
+      if (pt == -1)
+      {
+        f.clear();
+        break;
+      }
+      // an exact position test selects a single item without evaluating the predicate
+      boolean eval = true;
+      int pte;
+      if ((pte = p.getPositionTestExact()) > 0) {
+        if (pte != Integer.MAX_VALUE) {
+          eval = false;
+        }
+      }
+      filteredItems.clear();
+      currentItemList.clear();
+      int itemsCount = f.size();
+      // With descend, positions count down. For example, with 5 items and an exact test of 2, the
+      // fourth item is kept.
+      int currentPosition = descend ? itemsCount : 1;
+      for (int i = 0; i < itemsCount; i++)
+      {
+        OXMLItem cItem = f.getItem(state, i);
+        if (!eval)
+        {
+          if (currentPosition == pte)
+          {
+            filteredItems.addItem(cItem);
+            break;
+          }
+        }
+        else
+        {
+          currentItemList.addItem(cItem);
+          
+          state.setContextItem(cItem);
+          // The context sequence holds only the current item.
+          state.setContextSequence(currentItemList);
+          state.setContextPosition(currentPosition);
+          
+          OXMLSequence v = p.Evaluate(state);
+          // A single numeric result is treated as a position to match; any other result is used
+          // through its effective boolean value.
+          if (v.isOfType(OXMLSequenceType.NUMERIC_ONE))
+          {
+            v.next();
+            int pos = XQueryUtils.numericIntValue(v.getItem());
+            if (pos == currentPosition) {
+              filteredItems.addItem(cItem);
+            }
+          }
+          else if (v.getEffectiveBooleanValue())
+          {
+            filteredItems.addItem(cItem);
+          }
+        }
+        if (descend) {
+          currentPosition--;
+        } else {
+          currentPosition++;
+        }
+        currentItemList.clear();
+      }
+      state.setContextSize(filteredItems.size());
+      f.clear();
+      f.addAll(filteredItems);
+    }
+    state.releaseContext(state.popContext());
+    state.setContextSize(sc);
+    state.setContextPosition(pc);
+    state.setContextItem(ci);
+  }
+  
+  public final int getPositionTest2()
+  {
+    // Only the first predicate is consulted, and an empty set gives 0.
+    if (this.predicates.size() > 0)
+    {
+      Predicate p = (Predicate)this.predicates.get(0);
+      return p.getPositionTest();
+    }
+    return 0;
+  }
+  
+  final int getPositionTestExact2()
+  {
+    if (this.predicates.size() > 0)
+    {
+      Predicate p = (Predicate)this.predicates.get(0);
+      return p.getPositionTestExact();
+    }
+    return 0;
+  }
+  
+  @Override
+  public final OXMLSequence evaluate(QueryState state)
+  {
+    // The context sequence itself is filtered, so it holds only the matching items afterwards.
+    Focus f = state.getContextSequence();
+    applyPredicates(f, state);
+    
+    OXMLSequence seq = state.createSequence();
+    int count = f.size();
+    for (int i = 0; i < count; i++) {
+      seq.appendItem(f.getItem(state, i));
+    }
+    return seq;
+  }
+  
+  @Override
+  public Expr normalize()
+  {
+    if (this.predicates != null)
+    {
+      int size = this.predicates.size();
+      for (int i = 0; i < size; i++) {
+        ((Expr)this.predicates.get(i)).normalize();
+      }
+    }
+    return this;
+  }
+  
+  @Override
+  public final Expr optimize(OptimizeContext context)
+  {
+    if (this.predicates != null)
+    {
+      int size = this.predicates.size();
+      for (int i = 0; i < size; i++) {
+        ((Expr)this.predicates.get(i)).optimize(context);
+      }
+    }
+    return this;
+  }
+  
+  @Override
+  public void acceptVisitor(Visitor visitor)
+  {
+    visitor.visitPredicateSet(this);
+  }
+}

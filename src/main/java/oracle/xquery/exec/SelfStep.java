@@ -1,0 +1,41 @@
+package oracle.xquery.exec;
+
+import oracle.xml.parser.v2.XMLNode;
+import oracle.xml.xqxp.datamodel.OXMLSequenceType;
+
+final class SelfStep extends AxisStep {
+
+    SelfStep() {
+    }
+
+    @Override
+    final void evaluate(StepExpr step, QueryState queryState) {
+        Focus context = queryState.getContextSequence();
+        boolean anyNode = step.anyNode;
+        int kind = step.kind;
+        String prefix = step.prefix;
+        String localName = step.localName;
+        OXMLSequenceType sequenceType = step.sequenceType;
+        PredicateSet predicates = step.predicates;
+        Focus matched = new Focus();
+        Focus result = new Focus();
+        int count = context.size();
+        for (int i = 0; i < count; i++) {
+            XMLNode node = (XMLNode) context.getNode(i);
+            // matched holds at most one node here, so predicates are applied to each context node
+            // on its own.
+            if (anyNode || AxisStep.matchesNode(node, kind, prefix, localName, sequenceType)) {
+                matched.addNode(node);
+                if (predicates != null)
+                    predicates.applyPredicates(matched, queryState);
+                result.addAll(matched);
+                matched.clear();
+            }
+        }
+
+        // The context may be out of document order, so the result is sorted before it becomes the
+        // new context.
+        result.sortInDocumentOrder(1);
+        queryState.setContextSequence(result);
+    }
+}

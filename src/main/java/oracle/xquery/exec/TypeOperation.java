@@ -1,0 +1,197 @@
+package oracle.xquery.exec;
+
+import oracle.xml.xqxp.datamodel.OXMLItem;
+import oracle.xml.xqxp.datamodel.OXMLSequence;
+import oracle.xml.xqxp.datamodel.OXMLSequenceType;
+import oracle.xquery.XQException;
+
+/**
+ * The string table in the static block is a local array and is never stored.
+ */
+public final class TypeOperation extends Expr
+{
+  static
+  {
+    String st[] =
+    {       "instanceof",
+            "cast",
+            "castable",
+            "treat",
+            "typeswitch"
+    };
+  }
+
+  @Override
+  public final void appendStrRep(final StringBuffer str)
+  {
+    throw new XQException("TypeOp: getStrRep() not supported");
+  }
+
+  private byte kind;
+  OXMLSequenceType targetType;
+
+  public TypeOperation(final byte kind, final Expr expr, final OXMLSequenceType etn)
+  {
+    super(expr);
+    this.kind = kind;
+    targetType = etn;
+  }
+
+  public TypeOperation(final byte kind, final Expr[] args)
+  {
+    super(args);
+    this.kind = kind;
+  }
+
+  @Override
+  public final OXMLSequence evaluate(final QueryState plan)
+  {
+    OXMLSequence ret = null;
+    OXMLSequence seq = operands[0].evaluate(plan);
+
+    switch (kind)
+    {
+      // Kinds: 1 instance of, 2 cast, 3 castable, 4 treat, 5 typeswitch; other kinds return null.
+      case 1:
+
+        {
+          boolean b = seq.isOfType(targetType);
+          OXMLItem item = plan.createItem();
+          item.setBoolean(OXMLSequenceType.TBOOLEAN, b);
+          ret = plan.createSequence();
+          ret.appendItem(item);
+          ret.setKnownType(OXMLSequenceType.TBOOLEAN);
+          break;
+        }
+
+      case 2:
+
+        ret = plan.createSequence();
+        castTo(plan, seq, ret);
+        break;
+
+      case 3:
+
+        {
+          boolean b = true;
+          try
+          {
+            // Castable runs the full cast with no output and treats any XQException as false, so
+            // errors other than type failures also yield false.
+            castTo(plan, seq, null);
+          }
+          catch(XQException e)
+          {
+            b = false;
+          }
+          OXMLItem item = plan.createItem();
+          item.setBoolean(OXMLSequenceType.TBOOLEAN, b);
+          ret = plan.createSequence();
+          ret.appendItem(item);
+          ret.setKnownType(OXMLSequenceType.TBOOLEAN);
+          break;
+        }
+
+      case 4:
+
+        // Treat only checks the type when the operand requires it; otherwise the input passes
+        // through unchanged.
+        if (operands[0].needsTypeCheck())
+        {
+          if (! seq.isOfType(targetType))
+            throw new XQException(plan.getMesg().getMessage0("XPDY0050"));
+        }
+        ret = seq;
+        break;
+
+      case 5:
+
+        ret = typeswitch(plan, seq);
+
+        break;
+
+      default:
+        break;
+    }
+    return ret;
+  }
+
+  /**
+   * Casting takes zero or one item; an empty input is valid only when the target occurrence is 2,
+   * else XPTY0004.
+   */
+  private void castTo(final QueryState plan, final OXMLSequence seq, final OXMLSequence output)
+  {
+    boolean releaseSeqFlag = false;
+    OXMLSequence inSeq = seq;
+    if (operands[0].needsAtomization())
+    {
+      inSeq = seq.atomize();
+      releaseSeqFlag = true;
+    }
+    OXMLItem item = XQueryUtils.zeroOrOneItemDefault(inSeq);
+
+    if (item == null)
+    {
+      if (targetType.getOccurence() != 2)
+        throw new XQException(plan.getMesg().getMessage0("XPTY0004"));
+      if (output != null)
+        output.setKnownType(OXMLSequenceType.EMPTY_SEQUENCE);
+    }
+    else
+    {
+      item = XQueryUtils.copyAndConvert(item, targetType, plan);
+      if (output != null)
+      {
+        output.appendItem(item);
+        output.setKnownType(targetType);
+      }
+    }
+    if (releaseSeqFlag) plan.releaseSequence(inSeq);
+  }
+
+  /**
+   * Operands are laid out as input, then (VariableRef, body) pairs, then an optional default
+   * VariableRef, then the default body. With 6 operands the loop tests pair 1-2 and 3-4, and i
+   * ends at 5, which is the default body and is not bound as a variable.
+   */
+  private OXMLSequence typeswitch(final QueryState plan, final OXMLSequence seq)
+  {
+    // process case var_i = 1 to operands.length -1
+    // find the matching one , if so, then return that evaluation
+    // otherwise eval the last
+
+    int i;
+    for (i = 1; i < operands.length - 2; i += 2)
+    {
+      VariableRef vre = (VariableRef)operands[i];
+      if (seq.isOfType(vre.getDefinedSequenceType()))
+      {
+        vre.bindVariable(false, seq, plan);
+        return operands[i + 1].evaluate(plan);
+      }
+    }
+
+    // only the default branch is left now
+
+    // so i is the position for default
+    if (i < operands.length -1)
+    {
+      // variable specified , so need to bind it to seq value
+      VariableRef vre = (VariableRef)operands[i];
+      vre.bindVariable(false, seq, plan);
+    }
+
+    return operands[operands.length -1].evaluate(plan);
+  }
+
+  final int getKind()
+  {
+    return kind;
+  }
+  @Override
+  public final void acceptVisitor(final Visitor visitor)
+  {
+    visitor.visitTypeOperation(this);
+  }
+}

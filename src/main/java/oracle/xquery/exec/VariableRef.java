@@ -1,0 +1,90 @@
+package oracle.xquery.exec;
+
+import oracle.xml.xqxp.datamodel.FSType;
+import oracle.xml.xqxp.datamodel.OXMLSequence;
+import oracle.xml.xqxp.datamodel.OXMLSequenceType;
+
+/**
+ * Reference to a variable; evaluation, typing and binding are all delegated to var.
+ */
+public final class VariableRef extends Expr
+{
+  Variable var;
+
+  VariableRef()
+  {
+  }
+
+  public final boolean isBindingVariable()
+  {
+    return var instanceof BindingVariable;
+  }
+
+  public VariableRef(final Variable v)
+  {
+    var = v;
+  }
+
+  /**
+   * The static type is stored both locally and on the variable, while getStaticType reads only the
+   * variable's copy.
+   */
+  @Override
+  protected final void setStaticType(final FSType t)
+  {
+    staticType = t;
+    var.setStaticType(t);
+  }
+
+  @Override
+  protected final FSType getStaticType()
+  {
+    return var.staticType;
+  }
+
+  @Override
+  public final void acceptVisitor(final Visitor visitor)
+  {
+    visitor.visitVariableRef(this);
+  }
+
+  @Override
+  public final OXMLSequence evaluate(final QueryState plan)
+  {
+    return var.evaluate(plan);
+  }
+
+  /**
+   * normalize and optimize replace var in place and return this, so the reference itself is never
+   * replaced.
+   */
+  @Override
+  public final Expr normalize()
+  {
+    var = (Variable)var.normalize();
+    return this;
+  }
+
+  @Override
+  public final Expr optimize(final OptimizeContext info)
+  {
+    var = (Variable)var.optimize(info);
+    return this;
+  }
+
+  public final OXMLSequenceType getDefinedSequenceType()
+  {
+    return var.getDefinedType();
+  }
+
+  public final void bindVariable(final boolean doFlush, final OXMLSequence seq, final QueryState plan)
+  {
+    var.bind(doFlush, seq, plan);
+  }
+
+  public final Variable getVariable()
+  {
+    return var;
+  }
+
+}

@@ -1,0 +1,802 @@
+package oracle.xquery.parser;
+
+import oracle.xquery.XQException;
+
+import org.xml.sax.helpers.AttributesImpl;
+
+/** Represents a parse tree node that carries a node type. */
+public class TypedNode extends SimpleNode {
+    /** Kind of this node; selects the output written by emit. */
+    byte nodeType;
+
+    /**
+     * Gets the value of nodeType.
+     * 
+     * @return the type of this node.
+     */
+
+    public final byte getNodeType() {
+        return nodeType;
+    }
+
+    /**
+     * Sets the nodeType.
+     * 
+     * @param t the type of this node.
+     */
+    public final void setNodeType(byte t) {
+        nodeType = t;
+    }
+
+    public TypedNode(int id) {
+        super(id);
+    }
+
+    /**
+     * Writes out the XML representation for this node and its descendents.
+     * 
+     * @param writer the XML writer
+     */
+
+    @Override
+    public void emit(XQXGen writer) {
+      // These defaults apply only to the older layout. Case 27 in the 2005 layout resets them to
+      // null, so that only the modifiers actually given are written.
+      String order_str = "ASCENDING";
+      String empty_str = "DEFAULT";
+      String collation_str = "null";
+
+      byte type;
+
+      // Draft XQueryX output
+      if (!XPath.useXQueryX2005) {
+        switch (nodeType) {
+          case 1:
+            writer.startElement("query");
+            writeChildren(writer);
+            writer.endElement("query");
+            break;
+          case 2:
+            writer.startElement("prolog");
+            writeChildren(writer);
+            writer.endElement("prolog");
+            break;
+          case 3:
+            writer.startElement("paramList");
+            writeChildren(writer);
+            writer.endElement("paramList");
+            break;
+          case 4:
+            writer.startElement("external");
+            writer.endElement("external");
+            break;
+          case 5:
+            writer.startElement("occurrenceIndicator");
+            writer.characters("*");
+            writer.endElement("occurrenceIndicator");
+            break;
+          case 6:
+            writer.startElement("occurrenceIndicator");
+            writer.characters("+");
+            writer.endElement("occurrenceIndicator");
+            break;
+          case 7:
+            writer.startElement("occurrenceIndicator");
+            writer.characters("?");
+            writer.endElement("occurrenceIndicator");
+            break;
+          case 8:
+            writer.startElement("unarySign");
+            writer.characters("+");
+            writer.endElement("unarySign");
+            break;
+          case 9:
+            writer.startElement("unarySign");
+            writer.characters("-");
+            writer.endElement("unarySign");
+            break;
+          case 12:
+            writer.startElement("xpathAxis");
+            writer.characters("child::");
+            writer.endElement("xpathAxis");
+            break;
+          case 13:
+            writer.startElement("xpathAxis");
+            writer.characters("descendant::");
+            writer.endElement("xpathAxis");
+            break;
+          case 14:
+            writer.startElement("xpathAxis");
+            writer.characters("@");
+            writer.endElement("xpathAxis");
+            break;
+          case 15:
+            writer.startElement("xpathAxis");
+            writer.characters("self::");
+            writer.endElement("xpathAxis");
+            break;
+          case 16:
+            writer.startElement("xpathAxis");
+            writer.characters("descendant-or-self::");
+            writer.endElement("xpathAxis");
+            break;
+          case 17:
+            writer.startElement("xpathAxis");
+            writer.characters("parent::");
+            writer.endElement("xpathAxis");
+            break;
+          case 18:
+            writer.startElement("xpathAxis");
+            writer.characters("following::");
+            writer.endElement("xpathAxis");
+            break;
+          case 19:
+            writer.startElement("xpathAxis");
+            writer.characters("following-sibling::");
+            writer.endElement("xpathAxis");
+            break;
+          case 20:
+            writer.startElement("xpathAxis");
+            writer.characters("ancestor::");
+            writer.endElement("xpathAxis");
+            break;
+          case 21:
+            writer.startElement("xpathAxis");
+            writer.characters("ancestor-or-self::");
+            writer.endElement("xpathAxis");
+            break;
+          case 22:
+            writer.startElement("xpathAxis");
+            writer.characters("preceding::");
+            writer.endElement("xpathAxis");
+            break;
+          case 23:
+            writer.startElement("xpathAxis");
+            writer.characters("preceding-sibling::");
+            writer.endElement("xpathAxis");
+            break;
+          // The order spec itself adds no wrapper in the older layout; its children are written
+          // directly.
+          case 26:
+            writeChildren(writer);
+            break;
+          // Children of an order modifier can come in any order. A QNameNode sets the collation,
+          // and TypedNode codes 28 to 31 set the direction or empty order, with a later child
+          // overriding an earlier one. Other TypedNode codes are ignored, and any other node type
+          // throws XQE-0004.
+          case 27:
+            if (children != null) {
+              for (int lcv = 0; lcv < children.length; lcv++) {
+                if (children[lcv] instanceof QNameNode) {
+                  collation_str = ((QNameNode)children[lcv]).getQname();
+                }
+                else {
+                  if (children[lcv] instanceof TypedNode) {
+                    if ((type = ((TypedNode)children[lcv]).getNodeType()) == 28)
+                      order_str = "ASCENDING";
+                    else if (type == 29)
+                      order_str = "DESCENDING";
+                    else if (type == 30)
+                      empty_str = "EMPTY_GREATEST";
+                    else if (type == 31)
+                      empty_str = "EMPTY_LEAST";
+                  }
+                  else {
+                    throw new XQException(
+                              writer.messages.getMessage1("XQE-0004",this.getClass().getName()));
+                  }
+                }
+              }
+            }
+            // The older layout always writes all three parts, using the defaults ASCENDING,
+            // DEFAULT and the text "null" when they are not given.
+            writer.startElement("orderModifier");
+            writer.startElement("order");
+            writer.characters(order_str);
+            writer.endElement("order");
+            writer.startElement("emptyOrder");
+            writer.characters(empty_str);
+            writer.endElement("emptyOrder");
+            writer.startElement("orderCollation");
+            writer.characters(collation_str);
+            writer.endElement("orderCollation");
+            writer.endElement("orderModifier");
+            break;
+          case 32:
+            writeChildren(writer);
+            break;
+          case 33:
+            writer.startElementWithAttributes("xmlspaceDecl", XQXGen.singleAttribute("value", "true"));
+            writer.endElement("xmlspaceDecl");
+            break;
+          case 34:
+            writer.startElementWithAttributes("xmlspaceDecl", XQXGen.singleAttribute("value", "false"));
+            writer.endElement("xmlspaceDecl");
+            break;
+          case 40:
+            writer.startElement("sequenceType");
+            writeChildren(writer);
+            writer.endElement("sequenceType");
+            break;
+          case 41:
+            writer.startElement("emptySequenceType");
+            writer.endElement("emptySequenceType");
+            break;
+          case 43:
+            writer.startElement("nodeName");
+            writeChildren(writer);
+            writer.endElement("nodeName");
+            break;
+          case 44:
+            writer.startElement("typeName");
+            writeChildren(writer);
+            writer.endElement("typeName");
+            break;
+          case 45:
+            writer.startElement("nillable");
+            writer.endElement("nillable");
+            break;
+          case 46:
+            writer.startElement("QName");
+            writer.characters("*");
+            writer.endElement("QName");
+            break;
+          case 47:
+            writer.startElement("typeswitchExprCaseClause");
+            writer.startElement("typeswitchCaseVariable");
+              // Three children means a variable, a type and a result; otherwise the first child is
+              // the type. In both cases the last child is always the result expression.
+              if(children.length==3)
+              {
+                children[0].emit(writer);
+                children[1].emit(writer);
+              }
+              else
+              {
+                children[0].emit(writer);
+              }
+            writer.endElement("typeswitchCaseVariable");
+            children[children.length-1].emit(writer);
+            writer.endElement("typeswitchExprCaseClause");
+            break;
+          case 48:
+            writer.startElement("typeswitchExprDefaultClause");
+              // Two children means the default clause binds a variable before its result, and one
+              // child means only the result is present.
+              if(children.length==2)
+              {
+                writer.startElement("typeswitchDefaultVariable");
+                children[0].emit(writer);
+                writer.endElement("typeswitchDefaultVariable");
+              }
+            children[children.length-1].emit(writer);
+            writer.endElement("typeswitchExprDefaultClause");
+
+            break;
+          case 49:
+            writer.startElement("externalDefinition");
+            writer.endElement("externalDefinition");
+            break;
+          case 50:
+            writer.startElement("singleType");
+            writeChildren(writer);
+            writer.endElement("singleType");
+            break;
+          case 51:
+            writer.startElement("typeDeclaration");
+            writeChildren(writer);
+            writer.endElement("typeDeclaration");
+            break;
+          case 52:
+            writer.startElement("validationContext");
+            writeChildren(writer);
+            writer.endElement("validationContext");
+            break;
+          case 54:
+            writer.startElement("schemaImport");
+            writeChildren(writer);
+            writer.endElement("schemaImport");
+            break;
+          case 55:
+            writer.startElement("defaultElementNamespace");
+            writer.endElement("defaultElementNamespace");
+            break;
+          case 56:
+            writer.startElement("libraryModule");
+            writeChildren(writer);
+            writer.endElement("libraryModule");
+            break;
+          case 57:
+            writer.startElement("moduleDecl");
+            writer.endElement("moduleDecl");
+            break;
+          case 58:
+            writer.startElement("moduleImport");
+            writeChildren(writer);
+            writer.endElement("moduleImport");
+            break;
+          case 59:
+            writer.startElementWithAttributes("orderingDecl", XQXGen.singleAttribute("value", "ordered"));
+            writer.endElement("orderingDecl");
+            break;
+          case 60:
+            writer.startElementWithAttributes("orderingDecl", XQXGen.singleAttribute("value", "unordered"));
+            writer.endElement("orderingDecl");
+            break;
+          case 61:
+            writer.startElementWithAttributes("nodeDecl", XQXGen.singleAttribute("value", "byvalue"));
+            writer.endElement("nodeDecl");
+            break;
+          case 62:
+            writer.startElementWithAttributes("nodeDecl", XQXGen.singleAttribute("value", "byref"));
+            writer.endElement("nodeDecl");
+            break;
+          case 63:
+            writer.startElementWithAttributes("copyNamespacesDecl", XQXGen.singleAttribute("value", "preserve_inherit"));
+            writer.endElement("copyNamespacesDecl");
+            break;
+          case 64:
+            writer.startElementWithAttributes("copyNamespacesDecl", XQXGen.singleAttribute("value", "preserve_noinherit"));
+            writer.endElement("copyNamespacesDecl");
+            break;
+          case 65:
+            writer.startElementWithAttributes("copyNamespacesDecl", XQXGen.singleAttribute("value", "nopreserve_inherit"));
+            writer.endElement("copyNamespacesDecl");
+            break;
+          case 66:
+            writer.startElementWithAttributes("copyNamespacesDecl", XQXGen.singleAttribute("value", "nopreserve_noinherit"));
+            writer.endElement("copyNamespacesDecl");
+            break;
+          case 67: {
+            AttributesImpl attr = new AttributesImpl();
+            attr.addAttribute("http://www.w3.org/2000/xmlns/", "q",
+                              "xmlns:q", "CDATA",
+                              "http://www.w3.org/2001/06/xqueryx");
+            writer.startElementWithAttributes("module", attr);
+            writeChildren(writer);
+            writer.endElement("module");
+            break;
+          }
+          case 68:
+            writer.startElementWithAttributes("emptyOrderingDecl", XQXGen.singleAttribute("value", "least"));
+            writer.endElement("emptyOrderingDecl");
+            break;
+          case 69:
+            writer.startElementWithAttributes("emptyOrderingDecl", XQXGen.singleAttribute("value", "greatest"));
+            writer.endElement("emptyOrderingDecl");
+            break;
+          case 70:
+            writer.startElement("optionDecl");
+            writeChildren(writer);
+            writer.endElement("optionDecl");
+            break;
+          case 71:
+            writer.startElement("pragma");
+            writeChildren(writer);
+            writer.endElement("pragma");
+            break;
+        default:
+          throw new XQException(
+                writer.messages.getMessage1("XQE-0004",this.getClass().getName()));
+        }
+      }
+      // XQueryX 2005 output
+      else {
+        AttributesImpl attr;
+
+        switch (nodeType) {
+          case 1:
+            writer.startElement("mainModule");
+            writeChildren(writer);
+            writer.endElement("mainModule");
+            break;
+          case 2:
+            writer.startElement("prolog");
+            writeChildren(writer);
+            writer.endElement("prolog");
+            break;
+          case 3:
+            writer.startElement("paramList");
+            writeChildren(writer);
+            writer.endElement("paramList");
+            break;
+          case 4:
+            writer.startElement("external");
+            writer.endElement("external");
+            break;
+          case 5:
+            writer.startElement("occurrenceIndicator");
+            writer.characters("*");
+            writer.endElement("occurrenceIndicator");
+            break;
+          case 6:
+            writer.startElement("occurrenceIndicator");
+            writer.characters("+");
+            writer.endElement("occurrenceIndicator");
+            break;
+          case 7:
+            writer.startElement("occurrenceIndicator");
+            writer.characters("?");
+            writer.endElement("occurrenceIndicator");
+            break;
+          case 12:
+            writer.startElement("xpathAxis");
+            writer.characters("child");
+            writer.endElement("xpathAxis");
+            break;
+          case 13:
+            writer.startElement("xpathAxis");
+            writer.characters("descendant");
+            writer.endElement("xpathAxis");
+            break;
+          case 14:
+            writer.startElement("xpathAxis");
+            writer.characters("attribute");
+            writer.endElement("xpathAxis");
+            break;
+          case 15:
+            writer.startElement("xpathAxis");
+            writer.characters("self");
+            writer.endElement("xpathAxis");
+            break;
+          case 16:
+            writer.startElement("xpathAxis");
+            writer.characters("descendant-or-self");
+            writer.endElement("xpathAxis");
+            break;
+          case 17:
+            writer.startElement("xpathAxis");
+            writer.characters("parent");
+            writer.endElement("xpathAxis");
+            break;
+          case 18:
+            writer.startElement("xpathAxis");
+            writer.characters("following");
+            writer.endElement("xpathAxis");
+            break;
+          case 19:
+            writer.startElement("xpathAxis");
+            writer.characters("following-sibling");
+            writer.endElement("xpathAxis");
+            break;
+          case 20:
+            writer.startElement("xpathAxis");
+            writer.characters("ancestor");
+            writer.endElement("xpathAxis");
+            break;
+          case 21:
+            writer.startElement("xpathAxis");
+            writer.characters("ancestor-or-self");
+            writer.endElement("xpathAxis");
+            break;
+          case 22:
+            writer.startElement("xpathAxis");
+            writer.characters("preceding");
+            writer.endElement("xpathAxis");
+            break;
+          case 23:
+            writer.startElement("xpathAxis");
+            writer.characters("preceding-sibling");
+            writer.endElement("xpathAxis");
+            break;
+          case 26:
+            writer.startElement("orderBySpec");
+            // The code expects exactly two slots. children[0] is the key expression, wrapped in
+            // orderByExpr, and children[1] is the order modifier; either may be null, but the
+            // array must have at least two entries.
+            if (children != null) {
+                if (children[0] != null) {
+                    writer.startElement("orderByExpr");
+                    ((SimpleNode)children[0]).emit(writer);
+                    writer.endElement("orderByExpr");
+                }
+                if (children[1] != null) {
+                    ((SimpleNode)children[1]).emit(writer);
+                }
+            }
+            writer.endElement("orderBySpec");
+            break;
+          case 27:
+            order_str = null;
+            empty_str = null;
+            collation_str = null;
+            if (children != null) {
+              for (int lcv = 0; lcv < children.length; lcv++) {
+                if (children[lcv] instanceof QNameNode) {
+                  collation_str = ((QNameNode)children[lcv]).getQname();
+                }
+                else {
+                  if (children[lcv] instanceof TypedNode) {
+                    if ((type = ((TypedNode)children[lcv]).getNodeType()) == 28)
+                      order_str = "ascending";
+                    else if (type == 29)
+                      order_str = "descending";
+                    else if (type == 30)
+                      empty_str = "empty greatest";
+                    else if (type == 31)
+                      empty_str = "empty least";
+                  }
+                  else {
+                    throw new XQException(
+                              writer.messages.getMessage1("XQE-0004",this.getClass().getName()));
+                  }
+                }
+              }
+            }
+            // When no modifier is given, the orderModifier element is left out entirely instead of
+            // being written empty.
+            if (order_str != null || empty_str != null || collation_str != null) {
+              writer.startElement("orderModifier");
+              if (order_str != null) {
+                writer.startElement("orderingKind");
+                writer.characters(order_str);
+                writer.endElement("orderingKind");
+              }
+              if (empty_str != null) {
+                writer.startElement("emptyOrderingMode");
+                writer.characters(empty_str);
+                writer.endElement("emptyOrderingMode");
+              }
+              if (collation_str != null) {
+                writer.startElement("collation");
+                writer.characters(collation_str);
+                writer.endElement("collation");
+              }
+              writer.endElement("orderModifier");
+            }
+            break;
+
+          case 32:
+            writeChildren(writer);
+            break;
+
+          // The boundary-space declarations (33 and 34) write nothing in the 2005 layout, although
+          // the older layout writes an xmlspaceDecl for them.
+          case 33:
+            break;
+
+          case 34:
+            break;
+
+        case 40:
+            writer.startElement("sequenceType");
+            writeChildren(writer);
+            writer.endElement("sequenceType");
+            break;
+          case 41:
+            writer.startElement("voidSequenceType");
+            writer.endElement("voidSequenceType");
+            break;
+          case 44:
+            // This assumes the first child is a QNameNode, and any other children are not written.
+            ElementWriter.emitElement(writer, ((QNameNode)children[0]).getQname(), "typeName");
+            break;
+          case 45:
+            writer.startElement("nillable");
+            writer.endElement("nillable");
+            break;
+          case 46:
+            writer.startElement("QName");
+            writer.characters("*");
+            writer.endElement("QName");
+            break;
+          case 47:
+            writer.startElement("typeswitchExprCaseClause");
+              // The 2005 layout writes the type node's children inside its own sequenceType
+              // element, so the child must be a TypedNode. This keeps the type node from adding
+              // its own wrapper.
+              if(children.length==3)
+              {
+                children[0].emit(writer);
+                writer.startElement("sequenceType");
+                ((TypedNode)children[1]).writeChildren(writer);
+                writer.endElement("sequenceType");
+              }
+              else
+              {
+                writer.startElement("sequenceType");
+                ((TypedNode)children[0]).writeChildren(writer);
+                writer.endElement("sequenceType");
+              }
+            writer.startElement("resultExpr");    
+            children[children.length-1].emit(writer);
+            writer.endElement("resultExpr");    
+            writer.endElement("typeswitchExprCaseClause");
+            break;
+          case 48:
+            writer.startElement("typeswitchExprDefaultClause");
+              if(children.length==2)
+                children[0].emit(writer);
+            writer.startElement("resultExpr");    
+            children[children.length-1].emit(writer);
+            writer.endElement("resultExpr");    
+            writer.endElement("typeswitchExprDefaultClause");
+
+            break;
+          case 49:
+            writer.startElement("externalDefinition");
+            writer.endElement("externalDefinition");
+            break;
+          case 50:
+            writer.startElement("singleType");
+            // Any second child only marks the single type as optional ("?"); its content is never
+            // written.
+            children[0].emit(writer);
+            if(children.length>1)
+            {
+              writer.startElement("optional");
+              writer.endElement("optional");
+            }
+            writer.endElement("singleType");
+            break;
+          case 51:
+            writer.startElement("typeDeclaration");
+            writeChildren(writer);
+            writer.endElement("typeDeclaration");
+            break;
+          case 52:
+            writeChildren(writer);
+            break;
+          case 54:
+            writer.startElement("schemaImport");
+            writeChildren(writer);
+            writer.endElement("schemaImport");
+            break;
+          case 55:
+            writer.startElement("defaultElementNamespace");
+            writer.endElement("defaultElementNamespace");
+            break;
+          case 56:
+            writer.startElement("libraryModule");
+            writeChildren(writer);
+            writer.endElement("libraryModule");
+            break;
+          case 58:
+            writer.startElement("moduleImport");
+            writeChildren(writer);
+            writer.endElement("moduleImport");
+            break;
+          case 59:
+            writer.startElement("orderingModeDecl");
+            writer.characters("ordered");
+            writer.endElement("orderingModeDecl");
+            break;
+          case 60:
+            writer.startElement("orderingModeDecl");
+            writer.characters("unordered");
+            writer.endElement("orderingModeDecl");
+            break;
+          case 61:
+            writer.startElementWithAttributes("nodeDecl", XQXGen.singleAttribute("value", "byvalue"));
+            writer.endElement("nodeDecl");
+            break;
+          case 62:
+            writer.startElementWithAttributes("nodeDecl", XQXGen.singleAttribute("value", "byref"));
+            writer.endElement("nodeDecl");
+            break;
+          case 63:
+            writer.startElement("copyNamespacesDecl");
+            writer.startElement("preserveMode");
+            writer.characters("preserve");
+            writer.endElement("preserveMode");
+            writer.startElement("inheritMode");
+            writer.characters("inherit");
+            writer.endElement("inheritMode");
+            writer.endElement("copyNamespacesDecl");
+            break;
+          case 64:
+            writer.startElement("copyNamespacesDecl");
+            writer.startElement("preserveMode");
+            writer.characters("preserve");
+            writer.endElement("preserveMode");
+            writer.startElement("inheritMode");
+            writer.characters("no-inherit");
+            writer.endElement("inheritMode");
+            writer.endElement("copyNamespacesDecl");
+            break;
+          case 65:
+            writer.startElement("copyNamespacesDecl");
+            writer.startElement("preserveMode");
+            writer.characters("no-preserve");
+            writer.endElement("preserveMode");
+            writer.startElement("inheritMode");
+            writer.characters("inherit");
+            writer.endElement("inheritMode");
+            writer.endElement("copyNamespacesDecl");
+            break;
+          case 66:
+            writer.startElement("copyNamespacesDecl");
+            writer.startElement("preserveMode");
+            writer.characters("no-preserve");
+            writer.endElement("preserveMode");
+            writer.startElement("inheritMode");
+            writer.characters("no-inherit");
+            writer.endElement("inheritMode");
+            writer.endElement("copyNamespacesDecl");
+            break;
+          case 67: {
+            // The module root declares the xqx and xsi prefixes and the schemaLocation. These go
+            // on as attributes because the root element is written through
+            // startElementWithAttributes.
+            attr = new AttributesImpl();
+            attr.addAttribute("http://www.w3.org/2000/xmlns/", "xqx",
+                              "xmlns:xqx", "CDATA",
+                              "http://www.w3.org/2005/XQueryX");
+            attr.addAttribute("http://www.w3.org/2000/xmlns", "xsi",
+                              "xmlns:" + "xsi", "CDATA",
+                              "http://www.w3.org/2001/XMLSchema-instance");
+            attr.addAttribute("http://www.w3.org/2001/XMLSchema-instance",
+                              "schemaLocation", "xsi:" + "schemaLocation", "CDATA",
+                              "http://www.w3.org/2005/XQueryX http://www.w3.org/2005/XQueryX/xqueryx.xsd");
+            writer.startElementWithAttributes("module", attr);
+            writeChildren(writer);
+            writer.endElement("module");
+            break;
+          }
+          case 68:
+            writer.startElement("emptyOrderingDecl");
+            writer.characters("empty least");
+            writer.endElement("emptyOrderingDecl");
+            break;
+          case 69:
+            writer.startElement("emptyOrderingDecl");
+            writer.characters("empty greatest");
+            writer.endElement("emptyOrderingDecl");
+            break;
+          case 70:
+            writer.startElement("optionDecl");
+            // An option declaration must have exactly a QNameNode and then a StringLiteralNode, or
+            // the casts throw.
+            ElementWriter.emitElement(writer, ((QNameNode)children[0]).getQname(), "optionName");
+            writer.startElement("optionContents");
+            writer.characters(((StringLiteralNode)children[1]).getValue());
+            writer.endElement("optionContents");
+            writer.endElement("optionDecl");
+            break;
+          case 71:
+            writer.startElement("pragma");
+            ElementWriter.emitElement(writer, ((QNameNode)children[0]).getQname(), "pragmaName");
+            if (children.length > 1) {
+                    writer.startElement("pragmaContents");
+                    writer.characters(((StringLiteralNode)children[1]).getValue());
+                    writer.endElement("pragmaContents");
+                  }
+            writer.endElement("pragma");
+            break;
+          case 72:
+            writeChildren(writer);
+            break;
+          case 73:
+            // A QNameNode first child is written as is; anything else stands for the wildcard and
+            // is written as an empty star element.
+            if(children[0] instanceof QNameNode)
+            {
+              writeChildren(writer);
+            }
+            else
+            {
+              writer.startElement("star");
+              writer.endElement("star");
+            }
+            break;
+
+        default:
+          throw new XQException(
+                writer.messages.getMessage1("XQE-0004",this.getClass().getName()));
+        }
+      }
+    }
+
+    /**
+     * Describes a node in the parse tree.
+     * 
+     * @param indent indentation for this depth.
+     */
+    @Override
+    public String describe(String indent) {
+      // This assumes id is a valid index into NodeTypeNames.names.
+      indent += NodeTypeNames.names[id];
+      indent += ("  nodeType = " + nodeType);
+      return indent;
+    }
+}
