@@ -32,6 +32,8 @@ public class XQMesg {
     }
 
     public static XQMesg getInstance() {
+        if (instance == null)
+            instance = new XQMesg();
         return instance;
     }
 

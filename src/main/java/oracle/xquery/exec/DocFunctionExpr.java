@@ -669,7 +669,7 @@ public final class DocFunctionExpr extends Expr
             String code = kind.equals("doc") ?
                 "FODC0005" :
                 "FODC0002";
-            throw new XQException(XQMesg.getDefault().getMessage0(code), ex);
+            throw new XQException(XQMesg.getInstance().getMessage0(code), ex);
         }
     }
 
