@@ -12,7 +12,7 @@ public  class XQueryContextHandler {
     public XQueryContextHandler() {
     }
     
-    public final synchronized QName nextName() {
+    public final synchronized QName getQName() {
         StringBuffer buffer = new StringBuffer(3);
         buffer.append('V');
         buffer.append(String.valueOf(counter));

@@ -8,19 +8,21 @@ import java.util.Vector;
 
 import oracle.xml.parser.schema.XSDBuilder;
 import oracle.xml.parser.schema.XSDException;
+import oracle.xml.xqxp.functions.OXMLFunctionLibrary;
 
 import org.xml.sax.EntityResolver;
 
 public class CompState {
 
-    Vector resolvers;
+    Vector resolvers = new Vector();
     Hashtable connectionTable;
     Hashtable dataSourceTable;
+    Hashtable functionLibraries;
     private Hashtable libraryModules;
 
     EntityResolver entityResolver;
 
-    PrintWriter printWriter;
+    PrintWriter debugWriter;
 
     XSDBuilder xsdBuilder;
 
@@ -35,6 +37,10 @@ public class CompState {
     private boolean iniCtxitem = false;
 
     private boolean hasRevAxis = false;
+
+    private boolean subtypeMatching = false;
+
+    private boolean undeclaredVariables = false;
 
     public CompState() {
         this.xqueryX = false;
@@ -57,13 +63,59 @@ public class CompState {
         this.dataSourceTable = dataSourceTable; 
     }
 
+    /**
+     * Registers the library of functions or data sources for a namespace URI.
+     */
+    public final void addFunctionLibrary(final String namespace, final OXMLFunctionLibrary library) {
+        if (functionLibraries == null) functionLibraries = new Hashtable();
+        functionLibraries.put(namespace, library);
+    }
+
     final LibraryModule getLibraryModule(final String namespace) {
         if (libraryModules == null) return null;
         return ((LibraryModule) libraryModules.get(namespace));
     }
+
+    /**
+     * Makes a compiled library module importable by its target namespace.
+     */
+    public final void addLibraryModule(final LibraryModule module) {
+        if (libraryModules == null) libraryModules = new Hashtable();
+        libraryModules.put(module.getTargetURI(), module);
+    }
     
     public final EntityResolver getEntityResolver() { 
         return entityResolver; 
+    }
+
+    /**
+     * Sets the resolver of module locations; without one they are opened as URLs or files.
+     */
+    public final void setEntityResolver(final EntityResolver entityResolver) { 
+        this.entityResolver = entityResolver; 
+    }
+
+    public final boolean useSubtypeMatching() { 
+        return subtypeMatching; 
+    }
+
+    /**
+     * With subtype matching, an external function's declared types need only be subtypes of
+     * its implementation's types instead of matching them exactly.
+     */
+    public final void setSubtypeMatching(final boolean subtypeMatching) { 
+        this.subtypeMatching = subtypeMatching; 
+    }
+
+    public final boolean allowsUndeclaredVariables() { 
+        return undeclaredVariables; 
+    }
+
+    /**
+     * When allowed, an undeclared variable becomes an implicit external variable.
+     */
+    public final void setAllowUndeclaredVariables(final boolean allow) { 
+        undeclaredVariables = allow; 
     }
 
     public final void addOptimizerFlag(final int flag) {
@@ -130,7 +182,7 @@ public class CompState {
     public void setStringWriter(final StringWriter stringWriter) {}
 
     public void setPrintWriter(final PrintWriter printWriter) {
-        this.printWriter = printWriter;
+        this.debugWriter = printWriter;
     }
 
     public final XSDBuilder getXSDBuilder() throws XSDException {

@@ -36,22 +36,22 @@ final class OperandStack {
         return values.peek();
     }
     
-    final int frameSize() {
+    final int getArity() {
         return top - frameBase;
     }
     
-    final Object[] popFrame() {
-        final Object[] data = popValues(frameSize());
+    final Object[] popToMarker() {
+        final Object[] data = popObjects(getArity());
         frameBase = ( (Integer) savedFrameBases.pop()).intValue();
         return data;
     }
     
-    final void pushFrame() {
+    final void startMarker() {
         savedFrameBases.push(new Integer(frameBase));
         frameBase = top;
     }
     
-    final Object[] popValues(final int count) {
+    final Object[] popObjects(final int count) {
         if (count <= 0) return null;
         final Object[] values = new Object[count];
         int j = count;
@@ -60,8 +60,8 @@ final class OperandStack {
         return values;
     }
     
-    final Expr[] popExprs() {
-        final Expr[] exprs = popExprs(frameSize());
+    final Expr[] popExprsToMarker() {
+        final Expr[] exprs = popExprs(getArity());
         frameBase = ( (Integer) savedFrameBases.pop()).intValue();
         return exprs;
     }
@@ -76,7 +76,7 @@ final class OperandStack {
     }
     
     final Variable[] popVariables() {
-        final Variable[] variables = popVariables(frameSize());
+        final Variable[] variables = popVariables(getArity());
         frameBase = ( (Integer) savedFrameBases.pop()).intValue();
         return variables;
     }

@@ -46,7 +46,7 @@ import oracle.xquery.exec.ContextItemExpr;
 import oracle.xquery.exec.Case;
 import oracle.xquery.exec.UnaryExpr;
 import oracle.xquery.exec.Expr;
-import oracle.xquery.exec.ExprVariable;
+import oracle.xquery.exec.VariableRef2;
 import oracle.xquery.exec.ExternalDataSrc;
 import oracle.xquery.exec.FunctionCall;
 import oracle.xquery.exec.NodeConstructor;
@@ -60,27 +60,27 @@ import oracle.xquery.exec.QueryState;
 import oracle.xquery.exec.ServerSchemaResolver;
 import oracle.xquery.exec.ElementConstructor;
 import oracle.xquery.exec.Utils;
-import oracle.xquery.exec.ConstantExpr;
+import oracle.xquery.exec.Literal;
 import oracle.xquery.exec.ValidateExpr;
 import oracle.xquery.exec.Variable;
 import oracle.xquery.exec.XQueryUtils;
 import oracle.xquery.exec.PathExpr;
-import oracle.xquery.exec.ComputeTypeVisitor;
+import oracle.xquery.exec.RecursionChecker;
 import oracle.xquery.exec.NodeComparison;
-import oracle.xquery.exec.BooleanExpr;
+import oracle.xquery.exec.LogicalExpr;
 import oracle.xquery.exec.RangeExpr;
 import oracle.xquery.exec.SetExpr;
 import oracle.xquery.exec.PlanOperator;
 import oracle.xquery.exec.ForPlan;
-import oracle.xquery.exec.FlwrPlan;
+import oracle.xquery.exec.BindingExpr;
 import oracle.xquery.exec.ExistsExpr;
 import oracle.xquery.exec.PredicatedExpr;
 import oracle.xquery.exec.NameStep;
-import oracle.xquery.exec.SequenceExpr;
-import oracle.xquery.exec.NodeTest;
-import oracle.xquery.exec.PlanExpr;
+import oracle.xquery.exec.AlternativeExpr;
+import oracle.xquery.exec.ItemTypeExpr;
+import oracle.xquery.exec.FlworExpr;
 import oracle.xquery.exec.AxisStep2;
-import oracle.xquery.exec.SqlSource;
+import oracle.xquery.exec.EmptyExpr;
 import oracle.xquery.exec.DocFunctionExpr;
 import oracle.xquery.exec.BinaryComparisonExpr;
 import oracle.xquery.func.FunctionDefn;
@@ -101,7 +101,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public final class SAXComp extends DefaultHandler
 {
-    private VariableScope scope;
+    private VariableScopes scope;
     private OperandStack operandStack;
 
     private Expr execTree = null;
@@ -185,7 +185,9 @@ public final class SAXComp extends DefaultHandler
 
     private void initBuilders()
     {
-        scope = new VariableScope();
+        scope = new VariableScopes();
+        // The outermost scope holds the implicit external variables, with or without a prolog.
+        scope.beginScope();
         operandStack = new OperandStack();
     }
 
@@ -443,7 +445,7 @@ public final class SAXComp extends DefaultHandler
             } else if (str == "quantifiedExpr") {
                 throw new XQException(mesg.getMessage0("XQE-0010"));
             } else if (str == "prolog") {
-                // The prolog opens the outermost variable scope. compileQuery closes it only when
+                // The prolog opens the scope of its variables. compileQuery closes it only when
                 // prologSeen is true, which keeps beginScope and endScope balanced.
                 scope.beginScope();
                 prologSeen = true;
@@ -552,7 +554,7 @@ public final class SAXComp extends DefaultHandler
             if (compState.debugWriter != null) {
                 if (outputState == 1) compState.debugWriter.print(">");
                 outputState = 2;
-                String str = XQueryUtils.escapeText(ch, start, length, false);
+                String str = XQueryUtils.escapeXml(ch, start, length, false);
                 compState.debugWriter.print(str);
                 return;
             }
@@ -560,7 +562,7 @@ public final class SAXComp extends DefaultHandler
         } else if (compState.debugWriter != null) {
             outputState = 2;
 
-            String str = XQueryUtils.escapeText(ch, start, length, true);
+            String str = XQueryUtils.escapeXml(ch, start, length, true);
             
             compState.debugWriter.print(str);
 
@@ -680,7 +682,7 @@ public final class SAXComp extends DefaultHandler
                 } catch (Exception e) {
                     try {
                         value =
-                            XQueryUtils.resolveURI(value,
+                            XQueryUtils.resolveUri(value,
                                                           queryState.getBaseURI());
                         FNUtil.checkCollation(value);
                     }
@@ -712,7 +714,7 @@ public final class SAXComp extends DefaultHandler
             }
 
         } else if (str == "constructionDecl") {
-            queryState.setConstructionMode(XQueryUtils.parseConstructionMode((String)operandStack.pop()));
+            queryState.setConstructionMode(XQueryUtils.constructionModeCode((String)operandStack.pop()));
             
         } else if(str == "version") {
             checkVersion();
@@ -884,18 +886,18 @@ public final class SAXComp extends DefaultHandler
         Object o;
 
         QName qName;
-        ExprVariable newvar;
+        VariableRef2 newvar;
 
         // The OXMLSequenceType check tells a typed let from an untyped one, so the name's position
         // on the stack depends on which it is.
         if ((o = operandStack.pop()) instanceof OXMLSequenceType){
             String varName = ((String)(operandStack.pop()));
             qName = XQueryUtils.resolveVarQName(queryState, varName);
-            newvar = new ExprVariable(qName, expr, (OXMLSequenceType)o);
+            newvar = new VariableRef2(qName, expr, (OXMLSequenceType)o);
         } else {
             String varName = (String)o;
             qName = XQueryUtils.resolveVarQName(queryState, varName);
-            newvar = new ExprVariable(qName, expr);
+            newvar = new VariableRef2(qName, expr);
         }
         scope.define(qName, newvar);
         operandStack.push(new VariableRef(newvar));
@@ -908,7 +910,7 @@ public final class SAXComp extends DefaultHandler
      */
     private void compileReturn(){
              
-        ExprVariable newvar = new ExprVariable(queryState.getHandlerQName(),
+        VariableRef2 newvar = new VariableRef2(queryState.getHandlerQName(),
                                      (Expr)operandStack.pop());
 
         operandStack.push(new VariableRef(newvar));
@@ -917,12 +919,12 @@ public final class SAXComp extends DefaultHandler
     /**
      * A quantified expression is compiled as a FLWOR with the satisfies clause as its where
      * clause, wrapped in exists(). For every, both the criterion and the exists result are negated
-     * through BooleanExpr, which gives not(exists(... where not(criterion))).
+     * through LogicalExpr, which gives not(exists(... where not(criterion))).
      */
     private void compileQuantified(){
       
-        ExprVariable newvar = new ExprVariable(queryState.getHandlerQName(),
-                                     new ConstantExpr(0));
+        VariableRef2 newvar = new VariableRef2(queryState.getHandlerQName(),
+                                     new Literal(0));
 
         Expr criteria = (Expr)operandStack.pop();
         
@@ -938,7 +940,7 @@ public final class SAXComp extends DefaultHandler
         // markedStack[0] holds the quantifier keyword; every entry after it must be a binding
         // PlanOperator.
         if(markedStack[0].equals("every"))
-            criteria = new BooleanExpr(criteria);
+            criteria = new LogicalExpr(criteria);
 
         int jj = 0;
         PlanOperator [] planOperators = new PlanOperator[numChildren-1];
@@ -951,16 +953,16 @@ public final class SAXComp extends DefaultHandler
             }
         }
         
-        FlwrPlan flwr_expr = new FlwrPlan(planOperators,
+        BindingExpr flwr_expr = new BindingExpr(planOperators,
                                   null,
                                   criteria,
                                   new VariableRef( newvar ) );
 
-            PlanExpr pn = new PlanExpr(flwr_expr);
+            FlworExpr pn = new FlworExpr(flwr_expr);
             ExistsExpr av1 = new ExistsExpr( pn );
             
         if(markedStack[0].equals("every")){
-            BooleanExpr notfalse = new BooleanExpr(av1);
+            LogicalExpr notfalse = new LogicalExpr(av1);
             operandStack.push(notfalse);
         }
         else{
@@ -1126,7 +1128,7 @@ public final class SAXComp extends DefaultHandler
             for (int mm = 0; mm < varRefs1.length; mm++) {
                 varRefs1[mm] = varRefs[mm];
             }
-            tmp.setVariableRefs(varRefs1); 
+            tmp.setPredicates(varRefs1); 
         }
 
         PlanOperator[] planOperators1 = new PlanOperator[jj];
@@ -1136,17 +1138,15 @@ public final class SAXComp extends DefaultHandler
         // Catch where, return, etc. Not else where. catch them in start itself.
         
         if(planOperators1.length > 1) throw new XQException(mesg.getMessage0("XQE-0010"));
-        PlanOperator flwr_expr = new FlwrPlan(planOperators1, null,
+        PlanOperator flwr_expr = new BindingExpr(planOperators1, null,
                               whereExpr, ref);
 
 
-        // When an order by was present, the built plan's expressions are released and the order-by
-        // plan replaces it.
+        // When an order by was present, the order-by plan replaces the built plan.
         if(andPlan != null){
-            Expr.releaseExprs(flwr_expr.getExprs());
             flwr_expr = andPlan;
         }
-        PlanExpr pn = new PlanExpr(flwr_expr);
+        FlworExpr pn = new FlworExpr(flwr_expr);
         operandStack.push(pn);
         // Closes the scope opened at the flwr start.
         scope.endScope();
@@ -1166,13 +1166,13 @@ public final class SAXComp extends DefaultHandler
             throw new XQException(mesg.getMessage1("XQE-0208", datatype));
 	}
         else if ( datatype == "INTEGER_LITERAL" )
-            operandStack.push(new ConstantExpr(str, 22));
+            operandStack.push(new Literal(str, 22));
         else if ( datatype == "CHARSTRING" )
-            operandStack.push(new ConstantExpr(str));
+            operandStack.push(new Literal(str));
         else if ( datatype == "DECIMAL_LITERAL" )
-            operandStack.push(new ConstantExpr(str, 5));
+            operandStack.push(new Literal(str, 5));
         else 
-            operandStack.push(new ConstantExpr(str, 4));
+            operandStack.push(new Literal(str, 4));
 
         if (debugTrace) System.out.println(" node arity"  + operandStack.getArity());
     }
@@ -1198,7 +1198,7 @@ public final class SAXComp extends DefaultHandler
                                           mesg.getMessage1("XQE-0209",
                                                            varName));
         } else {
-            var.markReferenced();
+            var.addReference();
         }
         operandStack.push(new VariableRef( var ));
 
@@ -1228,10 +1228,10 @@ public final class SAXComp extends DefaultHandler
         for(int i = 0; i < markedStack.length; i++){
 
             if((markedStack[i] instanceof Predicate) ) {
-                predset.add((Predicate)markedStack[i]);
+                predset.addPredicate((Predicate)markedStack[i]);
             } else if((!leadingStepexpr && 
                       (markedStack[i] instanceof NameStep)) ||
-                      (markedStack[i] instanceof NodeTest) ||
+                      (markedStack[i] instanceof ItemTypeExpr) ||
                       (markedStack[i] instanceof AxisStep2)){
                 operandStack.push(markedStack[i]);
                 
@@ -1250,8 +1250,8 @@ public final class SAXComp extends DefaultHandler
     }
 
     private NameStep createNameStep(String str){
-        String prefix = XQueryUtils.getPrefix(str);
-        String name = XQueryUtils.getLocalName(str);
+        String prefix = XQueryUtils.prefixOf(str);
+        String name = XQueryUtils.localNameOf(str);
         String namespace = resolveElemNs(prefix, name);
 
         return new NameStep(str, namespace, name);
@@ -1276,9 +1276,9 @@ public final class SAXComp extends DefaultHandler
 
     private void compileDotDot(){
         AxisStep2 parent = new AxisStep2(8, null, null, null);
-        parent.setAnyKind(true);
+        parent.setAnyNode(true);
         operandStack.push(parent);
-        compState.setParentAxisUsed(true);
+        compState.setHasRevAxis(true);
     }
 
     private String resolveModuleNs(String prefix){
@@ -1287,7 +1287,7 @@ public final class SAXComp extends DefaultHandler
         if(libraryModule != null){
             moduleUri = libraryModule.getTargetURI();
         }
-        return  queryState.resolveModulePrefix(prefix, moduleUri);
+        return  queryState.resolveNamespace(prefix, moduleUri);
     }
     private String resolveElemNs(String prefix, String name)
     {
@@ -1370,8 +1370,8 @@ public final class SAXComp extends DefaultHandler
         
         Expr rhsStep = null;
 
-        if(object instanceof NodeTest){
-            NodeTest nodeTest = (NodeTest)object;
+        if(object instanceof ItemTypeExpr){
+            ItemTypeExpr nodeTest = (ItemTypeExpr)object;
             
 
             // The separator strings are interned, so identity comparison is used. "//" with
@@ -1379,19 +1379,19 @@ public final class SAXComp extends DefaultHandler
             // predicates apply per parent rather than to the whole descendant set.
             if(str2 == "SLASH"){
                 rhsStep = new AxisStep2(3, 
-                                        nodeTest.getName(), nodeTest.getNamespace(),
+                                        nodeTest.getLocalName(), nodeTest.getNamespaceUri(),
                                         predSet);
-                ((AxisStep2)rhsStep).setSortRequired(false);
+                ((AxisStep2)rhsStep).setOrdered(false);
             } else if(str2 == "SLASHSLASH"){
                 if(predSet != null) {
                     descendantStep = new AxisStep2(5, 
                                                    null, null, null);
-                    descendantStep.setAnyKind(true);
-                    rhsStep = new AxisStep2(3, nodeTest.getName(), 
-                                            nodeTest.getNamespace(), predSet);
+                    descendantStep.setAnyNode(true);
+                    rhsStep = new AxisStep2(3, nodeTest.getLocalName(), 
+                                            nodeTest.getNamespaceUri(), predSet);
                 } else 
-                    rhsStep = new AxisStep2(4, nodeTest.getName(), 
-                                            nodeTest.getNamespace(), predSet);                    
+                    rhsStep = new AxisStep2(4, nodeTest.getLocalName(), 
+                                            nodeTest.getNamespaceUri(), predSet);                    
             } 
             
             
@@ -1400,14 +1400,14 @@ public final class SAXComp extends DefaultHandler
             // carry a sequence type for checking.
             int type = nodeTest.getKind();
             if(type == 0){
-                ((AxisStep2)rhsStep).setAnyKind(true);
+                ((AxisStep2)rhsStep).setAnyNode(true);
             } else {
                 ((AxisStep2)rhsStep).setKind(type);
                 if(type == 9 || type == 2
                    || type == 1){
-                    ((AxisStep2)rhsStep).enableTypeCheck();
-                    OXMLSequenceType nodeType = nodeTest.getSequenceType(queryState);
-                    ((AxisStep2)rhsStep).setNodeType(nodeType);
+                    ((AxisStep2)rhsStep).markNormalized();
+                    OXMLSequenceType nodeType = nodeTest.resolveType(queryState);
+                    ((AxisStep2)rhsStep).setSequenceType(nodeType);
                 }
             }            
         } else if (object instanceof NameStep || object instanceof String){
@@ -1421,8 +1421,8 @@ public final class SAXComp extends DefaultHandler
                 localName = ns1.getLocalName();
             }else {
                 str = (String)object;    
-                String prefix = XQueryUtils.getPrefix(str);                    
-                localName = XQueryUtils.getLocalName(str);
+                String prefix = XQueryUtils.prefixOf(str);                    
+                localName = XQueryUtils.localNameOf(str);
                 namespace  = resolveElemNs(prefix, localName);
             }
 
@@ -1430,13 +1430,13 @@ public final class SAXComp extends DefaultHandler
                 rhsStep = new AxisStep2(3, 
                                         localName, namespace,
                                         predSet);
-                ((AxisStep2)rhsStep).setSortRequired(false);
+                ((AxisStep2)rhsStep).setOrdered(false);
                 
             } else if(str2 == "SLASHSLASH"){
                 if(predSet != null) {
                     descendantStep = new AxisStep2(5, 
                                                    null, null, null);
-                    descendantStep.setAnyKind(true);
+                    descendantStep.setAnyNode(true);
                     rhsStep = new AxisStep2(3, 
                                             localName, namespace,
                                             predSet);
@@ -1449,16 +1449,16 @@ public final class SAXComp extends DefaultHandler
             rhsStep = (AxisStep2)object;
             
             //merge with predicates
-            ((AxisStep2)rhsStep).addPredicates(predSet);
+            ((AxisStep2)rhsStep).setPredicates(predSet);
             if(str2 == "SLASHSLASH"){
                 if(predSet != null || !XQueryUtils.isSimpleStep((AxisStep2)rhsStep)) {
                     descendantStep = new AxisStep2(5, 
                                                    null, null, null);
-                    descendantStep.setAnyKind(true);
+                    descendantStep.setAnyNode(true);
                 } else {
                     // For a simple step under "//", a self axis is widened to descendant-or-self,
                     // and any other axis to descendant, instead of adding a separate step.
-                    if(((AxisStep2)rhsStep).getAxis() == 11)
+                    if(((AxisStep2)rhsStep).getAxisKind() == 11)
                         rhsStep = new AxisStep2(5, 
                                                 (AxisStep2)rhsStep);
                     else
@@ -1470,7 +1470,7 @@ public final class SAXComp extends DefaultHandler
             if(str2 == "SLASHSLASH"){
                 descendantStep = new AxisStep2(5, 
                                                null, null, null);
-                descendantStep.setAnyKind(true);
+                descendantStep.setAnyNode(true);
             }
             rhsStep = (Expr)object;
         } else
@@ -1496,7 +1496,7 @@ public final class SAXComp extends DefaultHandler
             
             AxisStep2 lhsStep = new AxisStep2(3, 
                                               axis, localname, null);
-            lhsStep.setSortRequired(false);
+            lhsStep.setOrdered(false);
             returnExpr = new PathExpr();
 
             ((PathExpr)returnExpr).addStep(lhsStep);
@@ -1525,7 +1525,7 @@ public final class SAXComp extends DefaultHandler
             predSet = (PredicateSet)operandStack.pop();
         }
         
-        NodeTest nodeTest = null;
+        ItemTypeExpr nodeTest = null;
 
         int arity = operandStack.getArity();
 
@@ -1539,9 +1539,9 @@ public final class SAXComp extends DefaultHandler
             str = (String)obj;
         } else if(obj instanceof NameStep){
             str = ((NameStep)obj).getQName();
-        } else if (obj instanceof NodeTest){
-            nodeTest = (NodeTest)obj;
-            str = nodeTest.getName();
+        } else if (obj instanceof ItemTypeExpr){
+            nodeTest = (ItemTypeExpr)obj;
+            str = nodeTest.getName() == null ? null : nodeTest.getName().getQName();
         } else {
             throw new XQException(mesg.getMessage0("XQE-0211"));
         }
@@ -1553,8 +1553,8 @@ public final class SAXComp extends DefaultHandler
         
         operandStack.popToMarker();                 //pop-marker
 
-        String prefix = XQueryUtils.getPrefix(str);
-        str = XQueryUtils.getLocalName(str);
+        String prefix = XQueryUtils.prefixOf(str);
+        str = XQueryUtils.localNameOf(str);
         // An attribute axis is passed on so that an unprefixed attribute name does not take the
         // default element namespace.
         boolean isAttr = str2.equals("@") || str2.equals("attribute");
@@ -1563,7 +1563,7 @@ public final class SAXComp extends DefaultHandler
 
         if(str2.equals("child::")){
             step = new AxisStep2(3,str, namespace, predSet);
-            step.setSortRequired(false);
+            step.setOrdered(false);
         }else if (str2.equals("descendant::")){            
             step = new AxisStep2(4,str, namespace, predSet);
         } else if(str2.equals("self::")){
@@ -1600,15 +1600,15 @@ public final class SAXComp extends DefaultHandler
             int type = nodeTest.getKind();
             
             if(type == 0){
-                step.setAnyKind(true);
+                step.setAnyNode(true);
             } else {
                 step.setKind(type);
                 if(type == 9 || 
                    type == 2
                    || type == 1){
-                    step.enableTypeCheck();
-                    OXMLSequenceType nodeType = nodeTest.getSequenceType(queryState);
-                    step.setNodeType(nodeType);
+                    step.markNormalized();
+                    OXMLSequenceType nodeType = nodeTest.resolveType(queryState);
+                    step.setSequenceType(nodeType);
                 }
             }            
         }
@@ -1642,8 +1642,8 @@ public final class SAXComp extends DefaultHandler
                 value = "";
             else if (markedStack[0] instanceof String){
                 value = (String)markedStack[0];
-            } else if (markedStack[0] instanceof ConstantExpr){
-                value = ((ConstantExpr) (markedStack[0])).getStringValue();
+            } else if (markedStack[0] instanceof Literal){
+                value = ((Literal) (markedStack[0])).getString();
             } else {
                 throw new XQException(mesg.getMessage0("XQST0022"));
             }
@@ -1663,7 +1663,7 @@ public final class SAXComp extends DefaultHandler
                     inheritNsStack.push(Boolean.TRUE);
                     HashMap nsMap = new HashMap(5);
                 
-                    queryState.pushNamespaceScope(nsMap);
+                    queryState.pushNamespaces(nsMap);
                 }
                 try{
                     queryState.addNamespace(prefix.intern(), 
@@ -1686,7 +1686,7 @@ public final class SAXComp extends DefaultHandler
             // raises XQE-0001.
             for (i = 0; i < arity1-1; i++) {
                 if(markedStack[i] instanceof String){
-                    ones[i] = new ConstantExpr((String)markedStack[i]);
+                    ones[i] = new Literal((String)markedStack[i]);
                 } else if (markedStack[i] instanceof Expr){
                     ones[i] = (Expr)markedStack[i];
                 } else {
@@ -1721,10 +1721,10 @@ public final class SAXComp extends DefaultHandler
         Object ons = operandStack.pop();
 
         if(((Boolean)namespaceScopeStack.pop()).booleanValue())
-            defaultNs = queryState.popDefaultElemNS();
+            defaultNs = queryState.popDefaultElementNamespace();
 
         if(((Boolean)inheritNsStack.pop()).booleanValue())
-            inheritedNamespaces = queryState.popNamespaceScope();
+            inheritedNamespaces = queryState.popNamespaces();
         
         if(ons instanceof String){
             ElementConstructor elemCons = 
@@ -1859,10 +1859,10 @@ public final class SAXComp extends DefaultHandler
         // instead of becoming a two-item sequence.
         if(ones != null && ones.length == 2 && 
            ones[0] instanceof AxisStep2 && ones[1] instanceof PredicateSet ){
-            ((AxisStep2)ones[0]).addPredicates((PredicateSet)ones[1]);
+            ((AxisStep2)ones[0]).setPredicates((PredicateSet)ones[1]);
             operandStack.push(ones[0]);            
         } else {
-            SequenceExpr expr = new SequenceExpr(ones);
+            AlternativeExpr expr = new AlternativeExpr(ones);
             operandStack.push(expr);
         }
     }
@@ -1928,7 +1928,7 @@ public final class SAXComp extends DefaultHandler
         ForPlan forPlan;
         // A bare text binding is treated as a string constant.
         if(expr instanceof String)
-            expr = new ConstantExpr((String)expr);
+            expr = new Literal((String)expr);
         if (var3 == null)
             forPlan = new ForPlan((Expr)expr,
                                                  new VariableRef(var2));
@@ -2001,9 +2001,9 @@ public final class SAXComp extends DefaultHandler
         else if (type == "MINUS")       operandStack.push(new ArithmeticExpr(201, markedStack));
         else if (type == "MOD")         operandStack.push(new ArithmeticExpr(205, markedStack));
         else if (type == "IDIVIDE")     operandStack.push(new ArithmeticExpr(204, markedStack));
-        else if (type == "AND")         operandStack.push(new BooleanExpr(markedStack));
-        else if( type == "OR")          operandStack.push(new BooleanExpr(markedStack));
-        else if( type == "NOT")         operandStack.push(new BooleanExpr(markedStack));
+        else if (type == "AND")         operandStack.push(new LogicalExpr(LogicalExpr.AND, markedStack));
+        else if( type == "OR")          operandStack.push(new LogicalExpr(LogicalExpr.OR, markedStack));
+        else if( type == "NOT")         operandStack.push(new LogicalExpr(LogicalExpr.NOT, markedStack));
         else if (     type == "EQUALS" )
             operandStack.push(new GeneralComparison( 210, markedStack[0], markedStack[1]));
         else if ( type == "GREATER-THAN")
@@ -2060,7 +2060,7 @@ public final class SAXComp extends DefaultHandler
 
         if (fnDefn != null) {
             isKnown = true;
-            isExternal = fnDefn.isExternal();
+            isExternal = fnDefn.isImplemented();
         } else if (!XQueryUtils.isFunctionNamespace(fNameSpace)
                    && !fNameSpace.equals("http://www.w3.org/2001/XMLSchema")
                    && !fNameSpace.equals("http://xmlns.oracle.com/xdb")) {
@@ -2096,9 +2096,9 @@ public final class SAXComp extends DefaultHandler
             lib = compState.functionLibraries.get(fNameSpace);
 
         if (lib == null) {
-            int numResolvers = compState.functionResolvers.size();
+            int numResolvers = compState.resolvers.size();
             for (int i = 0; i < numResolvers; i++) {
-                lib = ((OXMLFunctionNSResolver)compState.functionResolvers.get(i)).getLibrary(queryState, fNameSpace);
+                lib = ((OXMLFunctionNSResolver)compState.resolvers.get(i)).getLibrary(queryState, fNameSpace);
                 if (lib != null)
                     break;
             }
@@ -2188,17 +2188,17 @@ public final class SAXComp extends DefaultHandler
     private static void checkFunctionSignature(FunctionDefn fnDefn, OXMLFunction function,
                                                XQMesg mesg, boolean allowSubtypes)
     {
-        String fName = fnDefn.getNamespace() + ":" + fnDefn.getName();
+        String fName = fnDefn.getUri() + ":" + fnDefn.getLocalName();
         Variable[] params = fnDefn.getParameters();
         int numParams = (params == null) ? 0 : params.length;
 
         if (numParams != function.getNumberArgs())
             throw new XQException(mesg.getMessage1("XQE-0236", fName));
 
-        if (fnDefn.getReturnType() != null) {
+        if (fnDefn.getSequenceType() != null) {
             boolean matches = allowSubtypes
-                ? fnDefn.getReturnType().isOfType(function.getReturnType())
-                : fnDefn.getReturnType().exactlyMatches(function.getReturnType());
+                ? fnDefn.getSequenceType().isOfType(function.getReturnType())
+                : fnDefn.getSequenceType().exactlyMatches(function.getReturnType());
             if (!matches)
                 throw new XQException(mesg.getMessage1("XQE-0236", fName));
         }
@@ -2227,7 +2227,7 @@ public final class SAXComp extends DefaultHandler
             (localName.equals("contains") || localName.equals("substring-before") ||
              localName.equals("substring-after") || localName.equals("starts-with") ||
              localName.equals("ends-with") || localName.equals("index-of"))) {
-            String collation = queryState.getQueryCollation();
+            String collation = queryState.getEffectiveDefaultCollation();
             String defaultCollation = queryState.getDefaultCollation();
             // Outside the three listed character sets, only UNICODE_BINARY is accepted, and only
             // when the default collation is not BINARY.
@@ -2268,7 +2268,7 @@ public final class SAXComp extends DefaultHandler
             throw new XQException(mesg.getMessage1("XQE-0219", fName));
 
         for (int i = 0; i < args.length; i++) {
-            if (!(args[i] instanceof ConstantExpr))
+            if (!(args[i] instanceof Literal))
                 throw new XQException(mesg.getMessage1("XQE-0218", fName));
         }
 
@@ -2276,33 +2276,33 @@ public final class SAXComp extends DefaultHandler
             if (kind == 2 || kind == 3) {
                 int numArgs;
                 if (args.length == 4) {
-                    connName = ((ConstantExpr)args[3]).getStringValue();
+                    connName = ((Literal)args[3]).getString();
                     numArgs = args.length - 1;
                 } else {
                     numArgs = args.length;
                 }
                 if (numArgs == 2) {
-                    resourcePath = ((ConstantExpr)args[0]).getStringValue();
-                    tableName = ((ConstantExpr)args[1]).getStringValue();
+                    resourcePath = ((Literal)args[0]).getString();
+                    tableName = ((Literal)args[1]).getString();
                 } else {
-                    resourcePath = ((ConstantExpr)args[0]).getStringValue();
-                    schemaName = ((ConstantExpr)args[1]).getStringValue();
+                    resourcePath = ((Literal)args[0]).getString();
+                    schemaName = ((Literal)args[1]).getString();
                     // An empty schema string means no schema qualifier.
                     if (schemaName.length() == 0)
                         schemaName = null;
-                    tableName = ((ConstantExpr)args[2]).getStringValue();
+                    tableName = ((Literal)args[2]).getString();
                 }
             }
         } else {
             if (args.length == 3)
-                connName = ((ConstantExpr)args[2]).getStringValue();
+                connName = ((Literal)args[2]).getString();
             if (args.length == 1) {
-                tableName = ((ConstantExpr)args[0]).getStringValue();
+                tableName = ((Literal)args[0]).getString();
             } else {
-                schemaName = ((ConstantExpr)args[0]).getStringValue();
+                schemaName = ((Literal)args[0]).getString();
                 if (schemaName.length() == 0)
                     schemaName = null;
-                tableName = ((ConstantExpr)args[1]).getStringValue();
+                tableName = ((Literal)args[1]).getString();
             }
         }
 
@@ -2327,21 +2327,21 @@ public final class SAXComp extends DefaultHandler
         }
 
         Connection conn;
-        SqlSource source;
+        EmptyExpr source;
         if (connName != null) {
-            // A named connection is looked up in compState's map first; otherwise SqlSource opens
+            // A named connection is looked up in compState's map first; otherwise EmptyExpr opens
             // one by name.
-            if (compState.connectionMap != null && compState.connectionMap.containsKey(connName)) {
-                conn = (Connection)compState.connectionMap.get(connName);
-                source = new SqlSource(conn, null);
+            if (compState.connectionTable != null && compState.connectionTable.containsKey(connName)) {
+                conn = (Connection)compState.connectionTable.get(connName);
+                source = new EmptyExpr(conn, null);
             } else {
-                source = new SqlSource(connName, null);
-                conn = SqlSource.getConnection();
+                source = new EmptyExpr(connName, null);
+                conn = EmptyExpr.getConnection();
             }
         } else {
             if (connection == null)
                 throw new XQException(mesg.getMessage1("XQE-0238", fName));
-            source = new SqlSource(connection, null);
+            source = new EmptyExpr(connection, null);
             conn = connection;
         }
 
@@ -2385,12 +2385,12 @@ public final class SAXComp extends DefaultHandler
 
         if (debugTrace) System.out.println(" sqlQuery is " + sqlQuery);
 
-        // Only the SqlSource is pushed. The sqlQuery text built above is used only by the trace
+        // Only the EmptyExpr is pushed. The sqlQuery text built above is used only by the trace
         // output.
         operandStack.push(source);
     }
 
-    private void loadTableSchema(String table, SqlSource source)
+    private void loadTableSchema(String table, EmptyExpr source)
     {
         if (schemaCache == null)
             schemaCache = new HashMap();
@@ -2400,8 +2400,8 @@ public final class SAXComp extends DefaultHandler
 
         Statement statement = null;
         try {
-            XSDBuilder builder = compState.getSchemaBuilder();
-            statement = SqlSource.getConnection().createStatement();
+            XSDBuilder builder = compState.getXSDBuilder();
+            statement = EmptyExpr.getConnection().createStatement();
             // The table name is inlined as an SQL literal, with single quotes doubled.
             String tableLiteral = table.replace("'", "''");
 
@@ -2563,7 +2563,7 @@ public final class SAXComp extends DefaultHandler
         } else if(XQueryUtils.isFunctionNamespace(fNameSpace) &&
                   localName == "error") { 
             // Calling error() sets compState flag 16, the same flag that compileValidate sets.
-            compState.setFlag(16);
+            compState.addOptimizerFlag(16);
         }         
         
         resolveFunctionCall(fNameSpace, localName, fName, markedStack);
@@ -2599,9 +2599,9 @@ public final class SAXComp extends DefaultHandler
             if (fnDefn != null) {
                 if(expr != null)
                     fnDefn.setBody(expr);
-                else fnDefn.setExternal(true);
+                else fnDefn.setImplemented(true);
                 if(type!= null)
-                    fnDefn.setReturnType(type);
+                    fnDefn.setSequenceType(type);
             }
             else throw new XQException(mesg.getMessage1("XQE-0001", "compileFD3"));
         } else {
@@ -2734,7 +2734,7 @@ public final class SAXComp extends DefaultHandler
             boundVariables.put(varQName, var);
             externalVarNames.add(varQName);
         } else {
-            var = new ExprVariable(varQName, expr, type);
+            var = new VariableRef2(varQName, expr, type);
             scope.define(varQName, var);
         }
         queryState.addPrologExpression(var);
@@ -2821,10 +2821,10 @@ public final class SAXComp extends DefaultHandler
             } else if(nodeType.equals("empty")) {
                 operandStack.push(OXMLSequenceType.EMPTY_SEQUENCE);
             }  
-        } else if(typeSpec instanceof NodeTest){
-            NodeTest nodeTest = (NodeTest)typeSpec;
+        } else if(typeSpec instanceof ItemTypeExpr){
+            ItemTypeExpr nodeTest = (ItemTypeExpr)typeSpec;
             // Kind 0 is a generic node type, mapped by occurrence like "item" above. Text, comment
-            // and PI tests build their types directly; other kinds defer to the NodeTest.
+            // and PI tests build their types directly; other kinds defer to the ItemTypeExpr.
             if(nodeTest.getKind() ==0 ){
                 if (occurrence == 1) operandStack.push(OXMLSequenceType.NODE_ONE);
                 else if (occurrence == 4) operandStack.push(OXMLSequenceType.NODE_ZERO_OR_MORE);
@@ -2839,7 +2839,7 @@ public final class SAXComp extends DefaultHandler
                                    createNodeType(8, occurrence));
                 else if(nodeTest.getKind() == 7)
                     operandStack.push(OXMLSequenceType.
-                                   createNodeType(nodeTest.getTarget(), null,
+                                   createNodeType(nodeTest.getName(), null,
                                                   nodeTest.getKind(), false,
                                                   occurrence));
                 else {
@@ -2891,47 +2891,46 @@ public final class SAXComp extends DefaultHandler
         if(type == 9 && markedStack != null) {
             if(markedStack.length != 1)
                 throw new  XQException(mesg.getMessage1("XQE-0001", "compileNodeTest1"));
-            if(markedStack[0] instanceof NodeTest){
-                ((NodeTest)markedStack[0]).setKind(9);
-                ((NodeTest)markedStack[0]).setDocumentTest(true);
-                ((NodeTest)markedStack[0]).resolve(queryState);
+            if(markedStack[0] instanceof ItemTypeExpr){
+                ((ItemTypeExpr)markedStack[0]).setKind(9);
+                ((ItemTypeExpr)markedStack[0]).setDocumentElement(true);
+                ((ItemTypeExpr)markedStack[0]).prepare(queryState);
             }
             operandStack.push(markedStack[0]);
             return; 
         }
                 
  
-        NodeTest nodeTest;
+        ItemTypeExpr nodeTest;
 
         // Zero names gives a kind-only test, one gives a name test, two give name and type, and a
         // third token (nillable) sets the nillable flag.
         if (markedStack == null)
-            nodeTest = new NodeTest(type);
+            nodeTest = new ItemTypeExpr(type);
         else if (markedStack.length == 1) {
 
             if(markedStack[0] instanceof QxName) {
-                String localName = XQueryUtils.qxNameToString((QxName)(markedStack[0]));
-                nodeTest = new NodeTest(localName, type);
+                nodeTest = new ItemTypeExpr((QxName)(markedStack[0]), type);
             }
             else throw  new  XQException (mesg.getMessage1( "XQE-0001",
                                                             "compileElementTest1"));
         }
         else if (markedStack.length == 2) 
             nodeTest = 
-                new NodeTest
-                (XQueryUtils.qxNameToString((QxName)markedStack[0]),
-                 XQueryUtils.qxNameToString((QxName)markedStack[1]),
+                new ItemTypeExpr
+                ((QxName)markedStack[0],
+                 (QxName)markedStack[1],
                  false, type);
         else if (markedStack.length == 3)
             nodeTest = 
-                new NodeTest(XQueryUtils.qxNameToString((QxName)markedStack[0]),
-                                    XQueryUtils.qxNameToString((QxName)markedStack[1]),
+                new ItemTypeExpr((QxName)markedStack[0],
+                                    (QxName)markedStack[1],
                                     true, type);
         else throw new XQException(mesg.getMessage1("XQE-0001", "compileElementTest2"));
         if(isSchemaNodeTest)
-            nodeTest.setSchemaTest(isSchemaNodeTest);
+            nodeTest.setSchemaKind(isSchemaNodeTest);
 
-        nodeTest.resolve(queryState);                                          
+        nodeTest.prepare(queryState);                                          
 
         operandStack.push(nodeTest);
         
@@ -3064,15 +3063,15 @@ public final class SAXComp extends DefaultHandler
         // is detected. It is removed once loading finishes.
         compState.moduleHandler.addModuleNS(moduleDecl.targetNS);
 
-        library = compState.getCachedModule(moduleDecl.targetNS);
+        library = compState.getLibraryModule(moduleDecl.targetNS);
             
         if(library == null && moduleDecl.targetLoc == null)
             throw new XQException(mesg.getMessage0("XQST0059")); 
         
-        EntityResolver entityResolver = compState.getModuleResolver();
+        EntityResolver entityResolver = compState.getEntityResolver();
         
         if(entityResolver == null)
-            entityResolver = new ModuleLocationResolver("XQST0059");
+            entityResolver = new ResourceEntityResolver("XQST0059");
         
         InputSource isource = null;
         int numLocs = (moduleDecl.targetLoc == null) ? 0 : moduleDecl.targetLoc.size();
@@ -3092,6 +3091,8 @@ public final class SAXComp extends DefaultHandler
             catch (Exception e) {
                 continue;
             }
+            if(isource == null)
+                continue;
             Reader stream = isource.getCharacterStream();
             PreparedXQuery prepQr = 
                 new PreparedXQuery(compState, queryState, stream);
@@ -3160,14 +3161,14 @@ public final class SAXComp extends DefaultHandler
                 if(fnDefn != null){
                     throw new XQException(mesg.getMessage0("XQST0034"), 
                                           mesg.getMessage1("XQE-0230",
-                                                           fnDefn.getName()));
+                                                           fnDefn.getLocalName()));
                 } else {
                     fnDefn = (FunctionDefn)functionDefns.get(fnId);
                     Variable [] vars = fnDefn.getParameters();                    
                     if(vars != null)
                         for(int i =0; i < vars.length; i++)
                             checkSchemaType(vars[i].getDefinedType());
-                    checkSchemaType(fnDefn.getReturnType());
+                    checkSchemaType(fnDefn.getSequenceType());
                 }
             }
         }
@@ -3190,7 +3191,7 @@ public final class SAXComp extends DefaultHandler
      */
     private void compileSchemaImport(){
         ImportDecl schemaDecl = (ImportDecl)operandStack.pop();
-        compState.setSchemaImported(true);
+        compState.setSchemaImp(true);
         if (schemaDecl.isDefaultElementNS){
             if (!queryState.emptyDefaultElemNS())
                 throw new XQException(mesg.getMessage0("XQST0058"), mesg.getMessage0("XQE-0225"));
@@ -3238,7 +3239,7 @@ public final class SAXComp extends DefaultHandler
                     throw new XQException(mesg.getMessage0("XQST0059"));
 
                 XSDBuilder builder =
-                    compState.getSchemaBuilder();
+                    compState.getXSDBuilder();
                 builder.setEntityResolver(resolver);
                 builder.setError(new XMLError());
 
@@ -3266,7 +3267,7 @@ public final class SAXComp extends DefaultHandler
             int numLocs = schemaDecl.targetLoc.size();
             for(int i = 0; i < numLocs; i++){
 				try {
-					url = Utils.toURL((String)schemaDecl.
+					url = Utils.toUrl((String)schemaDecl.
                                                                       targetLoc.get(i));
 				} catch(Exception ne){ continue; }
                 if(url != null)
@@ -3281,7 +3282,7 @@ public final class SAXComp extends DefaultHandler
             
             try {
                 XSDBuilder builder =
-                    compState.getSchemaBuilder();
+                    compState.getXSDBuilder();
                 xmlSchema = builder.build (schemaDecl.targetNS, url);
                 queryState.setSchema(xmlSchema);
             }
@@ -3306,7 +3307,7 @@ public final class SAXComp extends DefaultHandler
                 ((String)(markedStack[0]),(Expr)(markedStack[1]));
             
         operandStack.push(copExpr);
-        compState.setFlag(16);                
+        compState.addOptimizerFlag(16);                
     }
 
     private void compileOptionDecl(){
@@ -3337,37 +3338,37 @@ public final class SAXComp extends DefaultHandler
      */
     public final void setFloat(QName name, float value)
     {
-        findExternalBinding(name).setFloat(queryState,value);
+        findExternalBinding(name).bindFloat(queryState,value);
     }
 
     public final void setInt(QName name, int value)
     {
-        findExternalBinding(name).setInt(queryState,value);
+        findExternalBinding(name).bindInteger(queryState,value);
     }
 
     public final void setString(QName name, String value)
     {
-        findExternalBinding(name).setString(queryState,value);
+        findExternalBinding(name).bindString(queryState,value);
     }
 
     public final void setBoolean(QName name, boolean value)
     {
-        findExternalBinding(name).setBoolean(queryState,value);
+        findExternalBinding(name).bindBoolean(queryState,value);
     }
 
     public final void setNode(QName name, XMLNode value)
     {
-        findExternalBinding(name).setNode(queryState,value);
+        findExternalBinding(name).bindNode(queryState,value);
     }
 
     public final void setItem(QName name, OXMLItem value)
     {
-        findExternalBinding(name).setItem(value);
+        findExternalBinding(name).bindItem(value);
     }
 
     public final void setSequence(QName name, OXMLSequence value)
     {
-        findExternalBinding(name).setSequence(value);
+        findExternalBinding(name).bindSequence(value);
     }
 
     private BindExpr findExternalBinding(QName varQName){
@@ -3375,12 +3376,17 @@ public final class SAXComp extends DefaultHandler
 
         if(bindExpr == null)
             throw new XQException(mesg.getMessage1("XQE-0222",
-                                                   XQueryUtils.qNameToString(varQName)));
+                                                   XQueryUtils.toPrefixedString(varQName)));
 
         return bindExpr;
     }
 
     public final Expr getExecTree(){ return execTree; }
+
+    /**
+     * The library module built from a libraryModule element, null for a main module.
+     */
+    public final LibraryModule getLibraryModule(){ return libraryModule; }
 
 
     /**
@@ -3441,7 +3447,7 @@ public final class SAXComp extends DefaultHandler
                                              , String.valueOf(fnCallResolver.id.getArity())));
             // Queued calls to non-external functions get their definition now. External ones only
             // have their signature checked against the library function already bound.
-            if(!fnDefn.isExternal())
+            if(!fnDefn.isImplemented())
                 fnCallResolver.fc.setDefinition(fnDefn);
             else
                 checkFunctionSignature(fnDefn, (fnCallResolver.fc.getDefinition()).getFunction(), mesg, compState.useSubtypeMatching());
@@ -3470,7 +3476,7 @@ public final class SAXComp extends DefaultHandler
 
             FunctionDefn fnDefnTemp = (FunctionDefn)iter.next();
             
-            if (fnDefnTemp.isExternal()) continue;
+            if (fnDefnTemp.isImplemented()) continue;
             
             fnDefnTemp.getBody().normalize();
         }
@@ -3484,13 +3490,13 @@ public final class SAXComp extends DefaultHandler
                 Expr expr = (Expr)prologExpressions.get(i);
 
                 // Only initialized prolog variables get type inference; BindExprs are skipped.
-                if(!(expr instanceof ExprVariable))
+                if(!(expr instanceof VariableRef2))
                     continue;
 
-                ExprVariable var = (ExprVariable) expr;
+                VariableRef2 var = (VariableRef2) expr;
                 
-                ComputeTypeVisitor typeVisitor =
-                    new ComputeTypeVisitor(var, queryState);
+                RecursionChecker typeVisitor =
+                    new RecursionChecker(var, queryState);
                 var.getExpr().acceptVisitor(typeVisitor);
                
             }
@@ -3553,7 +3559,7 @@ public final class SAXComp extends DefaultHandler
             
             // Every recorded external name has a BindExpr in boundVariables, so the cast never
             // sees null. Names still without a value are returned.
-            if(!bindExpr.isBindingVariable())
+            if(!bindExpr.isBound())
                 nameList.add(qName);
         }
 

@@ -23,11 +23,11 @@ public final class VariableScopes {
         return ( (HashMap) scopes.get(0));
     }
 
-    public final void pushScope() {
+    public final void beginScope() {
         scopes.add(new HashMap());
     }
 
-    public final void popScope() throws XQException {
+    public final void endScope() throws XQException {
         if (currentScope() == null) {
             throw new XQException() {};
         }
@@ -43,12 +43,12 @@ public final class VariableScopes {
         return null;
     }
     
-    public final Object lookupCurrent(final QName name) {
+    public final Object lookupLocal(final QName name) {
         final HashMap scope = currentScope();
         return scope.get(name);
     }
 
-    public final void declare(final QName name, final Object value) throws XQException {
+    public final void define(final QName name, final Object value) throws XQException {
         final HashMap scope = currentScope();
         if (scope == null) {
             throw new XQException() {};
@@ -56,7 +56,7 @@ public final class VariableScopes {
         scope.put(name, value);
     }
 
-    public final void declareOutermost(final QName name, final Object value) throws XQException {
+    public final void defineGlobal(final QName name, final Object value) throws XQException {
         final HashMap scope = outermostScope();
         if (scope == null) {
             throw new XQException() {};

@@ -58,11 +58,11 @@ final class AttributeIterator extends AbstractCursor
 
   private XMLNode findNextAttribute()
   {
-    boolean ignoreSkip = axis.matchAll;
-    int type = axis.testKind;
-    String uri = axis.namespaceUri;
-    String name = axis.localName;
-    OXMLSequenceType seqType = axis.sequenceType;
+    boolean ignoreSkip = step.anyNode;
+    int type = step.kind;
+    String uri = step.prefix;
+    String name = step.localName;
+    OXMLSequenceType seqType = step.sequenceType;
 
     XMLAttr walk = (XMLAttr)current;
     XMLAttr curHit = null;
@@ -83,7 +83,7 @@ final class AttributeIterator extends AbstractCursor
 
       // matchAll bypasses the node test entirely.
       if (! (ignoreSkip ||
-          NodeTestMatcher.matches(walk, type, uri, name, seqType)))
+          AxisStep.matchesNode(walk, type, uri, name, seqType)))
       {
         walk = walk.getNextAttribute();
         continue;

@@ -18,10 +18,10 @@ final class AttributeStep extends AxisStep
       final Focus conSeq = state.getContextSequence();
 
       // copy the step settings into local variables
-      final boolean matchAny = step2.matchAny;
-      final int nodeKind = step2.nodeKind;
+      final boolean matchAny = step2.anyNode;
+      final int nodeKind = step2.kind;
       final String localName = step2.localName;
-      final String namespaceUri = step2.namespaceUri;
+      final String namespaceUri = step2.prefix;
       final OXMLSequenceType sequenceType = step2.sequenceType;
       final PredicateSet predicates = step2.predicates;
 
@@ -34,7 +34,7 @@ final class AttributeStep extends AxisStep
       final int size = conSeq.size();
       for (int i = 0; i < size; ++i)
       { 
-        XMLNode tmp = (XMLNode) conSeq.get( i );
+        XMLNode tmp = (XMLNode) conSeq.getNode( i );
         XMLAttr attr;
         // Only elements carry attributes; any other node contributes nothing.
         if (tmp instanceof XMLElement)
@@ -47,9 +47,9 @@ final class AttributeStep extends AxisStep
         }
         while (attr != null)
         {
-          if (matchAny || AxisStep.matches(attr, nodeKind, localName, namespaceUri, sequenceType))
+          if (matchAny || AxisStep.matchesNode(attr, nodeKind, namespaceUri, localName, sequenceType))
           {
-            intermediate.add(attr);
+            intermediate.addNode(attr);
           }
           attr = (XMLAttr) attr.getNextAttribute();
         }
@@ -59,7 +59,7 @@ final class AttributeStep extends AxisStep
         if ( (0 < intermediate.size()) && (null != predicates) )
         {
           //Filter all the nodes using set of predicates
-          predicates.apply( intermediate, state);
+          predicates.applyPredicates( intermediate, state);
         }
 
         // Add the matched nodes to the node tree result for subsequent nodes 
@@ -68,7 +68,7 @@ final class AttributeStep extends AxisStep
       }
       // Attributes collected per context node may be out of document order, so the merged result
       // is sorted once at the end.
-      result.sortNodes();
+      result.sortInDocumentOrder(1);
       // Set the result as the context sequence.
       state.setContextSequence(result);
     }

@@ -13,10 +13,10 @@ public final class BinaryComparisonExpr extends Expr
     int op;
 
     @Override
-    public final void print(StringBuffer stringBuffer)
+    public final void appendTo(StringBuffer stringBuffer)
     {
         final String operator = XQueryUtils.comparisonOperatorName(op, true);
-        printOperator(stringBuffer, operator);
+        appendJoined(stringBuffer, operator);
     }
 
     public BinaryComparisonExpr(final int op, final Expr a, final Expr b)
@@ -33,8 +33,8 @@ public final class BinaryComparisonExpr extends Expr
         OXMLItem result = queryContext.createItem();
 
         /* evaluate operands */
-        OXMLSequence value1 = operands[0].evaluate(queryContext);
-        final boolean collected1 = operands[0].needsAtomization();
+        OXMLSequence value1 = children[0].evaluate(queryContext);
+        final boolean collected1 = children[0].hasBit2();
         if(collected1)
             value1 = value1.atomize();
         OXMLItem item1 = XQueryUtils.zeroOrOneItemDefault(value1);
@@ -53,8 +53,8 @@ public final class BinaryComparisonExpr extends Expr
             }
         }
 
-        OXMLSequence value2 = operands[1].evaluate(queryContext);
-        final boolean collected2 = operands[1].needsAtomization();
+        OXMLSequence value2 = children[1].evaluate(queryContext);
+        final boolean collected2 = children[1].hasBit2();
         if(collected2)
             value2 = value2.atomize();
         OXMLItem item2 = XQueryUtils.zeroOrOneItemDefault(value2);
@@ -72,10 +72,10 @@ public final class BinaryComparisonExpr extends Expr
         }
 
         /* untyped atomic behaves as string */
-	    if (operands[0].treatsUntypedAsString() && item1.matchesType(OXMLSequenceType.TUNTYPED))
+	    if (children[0].hasBit4() && item1.matchesType(OXMLSequenceType.TUNTYPED))
 	     	item1 = XQueryUtils.copyAndConvert(item1, OXMLSequenceType.TSTRING, queryContext);
         
-	    if (operands[1].treatsUntypedAsString() && item2.matchesType(OXMLSequenceType.TUNTYPED))
+	    if (children[1].hasBit4() && item2.matchesType(OXMLSequenceType.TUNTYPED))
         	item2 = XQueryUtils.copyAndConvert(item2, OXMLSequenceType.TSTRING, queryContext);
 
         XQueryUtils.compareItems(item1, item2, op, result);

@@ -15,8 +15,29 @@ public final class BindingExpr
     setExpr(definition);
   }
 
+  /**
+   * The FLWOR plan: the clauses, the lets bound before the where test, the where
+   * expression (may be null) and the variable holding the return expression.
+   */
+  public BindingExpr(PlanOperator[] clauses, VariableRef[] lets, Expr where, VariableRef h)
+  {
+    super(clauses, h);
+    setPredicates(lets);
+    setExpr(where);
+  }
+
   public BindingExpr()
   {}
+
+  final Expr getWhereExpr()
+  {
+    return getExpr();
+  }
+
+  final Expr getReturnExpr()
+  {
+    return ((VariableRef2) getHandler().var).getExpr();
+  }
 
   /***
    * Returns a cursor over the input tuples that pass the predicate,
@@ -52,7 +73,7 @@ public final class BindingExpr
             return false;
         } while (!owner.testPredicates(state));
 
-        ((VariableRef2) owner.getHandler().variable).bindSequence(state, false);
+        ((VariableRef2) owner.getHandler().var).bindSequence(state, false);
         return true;
       }
 
@@ -74,7 +95,7 @@ public final class BindingExpr
   @Override
   final FSType getStaticType(StaticTypingVisitor visitor)
   {
-    return visitor.visitFlworClause(this);
+    return visitor.typeFlwor(this);
   }
 
   @Override

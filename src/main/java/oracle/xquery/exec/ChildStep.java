@@ -17,10 +17,10 @@ final class ChildStep extends AxisStep
       final Focus conSeq = state.getContextSequence();
 
       // copy the step settings into local variables
-      final boolean matchAny = step2.matchAny;
-      final int nodeKind = step2.nodeKind;
+      final boolean matchAny = step2.anyNode;
+      final int nodeKind = step2.kind;
       final String localName = step2.localName;
-      final String namespaceUri = step2.namespaceUri;
+      final String namespaceUri = step2.prefix;
       final OXMLSequenceType sequenceType = step2.sequenceType;
       final PredicateSet predicates = step2.predicates;
 
@@ -36,15 +36,15 @@ final class ChildStep extends AxisStep
 
       // A positive position limit lets the scan stop early; e.g. a limit of 2 stops after the
       // second matching child, since later ones cannot pass the predicate.
-      if ( (null != predicates) && (predicates.getPositionLimit() > 0) )
+      if ( (null != predicates) && (predicates.getPositionTest2() > 0) )
       {
-        posThreshold = predicates.getPositionLimit();
+        posThreshold = predicates.getPositionTest2();
       }
     
       final int size = conSeq.size();
       for (int i = 0; i < size; ++i)
       {
-        XMLNode tmp = (XMLNode) conSeq.get( i );
+        XMLNode tmp = (XMLNode) conSeq.getNode( i );
         if ( tmp instanceof XMLElement )
         {
           final XMLNode par = (XMLNode) tmp;
@@ -52,10 +52,10 @@ final class ChildStep extends AxisStep
           for (XMLNode child = firstChild; child != null;
                child = (XMLNode) child.getNextSibling())
           {
-            if (matchAny || AxisStep.matches(child, nodeKind, localName, namespaceUri, sequenceType))
+            if (matchAny || AxisStep.matchesNode(child, nodeKind, namespaceUri, localName, sequenceType))
             {
          
-          intermediate.add(child);
+          intermediate.addNode(child);
               // The count is taken before predicates run, so this is sound only if the limit caps
               // how many matches the predicates can keep.
               if ( (0 < posThreshold) && (intermediate.size() == posThreshold) )
@@ -70,7 +70,7 @@ final class ChildStep extends AxisStep
           if ( (0 < intermediate.size()) && (null != predicates) )  
           {
                // Filter all the nodes using set of predicates
-               predicates.apply(intermediate, state);           
+               predicates.applyPredicates(intermediate, state);           
           }
       
           // Add the matched nodes to the node tree result for subsequent nodes
@@ -80,7 +80,7 @@ final class ChildStep extends AxisStep
       } //End for
       // Children of separate parents are joined in context order, so the merged result is put in
       // order once here.
-      result.orderNodes(1);
+      result.sortInDocumentOrder(1);
       
       // Set the result as the context sequence.
       state.setContextSequence(result);

@@ -19,10 +19,10 @@ final class ChildStepIterator extends AbstractCursor
         super(element, sequenceIterator, queryContext);
     }
 
-    public final OXMLItem next()
+    public final OXMLItem nextItem()
     {
-        // A stepPosition of -1 means the step can never match, so no context items are read.
-        if(stepPosition == -1)  return null;
+        // A position of -1 means the step can never match, so no context items are read.
+        if(position == -1)  return null;
 
         for(;;)
         {
@@ -30,7 +30,7 @@ final class ChildStepIterator extends AbstractCursor
             {
                 for(;;)
                 {
-                    final OXMLItem contextItem = source.next();
+                    final OXMLItem contextItem = input.nextItem();
                     if(contextItem == null) return null;
                     final XMLNode contextNode = toNode(contextItem);
                     final short nodeType = contextNode.getNodeType();
@@ -47,10 +47,10 @@ final class ChildStepIterator extends AbstractCursor
             current = nextMatchingNode();
             if(current != null)
             {
-                final OXMLItem item = queryState.createItem();
+                final OXMLItem item = state.createItem();
                 item.setNode(current);
                 /* if position is defined, break iterator of next node */
-                if(stepPosition > 0)
+                if(position > 0)
                     current = null;
                 else
                     current = (XMLNode)current.getNextSibling();
@@ -61,36 +61,36 @@ final class ChildStepIterator extends AbstractCursor
 
     private XMLNode nextMatchingNode()
     {
-        final boolean showAll = step.showAll;
-        final int type1 = step.nodeType;
-        final String uri1 = step.uri;
-        final String name1 = step.name;
+        final boolean showAll = step.anyNode;
+        final int type1 = step.kind;
+        final String uri1 = step.prefix;
+        final String name1 = step.localName;
         final OXMLSequenceType sequenceType = step.sequenceType;
 
-        // stepPosition <= 0 means any match is returned. Integer.MAX_VALUE stands for last(),
-        // where the final match is remembered. For example, with stepPosition 2 the second
+        // position <= 0 means any match is returned. Integer.MAX_VALUE stands for last(),
+        // where the final match is remembered. For example, with position 2 the second
         // matching sibling is returned.
-        int position = 0;
+        int count = 0;
         XMLNode matchNode = null;
         for(XMLNode nextNode=current;
                         nextNode!=null;
                         nextNode=(XMLNode)nextNode.getNextSibling())
         {
             
-            if (!showAll && !AxisStep.matchesNodeTest(nextNode, type1, name1, uri1, sequenceType)) {
+            if (!showAll && !AxisStep.matchesNode(nextNode, type1, uri1, name1, sequenceType)) {
                 continue;
             }
             /* axis position undefined */
-            if(stepPosition <= 0)
+            if(position <= 0)
                 return nextNode;
             
             /* count matching nodes up to the requested position */
-            ++position;
-            if(position == stepPosition)
+            ++count;
+            if(count == position)
                 return nextNode;
             
             /* catch last child for last() function */
-            if(stepPosition == Integer.MAX_VALUE)
+            if(position == Integer.MAX_VALUE)
                 matchNode = nextNode;
         }
         return matchNode;

@@ -6,11 +6,14 @@ import oracle.xml.xqxp.datamodel.OXMLSequenceType;
 
 final class DescendantStep extends AxisStep {
 
-    DescendantStep() {
+    private final boolean includeSelf;
+
+    DescendantStep(boolean includeSelf) {
+        this.includeSelf = includeSelf;
     }
 
     @Override
-    final void evaluate(StepExpr step, QueryState queryState) {
+    final void evaluate(AxisStep2 step, QueryState queryState) {
         Focus context = queryState.getContextSequence();
         boolean anyNode = step.anyNode;
         int kind = step.kind;
@@ -25,8 +28,8 @@ final class DescendantStep extends AxisStep {
             XMLNode node = (XMLNode) context.getNode(i);
             XMLNode next = node;
             XMLNode root = node;
-            // The context node itself is tested too, not only the nodes below it.
-            if (anyNode || AxisStep.matchesNode(root, kind, prefix, localName, sequenceType))
+            // For descendant-or-self the context node itself is tested too.
+            if (includeSelf && (anyNode || AxisStep.matchesNode(root, kind, prefix, localName, sequenceType)))
                 matched.addNode(root);
             // Only elements with children are walked.
             if ((root instanceof XMLElement) && root.hasChildNodes()) {

@@ -24,9 +24,9 @@ final class DescendantStepIterator extends AbstractCursor
         contextNode = null;
     }
 
-    public final OXMLItem next()
+    public final OXMLItem nextItem()
     {
-        if(stepPosition == -1)  return null;
+        if(position == -1)  return null;
 
         for(;;)
         {
@@ -34,7 +34,7 @@ final class DescendantStepIterator extends AbstractCursor
             {
                 for(;;)
                 {
-                    final OXMLItem contextItem = this.source.next();
+                    final OXMLItem contextItem = input.nextItem();
                     if(contextItem == null) return null;
                     XMLNode contextNode = toNode(contextItem);
                     // For descendant-or-self the walk starts at the context node itself; otherwise
@@ -52,10 +52,10 @@ final class DescendantStepIterator extends AbstractCursor
             current = nextMatchingNode();
             if(current != null)
             {
-                final OXMLItem item = queryState.createItem();
+                final OXMLItem item = state.createItem();
                 item.setNode(current);
                 /* if position is defined, break iterator of next node */
-                if (stepPosition > 0)
+                if (position > 0)
                     current = null;
                 else
                     current = (XMLNode) followingNode(current);
@@ -66,33 +66,33 @@ final class DescendantStepIterator extends AbstractCursor
 
     private XMLNode nextMatchingNode()
     {
-        final boolean showAll = step.showAll;
-        final int type1 = step.nodeType;
-        final String uri1 = step.uri;
-        final String name1 = step.name;
+        final boolean showAll = step.anyNode;
+        final int type1 = step.kind;
+        final String uri1 = step.prefix;
+        final String name1 = step.localName;
         final OXMLSequenceType sequenceType = step.sequenceType;
 
-        int position = 0;
+        int count = 0;
         XMLNode matchNode = null;
 
         for(XMLNode nextNode=current; nextNode!=null;
                nextNode=(XMLNode)followingNode(nextNode))
         {
-            if (!showAll && !AxisStep.matchesNodeTest(nextNode, type1, name1, uri1, sequenceType)) {
+            if (!showAll && !AxisStep.matchesNode(nextNode, type1, uri1, name1, sequenceType)) {
                 continue;
             }
 
             /* axis position undefined */
-            if(stepPosition <= 0)
+            if(position <= 0)
                 return nextNode;
 
             /* count matching nodes up to the requested position */
-            ++position;
-            if(position == stepPosition)
+            ++count;
+            if(count == position)
                 return nextNode;
 
             /* catch last child for last() function */
-            if(stepPosition == Integer.MAX_VALUE)
+            if(position == Integer.MAX_VALUE)
                 matchNode = nextNode;
         }
         return matchNode;

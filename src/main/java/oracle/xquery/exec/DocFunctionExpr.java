@@ -31,7 +31,7 @@ import org.xml.sax.InputSource;
 
 /**
  * Evaluates fn:doc, fn:doc-available and fn:collection. The resolved uri, file and the JDBC
- * statements are instance fields, so each cursor's open() overwrites what an earlier cursor over
+ * statements are instance fields, so each cursor's reset() overwrites what an earlier cursor over
  * the same expression resolved.
  */
 public final class DocFunctionExpr extends Expr
@@ -162,11 +162,11 @@ public final class DocFunctionExpr extends Expr
     public final OXMLSequence evaluate(QueryState queryContext)
     {
 
-        return evaluateFromCursor(queryContext);
+        return evaluateAndBind(queryContext);
     }
 
     @Override
-    public final ItemCursor createIterator(QueryState state)
+    public final ItemCursor createCursor(QueryState state)
     {
 
         // The collection cursor yields one document per repository row, or one per regular file in
@@ -184,7 +184,7 @@ public final class DocFunctionExpr extends Expr
 
                 PageManager pageManager = null;
                 
-                public final void open()
+                public final void reset()
                 {
                     done = false;
                     index = 0;
@@ -271,7 +271,7 @@ public final class DocFunctionExpr extends Expr
 
 
 
-                public final OXMLItem next()
+                public final OXMLItem nextItem()
                 {
                     if(done) return null;
 
@@ -348,7 +348,7 @@ public final class DocFunctionExpr extends Expr
                 boolean done = false;
                 QueryState queryState = state;
                 
-                public final void open()
+                public final void reset()
                 {
                     done = false;
                     resolveUri(queryState);
@@ -359,11 +359,11 @@ public final class DocFunctionExpr extends Expr
                     }
                 }
                 
-                public final OXMLItem next()
+                public final OXMLItem nextItem()
                 {
                     if(done) return null;
 
-                    // doc yields at most one item. done is set before loading so a second next()
+                    // doc yields at most one item. done is set before loading so a second nextItem()
                     // cannot load the document again, even after an exception.
                     done = true;
                     try
@@ -412,13 +412,13 @@ public final class DocFunctionExpr extends Expr
                 boolean done = false;
                 QueryState queryState = state;
                 
-                public final void open()
+                public final void reset()
                 {
                     done = false;
                     resolveUri(queryState);
                 }
 
-                public final OXMLItem next()
+                public final OXMLItem nextItem()
                 {
                     if(done) return null;
                     done = true;
@@ -481,7 +481,7 @@ public final class DocFunctionExpr extends Expr
     {
         // The argument must be zero or one item. An empty argument is an error only for
         // collection; doc and doc-available end with uri null.
-        final OXMLSequence value = operands[0].evaluate(queryState);
+        final OXMLSequence value = children[0].evaluate(queryState);
         OXMLItem item = XQueryUtils.zeroOrOneItemDefault(value);
         if(item == null)
         {
@@ -603,7 +603,7 @@ public final class DocFunctionExpr extends Expr
 
     private File[] listFiles(QueryState queryState)
     {
-        // Returns null when resolveUri did not set a file; next() would then fail on files.length.
+        // Returns null when resolveUri did not set a file; nextItem() would then fail on files.length.
         if(file == null)
             return null;
 

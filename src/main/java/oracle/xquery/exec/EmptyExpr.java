@@ -59,5 +59,6 @@ public final class EmptyExpr extends Expr {
 
     @Override
     public final void acceptVisitor(Visitor visitor) {
+        visitor.visitEmptyExpr(this);
     }
 }

@@ -22,8 +22,8 @@ public class FunctionCall extends Expr
 	@Override
 	public final void appendTo(StringBuffer s)
 	{
-		// Produces "uri(a,b)" with no spaces. With no arguments this is "uri()".
-		s.append(definition.getUri()); s.append("(");
+		// Produces "name(a,b)" with no spaces. With no arguments this is "name()".
+		s.append(definition.getLocalName()); s.append("(");
 		if (children != null && children.length > 0)
 		{
 			int i;
@@ -71,7 +71,7 @@ public class FunctionCall extends Expr
 		// FunctionDefn is needed to check for standard namespace function
 		// User-defined functions shall not be optimized when oc.enabled
 		// should be set to false
-		boolean stdNamespace = XQueryUtils.isStandardNamespace(definition.getLocalName());
+		boolean stdNamespace = XQueryUtils.isStandardNamespace(definition.getUri());
 		// Disabling changes the shared context, so it also holds for later nodes. This code does
 		// not enable it again.
 		if (oc != null && definition.isImplemented() && !stdNamespace)
@@ -327,7 +327,7 @@ public class FunctionCall extends Expr
 	{
 		OXMLFunction function = definition.getFunction();
 		Variable[] defArgs = definition.getParameters();
-		boolean builtin = XQueryUtils.isStandardNamespace(definition.getLocalName());
+		boolean builtin = XQueryUtils.isStandardNamespace(definition.getUri());
 
 		OXMLSequence out, args[] = null;
 		OXMLSequenceType argType = null;

@@ -13,9 +13,9 @@ import oracle.xml.xqxp.datamodel.OXMLSequenceType;
 public final class GeneralComparison extends Expr
 {
   @Override
-  public final void appendStrRep(final StringBuffer str)
+  public final void appendTo(final StringBuffer str)
   {
-    appendOperatorStrRep(str, XQueryUtils.comparisonOperatorName(opCode, false));
+    appendJoined(str, XQueryUtils.comparisonOperatorName(opCode, false));
   }
 
   int opCode;
@@ -34,27 +34,27 @@ public final class GeneralComparison extends Expr
   public final OXMLSequence evaluate(final QueryState plan)
   {
     // A statically known result is returned without evaluating either operand.
-    if (! isDynamic())
+    if (! isModeTwo())
     {
       OXMLItem item = plan.createItem();
-      item.setBoolean(OXMLSequenceType.TBOOLEAN, getConstantBoolean());
+      item.setBoolean(OXMLSequenceType.TBOOLEAN, isModeZero());
       OXMLSequence ret = plan.createSequenceWithItem(item);
       ret.setKnownType(OXMLSequenceType.TBOOLEAN);
       return ret;
     }
 
-    OXMLSequence lhSeq = operands[0].evaluate(plan);
+    OXMLSequence lhSeq = children[0].evaluate(plan);
     boolean releaseLhSeqFlag = false;
-    if (operands[0].needsAtomization())
+    if (children[0].hasBit2())
     {
       releaseLhSeqFlag = true;
       lhSeq = lhSeq.atomize();
     }
 
 
-    OXMLSequence rhSeq = operands[1].evaluate(plan);
+    OXMLSequence rhSeq = children[1].evaluate(plan);
     boolean releaseRhSeqFlag = false;
-    if (operands[1].needsAtomization())
+    if (children[1].hasBit2())
     {
       rhSeq = rhSeq.atomize();
       releaseRhSeqFlag = true;

@@ -47,7 +47,7 @@ public final class ItemTypeExpr extends Expr {
         return kind;
     }
 
-    public final QxName getType() {
+    public final QxName getName() {
         return name;
     }
 
@@ -171,7 +171,7 @@ public final class ItemTypeExpr extends Expr {
         PathExpr path = new PathExpr();
         // The test becomes a one-step path whose step carries the name, kind and, for kinds 9, 2
         // and 1, the resolved type.
-        StepExpr step = new StepExpr(3, getLocalName(), getNamespaceUri(), null);
+        AxisStep2 step = new AxisStep2(3, getLocalName(), getNamespaceUri(), null);
         if (kind == 0)
             step.setAnyNode(true);
         else {

@@ -3,8 +3,8 @@ package oracle.xquery.exec;
 import oracle.xml.xqxp.datamodel.OXMLSequence;
 
 /**
- * Logical and/or/not expression node. Appending, evaluation and
- * visiting are no-ops in this class.
+ * Logical and/or/not expression node; op is AND, OR or NOT. Appending
+ * and evaluation are no-ops in this class.
  */
 
 public final class LogicalExpr
@@ -16,6 +16,12 @@ public final class LogicalExpr
     String[] logicalAnds = { "and", "or", "not" };
   }
 
+  public static final int AND = 0;
+  public static final int OR = 1;
+  public static final int NOT = 2;
+
+  int op;
+
   @Override
   public final void appendTo( StringBuffer sb )
   {
@@ -25,9 +31,15 @@ public final class LogicalExpr
   {
     super(children);
   }
+  public LogicalExpr(int op, Expr[] children)
+  {
+    super(children);
+    this.op = op;
+  }
   public LogicalExpr(Expr child)
   {
     super(child);
+    this.op = NOT;
   }
   public LogicalExpr()
   {
@@ -40,11 +52,9 @@ public final class LogicalExpr
     return null;
   }
 
-  /**
-   * No visit method is called, so visitors never reach this node or its children.
-   */
   @Override
   public final void acceptVisitor( Visitor v )
   {
+    v.visitLogicalExpr( this );
   }
 }

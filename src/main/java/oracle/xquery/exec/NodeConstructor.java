@@ -66,13 +66,13 @@ public final class NodeConstructor extends Expr
           String result = "";
 
           node = createAttribute(doc, plan);
-          for (int i = 0; i < operands.length; i++)
+          for (int i = 0; i < children.length; i++)
           {
             String str = "";
-            OXMLSequence seq = operands[i].evaluate(plan);
+            OXMLSequence seq = children[i].evaluate(plan);
 
             boolean releaseSeqFlag = false;
-            if (operands[i].needsAtomization())
+            if (children[i].hasBit2())
             {
               seq = seq.atomize();
               releaseSeqFlag = true;
@@ -122,7 +122,7 @@ public final class NodeConstructor extends Expr
       case 5:
 
         {
-          String str = joinStrings(plan, operands[0].evaluate(plan));
+          String str = joinStrings(plan, children[0].evaluate(plan));
           int len = str.length();
           if (len > 0 &&
               (str.charAt(len - 1) == '-' ||
@@ -143,7 +143,7 @@ public final class NodeConstructor extends Expr
           {
             OXMLSequence seq = valueExpr.evaluate(plan);
             boolean releaseSeqFlag = false;
-            if (valueExpr.needsAtomization())
+            if (valueExpr.hasBit2())
             {
               seq = seq.atomize();
               releaseSeqFlag = true;
@@ -160,7 +160,7 @@ public final class NodeConstructor extends Expr
               throw new XQException(plan.getMesg().getMessage0("XPTY0004"), plan.getMesg().getMessage0("XQE-0512"));
             }
 
-            if (valueExpr.needsTypeCheck())
+            if (valueExpr.hasBit1())
             {
               // Only primitive types 0 and 1 are accepted as a target when a type check is
               // required; anything else is XPTY0004.
@@ -193,9 +193,9 @@ public final class NodeConstructor extends Expr
           if (instance_name.compareToIgnoreCase("XML") == 0)
             throw new XQException(plan.getMesg().getMessage0("XQDY0064"));
 
-          if (operands != null)
+          if (children != null)
           {
-            str = joinStrings(plan, operands[0].evaluate(plan));
+            str = joinStrings(plan, children[0].evaluate(plan));
             // Content containing "?>" would end the instruction early, so it is rejected with
             // XQDY0026.
             if (str.indexOf("?>") >= 0)
@@ -209,8 +209,8 @@ public final class NodeConstructor extends Expr
 
         {
           String st = "";
-          if (operands != null)
-            st = joinStrings(plan, operands[0].evaluate(plan));
+          if (children != null)
+            st = joinStrings(plan, children[0].evaluate(plan));
           node = (XMLNode)doc.createTextNode(st);
           break;
         }
@@ -228,9 +228,9 @@ public final class NodeConstructor extends Expr
           Text textNode = null;
           XMLNode newChild = null;
 
-          for (int i = 0; i < operands.length; i++)
+          for (int i = 0; i < children.length; i++)
           {
-            OXMLSequence seq = operands[i].evaluate(plan);
+            OXMLSequence seq = children[i].evaluate(plan);
             while (seq.next())
             {
               OXMLItem it = seq.getItem();
@@ -310,8 +310,8 @@ public final class NodeConstructor extends Expr
         {
           String str = "";
           node = createAttribute(doc, plan);
-          if (operands != null)
-            str = joinStrings(plan, operands[0].evaluate(plan));
+          if (children != null)
+            str = joinStrings(plan, children[0].evaluate(plan));
           ((XMLAttr)node).setValue(str);
           break;
         }
@@ -327,7 +327,7 @@ public final class NodeConstructor extends Expr
   }
 
   /**
-   * Atomization is decided by operands[0] even though seq is passed in, so callers must pass the
+   * Atomization is decided by children[0] even though seq is passed in, so callers must pass the
    * first operand's result. Each item is converted to string, e.g. (1, 2) gives "1 2"; an empty
    * sequence gives "".
    */
@@ -336,7 +336,7 @@ public final class NodeConstructor extends Expr
     // return space-joined string of all items in seq
 
     boolean releaseSeqFlag = false;
-    if (operands[0].needsAtomization())
+    if (children[0].hasBit2())
     {
       seq = seq.atomize();
       releaseSeqFlag = true;
@@ -368,7 +368,7 @@ public final class NodeConstructor extends Expr
     {
       OXMLSequence seq = valueExpr.evaluate(plan);
       boolean releaseSeqFlag = false;
-      if (valueExpr.needsAtomization())
+      if (valueExpr.hasBit2())
       {
         seq = seq.atomize();
         releaseSeqFlag = true;

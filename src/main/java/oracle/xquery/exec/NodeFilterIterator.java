@@ -16,32 +16,32 @@ final class NodeFilterIterator extends AbstractCursor
 
   public final OXMLItem nextItem()
   {
-    // Under these limit values the cursor returns nothing, not even a first item.
-    if ((limit > 1 && limit != Integer.MAX_VALUE) || limit == -1)
+    // Under these position values the cursor returns nothing, not even a first item.
+    if ((position > 1 && position != Integer.MAX_VALUE) || position == -1)
       return null;
 
     do
     {
       // A null current node means the next item is pulled from the inner cursor.
-      if (currentNode == null)
+      if (current == null)
       {
-        OXMLItem item = inner.nextItem();
+        OXMLItem item = input.nextItem();
 
         if (item == null)
           return null;
 
-        currentNode = asXMLNode(item);
+        current = toNode(item);
       }
 
       // Each inner item gives at most one result, itself, and only if it passes the test.
-      currentNode = nextMatchingNode();
-    } while (currentNode == null);
+      current = nextMatchingNode();
+    } while (current == null);
 
     OXMLItem item = state.createItem();
 
-    item.setNode(currentNode);
+    item.setNode(current);
     // The node is cleared so the next call moves on to the next inner item.
-    currentNode = null;
+    current = null;
     return item;
   }
 
@@ -54,7 +54,7 @@ final class NodeFilterIterator extends AbstractCursor
     String local = step.localName;
     OXMLSequenceType sequenceType = step.sequenceType;
 
-    XMLNode node = currentNode;
+    XMLNode node = current;
 
     if (!anyNode && !AxisStep.matchesNode(node, kind, prefix, local, sequenceType))
       return null;

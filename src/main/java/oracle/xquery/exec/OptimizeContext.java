@@ -13,6 +13,7 @@ public class OptimizeContext
   Connection connection;
   Connection secondaryConnection;
   boolean enabled = true;
+  boolean cacheable = true;
   
   public OptimizeContext(int m, String l, Connection c)
   {
@@ -46,5 +47,10 @@ public class OptimizeContext
   public final void setEnabled(boolean b)
   {
     this.enabled = b;
+  }
+
+  public final void setCacheable(boolean b)
+  {
+    this.cacheable = b;
   }
 }

@@ -203,16 +203,16 @@ public final class PathExpr
       return false;
 
     // A step with no predicate list counts as simple.
-    if (step.predicates != null && step.predicates.items != null)
+    if (step.predicates != null && step.predicates.predicates != null)
     {
       // There must be only one predicate.
 
-      if (step.predicates.items.size() != 1)
+      if (step.predicates.predicates.size() != 1)
         return false;
 
       // The predicate must be an exact position test.
 
-      Predicate pred = (Predicate) step.predicates.items.get(0);
+      Predicate pred = (Predicate) step.predicates.predicates.get(0);
 
       // A position test value of 0 means the test is not exact.
       if (pred.getPositionTestExact() == 0)
@@ -657,7 +657,7 @@ public final class PathExpr
       // axis step. Otherwise it is always marked ordered.
 
       doOrder = (children == null) ||
-                (children[0] instanceof DocumentCall) ||
+                (children[0] instanceof DocFunctionExpr) ||
                 (children[0] instanceof ContextItemExpr) ||
                 (children[0] instanceof EmptyExpr);
 

@@ -130,7 +130,7 @@ public abstract  class PlanOperator
 
     for (int i = 0; i < this.predicates.length; i++)
     {
-      ((VariableRef2) this.predicates[i].variable).bindSequence(state, true);
+      ((VariableRef2) this.predicates[i].var).bindSequence(state, true);
     }
   }
 

@@ -22,7 +22,7 @@ public class PlanVisitor
    */
   public final void visitVariableRef(VariableRef k)
   {
-    k.variable.acceptVisitor(this);
+    k.var.acceptVisitor(this);
   }
   
   public void visitVariableRef2(VariableRef2 bi)
@@ -36,12 +36,12 @@ public class PlanVisitor
   {
     visitChildren(f);
     // user-defined functions without an implementation: visit their body
-    if (f.definition.getImplementation() == null) {
+    if (f.definition.getFunction() == null) {
       f.definition.getBody().acceptVisitor(this);
     }
   }
   
-  public final void visitDocumentCall(DocumentCall t)
+  public final void visitDocFunctionExpr(DocFunctionExpr t)
   {
     visitChildren(t);
   }
@@ -56,7 +56,7 @@ public class PlanVisitor
     }
   }
   
-  public final void visitAxisStep(AxisStep2 s)
+  public final void visitAxisStep2(AxisStep2 s)
   {
     // An axis step has only its predicates to visit.
     if (s.predicates != null) {
@@ -84,7 +84,7 @@ public class PlanVisitor
   public final void visitPredicate(Predicate p)
   {
     // Only the first operand of a predicate is visited.
-    p.kids[0].acceptVisitor(this);
+    p.children[0].acceptVisitor(this);
   }
   
   public final void visitAlternativeExpr(AlternativeExpr e)
@@ -92,12 +92,12 @@ public class PlanVisitor
     visitChildren(e);
   }
   
-  public final void visitAggregate(Aggregate e)
+  public final void visitRangeExpr(RangeExpr e)
   {
     visitChildren(e);
   }
   
-  public final void visitArithmetic(Arithmetic e)
+  public final void visitSetExpr(SetExpr e)
   {
     visitChildren(e);
   }
@@ -112,7 +112,7 @@ public class PlanVisitor
     visitChildren(e);
   }
   
-  public final void visitBinaryComparison(BinaryComparisonExpr e)
+  public final void visitBinaryComparisonExpr(BinaryComparisonExpr e)
   {
     visitChildren(e);
   }
@@ -145,11 +145,51 @@ public class PlanVisitor
   
   public final void visitFlworExpr(FlworExpr e)
   {
-    // FLWOR clauses are plan operators and are entered through accept instead of acceptVisitor.
-    e.clauses.accept(this);
+    // FLWOR clauses are plan operators and are entered through their own acceptVisitor.
+    e.clauses.acceptVisitor(this);
   }
   
   public final void visitTypeOperation(TypeOperation e)
+  {
+    visitChildren(e);
+  }
+
+  public final void visitLogicalExpr(LogicalExpr e)
+  {
+    visitChildren(e);
+  }
+
+  public final void visitCase(Case e)
+  {
+    visitChildren(e);
+  }
+
+  public final void visitExistsExpr(ExistsExpr e)
+  {
+    visitChildren(e);
+  }
+
+  public final void visitValidateExpr(ValidateExpr e)
+  {
+    visitChildren(e);
+  }
+
+  public final void visitExternalDataSrc(ExternalDataSrc e)
+  {
+    visitChildren(e);
+  }
+
+  public final void visitEmptyExpr(EmptyExpr e)
+  {
+    visitChildren(e);
+  }
+
+  public final void visitParentExpr(ParentExpr e)
+  {
+    visitChildren(e);
+  }
+
+  public final void visitNameStep(NameStep e)
   {
     visitChildren(e);
   }
@@ -158,18 +198,25 @@ public class PlanVisitor
   {
     if (c.children != null) {
       for (int i = 0; i < c.children.length; i++) {
-        c.children[i].accept(this);
+        c.children[i].acceptVisitor(this);
       }
     }
   }
   
-  public final void visitConstructorExpr(IterationOperator c)
+  public final void visitForPlan(ForPlan c)
   {
-    VariableRef h = c.getVariable();
+    // The iterated expression, then the bound variables, then the lets attached to the clause.
+    c.operand.acceptVisitor(this);
+    VariableRef h = c.getVariableBinding();
     if (h != null) {
       visitVariableRef(h);
     }
-    VariableRef[] refs = c.getVariables();
+    visitVariableRefs(c.getPositionBindings());
+    visitVariableRefs(c.getPredicates());
+  }
+
+  private void visitVariableRefs(VariableRef[] refs)
+  {
     if (refs != null) {
       for (int i = 0; i < refs.length; i++) {
         visitVariableRef(refs[i]);

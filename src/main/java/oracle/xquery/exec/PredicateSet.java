@@ -40,7 +40,7 @@ public class PredicateSet
     int pc = state.getContextPosition();
     OXMLItem ci = state.getContextItem();
     
-    state.setContextSequence(state.acquireContext());
+    state.pushContext(state.acquireContext());
     // Each predicate sees as its context size the number of items that survived the previous one.
     state.setContextSize(f.size());
     for (int n = 0; n < this.predicates.size(); n++)
@@ -87,7 +87,7 @@ public class PredicateSet
           state.setContextSequence(currentItemList);
           state.setContextPosition(currentPosition);
           
-          OXMLSequence v = p.Evaluate(state);
+          OXMLSequence v = p.evaluate(state);
           // A single numeric result is treated as a position to match; any other result is used
           // through its effective boolean value.
           if (v.isOfType(OXMLSequenceType.NUMERIC_ONE))

@@ -489,10 +489,10 @@ public class QueryState
 
    final void setVariableValue(Variable v, OXMLSequence value)
    {
-      // A negative frameIndex marks a variable without a slot yet; it is given the next index of
+      // A negative index marks a variable without a slot yet; it is given the next index of
       // the current frame once and keeps it in later frames.
-      if (v.frameIndex < 0) {
-         v.frameIndex = this.getFrameIndex();
+      if (v.index < 0) {
+         v.index = this.getFrameIndex();
       }
       currentFrame.setValue(v, value);
    }
@@ -639,7 +639,7 @@ public class QueryState
   {
     // true makes the sequence mutable; binding it to this state lets it reach the state's context
     // and factories.
-    OXQuerySequence sequence = (OXQuerySequence) this.sequenceFactory.create( true );
+    OXQuerySequence sequence = (OXQuerySequence) this.sequenceFactory.acquire( true );
     sequence.setContext( this );
     return sequence;
   }
@@ -654,7 +654,7 @@ public class QueryState
     // Clears the passed sequence in place and makes it mutable again, so whoever passed it must
     // not use its old contents.
     seq.reset();
-    seq.setMutable( true );
+    seq.setMaterialized( true );
     seq.setContext( this );
     return seq;
   }
@@ -665,7 +665,7 @@ public class QueryState
    **/
   public final OXMLSequence createSequenceWithItem(OXMLItem it)
   {
-     OXMLSequence aSequence = this.sequenceFactory.create( true );
+     OXMLSequence aSequence = this.sequenceFactory.acquire( true );
      aSequence.appendItem(it);
      ( (OXQuerySequence) aSequence ).setContext( this );
      return aSequence;
@@ -678,9 +678,9 @@ public class QueryState
   final OXMLSequence createSequenceFrom( ItemCursor aCursor )
   {
     // false gives an immutable sequence whose items come from the cursor.
-    OXQuerySequence sequence = (OXQuerySequence) this.sequenceFactory.create( false );
+    OXQuerySequence sequence = (OXQuerySequence) this.sequenceFactory.acquire( false );
     sequence.setContext( this );
-    sequence.setCursor( aCursor );
+    sequence.setSource( aCursor );
     return sequence;
   }
 
@@ -689,7 +689,7 @@ public class QueryState
    */
   public OXMLItem createItem() 
    {
-       OXQueryItem item = (OXQueryItem) this.itemFactory.create();
+       OXQueryItem item = (OXQueryItem) this.itemFactory.acquire();
        item.setContext(this);
     return item;
   }
@@ -951,7 +951,7 @@ public class QueryState
     while(iter.hasNext())
     {
       fd = (FunctionDefn)iter.next();
-      fd.staticTyping( staticTypingVisitor );
+      fd.accept( staticTypingVisitor );
     } 
   }
 
@@ -963,7 +963,7 @@ public class QueryState
     {
       fd = (FunctionDefn)iter.next();
       // External functions have no body here, so only declared ones are optimized.
-      if(!fd.isExternal())
+      if(!fd.isImplemented())
       {
           fd.getBody().optimize( context );
       }

@@ -59,13 +59,12 @@ public final class RecursionChecker extends PlanVisitor
       return;
     }
 
-    // Only a definition whose getBody() is null has its body expression visited and recorded as
-    // seen.
-    if( functionCall.definition.getBody() == null )
+    // Only a definition with a body has it visited and recorded as seen.
+    if( functionCall.definition.getBody() != null )
     {
       this.visited.add(functionCall.definition);
 
-      Expr body = functionCall.definition.getBodyExpr();
+      Expr body = functionCall.definition.getBody();
 
       body.acceptVisitor( this );
     }

@@ -9,7 +9,7 @@ final class SelfStep extends AxisStep {
     }
 
     @Override
-    final void evaluate(StepExpr step, QueryState queryState) {
+    final void evaluate(AxisStep2 step, QueryState queryState) {
         Focus context = queryState.getContextSequence();
         boolean anyNode = step.anyNode;
         int kind = step.kind;

@@ -21,7 +21,7 @@ public final class SequencePlan extends PlanOperator
   }
 
   @Override
-  final void visitPlan(final PlanVisitor visitor)
+  final void acceptVisitor(final PlanVisitor visitor)
   {
   }
 }

@@ -63,8 +63,8 @@ public class StaticTypingVisitor implements Visitor
     public final void visitVariableRef (VariableRef variable)
     {
         // The binding is typed first so its type can be copied to the reference.
-        variable.variable.acceptVisitor (this);
-        variable.setType (typeOf (variable.variable));
+        variable.var.acceptVisitor (this);
+        variable.setType (typeOf (variable.var));
     }
 
     public final void visitVariableRef2 (VariableRef2 ref)
@@ -97,7 +97,7 @@ public class StaticTypingVisitor implements Visitor
         }
     }
 
-    public final void visitContextItem (ContextItemExpr ctx)
+    public final void visitContextItemExpr (ContextItemExpr ctx)
     {
         FSType type;
         
@@ -115,7 +115,7 @@ public class StaticTypingVisitor implements Visitor
     public final void visitFunctionCall (FunctionCall call)
     {
         // Handle these functions specially
-        if (XQueryUtils.isFunctionsNamespace (call.definition.getUri ()))
+        if (XQueryUtils.isFunctionNamespace (call.definition.getUri ()))
         {
             // Only calls in the functions namespace are dispatched by local name. The same local
             // name in another namespace takes the generic path below.
@@ -648,7 +648,7 @@ public class StaticTypingVisitor implements Visitor
         result = StateHelper.newPrimeChoiceType ();
 
         // The items are a choice of both primes. The quantifier combines both sides with
-        // calculateQuantifier mode 0, as visitArithmetic does for its combined operands.
+        // calculateQuantifier mode 0, as visitSetExpr does for its combined operands.
         FSTypeUtil.addPrime (sequence, newbie, (FSPrimeChoiceType)result);
 
         ((FSPrimeChoiceType)result).setQuantifier 
@@ -782,7 +782,7 @@ public class StaticTypingVisitor implements Visitor
 
     // ---------------------------------------------------------------------------------
     // doc(), doc-available(), collection()
-    public final void visitDocFunction (DocFunctionExpr docCall)
+    public final void visitDocFunctionExpr (DocFunctionExpr docCall)
     {
         FSType
             fileName = argumentType (OXMLSequenceType.TSTRING_ZERO_OR_ONE, docCall.children[0]),
@@ -848,7 +848,7 @@ public class StaticTypingVisitor implements Visitor
     
     // ---------------------------------------------------------------------------------
     // Path expressions
-    public final void visitPath (PathExpr path)
+    public final void visitPathExpr (PathExpr path)
     {
         // The outer context type is saved here and put back once the last step is typed.
         FSType
@@ -963,7 +963,7 @@ public class StaticTypingVisitor implements Visitor
         return needCheck;
     }
 
-    public final void visitAxisStep (AxisStep2 step)
+    public final void visitAxisStep2 (AxisStep2 step)
     {
         // Raises XPST0005 before any typing when the axis has nothing to select from this context.
         if (needsNodeCheck( step ))
@@ -1047,7 +1047,7 @@ public class StaticTypingVisitor implements Visitor
             visitPredicateSet( step.predicates );
 
             // Impossible predicates leave the step with mode false rather than rewriting it.
-            if (step.predicates.isImpossible ())
+            if (step.predicates.isModeOne ())
             {
                 step.setMode (false);
                 return;
@@ -1497,7 +1497,7 @@ public class StaticTypingVisitor implements Visitor
         state.setContextType (primeType (typeTo));
 
         visitPredicateSet (step.predicates);
-        if (step.predicates.isImpossible ())
+        if (step.predicates.isModeOne ())
         {
             replaceWithEmpty (step);
             return;
@@ -1533,15 +1533,15 @@ public class StaticTypingVisitor implements Visitor
             Predicate pred = (Predicate)predicates.predicates.get (ii);
             visitPredicate (pred);
 
-            if (pred.unknownEBV ())
+            if (pred.isModeTwo ())
             {
                 validPreds.add( pred );
             }
-            else if (!pred.trueEBV ())
+            else if (!pred.isModeZero ())
             {
                 // One known-false predicate makes the set impossible and stops at once, leaving
                 // the original list in place.
-                predicates.setPossible( false );
+                predicates.setMode( false );
                 return;
             }
         }
@@ -1554,18 +1554,18 @@ public class StaticTypingVisitor implements Visitor
         FSType
             contextType = state.getContextType ();
 
-        pred.kids[0].acceptVisitor (this);
+        pred.children[0].acceptVisitor (this);
 
         int booleanValue;
         // Only a body that is a call to true() or false(), as left by replaceWithBoolean, gives a
         // known truth value.
-        if( (booleanValue = boolConstant( pred.kids[0] )) == 0 )
+        if( (booleanValue = boolConstant( pred.children[0] )) == 0 )
         {
-            pred.setEBV( true );
+            pred.setMode( true );
         }
         else if (booleanValue == 1)
         {
-            pred.setEBV( false );
+            pred.setMode( false );
         }
         
         // Undo the context type change
@@ -1574,7 +1574,7 @@ public class StaticTypingVisitor implements Visitor
 
     // ---------------------------------------------------------------------------------
     // Sequence expressions
-    public final void visitAlternative(AlternativeExpr expr)
+    public final void visitAlternativeExpr(AlternativeExpr expr)
     {
         if (expr.children == null)
         {
@@ -1720,7 +1720,7 @@ public class StaticTypingVisitor implements Visitor
         }
     }
 
-    public final void visitAggregateExpr(Aggregate node)
+    public final void visitRangeExpr(RangeExpr node)
     {
         // An empty operand replaces the whole expression with the empty sequence.
         if (hasEmptyChild( node ))
@@ -1740,7 +1740,7 @@ public class StaticTypingVisitor implements Visitor
             (4, 22));
     }
 
-    public final void visitArithmetic(Arithmetic node)
+    public final void visitSetExpr(SetExpr node)
     {
         int doesContainNodes;
         for (int ii = 0; ii < node.children.length; ++ii)
@@ -1941,7 +1941,7 @@ public class StaticTypingVisitor implements Visitor
         return null;
     }
 
-    public final void visitUnary(UnaryExpr node)
+    public final void visitUnaryExpr(UnaryExpr node)
     {
         if (hasEmptyChild (node))
         {
@@ -1969,7 +1969,7 @@ public class StaticTypingVisitor implements Visitor
         return false;
     }
     
-    public final void visitValueComparison (BinaryComparisonExpr nodeCmp)
+    public final void visitBinaryComparisonExpr (BinaryComparisonExpr nodeCmp)
     {
         if (hasEmptyChild (nodeCmp))
         {
@@ -1984,7 +1984,7 @@ public class StaticTypingVisitor implements Visitor
             rightType = numericOperandType (nodeCmp.children[1]);
             
         // Only a definite 1 raises. An undecided comparison is left for run time.
-        if ((booleanSafe = FSTypeUtil.valueComparisonOK (leftType, rightType, nodeCmp.opCode)) == 1)
+        if ((booleanSafe = FSTypeUtil.valueComparisonOK (leftType, rightType, nodeCmp.op)) == 1)
         {
             raiseType();
         }
@@ -2364,7 +2364,7 @@ public class StaticTypingVisitor implements Visitor
         node.setType( OXMLSequenceType.COMMENT_ONE );
     }
 
-    public final void visitFlwor (FlworExpr flwor)
+    public final void visitFlworExpr (FlworExpr flwor)
     {
         flwor.setType (flwor.clauses.getStaticType (this));
     }
@@ -2561,7 +2561,92 @@ public class StaticTypingVisitor implements Visitor
         }
     }
 
-    public final FSType typeIteration (IterationOperator op)
+    // ---------------------------------------------------------------------------------
+    // and, or, not: each operand needs an effective boolean value
+    public final void visitLogicalExpr (LogicalExpr node)
+    {
+        for (int ii = 0; ii < node.children.length; ++ii)
+        {
+            ebvCheck (typeOf (node.children[ii]), node.children[ii]);
+        }
+        node.setType (OXMLSequenceType.TBOOLEAN);
+    }
+
+    // if (c) then a else b: the condition needs an effective boolean value, the result is either
+    // branch
+    public final void visitCase (Case node)
+    {
+        ebvCheck (typeOf (node.children[0]), node.children[0]);
+        FSChoiceType branches = StateHelper.newChoiceType (2);
+        branches.addType (typeOf (node.children[1]));
+        branches.addType (typeOf (node.children[2]));
+        node.setType (branches);
+    }
+
+    public final void visitExistsExpr (ExistsExpr node)
+    {
+        typeOf (node.children[0]);
+        node.setType (OXMLSequenceType.TBOOLEAN);
+    }
+
+    // validate gives one document or element node
+    public final void visitValidateExpr (ValidateExpr node)
+    {
+        typeOf (node.children[0]);
+        node.setType (OXMLSequenceType.NODE_ONE);
+    }
+
+    public final void visitExternalDataSrc (ExternalDataSrc node)
+    {
+        typeChildren (node);
+        node.setType (OXMLSequenceType.ITEM_ZERO_OR_MORE);
+    }
+
+    public final void visitEmptyExpr (EmptyExpr node)
+    {
+        typeChildren (node);
+        node.setType (OXMLSequenceType.ITEM_ZERO_OR_MORE);
+    }
+
+    private void typeChildren (Expr node)
+    {
+        if (node.children != null)
+        {
+            for (int ii = 0; ii < node.children.length; ++ii)
+            {
+                typeOf (node.children[ii]);
+            }
+        }
+    }
+
+    // "..": like the parent axis, an element or a document node
+    public final void visitParentExpr (ParentExpr node)
+    {
+        if (state.getContextType () == null)
+        {
+            raiseNoContext ();
+        }
+        FSChoiceType parentChoice = StateHelper.newChoiceType( 2 );
+        parentChoice.addType( state.getSchema () == null ?
+                              OXMLSequenceType.ELEMENT_UNTYPED_ZERO_OR_ONE :
+                              OXMLSequenceType.ELEMENT_ZERO_OR_ONE );
+        parentChoice.addType( OXMLSequenceType.DOCUMENT_ZERO_OR_ONE );
+        node.setType( parentChoice );
+    }
+
+    // A bare name is the step child::name: elements of the context
+    public final void visitNameStep (NameStep node)
+    {
+        if (state.getContextType () == null)
+        {
+            raiseNoContext ();
+        }
+        node.setType( state.getSchema () == null ?
+                      OXMLSequenceType.ELEMENT_UNTYPED_ZERO_OR_MORE :
+                      OXMLSequenceType.ELEMENT_ZERO_OR_MORE );
+    }
+
+    public final FSType typeIteration (ForPlan op)
     {
         FSType
             param;

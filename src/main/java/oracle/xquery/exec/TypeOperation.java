@@ -22,7 +22,7 @@ public final class TypeOperation extends Expr
   }
 
   @Override
-  public final void appendStrRep(final StringBuffer str)
+  public final void appendTo(final StringBuffer str)
   {
     throw new XQException("TypeOp: getStrRep() not supported");
   }
@@ -47,7 +47,7 @@ public final class TypeOperation extends Expr
   public final OXMLSequence evaluate(final QueryState plan)
   {
     OXMLSequence ret = null;
-    OXMLSequence seq = operands[0].evaluate(plan);
+    OXMLSequence seq = children[0].evaluate(plan);
 
     switch (kind)
     {
@@ -96,7 +96,7 @@ public final class TypeOperation extends Expr
 
         // Treat only checks the type when the operand requires it; otherwise the input passes
         // through unchanged.
-        if (operands[0].needsTypeCheck())
+        if (children[0].hasBit1())
         {
           if (! seq.isOfType(targetType))
             throw new XQException(plan.getMesg().getMessage0("XPDY0050"));
@@ -124,7 +124,7 @@ public final class TypeOperation extends Expr
   {
     boolean releaseSeqFlag = false;
     OXMLSequence inSeq = seq;
-    if (operands[0].needsAtomization())
+    if (children[0].hasBit2())
     {
       inSeq = seq.atomize();
       releaseSeqFlag = true;
@@ -157,32 +157,32 @@ public final class TypeOperation extends Expr
    */
   private OXMLSequence typeswitch(final QueryState plan, final OXMLSequence seq)
   {
-    // process case var_i = 1 to operands.length -1
+    // process case var_i = 1 to children.length -1
     // find the matching one , if so, then return that evaluation
     // otherwise eval the last
 
     int i;
-    for (i = 1; i < operands.length - 2; i += 2)
+    for (i = 1; i < children.length - 2; i += 2)
     {
-      VariableRef vre = (VariableRef)operands[i];
+      VariableRef vre = (VariableRef)children[i];
       if (seq.isOfType(vre.getDefinedSequenceType()))
       {
         vre.bindVariable(false, seq, plan);
-        return operands[i + 1].evaluate(plan);
+        return children[i + 1].evaluate(plan);
       }
     }
 
     // only the default branch is left now
 
     // so i is the position for default
-    if (i < operands.length -1)
+    if (i < children.length -1)
     {
       // variable specified , so need to bind it to seq value
-      VariableRef vre = (VariableRef)operands[i];
+      VariableRef vre = (VariableRef)children[i];
       vre.bindVariable(false, seq, plan);
     }
 
-    return operands[operands.length -1].evaluate(plan);
+    return children[children.length -1].evaluate(plan);
   }
 
   final int getKind()

@@ -37,6 +37,10 @@ public class Variable extends Expr {
         this.type = type == null ? OXMLSequenceType.ITEM_ZERO_OR_MORE : type;
     }
 
+    public final QName getName() {
+        return name;
+    }
+
     public OXMLSequenceType getDefinedType() {
         return declaredType;
     }
@@ -48,7 +52,7 @@ public class Variable extends Expr {
     
     @Override
     public final void appendTo(StringBuffer b) {
-        b.append(XQueryUtils.toQName(name));
+        b.append(XQueryUtils.toPrefixedString(name));
     }
 
     final void resetIndex() {

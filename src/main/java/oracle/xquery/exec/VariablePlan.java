@@ -27,7 +27,7 @@ public final class VariablePlan extends PlanOperator
   }
 
   @Override
-  final void visitPlan(final PlanVisitor visitor)
+  final void acceptVisitor(final PlanVisitor visitor)
   {
   }
 }

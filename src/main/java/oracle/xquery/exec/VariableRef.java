@@ -7,7 +7,7 @@ import oracle.xml.xqxp.datamodel.OXMLSequenceType;
 /**
  * Reference to a variable; evaluation, typing and binding are all delegated to var.
  */
-public final class VariableRef extends Expr
+public final class VariableRef extends Expr implements VariableHolder
 {
   Variable var;
 
@@ -17,7 +17,7 @@ public final class VariableRef extends Expr
 
   public final boolean isBindingVariable()
   {
-    return var instanceof BindingVariable;
+    return var instanceof VariableRef2;
   }
 
   public VariableRef(final Variable v)
@@ -26,20 +26,20 @@ public final class VariableRef extends Expr
   }
 
   /**
-   * The static type is stored both locally and on the variable, while getStaticType reads only the
+   * The static type is stored both locally and on the variable, while getType reads only the
    * variable's copy.
    */
   @Override
-  protected final void setStaticType(final FSType t)
+  protected final void setType(final FSType t)
   {
-    staticType = t;
-    var.setStaticType(t);
+    type = t;
+    var.setType(t);
   }
 
   @Override
-  protected final FSType getStaticType()
+  protected final FSType getType()
   {
-    return var.staticType;
+    return var.type;
   }
 
   @Override
@@ -79,7 +79,7 @@ public final class VariableRef extends Expr
 
   public final void bindVariable(final boolean doFlush, final OXMLSequence seq, final QueryState plan)
   {
-    var.bind(doFlush, seq, plan);
+    var.bindSequence(doFlush, seq, plan);
   }
 
   public final Variable getVariable()

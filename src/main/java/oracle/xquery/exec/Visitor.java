@@ -18,9 +18,10 @@ public interface Visitor {
     public void visitAxisStep2(AxisStep2 as);
     public void visitPredicatedExpr(PredicatedExpr p);
     public void visitPredicateSet(PredicateSet p);
+    public void visitPredicate(Predicate p);
     public void visitAlternativeExpr(AlternativeExpr a);
-    public void visitAggregate(Aggregate a);
-    public void visitArithmetic(Arithmetic a);
+    public void visitRangeExpr(RangeExpr r);
+    public void visitSetExpr(SetExpr s);
     public void visitArithmeticExpr(ArithmeticExpr ae);
     public void visitUnaryExpr(UnaryExpr ne);
     public void visitBinaryComparisonExpr(BinaryComparisonExpr ne);
@@ -33,4 +34,12 @@ public interface Visitor {
     public void visitNodeConstructor(NodeConstructor nc);
     public void visitFlworExpr(FlworExpr fl);
     public void visitTypeOperation(TypeOperation to);
+    public void visitLogicalExpr(LogicalExpr le);
+    public void visitCase(Case c);
+    public void visitExistsExpr(ExistsExpr ee);
+    public void visitValidateExpr(ValidateExpr ve);
+    public void visitExternalDataSrc(ExternalDataSrc ed);
+    public void visitEmptyExpr(EmptyExpr ee);
+    public void visitParentExpr(ParentExpr pe);
+    public void visitNameStep(NameStep ns);
 }

@@ -327,9 +327,9 @@ public class XQueryUtils
   }
 
   /**
-   * toQName( ) -- resolves a possibly prefixed name against the query state.
+   * resolveVarQName( ) -- resolves a possibly prefixed name against the query state.
    */
-  public static QName toQName(QueryState qState, String name)
+  public static QName resolveVarQName(QueryState qState, String name)
   {
     QName   qName;
     String  prefix;
@@ -359,7 +359,7 @@ public class XQueryUtils
     return qName;
   }
 
-  public static boolean isValidUri(String uri)
+  public static boolean isValidURI(String uri)
   {
     // null and the empty string are counted as valid; any other value must parse as a
     // java.net.URI.
@@ -658,7 +658,7 @@ public class XQueryUtils
    */
   static boolean isStandardNamespace(String namespace)
   {
-    if (!isFunctionsNamespace(namespace) &&
+    if (!isFunctionNamespace(namespace) &&
         !namespace.equals("http://www.w3.org/2001/XMLSchema") &&
         !namespace.equals("http://xmlns.oracle.com/xdb"))
     {
@@ -671,10 +671,10 @@ public class XQueryUtils
   }
 
   /**
-   * isFunctionsNamespace( ) -- checks if namespace is "supported".
+   * isFunctionNamespace( ) -- checks if namespace is "supported".
    * (i.e.: http://www.w3.org/2005/xpath-functions).
    */
-  public static boolean isFunctionsNamespace(String namespace)
+  public static boolean isFunctionNamespace(String namespace)
   {
     if (namespace.equals("http://www.w3.org/2005/xpath-functions"))
     {
@@ -926,6 +926,15 @@ public class XQueryUtils
     {
       return false;
     }
+  }
+
+  // True for a child or self step without predicates, which "//" can turn into
+  // one descendant or descendant-or-self step.
+  public static boolean isSimpleStep(AxisStep2 step)
+  {
+    int axis = step.getAxisKind();
+    return (axis == 3 || axis == 11) &&
+           (step.predicates == null || step.predicates.isEmpty());
   }
 
   // Return true if typed value of step2 is 

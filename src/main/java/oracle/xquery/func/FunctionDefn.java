@@ -22,7 +22,7 @@ public class FunctionDefn {
         implemented = false;
     }
 
-    public FunctionDefn(String uri, String localName) {
+    public FunctionDefn(String localName, String uri) {
         this.uri = uri;
         this.localName = localName;
         implemented = false;
@@ -34,8 +34,8 @@ public class FunctionDefn {
     /**
      * Supplying the builtin function marks the definition as implemented.
      */
-    public FunctionDefn(String uri, String localName, OXMLFunction function) {
-        this(uri, localName);
+    public FunctionDefn(String localName, String uri, OXMLFunction function) {
+        this(localName, uri);
         this.function = function;
         implemented = true;
     }
@@ -105,7 +105,7 @@ public class FunctionDefn {
      * Hands this definition to the static typing visitor.
      */
     public final void accept(StaticTypingVisitor v) {
-        v.visit(this);
+        v.visitFunctionDefn(this);
     }
 
     String uri;

@@ -1,8 +1,8 @@
 package oracle.xquery.func;
 
 public class FunctionId {
-    public FunctionId(String prefix, String localName, int arity) {
-        this.prefix = prefix;
+    public FunctionId(String namespace, String localName, int arity) {
+        this.namespace = namespace;
         this.localName = localName;
         this.arity = arity;
     }
@@ -18,8 +18,8 @@ public class FunctionId {
         return arity;
     }
 
-    public final String getPrefix() {
-        return prefix;
+    public final String getNamespace() {
+        return namespace;
     }
 
     public final String getLocalName() {
@@ -27,7 +27,7 @@ public class FunctionId {
     }
 
     /**
-     * The prefix is left out of the hash; ids equal under equals always share localName and arity,
+     * The namespace is left out of the hash; ids equal under equals always share localName and arity,
      * so equal ids hash alike.
      */
     public int hashCode() {
@@ -46,13 +46,13 @@ public class FunctionId {
         if (!localName.equals(fid.localName)) {
             return false;
         }
-        // Ids match on the prefix text, not on a namespace URI; a null prefix matches only null.
-        if (prefix != null) {
-            if (!prefix.equals(fid.prefix)) {
+        // A null namespace matches only null.
+        if (namespace != null) {
+            if (!namespace.equals(fid.namespace)) {
                 return false;
             }
         } else {
-            if (fid.prefix != null) {
+            if (fid.namespace != null) {
                 return false;
             }
         }
@@ -60,19 +60,19 @@ public class FunctionId {
     }
 
     /**
-     * Gives "p:name" with a prefix, otherwise just "name".
+     * Gives "namespace:name" with a namespace, otherwise just "name".
      */
     public String toString() {
         String str = localName;
-        if (prefix != null) {
+        if (namespace != null) {
             StringBuffer buf = new StringBuffer();
-            buf.append(prefix).append(':').append(localName);
+            buf.append(namespace).append(':').append(localName);
             str = buf.toString();
         }
         return str;
     }
 
-    private String prefix;
+    private String namespace;
     private String localName;
     private int arity;
 }

@@ -3,10 +3,10 @@ package oracle.xquery.parser;
 import oracle.xquery.exec.XQueryUtils;
 
 /** Represents an attribute of a direct element constructor. */
-public final class AttrNode extends SimpleNode
+public final class AttrNode extends ParseNode
 {
   /** Value of this attribute. */
-  SimpleNode value;
+  ParseNode value;
 
   /** Name of this attribute. */
   String attrName;
@@ -14,7 +14,7 @@ public final class AttrNode extends SimpleNode
   /**
    *  Sets the value of this AttrNode.
    */
-  public final void setValue(SimpleNode value) {
+  public final void setValue(ParseNode value) {
     this.value = value;
   }
   /**
@@ -33,7 +33,7 @@ public final class AttrNode extends SimpleNode
   }
 
   @Override
-  public final void emit(final XQXGen writer) {
+  public final void dumpSAX(final XQXGen writer) {
     if (!XPath.useXQueryX2005) {
       writer.startElement("attributeConstructor");
       writer.startElement("attributeName");
@@ -42,7 +42,7 @@ public final class AttrNode extends SimpleNode
       writer.startElement("attributeValue");
       // The value node is emitted whole inside attributeValue, so its children decide the content;
       // nothing here looks at whether they are literals.
-      value.emit(writer);
+      value.dumpSAX(writer);
       writer.endElement("attributeValue");
       writer.endElement("attributeConstructor");
     }
@@ -61,7 +61,7 @@ public final class AttrNode extends SimpleNode
           if (value.children == null)
             writer.characters("");
           else
-            writer.characters(((StringLiteralNode)value.children[0]).getValue());
+            writer.characters(((LiteralNode)value.children[0]).getValue());
           writer.endElement("uri");
           writer.endElement("namespaceDeclaration");
       } else {
@@ -73,7 +73,7 @@ public final class AttrNode extends SimpleNode
           if ((partBeforeColon=XQueryUtils.prefixOf(att_name)) != null &&
               partBeforeColon.equals("xmlns") &&     // xmlns:prefix=...
               (this.value.children==null ||  // no AttValueT
-               (this.value.children[0] instanceof StringLiteralNode))) {  // literal only
+               (this.value.children[0] instanceof LiteralNode))) {  // literal only
               writer.startElement("namespaceDeclaration");
               writer.startElement("prefix");
               // Only the local part goes out as the prefix, so "xmlns:p" gives prefix "p".
@@ -84,12 +84,12 @@ public final class AttrNode extends SimpleNode
               if (value.children == null)
                   writer.characters("");
               else
-                  writer.characters(((StringLiteralNode)value.children[0]).getValue());
+                  writer.characters(((LiteralNode)value.children[0]).getValue());
               writer.endElement("uri");
               writer.endElement("namespaceDeclaration");
           } else {  // Regular attribute constructor
               writer.startElement("attributeConstructor");
-              ElementWriter.emitElement(writer, att_name, "attributeName");
+              ElementWriter.writeNamed(writer, att_name, "attributeName");
               // Output an attributeValue for literal content, otherwise an attributeValueExpr.
               if (this.value.children == null)
                   { // Special case: AttValueT appears without any content so value.children will be null
@@ -97,16 +97,16 @@ public final class AttrNode extends SimpleNode
                       writer.characters("");
                       writer.endElement("attributeValue");
                   } else
-                      if (this.value.children[0] instanceof StringLiteralNode) {
+                      if (this.value.children[0] instanceof LiteralNode) {
                           writer.startElement("attributeValue");
                           // Output a sax notification of the literal value
-                          writer.characters(((StringLiteralNode)this.value.children[0]).getValue());
+                          writer.characters(((LiteralNode)this.value.children[0]).getValue());
                           writer.endElement("attributeValue");
                       }
                       else
                           { // AttValueExpr
                               writer.startElement("attributeValueExpr");
-                              this.value.emit(writer);
+                              this.value.dumpSAX(writer);
                               writer.endElement("attributeValueExpr");
                           }
               writer.endElement("attributeConstructor"); // end attribute (name=value)

@@ -5,9 +5,9 @@ package oracle.xquery.parser;
  */
 
 public final class AttributeList extends ParseNode {
-  AttributeConstructor attributes[];
+  AttrNode attributes[];
 
-  public final void setAttributes (AttributeConstructor attributes[]) {
+  public final void setAttributes (AttrNode attributes[]) {
     this.attributes = attributes;
   }
 
@@ -26,14 +26,14 @@ public final class AttributeList extends ParseNode {
       if (attributes != null && attributes.length > 0) {
         xqxg.startElement ("attributeList");
         for (int i = 0; i < attributes.length; i++) {
-          attributes[i].emit(xqxg);
+          attributes[i].dumpSAX(xqxg);
         }
         xqxg.endElement ("attributeList");
       }
     } else {
       if (attributes != null) {
         for (int i = 0; i < attributes.length; i++) {
-          attributes[i].emit(xqxg);
+          attributes[i].dumpSAX(xqxg);
         }
       }
     }

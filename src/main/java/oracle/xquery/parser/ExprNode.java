@@ -58,7 +58,7 @@ public final class ExprNode extends ExprSingle {
 	    switch (this.exprType) {
 	      case 2:
 	        String name = this.getName();
-	        AttributesImpl atts = XQXGen.createAttributes("datatype","CHARSTRING");
+	        AttributesImpl atts = XQXGen.newAttributes("datatype","CHARSTRING");
 	        // trim drops every char up to U+0020, so an empty name or one made only of such chars
 	        // also gets spaceOnly, carrying the raw text.
 	        if(name.trim().length() == 0)
@@ -74,17 +74,17 @@ public final class ExprNode extends ExprSingle {
 	        // Types 3, 4 and 5 differ only in the datatype attribute; the literal text is written
 	        // as is.
 	        if(this.exprType == 3)
-	          attr = XQXGen.createAttributes("datatype","INTEGER_LITERAL");
+	          attr = XQXGen.newAttributes("datatype","INTEGER_LITERAL");
 	        else if(this.exprType == 4)
-	          attr = XQXGen.createAttributes("datatype", "DECIMAL_LITERAL");
+	          attr = XQXGen.newAttributes("datatype", "DECIMAL_LITERAL");
 	        else 
-	          attr = XQXGen.createAttributes("datatype", "DOUBLE_LITERAL");
+	          attr = XQXGen.newAttributes("datatype", "DOUBLE_LITERAL");
 	        gen.startElement("constant", attr);
 	        gen.characters(this.getName());
 	        gen.endElement("constant");
 	        return;
 	      case 6:
-	        gen.startElement("functionCall", XQXGen.createAttributes("name", this.getName()));
+	        gen.startElement("functionCall", XQXGen.newAttributes("name", this.getName()));
 	        for (int i = 0; i < this.getChildCount(); i++)
 	          this.getChild(i).dumpSAX(gen);
 	        gen.endElement("functionCall");
@@ -112,7 +112,7 @@ public final class ExprNode extends ExprSingle {
 	        gen.startElement("tagName");
 	        gen.characters(this.getName());
 	        gen.endElement("tagName");
-	        writeChildren(gen);
+	        dumpChildren(gen);
 	        gen.endElement("elementConstructor");
 	        return;
 	      case 9:
@@ -129,7 +129,7 @@ public final class ExprNode extends ExprSingle {
 	        gen.endElement("variable");
 	        return;
 	      case 13:
-	        gen.startElement("xmlPI", XQXGen.createAttributes("target", this.getName()));
+	        gen.startElement("xmlPI", XQXGen.newAttributes("target", this.getName()));
 	        // No children means an empty PI body. Otherwise the first child must be a LiteralNode
 	        // or the cast fails.
 	        if (this.children == null)
@@ -147,7 +147,7 @@ public final class ExprNode extends ExprSingle {
 	          this.name = this.name.substring(7, this.name.length() - 1);
 	          gen.characters(stripWhitespace(this.name));
 	        }
-	        writeChildren(gen);
+	        dumpChildren(gen);
 	        gen.endElement("computedElement");
 	        return;
 	      case 16: 
@@ -158,7 +158,7 @@ public final class ExprNode extends ExprSingle {
 	          this.name = this.name.substring(9, this.name.length() - 1);
 	          gen.characters(stripWhitespace(this.name));
 	        }
-	        writeChildren(gen);
+	        dumpChildren(gen);
 	        gen.endElement("computedAttribute");
 	        return;
 	      case 14: 
@@ -169,7 +169,7 @@ public final class ExprNode extends ExprSingle {
 	          this.name = this.name.substring(22, this.name.length() - 1);
 	          gen.characters(stripWhitespace(this.name));
 	        }
-	        writeChildren(gen);
+	        dumpChildren(gen);
 	        gen.endElement("computedXmlPI");
 	        return;
 	      case 18: 
@@ -177,10 +177,15 @@ public final class ExprNode extends ExprSingle {
 	        gen.characters(this.getName());
 	        gen.endElement("positionalVar");
 	        return;
-	      // Any exprType not listed, such as 1, 7 or 17, is rejected with XQE-0007 naming the
-	      // type.
+	      // The variable of a typeswitch clause or of a prolog declaration, as plain text
+	      case 17:
+	        gen.startElement("variableBinding");
+	        gen.characters(this.getName());
+	        gen.endElement("variableBinding");
+	        return;
+	      // Any exprType not listed, such as 1 or 7, is rejected with XQE-0007 naming the type.
 	      default: 
-	        throw new XQException(gen.messages.getMessage1("XQE-0007", Integer.toString(this.exprType)));
+	        throw new XQException(gen.mesg.getMessage1("XQE-0007", Integer.toString(this.exprType)));
 	    }
     }
     else {
@@ -309,7 +314,7 @@ public final class ExprNode extends ExprSingle {
 	          gen.characters("");
 	        else {
 	          char[] chars = ((LiteralNode)this.children[0]).getValue().toCharArray();
-	          gen.characters(XQueryUtils.escapeChars(chars, 0, chars.length, true));
+	          gen.characters(XQueryUtils.escapeXml(chars, 0, chars.length, true));
 	        }
 	        gen.endElement("value");
 	        gen.endElement("stringConstantExpr");
@@ -394,8 +399,11 @@ public final class ExprNode extends ExprSingle {
 	      case 18: 
 	        ElementWriter.writeNamed(gen, this.getName(), "positionalVariableBinding");
 	        return;
+	      case 17:
+	        ElementWriter.writeNamed(gen, this.getName(), "variableBinding");
+	        return;
 	      default: 
-	        throw new XQException(gen.messages.getMessage1("XQE-0007", Integer.toString(this.exprType)));
+	        throw new XQException(gen.mesg.getMessage1("XQE-0007", Integer.toString(this.exprType)));
 	      }
     
 	}

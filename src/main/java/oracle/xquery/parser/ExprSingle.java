@@ -476,7 +476,7 @@ public class ExprSingle extends ParseNode
                     if(children[i] instanceof TypedNode) {
                         TypedNode temp = (TypedNode)children[i];
                         if(temp.getNodeType() == 71) {
-                            children[0].dumpSAX(generator);
+                            children[i].dumpSAX(generator);
                             continue;
                         }
                     }
@@ -532,9 +532,29 @@ public class ExprSingle extends ParseNode
 		generator.endElement("predicates");
 		break;
 
+	    case 40: // if expression: condition, then and else branches
+		generator.startElement("ifThenElseExpr");
+		generator.startElement("ifClause");
+		children[0].dumpSAX(generator);
+		generator.endElement("ifClause");
+		generator.startElement("thenClause");
+		children[1].dumpSAX(generator);
+		generator.endElement("thenClause");
+		generator.startElement("elseClause");
+		children[2].dumpSAX(generator);
+		generator.endElement("elseClause");
+		generator.endElement("ifThenElseExpr");
+		break;
+
+	    case 41: // FLWOR expression: its clauses, the return clause last
+		generator.startElement("flworExpr");
+		dumpChildren(generator);
+		generator.endElement("flworExpr");
+		break;
+
 	    default:
-		// Any type outside 1 to 39 reaches here, including 0 on a node whose type was never set.
-		throw new XQException(generator.bundle.getMessage("XQE-0001", "ExprSingle:dumpSAX; unknown type:", Integer.toString(exprType)));
+		// Any type outside 1 to 41 reaches here, including 0 on a node whose type was never set.
+		throw new XQException(generator.mesg.getMessage2("XQE-0001", "ExprSingle:dumpSAX; unknown type:", Integer.toString(exprType)));
 	}
     }
 
@@ -866,8 +886,20 @@ public class ExprSingle extends ParseNode
 		generator.endElement("extensionExpr");
 		break;
 
+	    case 40:
+		generator.startElement("ifThenElseExpr");
+		dumpChildren(generator);
+		generator.endElement("ifThenElseExpr");
+		break;
+
+	    case 41:
+		generator.startElement("flwr");
+		dumpChildren(generator);
+		generator.endElement("flwr");
+		break;
+
 	    default:
-		throw new XQException(generator.bundle.getMessage("XQE-0001", "ExprSingle:dumpSAX; unknown type:", Integer.toString(exprType)));
+		throw new XQException(generator.mesg.getMessage2("XQE-0001", "ExprSingle:dumpSAX; unknown type:", Integer.toString(exprType)));
 	}
     }
 
@@ -876,8 +908,8 @@ public class ExprSingle extends ParseNode
      * argument, in order.
      */
     private void emitFunction(XQXGen generator, String name) {
-	generator.startElementWithAttributes("function", 
-                              XQXGen.createAttributes("name", name));
+	generator.startElement("function", 
+                              XQXGen.newAttributes("name", name));
 	dumpChildren(generator);
 	generator.endElement("function");
     }
@@ -932,8 +964,8 @@ public class ExprSingle extends ParseNode
             if(cast)
                 gen.startElement("treatExpr");
             
-            gen.startElementWithAttributes("functionCall", 
-                    XQXGen.createAttributes("name", "fn:root"));
+            gen.startElement("functionCall", 
+                    XQXGen.newAttributes("name", "fn:root"));
             gen.startElement("dot");
             gen.endElement("dot");
             gen.endElement("functionCall");
@@ -1029,21 +1061,21 @@ public class ExprSingle extends ParseNode
                     int i= steps.length;
                     for(int j=i-1; j>0; j--) {
                         if ( seps[j].getNodeType() == 10 ) {
-                            comboAttr = XQXGen.createAttributes("step", "SLASH");
-                            gen.startElementWithAttributes("xpathStep", comboAttr);
+                            comboAttr = XQXGen.newAttributes("step", "SLASH");
+                            gen.startElement("xpathStep", comboAttr);
                         } else if ( seps[j].getNodeType() == 11 ) {
-                            comboAttr = XQXGen.createAttributes("step", "SLASHSLASH");
-                            gen.startElementWithAttributes("xpathStep", comboAttr);
+                            comboAttr = XQXGen.newAttributes("step", "SLASHSLASH");
+                            gen.startElement("xpathStep", comboAttr);
                         }
                     }
                     
                     if ( tnode.getNodeType() == 10 ) {
-                        comboAttr = XQXGen.createAttributes("step", "SLASH");
+                        comboAttr = XQXGen.newAttributes("step", "SLASH");
                     } else if ( tnode.getNodeType() == 11 ) {
-                        comboAttr = XQXGen.createAttributes("step", "SLASHSLASH");
+                        comboAttr = XQXGen.newAttributes("step", "SLASHSLASH");
                     }
                     
-                    gen.startElementWithAttributes("xpathStep", comboAttr);
+                    gen.startElement("xpathStep", comboAttr);
 
                     emitRoot(gen);
                     
@@ -1053,12 +1085,12 @@ public class ExprSingle extends ParseNode
                     }
                 } else if ( children[1] instanceof ExprSingle ) {
                     if ( tnode.getNodeType() == 10 ) {
-                        comboAttr = XQXGen.createAttributes("step", "SLASH");
+                        comboAttr = XQXGen.newAttributes("step", "SLASH");
                     } else if ( tnode.getNodeType() == 11 ) {
-                        comboAttr = XQXGen.createAttributes("step", "SLASHSLASH");
+                        comboAttr = XQXGen.newAttributes("step", "SLASHSLASH");
                     }
 
-                    gen.startElementWithAttributes("xpathStep", comboAttr);
+                    gen.startElement("xpathStep", comboAttr);
 
                     emitRoot(gen);
                     children[1].dumpSAX(gen);

@@ -36,7 +36,7 @@ public final class ForClause extends ParseNode {
             if( forItems != null ) {
                 for(int i = 0; i < forItems.length; i++) {
                     generator.startElement("forClauseItem");
-                    forItems[i].emit(generator);
+                    forItems[i].dumpSAX(generator);
                     generator.endElement("forClauseItem");
                 }
             }
@@ -45,7 +45,7 @@ public final class ForClause extends ParseNode {
 	else {
             if( forItems != null ) {
                 for(int i = 0; i < forItems.length; i++) {
-                    forItems[i].emit(generator);
+                    forItems[i].dumpSAX(generator);
                 }
             }
 	}

@@ -28,7 +28,7 @@ public final class LetClause extends ParseNode {
       if (bindings != null) {
         for (int i = 0; i < bindings.length; i++) {
           xqxg.startElement ("letClauseItem");
-          bindings[i].emit(xqxg);
+          bindings[i].dumpSAX(xqxg);
           xqxg.endElement ("letClauseItem");
         }
       }
@@ -36,7 +36,7 @@ public final class LetClause extends ParseNode {
     } else {
       if (bindings != null) {
         for (int i = 0; i < bindings.length; i++) {
-          bindings[i].emit(xqxg);
+          bindings[i].dumpSAX(xqxg);
         }
       }
     }

@@ -98,10 +98,10 @@ public final class ParseException extends Exception {
       current = current.next;
     }
 
-    // The subtype and flags of the unexpected token are passed as the message arguments.
+    // The line and column of the unexpected token are passed as the message arguments.
     String retval = mesg.getMessage3("XQE-0310", encountered,
-                                     String.valueOf(token.next.subtype),
-                                     String.valueOf(token.next.flags));
+                                     String.valueOf(token.next.line),
+                                     String.valueOf(token.next.column));
 
     retval += lineSeparator;
 

@@ -37,7 +37,7 @@ public final class QNameNode extends TypedNode
    */
 
   @Override
-  public final void emit(XQXGen writer) {
+  public final void dumpSAX(XQXGen writer) {
     if (!XPath.useXQueryX2005) {
       switch (nodeType) {
       case 1:
@@ -67,7 +67,7 @@ public final class QNameNode extends TypedNode
       case 1:
         // In the 2005 layout, names that ElementWriter writes go through emitElement, while the pi
         // cases write the raw text.
-        ElementWriter.emitElement(writer, getQname(), "atomicType");
+        ElementWriter.writeNamed(writer, getQname(), "atomicType");
         break;
       case 7:
         writer.startElement("piTarget");
@@ -82,7 +82,7 @@ public final class QNameNode extends TypedNode
         writer.endElement("piTarget");
         break;
       default:
-        ElementWriter.emitElement(writer, getQname(), "QName");
+        ElementWriter.writeNamed(writer, getQname(), "QName");
         break;
       }
     }

@@ -3,8 +3,8 @@ package oracle.xquery.parser;
 import org.xml.sax.helpers.AttributesImpl;
 
 /**
- * Some/every expression. Node type 1 writes "some", and any other value writes "every". clauses
- * and predicate are used without null checks, so both must be set before dumpSAX.
+ * Some/every expression. Expression type 1 writes "some", and any other value writes "every".
+ * clauses and predicate are used without null checks, so both must be set before dumpSAX.
  */
 public final class QuantifiedExpr extends ExprSingle {
   VarBinding[] clauses;
@@ -20,10 +20,10 @@ public final class QuantifiedExpr extends ExprSingle {
   public final void dumpSAX(XQXGen gen){
     if(!XPath.newXQueryXSyntax) {
 	    AttributesImpl attr;
-	    if(getNodeType() == 1)
-	      attr = XQXGen.createAttributes("quantifier", "some");
+	    if(getExprType() == 1)
+	      attr = XQXGen.newAttributes("quantifier", "some");
 	    else
-	      attr = XQXGen.createAttributes("quantifier", "every");
+	      attr = XQXGen.newAttributes("quantifier", "every");
 	    gen.startElement("quantifiedExpr", attr);
 	    for(int i=0; i<clauses.length; i++)
 	       clauses[i].dumpSAX(gen);
@@ -32,7 +32,7 @@ public final class QuantifiedExpr extends ExprSingle {
     }
     else {
       gen.startElement("quantifiedExpr");
-      if(getNodeType() == 1) {
+      if(getExprType() == 1) {
 	      gen.startElement("quantifier");
 	      gen.characters("some");
 	      gen.endElement("quantifier");

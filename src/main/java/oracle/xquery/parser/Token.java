@@ -9,6 +9,9 @@ public final class Token {
     public    int subtype;
     public    int flags;
     public String text;
+    // Position of the first character in the query text, both counted from 1
+    public    int line;
+    public    int column;
     public    Token          next;
 
     @Override
@@ -17,10 +20,11 @@ public final class Token {
     }       
 
     /**
-     * The argument is ignored, and every field of the returned token keeps its default value.
+     * Returns a new token of the given type; the other fields keep their default values.
      */
     public static final Token create(int t) {
         Token token = new Token();
+        token.type = t;
         return token;
     }       
 }

@@ -5,8 +5,8 @@ import oracle.xquery.XQException;
 import org.xml.sax.helpers.AttributesImpl;
 
 /** Represents a parse tree node that carries a node type. */
-public class TypedNode extends SimpleNode {
-    /** Kind of this node; selects the output written by emit. */
+public class TypedNode extends ParseNode {
+    /** Kind of this node; selects the output written by dumpSAX. */
     byte nodeType;
 
     /**
@@ -39,7 +39,7 @@ public class TypedNode extends SimpleNode {
      */
 
     @Override
-    public void emit(XQXGen writer) {
+    public void dumpSAX(XQXGen writer) {
       // These defaults apply only to the older layout. Case 27 in the 2005 layout resets them to
       // null, so that only the modifiers actually given are written.
       String order_str = "ASCENDING";
@@ -53,17 +53,17 @@ public class TypedNode extends SimpleNode {
         switch (nodeType) {
           case 1:
             writer.startElement("query");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("query");
             break;
           case 2:
             writer.startElement("prolog");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("prolog");
             break;
           case 3:
             writer.startElement("paramList");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("paramList");
             break;
           case 4:
@@ -158,7 +158,7 @@ public class TypedNode extends SimpleNode {
           // The order spec itself adds no wrapper in the older layout; its children are written
           // directly.
           case 26:
-            writeChildren(writer);
+            dumpChildren(writer);
             break;
           // Children of an order modifier can come in any order. A QNameNode sets the collation,
           // and TypedNode codes 28 to 31 set the direction or empty order, with a later child
@@ -183,7 +183,7 @@ public class TypedNode extends SimpleNode {
                   }
                   else {
                     throw new XQException(
-                              writer.messages.getMessage1("XQE-0004",this.getClass().getName()));
+                              writer.mesg.getMessage1("XQE-0004",this.getClass().getName()));
                   }
                 }
               }
@@ -203,19 +203,19 @@ public class TypedNode extends SimpleNode {
             writer.endElement("orderModifier");
             break;
           case 32:
-            writeChildren(writer);
+            dumpChildren(writer);
             break;
           case 33:
-            writer.startElementWithAttributes("xmlspaceDecl", XQXGen.singleAttribute("value", "true"));
+            writer.startElement("xmlspaceDecl", XQXGen.newAttribute("value", "true"));
             writer.endElement("xmlspaceDecl");
             break;
           case 34:
-            writer.startElementWithAttributes("xmlspaceDecl", XQXGen.singleAttribute("value", "false"));
+            writer.startElement("xmlspaceDecl", XQXGen.newAttribute("value", "false"));
             writer.endElement("xmlspaceDecl");
             break;
           case 40:
             writer.startElement("sequenceType");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("sequenceType");
             break;
           case 41:
@@ -224,12 +224,12 @@ public class TypedNode extends SimpleNode {
             break;
           case 43:
             writer.startElement("nodeName");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("nodeName");
             break;
           case 44:
             writer.startElement("typeName");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("typeName");
             break;
           case 45:
@@ -248,15 +248,15 @@ public class TypedNode extends SimpleNode {
               // the type. In both cases the last child is always the result expression.
               if(children.length==3)
               {
-                children[0].emit(writer);
-                children[1].emit(writer);
+                children[0].dumpSAX(writer);
+                children[1].dumpSAX(writer);
               }
               else
               {
-                children[0].emit(writer);
+                children[0].dumpSAX(writer);
               }
             writer.endElement("typeswitchCaseVariable");
-            children[children.length-1].emit(writer);
+            children[children.length-1].dumpSAX(writer);
             writer.endElement("typeswitchExprCaseClause");
             break;
           case 48:
@@ -266,10 +266,10 @@ public class TypedNode extends SimpleNode {
               if(children.length==2)
               {
                 writer.startElement("typeswitchDefaultVariable");
-                children[0].emit(writer);
+                children[0].dumpSAX(writer);
                 writer.endElement("typeswitchDefaultVariable");
               }
-            children[children.length-1].emit(writer);
+            children[children.length-1].dumpSAX(writer);
             writer.endElement("typeswitchExprDefaultClause");
 
             break;
@@ -279,22 +279,22 @@ public class TypedNode extends SimpleNode {
             break;
           case 50:
             writer.startElement("singleType");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("singleType");
             break;
           case 51:
             writer.startElement("typeDeclaration");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("typeDeclaration");
             break;
           case 52:
             writer.startElement("validationContext");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("validationContext");
             break;
           case 54:
             writer.startElement("schemaImport");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("schemaImport");
             break;
           case 55:
@@ -303,7 +303,7 @@ public class TypedNode extends SimpleNode {
             break;
           case 56:
             writer.startElement("libraryModule");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("libraryModule");
             break;
           case 57:
@@ -312,39 +312,39 @@ public class TypedNode extends SimpleNode {
             break;
           case 58:
             writer.startElement("moduleImport");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("moduleImport");
             break;
           case 59:
-            writer.startElementWithAttributes("orderingDecl", XQXGen.singleAttribute("value", "ordered"));
+            writer.startElement("orderingDecl", XQXGen.newAttribute("value", "ordered"));
             writer.endElement("orderingDecl");
             break;
           case 60:
-            writer.startElementWithAttributes("orderingDecl", XQXGen.singleAttribute("value", "unordered"));
+            writer.startElement("orderingDecl", XQXGen.newAttribute("value", "unordered"));
             writer.endElement("orderingDecl");
             break;
           case 61:
-            writer.startElementWithAttributes("nodeDecl", XQXGen.singleAttribute("value", "byvalue"));
+            writer.startElement("nodeDecl", XQXGen.newAttribute("value", "byvalue"));
             writer.endElement("nodeDecl");
             break;
           case 62:
-            writer.startElementWithAttributes("nodeDecl", XQXGen.singleAttribute("value", "byref"));
+            writer.startElement("nodeDecl", XQXGen.newAttribute("value", "byref"));
             writer.endElement("nodeDecl");
             break;
           case 63:
-            writer.startElementWithAttributes("copyNamespacesDecl", XQXGen.singleAttribute("value", "preserve_inherit"));
+            writer.startElement("copyNamespacesDecl", XQXGen.newAttribute("value", "preserve_inherit"));
             writer.endElement("copyNamespacesDecl");
             break;
           case 64:
-            writer.startElementWithAttributes("copyNamespacesDecl", XQXGen.singleAttribute("value", "preserve_noinherit"));
+            writer.startElement("copyNamespacesDecl", XQXGen.newAttribute("value", "preserve_noinherit"));
             writer.endElement("copyNamespacesDecl");
             break;
           case 65:
-            writer.startElementWithAttributes("copyNamespacesDecl", XQXGen.singleAttribute("value", "nopreserve_inherit"));
+            writer.startElement("copyNamespacesDecl", XQXGen.newAttribute("value", "nopreserve_inherit"));
             writer.endElement("copyNamespacesDecl");
             break;
           case 66:
-            writer.startElementWithAttributes("copyNamespacesDecl", XQXGen.singleAttribute("value", "nopreserve_noinherit"));
+            writer.startElement("copyNamespacesDecl", XQXGen.newAttribute("value", "nopreserve_noinherit"));
             writer.endElement("copyNamespacesDecl");
             break;
           case 67: {
@@ -352,32 +352,68 @@ public class TypedNode extends SimpleNode {
             attr.addAttribute("http://www.w3.org/2000/xmlns/", "q",
                               "xmlns:q", "CDATA",
                               "http://www.w3.org/2001/06/xqueryx");
-            writer.startElementWithAttributes("module", attr);
-            writeChildren(writer);
+            writer.startElement("module", attr);
+            dumpChildren(writer);
             writer.endElement("module");
             break;
           }
           case 68:
-            writer.startElementWithAttributes("emptyOrderingDecl", XQXGen.singleAttribute("value", "least"));
+            writer.startElement("emptyOrderingDecl", XQXGen.newAttribute("value", "least"));
             writer.endElement("emptyOrderingDecl");
             break;
           case 69:
-            writer.startElementWithAttributes("emptyOrderingDecl", XQXGen.singleAttribute("value", "greatest"));
+            writer.startElement("emptyOrderingDecl", XQXGen.newAttribute("value", "greatest"));
             writer.endElement("emptyOrderingDecl");
             break;
           case 70:
             writer.startElement("optionDecl");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("optionDecl");
             break;
           case 71:
             writer.startElement("pragma");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("pragma");
+            break;
+          case 24:
+            writeWrapped(writer, "where");
+            break;
+          case 25:
+            writeWrapped(writer, "return");
+            break;
+          case 35:
+          case 36:
+            writeWrapped(writer, "orderBy");
+            break;
+          case 37:
+            // The version, then the encoding if one is declared
+            writer.startElement("version");
+            children[0].dumpSAX(writer);
+            writer.endElement("version");
+            if (children.length > 1) {
+              writer.startElement("encoding");
+              children[1].dumpSAX(writer);
+              writer.endElement("encoding");
+            }
+            break;
+          case 38:
+            writeWrapped(writer, "default_collation");
+            break;
+          case 39:
+            writeWrapped(writer, "base_uri");
+            break;
+          case 42:
+          case 53:
+          case 74:
+          case 75:
+          case 76:
+          case 77:
+          case 78:
+            writeImportPart(writer);
             break;
         default:
           throw new XQException(
-                writer.messages.getMessage1("XQE-0004",this.getClass().getName()));
+                writer.mesg.getMessage1("XQE-0004",this.getClass().getName()));
         }
       }
       // XQueryX 2005 output
@@ -387,17 +423,17 @@ public class TypedNode extends SimpleNode {
         switch (nodeType) {
           case 1:
             writer.startElement("mainModule");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("mainModule");
             break;
           case 2:
             writer.startElement("prolog");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("prolog");
             break;
           case 3:
             writer.startElement("paramList");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("paramList");
             break;
           case 4:
@@ -487,11 +523,11 @@ public class TypedNode extends SimpleNode {
             if (children != null) {
                 if (children[0] != null) {
                     writer.startElement("orderByExpr");
-                    ((SimpleNode)children[0]).emit(writer);
+                    children[0].dumpSAX(writer);
                     writer.endElement("orderByExpr");
                 }
                 if (children[1] != null) {
-                    ((SimpleNode)children[1]).emit(writer);
+                    children[1].dumpSAX(writer);
                 }
             }
             writer.endElement("orderBySpec");
@@ -518,7 +554,7 @@ public class TypedNode extends SimpleNode {
                   }
                   else {
                     throw new XQException(
-                              writer.messages.getMessage1("XQE-0004",this.getClass().getName()));
+                              writer.mesg.getMessage1("XQE-0004",this.getClass().getName()));
                   }
                 }
               }
@@ -547,7 +583,7 @@ public class TypedNode extends SimpleNode {
             break;
 
           case 32:
-            writeChildren(writer);
+            dumpChildren(writer);
             break;
 
           // The boundary-space declarations (33 and 34) write nothing in the 2005 layout, although
@@ -560,7 +596,7 @@ public class TypedNode extends SimpleNode {
 
         case 40:
             writer.startElement("sequenceType");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("sequenceType");
             break;
           case 41:
@@ -569,7 +605,7 @@ public class TypedNode extends SimpleNode {
             break;
           case 44:
             // This assumes the first child is a QNameNode, and any other children are not written.
-            ElementWriter.emitElement(writer, ((QNameNode)children[0]).getQname(), "typeName");
+            ElementWriter.writeNamed(writer, ((QNameNode)children[0]).getQname(), "typeName");
             break;
           case 45:
             writer.startElement("nillable");
@@ -587,28 +623,28 @@ public class TypedNode extends SimpleNode {
               // its own wrapper.
               if(children.length==3)
               {
-                children[0].emit(writer);
+                children[0].dumpSAX(writer);
                 writer.startElement("sequenceType");
-                ((TypedNode)children[1]).writeChildren(writer);
+                ((TypedNode)children[1]).dumpChildren(writer);
                 writer.endElement("sequenceType");
               }
               else
               {
                 writer.startElement("sequenceType");
-                ((TypedNode)children[0]).writeChildren(writer);
+                ((TypedNode)children[0]).dumpChildren(writer);
                 writer.endElement("sequenceType");
               }
             writer.startElement("resultExpr");    
-            children[children.length-1].emit(writer);
+            children[children.length-1].dumpSAX(writer);
             writer.endElement("resultExpr");    
             writer.endElement("typeswitchExprCaseClause");
             break;
           case 48:
             writer.startElement("typeswitchExprDefaultClause");
               if(children.length==2)
-                children[0].emit(writer);
+                children[0].dumpSAX(writer);
             writer.startElement("resultExpr");    
-            children[children.length-1].emit(writer);
+            children[children.length-1].dumpSAX(writer);
             writer.endElement("resultExpr");    
             writer.endElement("typeswitchExprDefaultClause");
 
@@ -621,7 +657,7 @@ public class TypedNode extends SimpleNode {
             writer.startElement("singleType");
             // Any second child only marks the single type as optional ("?"); its content is never
             // written.
-            children[0].emit(writer);
+            children[0].dumpSAX(writer);
             if(children.length>1)
             {
               writer.startElement("optional");
@@ -631,15 +667,15 @@ public class TypedNode extends SimpleNode {
             break;
           case 51:
             writer.startElement("typeDeclaration");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("typeDeclaration");
             break;
           case 52:
-            writeChildren(writer);
+            dumpChildren(writer);
             break;
           case 54:
             writer.startElement("schemaImport");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("schemaImport");
             break;
           case 55:
@@ -648,12 +684,12 @@ public class TypedNode extends SimpleNode {
             break;
           case 56:
             writer.startElement("libraryModule");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("libraryModule");
             break;
           case 58:
             writer.startElement("moduleImport");
-            writeChildren(writer);
+            dumpChildren(writer);
             writer.endElement("moduleImport");
             break;
           case 59:
@@ -667,11 +703,11 @@ public class TypedNode extends SimpleNode {
             writer.endElement("orderingModeDecl");
             break;
           case 61:
-            writer.startElementWithAttributes("nodeDecl", XQXGen.singleAttribute("value", "byvalue"));
+            writer.startElement("nodeDecl", XQXGen.newAttribute("value", "byvalue"));
             writer.endElement("nodeDecl");
             break;
           case 62:
-            writer.startElementWithAttributes("nodeDecl", XQXGen.singleAttribute("value", "byref"));
+            writer.startElement("nodeDecl", XQXGen.newAttribute("value", "byref"));
             writer.endElement("nodeDecl");
             break;
           case 63:
@@ -722,14 +758,14 @@ public class TypedNode extends SimpleNode {
             attr.addAttribute("http://www.w3.org/2000/xmlns/", "xqx",
                               "xmlns:xqx", "CDATA",
                               "http://www.w3.org/2005/XQueryX");
-            attr.addAttribute("http://www.w3.org/2000/xmlns", "xsi",
+            attr.addAttribute("http://www.w3.org/2000/xmlns/", "xsi",
                               "xmlns:" + "xsi", "CDATA",
                               "http://www.w3.org/2001/XMLSchema-instance");
             attr.addAttribute("http://www.w3.org/2001/XMLSchema-instance",
                               "schemaLocation", "xsi:" + "schemaLocation", "CDATA",
                               "http://www.w3.org/2005/XQueryX http://www.w3.org/2005/XQueryX/xqueryx.xsd");
-            writer.startElementWithAttributes("module", attr);
-            writeChildren(writer);
+            writer.startElement("module", attr);
+            dumpChildren(writer);
             writer.endElement("module");
             break;
           }
@@ -745,33 +781,76 @@ public class TypedNode extends SimpleNode {
             break;
           case 70:
             writer.startElement("optionDecl");
-            // An option declaration must have exactly a QNameNode and then a StringLiteralNode, or
+            // An option declaration must have exactly a QNameNode and then a LiteralNode, or
             // the casts throw.
-            ElementWriter.emitElement(writer, ((QNameNode)children[0]).getQname(), "optionName");
+            ElementWriter.writeNamed(writer, ((QNameNode)children[0]).getQname(), "optionName");
             writer.startElement("optionContents");
-            writer.characters(((StringLiteralNode)children[1]).getValue());
+            writer.characters(((LiteralNode)children[1]).getValue());
             writer.endElement("optionContents");
             writer.endElement("optionDecl");
             break;
           case 71:
             writer.startElement("pragma");
-            ElementWriter.emitElement(writer, ((QNameNode)children[0]).getQname(), "pragmaName");
+            ElementWriter.writeNamed(writer, ((QNameNode)children[0]).getQname(), "pragmaName");
             if (children.length > 1) {
                     writer.startElement("pragmaContents");
-                    writer.characters(((StringLiteralNode)children[1]).getValue());
+                    writer.characters(((LiteralNode)children[1]).getValue());
                     writer.endElement("pragmaContents");
                   }
             writer.endElement("pragma");
             break;
           case 72:
-            writeChildren(writer);
+            dumpChildren(writer);
+            break;
+          case 24:
+            writeWrapped(writer, "whereClause");
+            break;
+          case 25:
+            writeWrapped(writer, "returnClause");
+            break;
+          case 35:
+            writeWrapped(writer, "orderByClause");
+            break;
+          case 36:
+            writer.startElement("orderByClause");
+            writer.startElement("stable");
+            writer.endElement("stable");
+            dumpChildren(writer);
+            writer.endElement("orderByClause");
+            break;
+          case 37:
+            writer.startElement("versionDecl");
+            writer.startElement("version");
+            children[0].dumpSAX(writer);
+            writer.endElement("version");
+            if (children.length > 1) {
+              writer.startElement("encoding");
+              children[1].dumpSAX(writer);
+              writer.endElement("encoding");
+            }
+            writer.endElement("versionDecl");
+            break;
+          case 38:
+            writeWrapped(writer, "defaultCollationDecl");
+            break;
+          case 39:
+            writeWrapped(writer, "baseUriDecl");
+            break;
+          case 42:
+          case 53:
+          case 74:
+          case 75:
+          case 76:
+          case 77:
+          case 78:
+            writeImportPart(writer);
             break;
           case 73:
             // A QNameNode first child is written as is; anything else stands for the wildcard and
             // is written as an empty star element.
             if(children[0] instanceof QNameNode)
             {
-              writeChildren(writer);
+              dumpChildren(writer);
             }
             else
             {
@@ -782,8 +861,47 @@ public class TypedNode extends SimpleNode {
 
         default:
           throw new XQException(
-                writer.messages.getMessage1("XQE-0004",this.getClass().getName()));
+                writer.mesg.getMessage1("XQE-0004",this.getClass().getName()));
         }
+      }
+    }
+
+    /**
+     * Writes the children inside one element of the given name.
+     */
+    private void writeWrapped(XQXGen writer, String tag) {
+      writer.startElement(tag);
+      dumpChildren(writer);
+      writer.endElement(tag);
+    }
+
+    /**
+     * Writes the declarations and parts that both layouts name alike: construction mode (42
+     * preserve, 53 strip), the prefix (74), namespace (75) and location (76) of an import, and
+     * the validation mode (77 lax, 78 strict).
+     */
+    private void writeImportPart(XQXGen writer) {
+      switch (nodeType) {
+        case 42:
+        case 53:
+          writer.startElement("constructionDecl");
+          writer.characters(nodeType == 42 ? "preserve" : "strip");
+          writer.endElement("constructionDecl");
+          break;
+        case 74:
+          writeWrapped(writer, "namespacePrefix");
+          break;
+        case 75:
+          writeWrapped(writer, "targetNamespace");
+          break;
+        case 76:
+          writeWrapped(writer, "targetLocation");
+          break;
+        default:
+          writer.startElement("validationMode");
+          writer.characters(nodeType == 77 ? "lax" : "strict");
+          writer.endElement("validationMode");
+          break;
       }
     }
 
@@ -794,8 +912,8 @@ public class TypedNode extends SimpleNode {
      */
     @Override
     public String describe(String indent) {
-      // This assumes id is a valid index into NodeTypeNames.names.
-      indent += NodeTypeNames.names[id];
+      // This assumes kind is a valid index into NodeTypeNames.names.
+      indent += NodeTypeNames.names[kind];
       indent += ("  nodeType = " + nodeType);
       return indent;
     }

@@ -30,8 +30,8 @@ public final class VarBinding extends TypedNode {
   public final void dumpSAX(XQXGen gen){
     if(!XPath.newXQueryXSyntax) {
 	    // In the older syntax the names travel as attributes. Node type 1 writes variableInExpr, 2
-	    // writes letAssignment, and any other type throws XQE-0001.
-	    AttributesImpl atts = XQXGen.createAttributes("variable", this.variable.getName());
+	    // writes letAssignment, 3 a prolog_variable, and any other type throws XQE-0001.
+	    AttributesImpl atts = XQXGen.newAttributes("variable", this.variable.getName());
 	    if(this.positionalVariable != null){
 	      XQXGen.addAttribute(atts, "positionalVar", this.positionalVariable.getName());
 	    }
@@ -48,8 +48,17 @@ public final class VarBinding extends TypedNode {
 	        this.expr.dumpSAX(gen);
 	        gen.endElement("letAssignment");
 	        break;
+	      case 3:
+	        // A prolog variable: its name as a variableBinding, then the type and the value, or
+	        // the external marker, as children.
+	        gen.startElement("prolog_variable");
+	        this.variable.dumpSAX(gen);
+	        if(sequenceType != null) sequenceType.dumpSAX(gen);
+	        this.expr.dumpSAX(gen);
+	        gen.endElement("prolog_variable");
+	        break;
 	      default:
-					throw new XQException(gen.messages.getMessage2("XQE-0001","VarExpr:dumpSAX; unknown type:",Integer.toString(getNodeType())));
+					throw new XQException(gen.mesg.getMessage2("XQE-0001","VarExpr:dumpSAX; unknown type:",Integer.toString(getNodeType())));
 	    }
     }
     else {
@@ -109,8 +118,23 @@ public final class VarBinding extends TypedNode {
 	        this.expr.dumpSAX(gen);
 	      }
 	      break;
+	    case 3:
+	      gen.startElement("varDecl");
+	      ElementWriter.writeNamed(gen, this.variable.getName(), "varName");
+	      if(sequenceType != null)
+	        sequenceType.dumpSAX(gen);
+	      // The external marker (TypedNode 4) stands in place of the value.
+	      if(this.expr instanceof TypedNode){
+	        this.expr.dumpSAX(gen);
+	      }else{
+	        gen.startElement("varValue");
+	        this.expr.dumpSAX(gen);
+	        gen.endElement("varValue");
+	      }
+	      gen.endElement("varDecl");
+	      break;
 	    default:
-	      throw new XQException(gen.messages.getMessage2("XQE-0001","VarExpr:dumpSAX; unknown type:",Integer.toString(getNodeType())));
+	      throw new XQException(gen.mesg.getMessage2("XQE-0001","VarExpr:dumpSAX; unknown type:",Integer.toString(getNodeType())));
 	    }
     }
   }

@@ -41,7 +41,7 @@ public class XQXGen {
         "xqx:");
     } else {
       setHandler(handler,
-        "http://www.w3c.org/2001/06/xqueryx",
+        "http://www.w3.org/2001/06/xqueryx",
         "q:");
     }
     this.mesg = mesg;
@@ -103,7 +103,7 @@ public class XQXGen {
     prefix = nameSpacePrefix;
   }
 
-  public static String getAttribute(Attributes attributes, String name) {
+  public static String getAttributeValue(Attributes attributes, String name) {
     if (attributes == null) {
       return null;
     }
@@ -131,6 +131,17 @@ public class XQXGen {
     return addAttribute(newAttributes(type1, value1), type2, value2);
   }
 
+
+  /**
+   * One attribute with a prefixed name such as "xqx:prefix", in the XQueryX 2005 namespace,
+   * which is the only one whose attributes carry a prefix.
+   */
+  public static AttributesImpl createQualifiedAttributes(String qName, String value) {
+    AttributesImpl attributes = new AttributesImpl();
+    attributes.addAttribute("http://www.w3.org/2005/XQueryX",
+                            qName.substring(qName.indexOf(':') + 1), qName, "CDATA", value);
+    return attributes;
+  }
 
   /**
    * Same result as the one-pair newAttributes.

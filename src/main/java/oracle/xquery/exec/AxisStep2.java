@@ -3,7 +3,7 @@ package oracle.xquery.exec;
 import oracle.xml.xqxp.datamodel.OXMLSequence;
 import oracle.xml.xqxp.datamodel.OXMLSequenceType;
 
-public final class StepExpr extends Expr {
+public final class AxisStep2 extends Expr {
 
     int kind;
     String localName;
@@ -19,7 +19,7 @@ public final class StepExpr extends Expr {
      * kind defaults to 1 (element test) and a null prefix is stored as "", so prefix is never
      * null.
      */
-    public StepExpr(int axis, String localName, String prefix, PredicateSet predicates) {
+    public AxisStep2(int axis, String localName, String prefix, PredicateSet predicates) {
         this.sequenceType = null;
         this.step = null;
         this.predicates = null;
@@ -36,7 +36,7 @@ public final class StepExpr extends Expr {
     /**
      * Copies another step onto a different axis. The PredicateSet is shared, not copied.
      */
-    public StepExpr(int axis, StepExpr other) {
+    public AxisStep2(int axis, AxisStep2 other) {
         this(axis, other.localName, other.prefix, other.predicates);
         setAnyNode(other.anyNode);
         normalized = other.normalized;
@@ -86,8 +86,17 @@ public final class StepExpr extends Expr {
         this.sequenceType = sequenceType;
     }
 
+    /**
+     * A null set leaves the predicates unchanged; a set given to a step that already has one is
+     * appended to it.
+     */
     public final void setPredicates(PredicateSet predicateSet) {
-        this.predicates = predicateSet;
+        if (predicateSet == null)
+            return;
+        if (this.predicates == null)
+            this.predicates = predicateSet;
+        else
+            this.predicates.predicates.addAll(predicateSet.predicates);
     }
 
     @Override
@@ -164,6 +173,14 @@ public final class StepExpr extends Expr {
         return step.index;
     }
 
+    /**
+     * The primitive type of the selected nodes' typed value, from the step's sequence type;
+     * 0 (untypedAtomic) when the step has none.
+     */
+    public final int getTypedValueType() {
+        return sequenceType == null ? 0 : sequenceType.getPrimitiveId();
+    }
+
     @Override
     public final Expr normalize() {
         if (predicates != null)
@@ -173,6 +190,6 @@ public final class StepExpr extends Expr {
 
     @Override
     public final void acceptVisitor(Visitor visitor) {
-        visitor.visitStepExpr(this);
+        visitor.visitAxisStep2(this);
     }
 }
