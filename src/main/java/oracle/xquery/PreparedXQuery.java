@@ -79,7 +79,7 @@ public class PreparedXQuery {
         // A trace only prints the XQueryX: there is nothing to type or run.
         if (execTree == null)
             return;
-        execTree.normalize();
+        execTree = execTree.normalize();
         if (!compState.noStaticTyping()) {
             queryState.staticTypingPrologVars();
             queryState.staticTypingFnDecls();
@@ -177,5 +177,13 @@ public class PreparedXQuery {
             }
         }
         return execTree.evaluate(queryState);
+    }
+
+    /**
+     * Ends the query once its result has been read: the page managers of
+     * the documents it loaded with the lazy DOM are closed.
+     */
+    public final void close() {
+        queryState.releasePageManagers();
     }
 }

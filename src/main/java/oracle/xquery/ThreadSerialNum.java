@@ -1,7 +1,7 @@
 package oracle.xquery;
 
 /**
- * Utility class for serial numbering threads
+ * Utility class for serial numbers shared by all threads
  */
 
 public class ThreadSerialNum {
@@ -9,23 +9,15 @@ public class ThreadSerialNum {
     /*************************************************************************
      * Fields                                                                *
      *************************************************************************/
-    private static ThreadLocal threadNum = null;
     private static int counter = 0;
-
-    static {
-        threadNum = new ThreadLocal() {
-                protected final synchronized Object initialValue() {
-                    return new Integer(counter++);
-                }
-            };
-    }
 
     /*************************************************************************
      * Utility Methods                                                       *
      *************************************************************************/
 
-    public static int getNextNum() {
-        return ((Integer)threadNum.get()).intValue();
+    /** A new number on every call, from any thread, so keys built from it do not collide. */
+    public static synchronized int getNextNum() {
+        return counter++;
     }
 
 }

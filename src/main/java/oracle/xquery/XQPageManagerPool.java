@@ -21,6 +21,11 @@ public class XQPageManagerPool implements PageManagerPool {
         return  new XQPageManagerPool();
     }
 
+    /** With a connection, pages go to temporary BLOBs of its database instead of files. */
+    public void setConnection(Connection connection) {
+        this.connection = connection;
+    }
+
     public PageManager getPageManager(String fileName) {
         PageManager pageManager = null;
         if (connection != null) {

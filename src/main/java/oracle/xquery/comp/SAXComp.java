@@ -138,7 +138,10 @@ public final class SAXComp extends DefaultHandler
      * raises a static error instead of silently overriding the first.
      */
     private int compileFlags = 0;      //prolog declarations seen
+    private static int BOUNDARY_SPACE_FLAG  = 0x0001; //boundary-space decl seen
     private static int COPY_NAMESPACES_FLAG = 0x0002; //copy-namespace decl seen
+    private static int ORDERING_FLAG        = 0x0004; //ordering mode decl seen
+    private static int CONSTRUCTION_FLAG    = 0x0008; //construction decl seen
     private static int DEFAULT_FUNC_NS_FLAG = 0x0010; //default func ns seen
     private static int EMPTY_ORDER_FLAG     = 0x0020; //empty order declr seen
 
@@ -258,7 +261,7 @@ public final class SAXComp extends DefaultHandler
                 operandStack.startMarker();
                 scope.beginScope();
             } else if (str == "ifThenElseExpr") {
-                throw new XQException(mesg.getMessage0("XQE-0010"));
+                operandStack.startMarker();
             } else if (str == "variableInExpr") {
                 operandStack.startMarker();
     
@@ -288,20 +291,26 @@ public final class SAXComp extends DefaultHandler
                 operandStack.push(XQXGen.getAttributeValue(attributes, "name").intern());
     
             } else if (str == "orderBy") {
-                throw new XQException(mesg.getMessage0("XQE-0010"));
+                operandStack.startMarker();
     
             } else if (str == "predicatedExpr") {
-                throw new XQException(mesg.getMessage0("XQE-0010"));
+                operandStack.startMarker();
     
             } else if (str == "letAssignment") {
-                throw new XQException(mesg.getMessage0("XQE-0010"));
+                // Like variableInExpr but without a marker: compileLetClause pops the expression,
+                // the optional type and then this name.
+                operandStack.push(XQXGen.getAttributeValue(attributes, "variable").intern());
     
             } else if (str == "constant") {
                 operandStack.push(XQXGen.getAttributeValue(attributes, "datatype").intern());
     
     
             } else if (str == "xmlspaceDecl") {
-                throw new XQException(mesg.getMessage0("XQE-0010"));
+                if (hasCompileFlag(BOUNDARY_SPACE_FLAG))
+                    throw new XQException(mesg.getMessage0("XQST0068"));
+                setCompileFlag(BOUNDARY_SPACE_FLAG);
+                queryState.setWhiteSpacePreserve(
+                    XQXGen.getAttributeValue(attributes, "value").equals("true"));
             } else if (str == "copyNamespacesDecl") {
     
                 // A second copy-namespaces declaration raises XQST0055. The flag is set before the
@@ -332,7 +341,11 @@ public final class SAXComp extends DefaultHandler
        
     
             } else if (str == "orderingDecl") {
-                throw new XQException(mesg.getMessage0("XQE-0010"));
+                if (hasCompileFlag(ORDERING_FLAG))
+                    throw new XQException(mesg.getMessage0("XQST0065"));
+                setCompileFlag(ORDERING_FLAG);
+                queryState.setIgnoreOrdering(
+                    "unordered".equals(XQXGen.getAttributeValue(attributes, "value")));
             } else if (str == "emptyOrderingDecl") {
                 
                 if(hasCompileFlag(EMPTY_ORDER_FLAG))
@@ -411,7 +424,18 @@ public final class SAXComp extends DefaultHandler
                 operandStack.startMarker();
     
             } else if (str == "functionDefinition") {
-                throw new XQException(mesg.getMessage0("XQE-0010"));
+                // compileParamList finds this FunctionId under the parameters and sets its arity;
+                // compileFunctionDefn closes the scope of the parameters opened here.
+                String fName = XQXGen.getAttributeValue(attributes, "funcName");
+                String prefix = XQueryUtils.prefixOf(fName);
+                String fNameSpace = (prefix == null) ? queryState.getDefaultFuncNS()
+                                                     : resolveModuleNs(prefix);
+                if (fNameSpace == null)
+                    throw new XQException(mesg.getMessage0("XPST0081"),
+                                          mesg.getMessage1("XQE-0232", prefix));
+                operandStack.push(new FunctionId(fNameSpace,
+                                                 XQueryUtils.localNameOf(fName).intern(), 0));
+                scope.beginScope();
     
             } else if (str == "paramList") {
                 operandStack.startMarker();
@@ -443,7 +467,11 @@ public final class SAXComp extends DefaultHandler
             } else if (str == "computedXmlPI") {
                 operandStack.startMarker();
             } else if (str == "quantifiedExpr") {
-                throw new XQException(mesg.getMessage0("XQE-0010"));
+                // compileQuantified reads the quantifier word right above the marker and closes
+                // the scope of the bound variables.
+                operandStack.startMarker();
+                operandStack.push(XQXGen.getAttributeValue(attributes, "quantifier"));
+                scope.beginScope();
             } else if (str == "prolog") {
                 // The prolog opens the scope of its variables. compileQuery closes it only when
                 // prologSeen is true, which keeps beginScope and endScope balanced.
@@ -483,7 +511,7 @@ public final class SAXComp extends DefaultHandler
             } else if (str == "emptySequenceType") {
                 operandStack.push("empty");
             } else if (str == "typeswitchExpr") {
-                throw new XQException(mesg.getMessage0("XQE-0010"));
+                operandStack.startMarker();
             } else if (str == "typeswitchExprCaseClause") {
                 // Each typeswitch clause gets its own scope so its bound variable is visible only
                 // in that clause. compileTypeswitchCase and compileTypeswitchDefault close it.
@@ -495,13 +523,13 @@ public final class SAXComp extends DefaultHandler
             } else if (str == "typeswitchDefaultVariable") {
                 operandStack.startMarker();
             } else if (str == "externalDefinition") {
-                throw new XQException(mesg.getMessage0("XQE-0010"));
+                operandStack.push("external");
             } else if (str == "external") {
                 operandStack.push("external");
             } else if (str == "schemaImport") {
-                throw new XQException(mesg.getMessage0("XQE-0010"));
+                operandStack.push(new ImportDecl(ImportDecl.SCHEMA_IMPORT));
             } else if (str == "validateExpr") {
-                throw new XQException(mesg.getMessage0("XQE-0010"));
+                operandStack.startMarker();
             } else if(str == "moduleImport"){
                 // Module import and library modules raise XQST0016 when running inside the server
                 // JVM, identified by the java.vm.name property. The property is assumed to be
@@ -519,14 +547,10 @@ public final class SAXComp extends DefaultHandler
                 libraryModule = new LibraryModule();
             } else if (str == "encoding") {
                 throw new XQException(queryState.getMesg().getMessage0("XQE-0239"));
-            } else if (str == "orderedExpr" ||str == "unorderedExpr") {
-                throw new XQException(mesg.getMessage0("XQE-0010"));
-            } else if (str == "predicate" ||str == "default_collation") {
-                throw new XQException(mesg.getMessage0("XQE-0010"));
-            } else if (str == "emptyOrder") {
-                throw new XQException(mesg.getMessage0("XQE-0010"));
             } else if(str == "constructionDecl") {
-                throw new XQException(mesg.getMessage0("XQE-0010"));
+                if (hasCompileFlag(CONSTRUCTION_FLAG))
+                    throw new XQException(mesg.getMessage0("XQST0067"));
+                setCompileFlag(CONSTRUCTION_FLAG);
             } else if(str == "pragma") {
                 currentDeclKind = PRAGMA_KIND;
                 operandStack.startMarker();
@@ -968,8 +992,7 @@ public final class SAXComp extends DefaultHandler
         else{
             operandStack.push(av1);
         }
-                // Closes a scope that no quantifiedExpr start opened, because startElement rejects
-                // quantified expressions before any scope begins.
+                // Closes the scope opened at the quantifiedExpr start.
                 scope.endScope();
 
     }
@@ -1032,17 +1055,24 @@ public final class SAXComp extends DefaultHandler
                 (emptyOrder.equals("DEFAULT") && 
                  queryState.getDefaultEmptySeqOrder() == 0))
                 emptiesGreatest.set(jj);
+            // The parser writes "null" when no collation is named.
+            if (collations[jj].equals("null"))
+                collations[jj] = null;
+            else {
+                try {
+                    FNUtil.checkCollation(collations[jj]);
+                } catch (oracle.xml.xqxp.XQException e) {
+                    throw new XQException(mesg.getMessage0("XQST0076"),
+                                          mesg.getMessage0(e.getErrorCode()));
+                }
+            }
             String orderMod = (String)operandStack.pop();
 
             if (orderMod.equals("DESCENDING") ) descending.set(jj);
             exprs[jj] = (Expr)operandStack.pop();
         }
-        // The collected order settings are not passed on. The result is a VariablePlan around a
-        // placeholder variable, which compileFlwr recognizes and uses instead of the FLWOR plan.
-        VariableRef dummy;
-        Variable tmpVar = new Variable(queryState.getHandlerQName());
-        dummy = new VariableRef(tmpVar);
-        VariablePlan andPlan = new VariablePlan(dummy);
+        // compileFlwr hands the order-by plan to the FLWOR plan.
+        VariablePlan andPlan = new VariablePlan(exprs, descending, emptiesGreatest, collations);
         operandStack.popToMarker();             //pop-marker
         operandStack.push(andPlan);
     }
@@ -1059,7 +1089,7 @@ public final class SAXComp extends DefaultHandler
         //Only the folowing can be on top:
         Expr whereExpr = null;
 
-        PlanOperator andPlan = null;
+        VariablePlan andPlan = null;
         Object whereExprTmp = operandStack.peek();
         if(whereExprTmp instanceof VariablePlan){
             andPlan = (VariablePlan)operandStack.pop();
@@ -1137,15 +1167,9 @@ public final class SAXComp extends DefaultHandler
 
         // Catch where, return, etc. Not else where. catch them in start itself.
         
-        if(planOperators1.length > 1) throw new XQException(mesg.getMessage0("XQE-0010"));
-        PlanOperator flwr_expr = new BindingExpr(planOperators1, null,
+        PlanOperator flwr_expr = new BindingExpr(planOperators1, andPlan,
                               whereExpr, ref);
 
-
-        // When an order by was present, the order-by plan replaces the built plan.
-        if(andPlan != null){
-            flwr_expr = andPlan;
-        }
         FlworExpr pn = new FlworExpr(flwr_expr);
         operandStack.push(pn);
         // Closes the scope opened at the flwr start.
@@ -1576,20 +1600,25 @@ public final class SAXComp extends DefaultHandler
             step = new AxisStep2(7,str, namespace, predSet);
 
         } else if(str2.equals("parent::")){
-            throw new XQException(mesg.getMessage0("XQE-0010"));
+            step = new AxisStep2(8, str, namespace, predSet);
+            compState.setHasRevAxis(true);
         } else if(str2.equals("attribute") || str2.equals("@")){
             step = new AxisStep2(2, 
                                  str, namespace, predSet);
             step.setKind(2);
         }  else if(str2.equals("ancestor::")){
-            throw new XQException(mesg.getMessage0("XQE-0010"));
+            step = new AxisStep2(0, str, namespace, predSet);
+            compState.setHasRevAxis(true);
         } else if(str2.equals("ancestor-or-self::")) {
-            throw new XQException(mesg.getMessage0("XQE-0010"));
+            step = new AxisStep2(1, str, namespace, predSet);
+            compState.setHasRevAxis(true);
         } else if(str2.equals("preceding::")){
-            throw new XQException(mesg.getMessage0("XQE-0010"));
+            step = new AxisStep2(9, str, namespace, predSet);
+            compState.setHasRevAxis(true);
         } else 
             if(str2.equals("preceding-sibling::")){
-            throw new XQException(mesg.getMessage0("XQE-0010"));
+            step = new AxisStep2(10, str, namespace, predSet);
+            compState.setHasRevAxis(true);
         } else {
             // Any axis string not listed above ends up here, with a literal message instead of a
             // message key.
@@ -1976,20 +2005,6 @@ public final class SAXComp extends DefaultHandler
 
         if (markedStack.length > 2)
             throw new XQException(mesg.getMessage1("XQE-0221",type));
-
-        // Only general and value comparisons get past this gate. The later branches for other
-        // operators cannot be reached while it stays in place.
-        if (     type == "EQUALS" || type == "GREATER-THAN" || type =="LESSER-THAN" || 
-        		  	type == "GREATER-THAN-EQUALS" || type == "LESSER-THAN-EQUALS" ||
-				  	type == "NOT-EQUALS"
-				  	||type == "VALUE-COMPARISON-EQ" || type == "VALUE-COMPARISON-NE" ||
-				  	type =="VALUE-COMPARISON-LT" || type == "VALUE-COMPARISON-LE" ||
-				  	type == "VALUE-COMPARISON-GT" || type == "VALUE-COMPARISON-GE" 
-				  ) {
-      } else {
-        // only comparison operators are supported
-        throw new XQException(mesg.getMessage0("XQE-0010"));
-      }
 
        if (type == "TO")               operandStack.push(new RangeExpr(markedStack[0], markedStack[1]));
         else if (type == "UNION")       operandStack.push(new SetExpr(0, markedStack[0], markedStack[1]));        
@@ -2385,9 +2400,7 @@ public final class SAXComp extends DefaultHandler
 
         if (debugTrace) System.out.println(" sqlQuery is " + sqlQuery);
 
-        // Only the EmptyExpr is pushed. The sqlQuery text built above is used only by the trace
-        // output.
-        operandStack.push(source);
+        operandStack.push(new EmptyExpr(conn, sqlQuery));
     }
 
     private void loadTableSchema(String table, EmptyExpr source)
@@ -2481,39 +2494,7 @@ public final class SAXComp extends DefaultHandler
 	    }
 	}
 
-        // Only count, data, doc and root in the function namespace, and the listed XML Schema
-        // constructor types, pass this gate. Every other name raises XQE-0010, which makes most of
-        // the following branches unreachable.
-        if(!((XQueryUtils.isFunctionNamespace(fNameSpace) &&
-            (localName.equals("count") || localName.equals("data") ||
-             localName.equals("doc") || localName.equals("root"))) || 
-           (fNameSpace.equals("http://www.w3.org/2001/XMLSchema") && 
-            (localName.equals("string") || localName.equals("boolean") ||
-             localName.equals("decimal") || localName.equals("float") ||
-             localName.equals("double") || localName.equals("duration") ||
-             localName.equals("dateTime") || localName.equals("time") ||
-             localName.equals("date") || localName.equals("gYearMonth") ||
-             localName.equals("gYear") || localName.equals("gMonthDay") ||
-             localName.equals("gDay") || localName.equals("gMonth") ||
-             localName.equals("hexBinary") || localName.equals("base64Binary") ||
-             localName.equals("anyURI") || localName.equals("QName") ||
-             localName.equals("normalizedString") || localName.equals("token") ||
-             localName.equals("language") || localName.equals("NMTOKEN") ||
-             localName.equals("Name") || localName.equals("NCName") ||
-             localName.equals("ID") || localName.equals("IDREF") ||
-             localName.equals("ENTITY") || localName.equals("integer") ||
-             localName.equals("nonPositiveInteger") || localName.equals("negativeInteger") ||
-             localName.equals("long") || localName.equals("int") ||
-             localName.equals("short") || localName.equals("byte") || 
-             localName.equals("nonNegativeInteger") || localName.equals("unsignedLong") ||
-             localName.equals("unsignedInt") || localName.equals("unsignedShort") ||
-             localName.equals("unsignedByte") || localName.equals("positiveInteger")||
-             localName.equals("yearMonthDuration") || localName.equals("dayTimeDuration") ||
-             localName.equals("untypedAtomic") )))
-            )
-            
-            throw new XQException(mesg.getMessage0("XQE-0010"));
-        else if(fNameSpace.equals("http://xmlns.oracle.com/xdb") && localName == "view"){
+        if(fNameSpace.equals("http://xmlns.oracle.com/xdb") && localName == "view"){
             compileDbFunction(markedStack, fName, 1); //view
             return;
         }
@@ -2608,8 +2589,7 @@ public final class SAXComp extends DefaultHandler
             throw new XQException(mesg.getMessage1("XQE-0001", "compileFD2"));
         }
 
-        // Closes a scope that no functionDefinition start opened, because that start rejects the
-        // element before any scope begins.
+        // Closes the scope of the parameters opened at the functionDefinition start.
         scope.endScope();
 
     }
@@ -2938,12 +2918,6 @@ public final class SAXComp extends DefaultHandler
 
     private void compileCastLike(byte type )
     {
-        // Only instance-of (1) and treat (4) are accepted, so the typeswitch and cast branches
-        // below are not reached.
-        if(type != 1 
-           && type != 4) 
-            throw new XQException(mesg.getMessage0("XQE-0010"));
-        
         if (type == 5){
             Expr [] typeSwitchExprs = operandStack.popExprsToMarker();
             operandStack.push(new TypeOperation(type, typeSwitchExprs));

@@ -86,16 +86,10 @@ public final class AlternativeExpr extends Expr {
 
     @Override
     public final void appendTo(StringBuffer buffer) {
-        // Renders children joined by " or "; two children a and b print as "(a or b)".
+        // Renders the sequence: two children a and b print as "(a , b)", none as "()".
         buffer.append("(");
-        for (int i = 0; i < children.length; i++) {
-            if (i > 0)
-                buffer.append(" or ");
-            StringBuffer childBuffer = new StringBuffer();
-            children[i].appendTo(childBuffer);
-            buffer.append(childBuffer.toString());
-        }
-
+        if (children != null)
+            appendJoined(buffer, ",");
         buffer.append(")");
     }
 

@@ -15,15 +15,38 @@ public final class BindingExpr
     setExpr(definition);
   }
 
+  private VariablePlan orderBy;
+
   /**
-   * The FLWOR plan: the clauses, the lets bound before the where test, the where
-   * expression (may be null) and the variable holding the return expression.
+   * The FLWOR plan: the clauses, the order by clause (may be null; it becomes the
+   * last child), the where expression (may be null) and the variable holding the
+   * return expression.
    */
-  public BindingExpr(PlanOperator[] clauses, VariableRef[] lets, Expr where, VariableRef h)
+  public BindingExpr(PlanOperator[] clauses, VariablePlan orderBy, Expr where, VariableRef h)
   {
     super(clauses, h);
-    setPredicates(lets);
     setExpr(where);
+    if (orderBy != null)
+    {
+      PlanOperator[] all = new PlanOperator[clauses.length + 1];
+      System.arraycopy(clauses, 0, all, 0, clauses.length);
+      all[clauses.length] = orderBy;
+      setChildren(all);
+      orderBy.flwr = this;
+      this.orderBy = orderBy;
+    }
+  }
+
+  /**
+   * The tuples of the clauses, each clause opened again for every tuple of the
+   * ones before it.
+   */
+  final PlanCursor createClauseCursor(QueryState state)
+  {
+    PlanOperator tuples = children[0];
+    for (int i = 1; i < children.length && children[i] != orderBy; i++)
+      tuples = new SequencePlan(tuples, children[i]);
+    return tuples.createCursor(state);
   }
 
   public BindingExpr()
@@ -51,8 +74,9 @@ public final class BindingExpr
       PlanCursor inner;
 
       {
-        // The inner cursor is created when this cursor is built, before open() is called.
-        inner = BindingExpr.this.children[0].createCursor(state);
+        // The inner cursor is created when this cursor is built, before open() is called. The
+        // order by clause gives the tuples that passed the predicate already, in their order.
+        inner = orderBy != null ? orderBy.createCursor(state) : createClauseCursor(state);
       }
 
       @Override
@@ -71,7 +95,7 @@ public final class BindingExpr
           // Binding happens after the predicate passes, without forced caching.
           if (!inner.advance())
             return false;
-        } while (!owner.testPredicates(state));
+        } while (orderBy == null && !owner.testPredicates(state));
 
         ((VariableRef2) owner.getHandler().var).bindSequence(state, false);
         return true;

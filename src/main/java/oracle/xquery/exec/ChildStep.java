@@ -1,12 +1,13 @@
 package oracle.xquery.exec;
 
-import oracle.xml.parser.v2.XMLElement;
 import oracle.xml.parser.v2.XMLNode;
 import oracle.xml.xqxp.datamodel.OXMLSequenceType;
 
+import org.w3c.dom.Node;
+
 /**
- * Evaluates the child axis: replaces the context sequence with matching children of each element
- * in the context.
+ * Evaluates the child axis: replaces the context sequence with matching children of each document,
+ * element or document fragment in the context.
  */
 final class ChildStep extends AxisStep
 {
@@ -45,7 +46,9 @@ final class ChildStep extends AxisStep
       for (int i = 0; i < size; ++i)
       {
         XMLNode tmp = (XMLNode) conSeq.getNode( i );
-        if ( tmp instanceof XMLElement )
+        final short nodeType = tmp.getNodeType();
+        if ( nodeType == Node.DOCUMENT_NODE || nodeType == Node.ELEMENT_NODE ||
+             nodeType == Node.DOCUMENT_FRAGMENT_NODE )
         {
           final XMLNode par = (XMLNode) tmp;
           final XMLNode firstChild = (XMLNode) par.getFirstChild();

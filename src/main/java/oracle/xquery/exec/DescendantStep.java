@@ -1,8 +1,9 @@
 package oracle.xquery.exec;
 
-import oracle.xml.parser.v2.XMLElement;
 import oracle.xml.parser.v2.XMLNode;
 import oracle.xml.xqxp.datamodel.OXMLSequenceType;
+
+import org.w3c.dom.Node;
 
 final class DescendantStep extends AxisStep {
 
@@ -31,8 +32,10 @@ final class DescendantStep extends AxisStep {
             // For descendant-or-self the context node itself is tested too.
             if (includeSelf && (anyNode || AxisStep.matchesNode(root, kind, prefix, localName, sequenceType)))
                 matched.addNode(root);
-            // Only elements with children are walked.
-            if ((root instanceof XMLElement) && root.hasChildNodes()) {
+            // Only documents, elements and document fragments with children are walked.
+            short type = root.getNodeType();
+            if ((type == Node.DOCUMENT_NODE || type == Node.ELEMENT_NODE ||
+                 type == Node.DOCUMENT_FRAGMENT_NODE) && root.hasChildNodes()) {
                 // walk the subtree below root in document order
                 for (; next != null; ) {
                     // Preorder walk: first child, else next sibling, else climb until an ancestor

@@ -200,9 +200,8 @@ public final class DocFunctionExpr extends Expr
                     {
                         if(connection != null)
                         {
-                            // With a connection, a collection always fails with XQE-0010 through
-                            // unsupportedFetch.
-                            resultSet = unsupportedFetch(queryState);
+                            // With a connection, the repository's documents under the path.
+                            resultSet = fetchCollection();
                             return;
                         }
                         files = listFiles(queryState);
@@ -423,8 +422,7 @@ public final class DocFunctionExpr extends Expr
                     if(done) return null;
                     done = true;
                     
-                    // An empty argument or a non-file scheme answers false instead of raising an
-                    // error.
+                    // An empty argument answers false instead of raising an error.
                     if(uri == null)
                     {
                         OXMLItem item = queryState.createItem();
@@ -507,19 +505,21 @@ public final class DocFunctionExpr extends Expr
                     "XQE-0231", kind));
 
         URI uriValue = toUri(uri);
+        uri = uriValue.toString();
 
         /* not file */
         String scheme = uriValue.getScheme();
-        // Any scheme other than file, such as http, sets uri to null. doc then yields nothing and
-        // doc-available answers false.
+        // Any scheme other than file, such as http, leaves file null: doc and doc-available read
+        // the uri through its URL, while a collection of it yields nothing.
         if(scheme != null &&
                 !scheme.equals("file"))
         {
-            uri = null;
+            file = null;
+            if(kind.equals("collection"))
+                uri = null;
             return;
         }
 
-        uri = uriValue.toString();
         // A scheme-less uri is treated as a plain path. A file: URI goes through File(URI), which
         // requires an absolute hierarchical URI.
         file = (scheme == null) ? new File(uri) : new File(uriValue);
@@ -538,38 +538,37 @@ public final class DocFunctionExpr extends Expr
         {
             String fileSeparator = System.getProperty("file.separator");
             int indexOfSeparator = uri.lastIndexOf(fileSeparator);
-            // The key is the last path segment plus a per-thread serial number. For example,
+            // The key is the last path segment plus a serial number. For example,
             // "/data/a.xml" gives "a.xml" followed by the next number, so keys do not collide
             // across loads.
             pmKey = uri.substring(indexOfSeparator+1) + ThreadSerialNum.getNextNum();
             pageManager = queryState.getPageManagerPool().getPageManager(pmKey);
         }
-        if(connection != null)
+        if(connection != null && file != null)
         {
             document = loadFromRepository(queryState.getSchema(), pageManager);
         }
         else
         {
-            if(!file.exists())
+            // A server that asks for a user name and password gets them from the person at the
+            // terminal, through the prompt Utils installs.
+            if(file == null)
+                new Utils();
+            else if(!file.exists())
                 throw new XQException(
                         queryState.getMesg().getMessage0("FODC0002"),
                         queryState.getMesg().getMessage1("XQE-0508", uri));
-
-            if(!file.isFile())
+            else if(!file.isFile())
                 throw new XQException(
                         queryState.getMesg().getMessage0("FODC0002"),
                         queryState.getMesg().getMessage1("XQE-0509", uri));
-            // Local files over 102400 bytes (100*1024) are refused with XQE-0010.
-            if(file.length() > 100*1024)
-                throw new XQException(
-                        queryState.getMesg().getMessage0("XQE-0010"));
 
             InputStream stream = null;
             try
             {
-                stream = new FileInputStream(file);
+                stream = (file == null) ? Utils.getStream(uri) : new FileInputStream(file);
                 final InputSource is = new InputSource(stream);
-                is.setSystemId(file.getAbsolutePath());
+                is.setSystemId(file == null ? uri : file.getAbsolutePath());
                 document = parseDocument(is, queryState.getSchema(), pageManager);
             }
             finally
@@ -596,9 +595,12 @@ public final class DocFunctionExpr extends Expr
         return document;
     }
 
-    private static ResultSet unsupportedFetch(QueryState queryState) throws Exception
+    /* each row: the content of a repository resource under uri, then its path */
+    private ResultSet fetchCollection() throws Exception
     {
-        throw new XQException(queryState.getMesg().getMessage0("XQE-0010"));
+        statement = connection.prepareStatement("select SYS_XQGETCONTENT(res).getclobval(), any_path from resource_view e where under_path(res, ?) = 1");
+        statement.setString(1, uri);
+        return statement.executeQuery();
     }
 
     private File[] listFiles(QueryState queryState)

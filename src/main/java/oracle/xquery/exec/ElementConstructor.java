@@ -53,6 +53,11 @@ public final class ElementConstructor extends Expr {
      * Selects how the content is built: 2 uses buildContentWithAttributes, any other value buildContent.
      */
     private byte kind;
+
+    /**
+     * Set once processTextContent has run: the text literals are unescaped only once.
+     */
+    private boolean textProcessed;
     
     /**
      * Constructor for direct constructor.
@@ -206,7 +211,10 @@ public final class ElementConstructor extends Expr {
         newElem = createElement(smallDoc, state);
         
         if (children != null) {
-            processTextContent(state);
+            if (!textProcessed) {
+                processTextContent(state);
+                textProcessed = true;
+            }
             for (int i = 0; i < children.length; i++) {
                 OXMLItem  childItem, result;
                 OXMLSequence sIter;  
@@ -481,13 +489,13 @@ public final class ElementConstructor extends Expr {
                     throw new XQException(state.getMesg().getMessage0("XPST0081"),
                             state.getMesg().getMessage1("XQE-0501", prefix));
                 }
+                if (ns == "") {
+                    throw new XQException(XQMesg.getInstance().getMessage0("XQST0085"));
+                }
             } else if (defaultNamespace != null) {
                 ns = defaultNamespace;
             } else if (!state.emptyDefaultElemNS()) {
                 ns = state.getDefaultElemNS();
-            }
-            if (ns == "") {
-                throw new XQException(XQMesg.getInstance().getMessage0("XQST0085"));
             }
             resolvedNamespace = ns;
         }

@@ -53,7 +53,8 @@ final class FollowingSiblingStep extends AxisStep
 			newC.addAll(tempC); tempC.clear();
 		}
 		// Siblings gathered from different context nodes can interleave or repeat, so the merged
-		// result is sorted again.
+		// result is freed of repeats and sorted again.
+		newC.removeDuplicates();
 		newC.sortInDocumentOrder(1);
 		ctx.setContextSequence(newC);
 	}

@@ -309,7 +309,7 @@ public class FunctionCall extends Expr
 		}
 
 		// The leading SQL-expression argument, if any, is left out of the new node's children.
-		newEx = new EmptyExpr(args);
+		newEx = new EmptyExpr(conn, sqlExprStr, args);
 		while(i < numParams)
 		 argTypes[j++] = sqlExprFunc.getArgType(i++);
 		

@@ -32,6 +32,9 @@ public final class ItemTypeExpr extends Expr {
         // must be non-null here.
         if (kind == 2 && (name.getPrefix() == null || name.getPrefix().length() == 0) && name.getNamespaceURI() != null && name.getNamespaceURI().length() != 0)
             this.name = new QxName("", name.getLocalPart());
+        // The wildcard of element(*) and attribute(*) stands for any name in any namespace.
+        if ("*".equals(name.getLocalPart()))
+            this.name = new QxName("*", "*");
         this.kind = kind;
     }
 

@@ -66,6 +66,8 @@ public final class IteratorContext
     {
         size = -1;
         position = -1;
+        source = null;
+        item = null;
     }
 
 } // End of IteratorContext

@@ -1,10 +1,13 @@
 package oracle.xquery.exec;
 
+import oracle.xml.xqxp.datamodel.OXMLItem;
 import oracle.xml.xqxp.datamodel.OXMLSequence;
+import oracle.xml.xqxp.datamodel.OXMLSequenceType;
 
 /**
- * Logical and/or/not expression node; op is AND, OR or NOT. Appending
- * and evaluation are no-ops in this class.
+ * Logical and/or/not expression node; op is AND, OR or NOT. and/or read
+ * the effective boolean values of their operands left to right and stop at
+ * the first one that decides the result.
  */
 
 public final class LogicalExpr
@@ -25,6 +28,12 @@ public final class LogicalExpr
   @Override
   public final void appendTo( StringBuffer sb )
   {
+    if (op == NOT) {
+      sb.append("not(");
+      children[0].appendTo(sb);
+      sb.append(")");
+    } else
+      appendJoined(sb, op == AND ? "and" : "or");
   }
 
   public LogicalExpr(Expr[] children)
@@ -48,8 +57,19 @@ public final class LogicalExpr
   @Override
   public final OXMLSequence evaluate( QueryState state )
   {
-    // Callers receive null rather than an empty sequence.
-    return null;
+    boolean b;
+    if (op == NOT)
+      b = !XQueryUtils.getEffectiveBoolean(children[0].evaluate(state));
+    else {
+      b = (op == AND);
+      for (int i = 0; i < children.length && b == (op == AND); i++)
+        b = XQueryUtils.getEffectiveBoolean(children[i].evaluate(state));
+    }
+    OXMLItem item = state.createItem();
+    item.setBoolean(OXMLSequenceType.TBOOLEAN, b);
+    OXMLSequence seq = state.createSequenceWithItem(item);
+    seq.setKnownType(OXMLSequenceType.TBOOLEAN);
+    return seq;
   }
 
   @Override

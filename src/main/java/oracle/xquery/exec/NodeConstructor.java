@@ -228,7 +228,7 @@ public final class NodeConstructor extends Expr
           Text textNode = null;
           XMLNode newChild = null;
 
-          for (int i = 0; i < children.length; i++)
+          for (int i = 0; children != null && i < children.length; i++)
           {
             OXMLSequence seq = children[i].evaluate(plan);
             while (seq.next())
@@ -281,16 +281,17 @@ public final class NodeConstructor extends Expr
             // operands are not joined by a space here; mergeTextNodes later combines adjacent text
             // nodes.
             if (textNode != null)
+            {
               docFragment.appendChild(textNode);
+              textNode = null;
+            }
           }
 
           XQueryUtils.mergeTextNodes(docFragment);
           // a single element child becomes the document element,
           // anything else is returned as the fragment
           XMLNode firstChild = (XMLNode)docFragment.getFirstChild();
-          // This assumes the fragment is non-empty; an empty content sequence leaves no first
-          // child.
-          if (firstChild.getNodeType() == 1 &&
+          if (firstChild != null && firstChild.getNodeType() == 1 &&
               firstChild.getNextSibling() == null)
           {
             doc1.appendChild(firstChild);
@@ -468,10 +469,6 @@ public final class NodeConstructor extends Expr
         if (namesp == null)
           throw new XQException(plan.getMesg().getMessage0("XPST0081"),
                                  plan.getMesg().getMessage1("XQE-0501", pf));
-      }
-      else if (!plan.emptyDefaultElemNS())
-      {
-        namesp = plan.getDefaultElemNS();
       }
       resolvedNamespace = namesp;
     }

@@ -58,17 +58,7 @@ public final class PathExpr
       return;
     }
 
-    // Literal children are appended as they are, all others in quotes.
-
-    for (int i = 1; i < children.length; i++) {
-      if (children[i] instanceof Literal)
-        children[i].appendTo(sb);
-      else {
-        sb.append("\"");
-        children[i].appendTo(sb);
-        sb.append("\"");
-      }
-    }
+    appendSteps(sb);
   }
 
   public PathExpr()
@@ -264,6 +254,12 @@ public final class PathExpr
           e instanceof ContextItemExpr
           )
         {
+          // A context item step needs no check.
+          if( e instanceof ContextItemExpr )
+          {
+            continue;
+          }
+
           // The step must be neither normalized nor carry predicates.
 
           if( ((AxisStep2)e).isNormalized() )

@@ -831,17 +831,14 @@ public class QueryState
    **/
   public int getContextPosition()
   {
-    // Reads the slot set by setContextPosition, which stores into the context's "size"; position
-    // and size are kept in swapped slots, so this pair and setContextSize/getContextSize must stay
-    // swapped together.
-    return this.currentContext().getSize(); 
+    return this.currentContext().getPosition(); 
   }
 
 
   public final void setContextPosition( int a_num )
   {
     IteratorContext ci = this.currentContext();
-    ci.setSize( a_num );
+    ci.setPosition( a_num );
   }
 
   /**
@@ -849,14 +846,13 @@ public class QueryState
    **/
   public int getContextSize()
   {
-    // Reads the slot written by setContextSize.
-    return currentContext().getPosition(); 
+    return currentContext().getSize(); 
   }
 
   public final void setContextSize( int a_num )
   {
      IteratorContext ci = this.currentContext();
-     ci.setPosition( a_num );
+     ci.setSize( a_num );
   }
 
    public final void pushContext( IteratorContext aContext )
@@ -905,11 +901,29 @@ public class QueryState
 
    public PageManagerPool getPageManagerPool()
    {
-      // No pool is ever assigned in this class, so this throws unless one was set by other means.
       if(this.pageManagerPool == null) {
          throw new XQException(message.getMessage0("XQE-0511"));
       }
       return pageManagerPool;
+   }
+
+   public void setPageManagerPool( PageManagerPool pool )
+   {
+      pageManagerPool = pool;
+   }
+
+   /**
+    * Ends a query: the page managers of the documents it loaded go back to the pool, which
+    * closes them, and those documents leave the cache with them.
+    **/
+   public final void releasePageManagers()
+   {
+      if (pageManagers.isEmpty())
+         return;
+      for (Iterator it = pageManagers.values().iterator(); it.hasNext(); )
+         pageManagerPool.returnPageManager((PageManager) it.next());
+      pageManagers.clear();
+      documents.clear();
    }
 
    public void setXQueryContextHandler( XQueryContextHandler xqch )

@@ -1,7 +1,8 @@
 package oracle.xquery.exec;
 
 /**
- * No cursor is produced and visitors see nothing; callers must handle the null cursor.
+ * Two FLWOR clauses one after the other: for each tuple of the left plan the right plan is
+ * opened again and each of its tuples, with the left bindings, is a tuple of this plan.
  */
 public final class SequencePlan extends PlanOperator
 {
@@ -17,11 +18,48 @@ public final class SequencePlan extends PlanOperator
   @Override
   public final PlanCursor createCursor(final QueryState plan)
   {
-    return null;
+    return new PlanCursor(this, plan)
+    {
+      PlanCursor left = children[0].createCursor(plan);
+      PlanCursor right = children[1].createCursor(plan);
+      boolean rightOpen;
+
+      @Override
+      public final void open()
+      {
+        left.open();
+        rightOpen = false;
+      }
+
+      @Override
+      public final boolean advance()
+      {
+        while (!rightOpen || !right.advance())
+        {
+          if (rightOpen)
+            right.close();
+          if (!left.advance())
+            return rightOpen = false;
+          right.open();
+          rightOpen = true;
+        }
+        return true;
+      }
+
+      @Override
+      public final void close()
+      {
+        if (rightOpen)
+          right.close();
+        left.close();
+      }
+    };
   }
 
   @Override
   final void acceptVisitor(final PlanVisitor visitor)
   {
+    children[0].acceptVisitor(visitor);
+    children[1].acceptVisitor(visitor);
   }
 }

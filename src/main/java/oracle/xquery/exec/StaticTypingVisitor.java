@@ -895,6 +895,7 @@ public class StaticTypingVisitor implements Visitor
             // empty sequence.
             if (currentExpr.isModeOne ())
             {
+                state.setContextType (oldType);
                 replaceWithEmpty (path);
                 return;
             }
@@ -917,6 +918,7 @@ public class StaticTypingVisitor implements Visitor
         {
             if (currentExpr.isModeOne ())
             {
+                state.setContextType (oldType);
                 replaceWithEmpty (path);
                 return;
             }
@@ -1497,6 +1499,7 @@ public class StaticTypingVisitor implements Visitor
         state.setContextType (primeType (typeTo));
 
         visitPredicateSet (step.predicates);
+        state.setContextType (contextType);
         if (step.predicates.isModeOne ())
         {
             replaceWithEmpty (step);
@@ -1514,7 +1517,6 @@ public class StaticTypingVisitor implements Visitor
            (typeTo.quantifier (), 2, 2);
         
         step.setType (withQuantifier (typeTo, quantifier));
-        state.setContextType (contextType);
     }
 
     public final void visitPredicateSet (PredicateSet predicates)
@@ -2514,11 +2516,17 @@ public class StaticTypingVisitor implements Visitor
                 {
                     int caseMatch;
 
-                    // The first definite match decides the type, and later branches are not typed.
+                    // The first definite match ends the choice, and later branches are not typed.
                     // Definite mismatches drop out, and undecided branches join the choice.
                     if ((caseMatch = operandType.instanceOf (((VariableRef)outfit.children[iii]).getDefinedSequenceType ())) == 0)
                     {
-                        outfit.setType( typeOf (outfit.children[iii+1]));
+                        if (choice == null)
+                        {
+                            outfit.setType( typeOf (outfit.children[iii+1]));
+                            return;
+                        }
+                        choice.addType( typeOf (outfit.children[iii+1]));
+                        outfit.setType( choice );
                         return;
                     }
                     if (caseMatch == 2)

@@ -49,7 +49,8 @@ public final class ValidateExpr extends Expr
 
     XMLNode node = item.getNode();
     Node element = node;
-    if (node.getNodeType() == Node.DOCUMENT_NODE)
+    // A constructed document node is a document fragment.
+    if (node.getNodeType() == Node.DOCUMENT_NODE || node.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE)
     {
       element = null;
       for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling())
@@ -95,7 +96,7 @@ public final class ValidateExpr extends Expr
     }
 
     OXMLItem result = state.createItem();
-    if (node.getNodeType() == Node.DOCUMENT_NODE)
+    if (node != element)
       result.setNode(doc);
     else
       result.setNode((XMLNode) doc.getDocumentElement());

@@ -4,6 +4,7 @@ import java.io.PrintWriter;
 import java.math.BigDecimal;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -123,10 +124,10 @@ public class XQueryUtils
     else if (primType == 18)
     {
       QName      qname      = item.getQName();
-      // Printed as "{uri}:local", with a colon after the closing brace.
+      // Printed as "{uri}local".
       StringBuffer pwBuffer = new StringBuffer()
                 .append('{').append(qname.getNamespaceURI()).append('}')
-                .append(":").append(qname.getLocalPart());
+                .append(qname.getLocalPart());
       pw.print(pwBuffer);
       if (newline) pw.println();
     }
@@ -688,23 +689,22 @@ public class XQueryUtils
 
   public static String escapeXml(char[] ch, int off, int len, boolean quot)
   {
-    int         start      = off;
+    int         start      = 0;
     StringBuffer buffer     = new StringBuffer(len + 10);
 
     for (int offEnd = 0; offEnd < len; offEnd++)
     {
       char c = ch[ offEnd + off ];
 
-      // The test passes for '&', '<', '>' and '"' whatever the value of quot, so '"' is escaped
-      // even when quot is false. Example: "a<b" gives "a&lt;b".
-      if ((c == '&') && ((c != '&') || quot) || (c == '<') || (c == '>')
-          || (c == '"'))
+      // '&', '<' and '>' are always escaped, '"' only when quot is true. Example: "a<b" gives
+      // "a&lt;b".
+      if ((c == '&') || (c == '<') || (c == '>') || (quot && (c == '"')))
       {
         // Unescaped characters are copied in runs rather than one at a time; start marks the first
         // character not yet copied, relative to off.
         if ((offEnd - start) > 0)
         {
-          buffer.append(ch, start, offEnd - start);
+          buffer.append(ch, off + start, offEnd - start);
         }
 
         start = offEnd + 1;
@@ -731,10 +731,10 @@ public class XQueryUtils
     }
 
     // Copies the tail after the last escaped character. When nothing was escaped, start is still
-    // off, so the whole input from off is copied.
+    // 0, so the whole input from off is copied.
     if (start < len)
     {
-      buffer.append(ch, start, len - start);
+      buffer.append(ch, off + start, len - start);
     }
 
     return buffer.toString();
@@ -1118,17 +1118,23 @@ public class XQueryUtils
       collectElementNamespaces(srcElem, contextMap, null, false);
     }
  
-    // Ancestors are walked from the nearest one upward, and each put replaces the previous value
-    // for a prefix. On a conflict the outermost ancestor's binding is the one left in resultMap.
-    Node anc = srcElem.getParentNode();
-    while (anc != null)
+    // The ancestors are walked from the outermost one down to the source element itself, and each
+    // put replaces the previous value for a prefix, so the nearest binding is the one left in
+    // resultMap. Bindings that contextMap holds with the same value are then dropped as redundant.
+    ArrayList scope = new ArrayList();
+    for (Node anc = srcElem; anc != null; anc = anc.getParentNode())
     {
       if (anc.getNodeType() == XMLNode.ELEMENT_NODE)
-      {
-        collectElementNamespaces((XMLElement)anc, resultMap, contextMap, false);
-      }
-      anc = anc.getParentNode();
-    }  
+        scope.add(0, anc);
+    }
+    for (int i = 0; i < scope.size(); i++)
+      collectElementNamespaces((XMLElement)scope.get(i), resultMap, null, false);
+    for (Iterator iter = contextMap.keySet().iterator(); iter.hasNext();)
+    {
+      Object prefix = iter.next();
+      if (contextMap.get(prefix).equals(resultMap.get(prefix)))
+        resultMap.remove(prefix);
+    }
   }
 
   /**

@@ -13,6 +13,7 @@ import org.apache.xerces.parsers.XMLGrammarPreparser;
 import org.apache.xerces.util.EntityResolverWrapper;
 import org.apache.xerces.util.XMLGrammarPoolImpl;
 import org.apache.xerces.xni.XNIException;
+import org.apache.xerces.xni.grammars.Grammar;
 import org.apache.xerces.xni.grammars.XMLGrammarDescription;
 import org.apache.xerces.xni.parser.XMLErrorHandler;
 import org.apache.xerces.xni.parser.XMLInputSource;
@@ -23,6 +24,9 @@ import org.xml.sax.InputSource;
 public class XSDBuilder {
   private EntityResolver resolver;
   private XMLError error;
+  // The grammars built so far: a builder's schema holds the ones it built before, so that the
+  // schemas of several imports stay in scope together.
+  private Grammar[] built = new Grammar[0];
 
   public XSDBuilder() throws XSDException {
   }
@@ -54,6 +58,8 @@ public class XSDBuilder {
 
   private XMLSchema build(XMLInputSource in, String expectedNS) throws XSDException {
     XMLGrammarPoolImpl pool = new XMLGrammarPoolImpl();
+    for (int i = 0; i < built.length; i++)
+      pool.putGrammar(built[i]);
     XMLGrammarPreparser preparser = new XMLGrammarPreparser();
     preparser.registerPreparser(XMLGrammarDescription.XML_SCHEMA, null);
     preparser.setGrammarPool(pool);
@@ -73,6 +79,7 @@ public class XSDBuilder {
     if (expectedNS != null && !expectedNS.equals(ns))
       throw new XSDException("The schema's target namespace \"" + ns + "\" is not \""
                              + expectedNS + "\"", null);
+    built = pool.retrieveInitialGrammarSet(XMLGrammarDescription.XML_SCHEMA);
     return new XMLSchema(ns, pool);
   }
 

@@ -638,16 +638,19 @@ public class OXMLSequenceType
       if (!"*".equals(ns(name)) && !ns(name).equals(uri))
         return false;
     }
+    XSTypeDefinition def = (node instanceof XMLElement) ? ((XMLElement)node).getXSType()
+      : (node instanceof XMLAttr) ? ((XMLAttr)node).getXSType() : null;
+    // A schema-element or schema-attribute test matches only a node validated against the schema.
+    if (schemaKind && def == null)
+      return false;
     if (typeName == null || isAnyType(typeName))
       return true;
-    if (nodeTypeName == null)
+    if (def == null)
       // An untyped element is of xs:untyped, an untyped attribute of xs:untypedAtomic.
       return XS.equals(typeName.getNamespaceURI()) &&
         typeName.getLocalPart().equals(kind == 1 ? "untyped" : "untypedAtomic");
     if (typeName.equals(nodeTypeName))
       return nillable || !isNilled(node);
-    XSTypeDefinition def = (node instanceof XMLElement) ? ((XMLElement)node).getXSType()
-      : (node instanceof XMLAttr) ? ((XMLAttr)node).getXSType() : null;
     return def != null && def.derivedFrom(ns(typeName), typeName.getLocalPart(),
                                           (short)(XSConstants.DERIVATION_EXTENSION |
                                                   XSConstants.DERIVATION_RESTRICTION)) &&
