@@ -2,9 +2,12 @@ package oracle.xquery.comp;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 
 import javax.xml.namespace.QName;
 
+import oracle.xquery.exec.QueryState;
 import oracle.xquery.exec.Variable;
 import oracle.xquery.func.FunctionDefn;
 import oracle.xquery.func.FunctionId;
@@ -18,9 +21,9 @@ public final class LibraryModule {
     private String prefix;
     private String targetURI;
     private String moduleId;
-    private HashMap prologVars = new HashMap();      // QName to Variable
-    private HashMap functionDefns = new HashMap();   // FunctionId to FunctionDefn
-    private HashMap importedModules = new HashMap(); // target namespace to LibraryModule
+    private HashMap prologVars = new LinkedHashMap();      // QName to Variable, in declaration order
+    private HashMap functionDefns = new HashMap();         // FunctionId to FunctionDefn
+    private HashMap importedModules = new LinkedHashMap(); // target namespace to LibraryModule, in import order
 
     public LibraryModule() {}
 
@@ -61,6 +64,23 @@ public final class LibraryModule {
 
     public final HashMap getPrologVars() {
         return prologVars;
+    }
+
+    /**
+     * Adds the prolog variables of the imported modules, then this module's own, to the prolog of
+     * the importer's state, each once: executing the query binds them there in that order, before
+     * the variables that use them.
+     */
+    final void addPrologVarsTo(final QueryState state) {
+        final Iterator modules = importedModules.values().iterator();
+        while (modules.hasNext())
+            ((LibraryModule) modules.next()).addPrologVarsTo(state);
+        final Iterator vars = prologVars.values().iterator();
+        while (vars.hasNext()) {
+            final Variable var = (Variable) vars.next();
+            if (state.getPrologExpressions() == null || !state.getPrologExpressions().contains(var))
+                state.addPrologExpression(var);
+        }
     }
 
     public final void setFunctionDefns(final HashMap functionDefns) {

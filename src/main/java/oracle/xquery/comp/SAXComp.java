@@ -76,6 +76,7 @@ import oracle.xquery.exec.BindingExpr;
 import oracle.xquery.exec.ExistsExpr;
 import oracle.xquery.exec.PredicatedExpr;
 import oracle.xquery.exec.NameStep;
+import oracle.xquery.parser.NameParser;
 import oracle.xquery.exec.AlternativeExpr;
 import oracle.xquery.exec.ItemTypeExpr;
 import oracle.xquery.exec.FlworExpr;
@@ -1266,7 +1267,19 @@ public final class SAXComp extends DefaultHandler
         }
         
         if(predOnly){
-            operandStack.push(predset);
+            // A step takes the predicates as its own, so they filter the nodes of each context
+            // node wherever the step stands: in a path, a function argument or a predicate.
+            Object base = operandStack.peek();
+            if(base instanceof NameStep){
+                NameStep name = (NameStep)operandStack.pop();
+                base = new AxisStep2(3, name.getLocalName(), name.getNamespace(), null);
+                ((AxisStep2)base).setOrdered(false);
+                operandStack.push(base);
+            }
+            if(base instanceof AxisStep2)
+                ((AxisStep2)base).setPredicates(predset);
+            else
+                operandStack.push(predset);
         } else {
             PredicatedExpr predExpr = new PredicatedExpr(nonPredExpr, predset);
             operandStack.push(predExpr);
@@ -1658,6 +1671,18 @@ public final class SAXComp extends DefaultHandler
         String attrQName = (String)operandStack.pop();
         ones = new Expr[arity1-1];
         operandStack.popToMarker();                 //pop-marker
+
+        // The literal text parts of the value are normalized and their references expanded here,
+        // so that enclosed values are left as they are.
+        for (i = 0; markedStack != null && i < markedStack.length; i++) {
+            if (markedStack[i] instanceof String) {
+                try {
+                    markedStack[i] = NameParser.normalizeAttributeValue((String)markedStack[i]);
+                } catch (Exception e) {
+                    throw new XQException(mesg.getMessage0("XPST0003"), e.getMessage());
+                }
+            }
+        }
 
         if(attrQName.startsWith("xmlns:") || attrQName.equals("xmlns")) {
 
@@ -2541,11 +2566,7 @@ public final class SAXComp extends DefaultHandler
         } else if(fNameSpace.equals("http://www.w3.org/2001/XMLSchema") && localName == "NOTATION"){
             throw new XQException(mesg.getMessage0("XPST0017"),
                                   mesg.getMessage1("XQE-0221",  fName));
-        } else if(XQueryUtils.isFunctionNamespace(fNameSpace) &&
-                  localName == "error") { 
-            // Calling error() sets compState flag 16, the same flag that compileValidate sets.
-            compState.addOptimizerFlag(16);
-        }         
+        }
         
         resolveFunctionCall(fNameSpace, localName, fName, markedStack);
     }
@@ -2986,15 +3007,18 @@ public final class SAXComp extends DefaultHandler
     private void compileModuleImport()
     {
         ImportDecl moduleDecl = (ImportDecl)operandStack.pop();
-        if(moduleDecl.namespacePrefix.equalsIgnoreCase("xml") || moduleDecl.namespacePrefix.equalsIgnoreCase("xmlns"))
+        // An import without a prefix binds none.
+        if("xml".equalsIgnoreCase(moduleDecl.namespacePrefix) || "xmlns".equalsIgnoreCase(moduleDecl.namespacePrefix))
             throw new XQException(mesg.getMessage0("XQST0070"));
         if (moduleDecl.targetNS.length() == 0)
             throw new XQException(mesg.getMessage0("XQST0088"));
         
-        if (queryState.isNamespacePrefixDeclared(moduleDecl.namespacePrefix) )
-            throw new XQException(queryState.getMesg().getMessage0("XQST0033"), 
-                                  queryState.getMesg().getMessage1("XQE-0226", moduleDecl.namespacePrefix));
-        queryState.addNamespace(moduleDecl.namespacePrefix, moduleDecl.targetNS);
+        if (moduleDecl.namespacePrefix != null) {
+            if (queryState.isNamespacePrefixDeclared(moduleDecl.namespacePrefix) )
+                throw new XQException(queryState.getMesg().getMessage0("XQST0033"), 
+                                      queryState.getMesg().getMessage1("XQE-0226", moduleDecl.namespacePrefix));
+            queryState.addNamespace(moduleDecl.namespacePrefix, moduleDecl.targetNS);
+        }
 
         if(importedModules != null){
             if (importedModules.containsKey(moduleDecl.targetNS)) {
@@ -3024,9 +3048,10 @@ public final class SAXComp extends DefaultHandler
         
         // A module already loaded in this compilation is reused rather than parsed again.
         if(library != null){
-            if(libraryModule == null)
+            if(libraryModule == null) {
                 importedModules.put(moduleDecl.targetNS, library);
-            else {
+                library.addPrologVarsTo(queryState);
+            } else {
                 libraryModule.addImportedModule(library);
             }
             
@@ -3071,10 +3096,10 @@ public final class SAXComp extends DefaultHandler
             PreparedXQuery prepQr = 
                 new PreparedXQuery(compState, queryState, stream);
             LibraryModule moduleTree = prepQr.prepareLibraryModule();	
-            moduleTree.setModuleId(targetLoc);
-
-            if(!moduleDecl.targetNS.equals(moduleTree.getTargetURI()))
+            // A main module at the location gives no library module.
+            if(moduleTree == null || !moduleDecl.targetNS.equals(moduleTree.getTargetURI()))
                 continue;
+            moduleTree.setModuleId(targetLoc);
             checkModulePrologs(moduleTree);
             
             // Several locations for the same namespace are merged into one module.
@@ -3091,8 +3116,11 @@ public final class SAXComp extends DefaultHandler
         compState.moduleHandler.removeModuleFromScope(moduleDecl.targetNS);
         compState.moduleHandler.addModule(library);
 
+        // The main module's state binds the variables of the modules it uses when the query runs.
         if(libraryModule != null)
             libraryModule.addImportedModule(library);
+        else
+            library.addPrologVarsTo(queryState);
 
         importedModules.put(moduleDecl.targetNS, library);
     }
@@ -3419,12 +3447,18 @@ public final class SAXComp extends DefaultHandler
                 throw new XQException(mesg.getMessage0("XPST0017"),
                                       mesg.getMessage2("XQE-0234", fnCallResolver.qname
                                              , String.valueOf(fnCallResolver.id.getArity())));
-            // Queued calls to non-external functions get their definition now. External ones only
-            // have their signature checked against the library function already bound.
-            if(!fnDefn.isImplemented())
-                fnCallResolver.fc.setDefinition(fnDefn);
-            else
-                checkFunctionSignature(fnDefn, (fnCallResolver.fc.getDefinition()).getFunction(), mesg, compState.useSubtypeMatching());
+            // Queued calls get their definition now. For an external one, the library function
+            // the call already found is checked against the declared signature and joined to it;
+            // a call that found none has no implementation.
+            if(fnDefn.isImplemented()){
+                if(fnCallResolver.fc.getDefinition() == null)
+                    throw new XQException(mesg.getMessage0("XPST0017"),
+                                          mesg.getMessage1("XQE-0221", fnCallResolver.qname));
+                OXMLFunction function = fnCallResolver.fc.getDefinition().getFunction();
+                checkFunctionSignature(fnDefn, function, mesg, compState.useSubtypeMatching());
+                fnDefn.setFunction(function);
+            }
+            fnCallResolver.fc.setDefinition(fnDefn);
         }
 
     }

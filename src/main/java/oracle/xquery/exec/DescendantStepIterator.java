@@ -36,16 +36,13 @@ final class DescendantStepIterator extends AbstractCursor
                 {
                     final OXMLItem contextItem = input.nextItem();
                     if(contextItem == null) return null;
-                    XMLNode contextNode = toNode(contextItem);
+                    contextNode = toNode(contextItem);
                     // For descendant-or-self the walk starts at the context node itself; otherwise
                     // it starts at its first child. A leaf context node with no children is
                     // skipped.
-                    current = includeSelf ? contextNode : (XMLNode)contextNode.getFirstChild();
+                    current = includeSelf ? contextNode : (XMLNode)followingNode(contextNode);
                     if(current != null)
-                    {
-                        this.contextNode = contextNode;
                         break;
-                    }
                 }
             }
 
@@ -104,7 +101,9 @@ final class DescendantStepIterator extends AbstractCursor
         Node currentNode = self;
         Node nextNode = null;
 
-	nextNode = currentNode.getFirstChild();
+	// An attribute has no descendants, though the DOM gives it a text child.
+	if(currentNode.getNodeType() != Node.ATTRIBUTE_NODE)
+	    nextNode = currentNode.getFirstChild();
 	if(nextNode == null)
             if(currentNode != contextNode)
                 nextNode = currentNode.getNextSibling();

@@ -515,11 +515,7 @@ public final class ElementConstructor extends Expr {
             case Node.ATTRIBUTE_NODE:
                 // Overwriting an existing attribute is not allowed.
                 XMLAttr a = null;
-                // DOM getAttributeNS returns "" when the attribute is absent, so an empty string
-                // means no such attribute. An existing attribute with an empty value is therefore
-                // replaced, not rejected.
-                String str = newNode.getAttributeNS(((XMLAttr)node).getNamespaceURI(), ((XMLAttr)node).getLocalName());
-                if (str.length() == 0) {
+                if (!newNode.hasAttributeNS(((XMLAttr)node).getNamespaceURI(), ((XMLAttr)node).getLocalName())) {
                     a = (XMLAttr)node.copyNode(doc, canChangeType);
                     newNode.setAttributeNodeNS(a);
                 } else {

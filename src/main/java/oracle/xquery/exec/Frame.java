@@ -39,7 +39,10 @@ final class Frame implements Cloneable
 
   private void setSlot(int index, OXMLSequence value)
   {
-    // Indexes are handed out lazily, so the slots grow on demand.
+    // Indexes are handed out lazily, so the slots grow on demand. An index
+    // kept from an earlier frame (a cached module's variable) is never handed out again.
+    if (index >= counter[0])
+      counter[0] = index + 1;
     if (index >= values.length)
     {
       OXMLSequence[] grown = new OXMLSequence[Math.max(index + 1, values.length * 2)];

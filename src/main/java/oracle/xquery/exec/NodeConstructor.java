@@ -10,7 +10,6 @@ import oracle.xml.xqxp.datamodel.OXMLItem;
 import oracle.xml.xqxp.datamodel.OXMLSequence;
 import oracle.xml.xqxp.datamodel.OXMLSequenceType;
 import oracle.xquery.XQException;
-import oracle.xquery.parser.NameParser;
 
 import org.w3c.dom.Text;
 
@@ -90,16 +89,6 @@ public final class NodeConstructor extends Expr
             // Only the atomized sequence is released, since it was created here; the operand's own
             // sequence is left to its producer.
             if (releaseSeqFlag) plan.releaseSequence(seq);
-          }
-          try
-          {
-            // Normalization runs once on the whole joined value, after all operands, and any
-            // failure surfaces as XPST0003.
-            result = NameParser.normalizeAttributeValue(result);
-          }
-          catch(Exception e)
-          {
-            throw new XQException(plan.getMesg().getMessage0("XPST0003"), e.getMessage());
           }
           ((XMLAttr)node).setValue(result);
           break;
@@ -448,7 +437,7 @@ public final class NodeConstructor extends Expr
 
   /**
    * The result is cached in resolvedNamespace, but a null result is not cached, so unprefixed
-   * names with no default namespace are resolved again on every call.
+   * names, which are in no namespace, are resolved again on every call.
    */
   private String resolveNamespace(final QueryState plan)
   {

@@ -188,8 +188,8 @@ public final class PathExpr
   {
     int axisKind = step.getAxisKind();
 
-    // The axis kind must be 2 or pass isNumericType, whatever predicates the step has.
-    if (axisKind != 2 && !XQueryUtils.isNumericType(axisKind))
+    // The axis kind must be 2 or a streamable axis, whatever predicates the step has.
+    if (axisKind != 2 && !XQueryUtils.isStreamableAxis(axisKind))
       return false;
 
     // A step with no predicate list counts as simple.

@@ -333,13 +333,12 @@ public class QueryState
     {
         HashMap ht;
         boolean added = false;
-        // Stack.get(0) is the bottom, so this walks from the outermost scope (the shared
-        // predefined map) inward and changes the first scope holding the prefix, not the innermost
-        // one.
-        for (int i=0; i<namespaceStack.size(); i++)
+        // Walks from the innermost scope outward. The shared predefined map is never changed: a
+        // predefined prefix is rebound in the top scope instead.
+        for (int i=namespaceStack.size()-1; i>=0; i--)
         {
             ht = (HashMap)namespaceStack.get(i);
-            if (ht.containsKey(prefix)) {
+            if (ht != predefinedNamespaces && ht.containsKey(prefix)) {
                 // An empty uri unbinds the prefix instead of binding it to the empty string.
                 if ("".equals(uri)) {
                     ht.remove(prefix); 
@@ -381,11 +380,10 @@ public class QueryState
     */
     public void setDefaultElemNSXQJ(String uri)
     {
-        // Once a default element namespace was pushed, slot 0 of the namespace stack is
-        // overwritten with the uri string; the new uri is then pushed on top either way.
+        // The uri replaces the innermost default element namespace, if any.
         if (emptyDefaultElemNS() == false)
         {
-            namespaceStack.set(0, uri);
+            popDefaultElementNamespace();
         }
         pushDefaultElemNS(uri);
     }

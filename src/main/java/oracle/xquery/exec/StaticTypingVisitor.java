@@ -26,8 +26,8 @@ public class StaticTypingVisitor implements Visitor
 
     private StateHelper typeFactory;
 
-    // Replacement expression produced by the last rewrite
-    private Expr        pendingRewrite;
+    // Replacement expression produced by the last rewrite, and the expression it replaced
+    private Expr        pendingRewrite, rewrittenExpr;
 
     // Schema type chain, loaded on first use
     private HashMap     schemaTypeChain;
@@ -430,7 +430,15 @@ public class StaticTypingVisitor implements Visitor
             return;
         }
 
-        narrowToAtomic (type, 4, result);
+        if (narrowToAtomic (type, 4, result))
+        {
+            return;
+        }
+        // A mix of numeric types is typed like an undecided operand.
+        result.setType
+            (FSTypeUtil.quantifierAtLeastOne (type.quantifier ())
+            ? OXMLSequenceType.NUMERIC_ONE
+            : OXMLSequenceType.NUMERIC_ZERO_OR_ONE);
     }
 
     /**
@@ -526,9 +534,15 @@ public class StaticTypingVisitor implements Visitor
 
         String name = call.definition.getLocalName ();
 
-        // For a statically empty or none operand, sum() yields its default, or TINTEGER when none
-        // is given. The other aggregates are replaced by the empty sequence.
-        if (prime.isNone () || prime.isEmpty ())
+        // A none operand raises its error, and so does the call. For a statically empty operand,
+        // sum() yields its default, or TINTEGER when none is given. The other aggregates are
+        // replaced by the empty sequence.
+        if (prime.isNone ())
+        {
+            call.setType (prime);
+            return;
+        }
+        if (prime.isEmpty ())
         {
             if (name.equals ("sum"))
             {
@@ -629,7 +643,7 @@ public class StaticTypingVisitor implements Visitor
         if (sequence.isEmpty ())
         {
             call.setType (typeOf (call.children[2]));
-            pendingRewrite = call.replaceInParent (call.children[2]);
+            replace (call, call.children[2]);
             return;
         }
 
@@ -637,7 +651,7 @@ public class StaticTypingVisitor implements Visitor
         if (newbie.isEmpty ())
         {
             call.setType (typeOf (call.children[0]));
-            pendingRewrite = call.replaceInParent (call.children[0]);
+            replace (call, call.children[0]);
             return;
         }
 
@@ -683,7 +697,7 @@ public class StaticTypingVisitor implements Visitor
             {
                 // pass through the argument
                 node.setType (theItems);
-                pendingRewrite = node.replaceInParent (node.children[0]);
+                replace (node, node.children[0]);
                 return;
             }
             choice = 2;
@@ -700,7 +714,7 @@ public class StaticTypingVisitor implements Visitor
                 (oldQuantifier == 1))
             {
                 node.setType (theItems);
-                pendingRewrite = node.replaceInParent (node.children[0]);
+                replace (node, node.children[0]);
                 return;
             }
             choice = 3;
@@ -714,7 +728,7 @@ public class StaticTypingVisitor implements Visitor
             if (oldQuantifier == 1)
             {
                 node.setType (theItems);
-                pendingRewrite = node.replaceInParent (node.children[0]);
+                replace (node, node.children[0]);
                 return;
             }
             choice = 1;
@@ -756,28 +770,22 @@ public class StaticTypingVisitor implements Visitor
             checkCodeReset (contextItem.instanceOf (OXMLSequenceType.NODE_ZERO_OR_ONE), call.children[0]);
         }
        
-        if ((instance = contextItem.instanceOf 
-            (OXMLSequenceType.DOCUMENT_ZERO_OR_MORE)) == 0)
+        // A single item that is definitely a document node is its own root, so the call takes
+        // its type.
+        if (((instance = contextItem.instanceOf 
+            (OXMLSequenceType.DOCUMENT_ZERO_OR_MORE)) == 0) && (contextItem.quantifier () == 1))
         {
-            // A single item that is definitely a document node is its own root, so the call takes
-            // its type.
-            if ( contextItem.quantifier () == 1 )
-            {
-               call.setType (contextItem);
-               return;
-            }
+            call.setType (contextItem);
+            return;
         }
-        else
+        // Otherwise the root is a node: exactly one from the context, at most one from an
+        // argument.
+        if (call.children == null)
         {
-            // Otherwise the root is a node: exactly one from the context, at most one from an
-            // argument.
-            if (call.children == null)
-            {
-                call.setType (OXMLSequenceType.NODE_ONE);
-                return;
-            }
-            call.setType (OXMLSequenceType.NODE_ZERO_OR_ONE);
+            call.setType (OXMLSequenceType.NODE_ONE);
+            return;
         }
+        call.setType (OXMLSequenceType.NODE_ZERO_OR_ONE);
     }
 
     // ---------------------------------------------------------------------------------
@@ -935,8 +943,9 @@ public class StaticTypingVisitor implements Visitor
 
     private boolean needsNodeCheck (AxisStep2 step)
     {
-        // True when the axis cannot select from this context. Axes 0 and 8 fail from a document
-        // node, 3 and 4 from a type accepted by isATCPType, and 2, 6, 7, 9 and 10 from either.
+        // True when the axis cannot select from this context. Axes 0, 6, 8 and 9 fail from a
+        // document node, 3 and 4 from a type accepted by isATCPType, 2 from either, and the sibling
+        // axes 7 and 10 from a document or an attribute node.
         FSType
             contextType = state.getContextType ();
         boolean
@@ -944,14 +953,17 @@ public class StaticTypingVisitor implements Visitor
         switch (step.step.index)
         {
         case 0:
+        case 6:
         case 8:
+        case 9:
             needCheck = FSTypeUtil.isNodeType (contextType, 9);
             break;
-        case 2:
-        case 6:
         case 7:
-        case 9:
         case 10:
+            needCheck = FSTypeUtil.isNodeType (contextType, 2) ||
+                        FSTypeUtil.isNodeType (contextType, 9);
+            break;
+        case 2:
             needCheck = FSTypeUtil.isATCPType (contextType) ||
                         FSTypeUtil.isNodeType (contextType, 9);
             break;
@@ -1018,9 +1030,10 @@ public class StaticTypingVisitor implements Visitor
         case 7:
         case 9:
         case 10:
+            // Text, comment and processing-instruction nodes have siblings too.
             setFlag( FLAG_SKIP_TYPING );
             typeStep( isUntyped ? OXMLSequenceType.ELEMENT_UNTYPED_ZERO_OR_MORE :
-                                  OXMLSequenceType.ELEMENT_ZERO_OR_MORE, step, false );
+                                  OXMLSequenceType.ELEMENT_ZERO_OR_MORE, step, true );
             break;
 
         case 8:
@@ -1112,16 +1125,14 @@ public class StaticTypingVisitor implements Visitor
         switch (step.kind)
         {
         case 7:
-            // These kinds are only accepted when typed at the self position. Elsewhere they raise
-            // XPST0005.
+            // These kinds are only accepted where atSelf says the axis may hold them. Elsewhere
+            // they raise XPST0005.
             if (!atSelf)
             {
                 failNoMatch( step );
             }
-            // A test with a name may match nothing, so it gets PI_ZERO_OR_ONE.
-            FSType
-                piType = (step.localName == null ? (FSType)OXMLSequenceType.PI_ONE : (FSType)OXMLSequenceType.PI_ZERO_OR_ONE);
-            step.setType( piType );
+            // Like the name tests, the step may select any number of nodes.
+            step.setType( OXMLSequenceType.createNodeType (7, 4) );
             return;
 
         case 8:
@@ -1129,7 +1140,7 @@ public class StaticTypingVisitor implements Visitor
             {
                 failNoMatch( step );
             }
-            step.setType( (FSType)OXMLSequenceType.COMMENT_ONE );
+            step.setType( OXMLSequenceType.createNodeType (8, 4) );
             return;
 
         case 3:
@@ -1138,7 +1149,7 @@ public class StaticTypingVisitor implements Visitor
             {
                 failNoMatch( step );
             }
-            step.setType( (FSType)OXMLSequenceType.TEXT_ONE );
+            step.setType( OXMLSequenceType.createNodeType (3, 4) );
             return;
 
         case 9:
@@ -1472,15 +1483,13 @@ public class StaticTypingVisitor implements Visitor
             break;
         case 3:
         case 4:
-            step.setType( (FSType)OXMLSequenceType.TEXT_ONE );
+            step.setType( OXMLSequenceType.createNodeType (3, 4) );
             break;
         case 8:
-            step.setType( (FSType)OXMLSequenceType.COMMENT_ONE );
+            step.setType( OXMLSequenceType.createNodeType (8, 4) );
             break;
         case 7:
-            step.setType( step.localName == null
-                          ? (FSType)OXMLSequenceType.PI_ONE
-                          : (FSType)OXMLSequenceType.PI_ZERO_OR_ONE );
+            step.setType( OXMLSequenceType.createNodeType (7, 4) );
             break;
         default:
             break;
@@ -1592,7 +1601,7 @@ public class StaticTypingVisitor implements Visitor
             // element constructor content.
             if (!hasFlag( FLAG_NO_REWRITE ))
             {
-                pendingRewrite = expr.replaceInParent (expr.children[0]);
+                replace (expr, expr.children[0]);
             }
             return;
         }
@@ -1763,13 +1772,13 @@ public class StaticTypingVisitor implements Visitor
                 if (leftType.isEmpty())
                 {
                     node.setType (rightType);
-                    pendingRewrite = node.replaceInParent (node.children[1]);
+                    replace (node, node.children[1]);
                     return;
                 }
                 if (rightType.isEmpty())
                 {
                     node.setType (leftType);
-                    pendingRewrite = node.replaceInParent (node.children[0]);
+                    replace (node, node.children[0]);
                     return;
                 }
                 break;
@@ -1786,7 +1795,7 @@ public class StaticTypingVisitor implements Visitor
                 if (rightType.isEmpty())
                 {
                     node.setType (leftType);
-                    pendingRewrite = node.replaceInParent (node.children[0]);
+                    replace (node, node.children[0]);
                     return;
                 }
                 node.setType (withQuantifier (leftType, FSTypeUtil.calculateQuantifier (leftType.quantifier (), 2, 2)));
@@ -2495,7 +2504,7 @@ public class StaticTypingVisitor implements Visitor
                 if ((matches = operandType.instanceOf (outfit.targetType)) == 0)
                 {
                     outfit.clearBit1 ();
-                    pendingRewrite = outfit.replaceInParent (outfit.children[0]);
+                    replace (outfit, outfit.children[0]);
                 }
                 else if (matches == 1)
                 {
@@ -2797,7 +2806,7 @@ public class StaticTypingVisitor implements Visitor
         empty.setMode (false);
         origin.setType (empty.type);
 
-        pendingRewrite = origin.replaceInParent (empty);
+        replace (origin, empty);
     }
     
     private void replaceWithBoolean( Expr origin, boolean value )
@@ -2819,7 +2828,7 @@ public class StaticTypingVisitor implements Visitor
 
         origin.setType (call.type);
         origin.setMode (value);
-        pendingRewrite = origin.replaceInParent (call);
+        replace (origin, call);
     }
     
     // 0 for a call to true(), 1 for a call to false(), 2 otherwise
@@ -2864,22 +2873,24 @@ public class StaticTypingVisitor implements Visitor
         return subExpr.getType ();
     }
 
+    // Puts the replacement in the origin's place and remembers both
+    private void replace (Expr origin, Expr replacement)
+    {
+        rewrittenExpr = origin;
+        pendingRewrite = origin.replaceInParent (replacement);
+    }
+
     // A detached expression has been replaced by the pending rewrite
     private Expr rewriteTarget (Expr expr)
     {
-        // An expression with no parent is taken to have been swapped out of the tree during its
-        // own visit, so mode bits go to the replacement held in pendingRewrite. This class only
-        // ever overwrites pendingRewrite and never clears it, so this relies on the detached
-        // expression's rewrite being the latest one.
-        if (expr.parent != null)
+        // An expression swapped out of the tree during its own visit has no parent, so mode bits
+        // go to the replacement held in pendingRewrite. A root without a parent, such as a
+        // function body, keeps its own bits.
+        if ((expr.parent != null) || (expr != rewrittenExpr))
         {
             return expr;
         }
-        if (pendingRewrite != null)
-        {
-            return pendingRewrite;
-        }
-        return expr;
+        return pendingRewrite;
     }
 
     private void resetRewriteTarget (Expr expr)
@@ -2892,8 +2903,12 @@ public class StaticTypingVisitor implements Visitor
         FSType
             type;
         
-        // Uses the cached prime when there is one. Otherwise it builds a fresh prime choice with
-        // quantifier 1.
+        // A type that never yields a value, such as that of fn:error(), stays none. Otherwise the
+        // cached prime is used when there is one, or a fresh prime choice with quantifier 1.
+        if (sequenceType.isNone ())
+        {
+            return FSType.NoneType;
+        }
         if ((type = sequenceType.prime ()) == null)
         {
             type = StateHelper.newPrimeChoiceType ();
@@ -2922,6 +2937,10 @@ public class StaticTypingVisitor implements Visitor
 
         case 6:
             ((FSPrimeChoiceType)type).setQuantifier (newQuantifier);
+            return type;
+
+        case 1:
+            // none has no items to count
             return type;
             
         default:

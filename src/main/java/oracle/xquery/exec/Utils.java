@@ -79,7 +79,7 @@ public class Utils
     public static InputStream getStream(String value) {
            try {
         	   URL url = toUrl(value);
-               return (InputStream) url.getContent();
+               return url.openStream();
            } catch (IOException ioe) {
             throw new XQException(ioe);
            }

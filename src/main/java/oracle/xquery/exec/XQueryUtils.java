@@ -912,10 +912,16 @@ public class XQueryUtils
     return value;
   }
 
+  // True for the axes a path can stream: self, child, descendant, descendant-or-self
+  static boolean isStreamableAxis(int axis)
+  {
+    return axis == 11 || axis == 3 || axis == 4 || axis == 5;
+  }
+
   // Returns true if prim type is numeric type
   static boolean isNumericType(int type)
   {
-    if (type == 11 ||
+    if (type == 22 ||
         type == 3 ||
         type == 4 ||
         type == 5)

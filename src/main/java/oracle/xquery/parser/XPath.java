@@ -1250,8 +1250,12 @@ public final class XPath {
         pos++;
         directConstructor();
       } else if (input.startsWith("{", pos) && !input.startsWith("{{", pos)) {
+        // Enclosed content is always a list, even of one item, so that it is not taken for text
         pos++;
-        expr();
+        ExprList content = new ExprList(EXPR_LIST);
+        stack.pushMark(content);
+        exprSingles();
+        stack.attachOptional(content, true);
         expect(RBRACE);
       } else if (pos == input.length() ||
                  input.startsWith("}", pos) && !input.startsWith("}}", pos)) {

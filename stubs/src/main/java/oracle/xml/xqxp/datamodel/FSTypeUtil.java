@@ -280,6 +280,9 @@ public class FSTypeUtil
   private static int comparison(FSType t1, FSType t2, int op, boolean general)
   {
     ArrayList p = primes(t1), q = primes(t2);
+    // A side with no item types (fn:error()) never fails a comparison statically.
+    if (p.isEmpty() || q.isEmpty())
+      return 2;
     boolean all = true, none = true;
     for (int i = 0; i < p.size(); i++)
       for (int j = 0; j < q.size(); j++)
@@ -310,6 +313,9 @@ public class FSTypeUtil
    *  numeric type of the promotion when both are known numbers, else xs:anyAtomicType. */
   public static FSType arithmeticOK(FSType t1, FSType t2, int op)
   {
+    if (quantifierAtLeastOne(t1.quantifier()) && quantifierAtLeastOne(t2.quantifier()) &&
+        (noArithmetic(t1) || noArithmetic(t2)))
+      return null;
     int rank = Math.max(numericRank(t1), numericRank(t2));
     if (rank < 0 || rank > 3)
       return OXMLSequenceType.XANYATOMIC;
@@ -317,6 +323,21 @@ public class FSTypeUtil
       return OXMLSequenceType.XINTEGER;
     return (rank <= 1) ? OXMLSequenceType.XDECIMAL
       : (rank == 2) ? OXMLSequenceType.XFLOAT : OXMLSequenceType.XDOUBLE;
+  }
+
+  // True when every item type is an atomic type that no arithmetic operator takes: strings,
+  // booleans, the g* types, binaries, anyURI, QName and NOTATION (ids 1, 2, 10-19).
+  private static boolean noArithmetic(FSType t)
+  {
+    ArrayList p = primes(t);
+    for (int i = 0; i < p.size(); i++)
+    {
+      OXMLSequenceType s = (OXMLSequenceType)p.get(i);
+      if (s.category != OXMLSequenceType.ATOMIC ||
+          !(s.primId == 1 || s.primId == 2 || s.primId >= 10 && s.primId <= 19))
+        return false;
+    }
+    return !p.isEmpty();
   }
 
   // The highest rank of the item types (0 integer, 1 decimal, 2 float, 3 double), -1 when one

@@ -471,12 +471,13 @@ public class OXMLSequenceType
   public boolean isOfType(OXMLSequenceType type)
   {
     return occurrenceWithin(this.occ, type.occ) &&
-           (this.category == EMPTY || relation(this, type) == SUB);
+           (this.category == EMPTY || relation(this.itemType(), type.itemType()) == SUB);
   }
 
   public boolean isOfTypeIgnoreOccurence(OXMLSequenceType type)
   {
-    return this.category != EMPTY && type.category != EMPTY && relation(this, type) == SUB;
+    return this.category != EMPTY && type.category != EMPTY &&
+           relation(this.itemType(), type.itemType()) == SUB;
   }
 
   public boolean exactlyMatches(OXMLSequenceType type)

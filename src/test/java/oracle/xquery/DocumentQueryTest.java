@@ -1,0 +1,138 @@
+package oracle.xquery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DocumentQueryTest {
+
+    private static final String BOOKS = "<lib id=\"L\"><!--c-->"
+        + "<book id=\"b1\" year=\"2001\"><title>A</title><author>X</author><author>Y</author></book>"
+        + "<?pi x?><book id=\"b2\" year=\"2005\"><title>B</title><note>n<i>it</i></note></book>"
+        + "<mag id=\"m1\"><title>M</title></mag></lib>";
+
+    @TempDir
+    Path dir;
+
+    private String books() throws Exception {
+        return "doc(\"" + Files.writeString(dir.resolve("books.xml"), BOOKS).toUri() + "\")";
+    }
+
+    private static String lines(String... values) {
+        return String.join("\n", values);
+    }
+
+    @Test
+    void queriesADocumentOnEveryAxis() throws Exception {
+        assertEquals(lines("b2", "M", "L", "b1", "1", "b2", "B", "M", "b2", "m1", "3", "b2", "B",
+                           "b1", "1", "1", "2", "6", "3", "b1", "B"),
+            QueryRunner.run("let $d := " + books() + " return ("
+                + "data($d/lib/book[2]/@id), data($d/descendant::title[last()]),"
+                + "data($d/lib/descendant-or-self::*[position() < 3]/@id), count($d/lib/self::lib),"
+                + "data($d/lib/book[1]/following-sibling::*[@year > 2003]/@id),"
+                + "data($d//author[2]/following::title), data($d//i/../../@id),"
+                + "data($d//title/parent::mag/@id), count($d//i/ancestor::*),"
+                + "data($d//i/ancestor-or-self::*[3]/@id), data($d/lib/mag/preceding::title[1]),"
+                + "data($d/lib/mag/preceding-sibling::book[last()]/@id),"
+                + "count($d/lib/comment()), count($d/lib/processing-instruction(pi)),"
+                + "count($d//note/node()), count($d//@*), count($d//*:title),"
+                + "data($d//book[not(note) and author]/@id), data(($d//title)[2]))"));
+    }
+
+    @Test
+    void readsADocumentOver100KB() throws Exception {
+        StringBuilder big = new StringBuilder("<big>");
+        for (int i = 0; i < 5000; i++)
+            big.append("<n i=\"").append(i).append("\">xxxxxxxxxxxxxxxxxxxx</n>");
+        Path file = Files.writeString(dir.resolve("big.xml"), big.append("</big>"));
+        assertTrue(Files.size(file) > 100 * 1024);
+        assertEquals(lines("5000", "4999"), QueryRunner.run("let $d := doc(\"" + file.toUri()
+            + "\") return (count($d/big/n), data($d/big/n[last()]/@i))"));
+    }
+
+    @Test
+    void positionAndLastInStepsAndPredicates() throws Exception {
+        assertEquals(lines("1", "2", "3", "3", "3", "3", "m1", "b2", "B", "b2"),
+            QueryRunner.run("let $d := " + books() + " return ($d/lib/*/position(),"
+                + "$d/lib/*/last(), data($d/lib/*[position() = last()]/@id),"
+                + "data($d/lib/*[position() = last() - 1]/@id), data($d/lib/(book[2]/title)),"
+                + "data($d/lib/*[count(title[last()]) = 1][note]/@id))"));
+    }
+
+    @Test
+    void descendantLeavesOutTheContextNodeAndDocumentNodesAreExpanded() throws Exception {
+        assertEquals(lines("3", "4", "4", "L", "2"),
+            QueryRunner.run("let $d := " + books() + " return ("
+                + "count($d/lib/descendant::*[@id]), count($d/lib/descendant-or-self::*[@id]),"
+                + "count($d/descendant::*[@id]), data($d/*[@id]/@id),"
+                + "count($d/lib/book/following-sibling::*))"));
+    }
+
+    @Test
+    void collectionReadsEveryFileOfADirectory() throws Exception {
+        Path coll = Files.createDirectories(dir.resolve("coll/sub"));
+        Files.writeString(coll.resolveSibling("one.xml"), "<r n=\"1\"/>");
+        Files.writeString(coll.resolveSibling("two.xml"), "<r n=\"2\"/>");
+        assertEquals(lines("2", "3"), QueryRunner.run("let $c := collection(\""
+            + coll.getParent().toUri() + "\") return (count($c), sum($c/r/@n))"));
+        XQException e = assertThrows(XQException.class, () -> QueryRunner.run(
+            "collection(\"" + coll.resolveSibling("one.xml").toUri() + "\")"));
+        assertTrue(e.getMessage().startsWith("FODC0004"), e.getMessage());
+    }
+
+    @Test
+    void docAvailableOnAMissingFile() throws Exception {
+        String missing = dir.resolve("missing.xml").toUri().toString();
+        assertEquals(lines("false", "true"), QueryRunner.run("doc-available(\"" + missing + "\"),"
+            + books().replace("doc(", "doc-available(")));
+        XQException e = assertThrows(XQException.class,
+            () -> QueryRunner.run("doc(\"" + missing + "\")"));
+        assertTrue(e.getMessage().startsWith("FODC0002"), e.getMessage());
+    }
+
+    @Test
+    void readsADocumentOverHttpAskingForTheCredentials() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = BOOKS.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        }).setAuthenticator(new BasicAuthenticator("books") {
+            @Override
+            public boolean checkCredentials(String user, String password) {
+                return user.equals("ann") && password.equals("secret");
+            }
+        });
+        server.start();
+        InputStream in = System.in;
+        PrintStream err = System.err;
+        ByteArrayOutputStream prompts = new ByteArrayOutputStream();
+        try {
+            System.setIn(new ByteArrayInputStream("ann\nsecret\n".getBytes(StandardCharsets.UTF_8)));
+            System.setErr(new PrintStream(prompts, true));
+            assertEquals(lines("b1", "b2"), QueryRunner.run("data(doc(\"http://localhost:"
+                + server.getAddress().getPort() + "/books.xml\")/lib/book/@id)"));
+        } finally {
+            System.setIn(in);
+            System.setErr(err);
+            server.stop(0);
+        }
+        assertTrue(prompts.toString().contains("localhost (books)"), prompts.toString());
+    }
+}
