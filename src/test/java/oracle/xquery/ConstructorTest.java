@@ -34,6 +34,8 @@ class ConstructorTest {
         assertEquals("0", QueryRunner.run("count(document { () }/node())"));
         assertEquals("<a>v&amp;1</a>\n<a>v&amp;2</a>",
                      QueryRunner.run("for $x in (1, 2) return <a>v&amp;{$x}</a>"));
+        // An enclosed string is content, not literal text: neither dropped as blank nor unescaped.
+        assertEquals("<a> </a>\n<a>x&amp;lt;</a>", QueryRunner.run("<a>{' '}</a>, <a>{'x&amp;lt;'}</a>"));
         // Enclosed values are not unescaped or normalized as the literal text of a value is.
         assertEquals("<a b=\"&amp;lt; x y\"/>",
                      QueryRunner.run("let $v := '&amp;lt;' return <a b='{$v} x\ny'/>"));

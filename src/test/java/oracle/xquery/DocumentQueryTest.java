@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -81,6 +82,18 @@ class DocumentQueryTest {
                 + "count($d/lib/descendant::*[@id]), count($d/lib/descendant-or-self::*[@id]),"
                 + "count($d/descendant::*[@id]), data($d/*[@id]/@id),"
                 + "count($d/lib/book/following-sibling::*))"));
+    }
+
+    @Test
+    void pathResultsComeInDocumentOrderWithoutRepeats() throws Exception {
+        assertEquals(lines("3", "A", "M", "Y", "it", "M"),
+            QueryRunner.run("let $d := " + books() + ", $e := $d/lib/descendant-or-self::* return ("
+                + "count($e/descendant::title), data((($d//title)[3], ($d//title)[1])/self::title),"
+                + "data($e/descendant::*[last()]))"));
+        // an attribute has no descendants (checked at run time: static typing would refuse it)
+        PreparedXQuery query = new PreparedXQuery(new StringReader(books() + "/lib/@id//text()"));
+        query.getCompState().addOptimizerFlag(16);
+        assertEquals("", QueryRunner.run(query));
     }
 
     @Test

@@ -71,8 +71,9 @@ final class DescendantStep extends AxisStep {
         }
 
         // Nested context nodes produce overlapping subtrees; for example a context of a and a/b
-        // collects b's nodes twice.
+        // collects b's nodes twice, and after predicates b's may come before a's.
         result.removeDuplicates();
+        result.sortInDocumentOrder(1);
         queryState.setContextSequence(result);
     }
 }

@@ -180,6 +180,13 @@ public final class PathExpr
           }
         }
       }
+
+      // As in addStep, only the context, a document call or an empty expression give the first
+      // step its input in document order and without nested nodes, as the PathIterator needs.
+      if (children != null && !(children[0] instanceof DocFunctionExpr ||
+                                children[0] instanceof ContextItemExpr ||
+                                children[0] instanceof EmptyExpr))
+        simplePath = false;
     }
     return super.normalize();
   }

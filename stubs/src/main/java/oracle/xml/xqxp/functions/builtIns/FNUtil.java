@@ -88,10 +88,17 @@ public final class FNUtil
         else if (attrs.item(j) == b)
           return 1;
     }
-    for (Node s = a.getNextSibling(); s != null; s = s.getNextSibling())
-      if (s == b)
+    // Both siblings walk forward in step, so the walk ends near the later one whichever is given
+    // first, and sorting the children of a large element stays fast.
+    for (Node s = a, t = b; ; )
+    {
+      s = s.getNextSibling();
+      t = t.getNextSibling();
+      if (s == b || t == null)
         return -1;
-    return 1;
+      if (t == a || s == null)
+        return 1;
+    }
   }
 
   // The node and its ancestors, root first; the parent of an attribute is its element.
