@@ -32,6 +32,7 @@ class ConstructorTest {
     @Test
     void buildsDocumentContentAndTextOnEveryEvaluation() throws Exception {
         assertEquals("0", QueryRunner.run("count(document { () }/node())"));
+        assertEquals("a b", QueryRunner.run("document { 'a', 'b' }"));
         assertEquals("<a>v&amp;1</a>\n<a>v&amp;2</a>",
                      QueryRunner.run("for $x in (1, 2) return <a>v&amp;{$x}</a>"));
         // An enclosed string is content, not literal text: neither dropped as blank nor unescaped.

@@ -2333,7 +2333,7 @@ public class StaticTypingVisitor implements Visitor
                 break;
             case 8:
                 {
-                    flattenContent (node);
+                    dropBlankChildren (node, true);
                     OXMLSequenceType
                         docType = OXMLSequenceType.createNodeTypeAllowChildren (null, FSTypeUtil.UNTYPED_QNAME, 9, false, 1);
                     if (node.children != null)

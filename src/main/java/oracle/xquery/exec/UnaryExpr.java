@@ -42,7 +42,11 @@ public final class UnaryExpr extends Expr {
         if (negate) {
             OXMLItem tmp = state.createItem();
             tmp.copyItem(operand);
-            tmp.negate();
+            try {
+                tmp.negate();
+            } catch (oracle.xml.xqxp.XQException e) {
+                throw new XQException(state.getMesg().getMessage0(e.getErrorCode()));
+            }
             operand = tmp;
         }
 
