@@ -101,7 +101,13 @@ public class PreparedXQuery {
         libState.setMessage(queryState.getMesg());
         new StaticTypingVisitor(libState);
         libState.setXQueryContextHandler(new XQueryContextHandler());
-        return compile(libState).getLibraryModule();
+        LibraryModule module = compile(libState).getLibraryModule();
+        // Its functions and variables are typed like those of a main module.
+        if (!compState.noStaticTyping()) {
+            libState.staticTypingPrologVars();
+            libState.staticTypingFnDecls();
+        }
+        return module;
     }
 
     private SAXComp compile(QueryState state) {

@@ -40,7 +40,7 @@ class MainModuleTest {
         String keys = "for $e at $p in (<a k='2'/>, <a/>, <a k='NaN'/>, <a k='1'/>)"
                       + " order by xs:double($e/@k) ";
         assertEquals("2 3 4 1", QueryRunner.run(keys + "empty least return $p").replace('\n', ' '));
-        assertEquals("3 4 1 2", QueryRunner.run(keys + "empty greatest return $p").replace('\n', ' '));
+        assertEquals("4 1 3 2", QueryRunner.run(keys + "empty greatest return $p").replace('\n', ' '));
         assertEquals("b a", QueryRunner.run("for $s in ('a', 'b') order by 1, $s descending return $s")
                      .replace('\n', ' '));
         // A key of two items, keys that do not compare, and an unknown collation.

@@ -228,8 +228,9 @@ public final class SAXComp extends DefaultHandler
             compState. debugWriter.print("<" + qName);
             if (attributes != null)
                 for (i = 0; i < attributes.getLength(); i++) {
+                    String value = attributes.getValue(i);
                     compState.debugWriter.print(" " + attributes.getQName(i) + "=\"" +
-                                                attributes.getValue(i) + "\"");
+                        XQueryUtils.escapeXml(value.toCharArray(), 0, value.length(), true) + "\"");
                 }
         } else if (compState.debugWriter != null) {
             int i;
@@ -806,8 +807,7 @@ public final class SAXComp extends DefaultHandler
                 throw new XQException(mesg.getMessage0("XQST0070"));
             libraryModule.setPrefix(prefix);
         } else if (str == "uri") {
-            // This assigns a field named uri. The field does not appear among this class's
-            // declarations.
+            // uri is endElement's own parameter, reused for the module's target namespace.
             uri = (String)operandStack.pop();
             if(uri == null || uri.length() == 0)
                 throw new XQException(mesg.getMessage0("XQST0088"));
@@ -1136,7 +1136,7 @@ public final class SAXComp extends DefaultHandler
         }
 
         // Binding variables that follow a plan operator are collected and attached to the most
-        // recent plan. When no plan precedes them, tmp is null at the setVariableRefs call.
+        // recent plan. When no plan precedes them, tmp is null at the setPredicates call.
         while (ii < (numChildren))  {
 
             if (markedStack[ii] instanceof PlanOperator) {
@@ -1274,6 +1274,21 @@ public final class SAXComp extends DefaultHandler
                 NameStep name = (NameStep)operandStack.pop();
                 base = new AxisStep2(3, name.getLocalName(), name.getNamespace(), null);
                 ((AxisStep2)base).setOrdered(false);
+                operandStack.push(base);
+            } else if(base instanceof ItemTypeExpr){
+                // a kind test with predicates is a child step too, as ItemTypeExpr.normalize makes it
+                ItemTypeExpr test = (ItemTypeExpr)operandStack.pop();
+                int kind = test.getKind();
+                base = new AxisStep2(3, test.getLocalName(), test.getNamespaceUri(), null);
+                ((AxisStep2)base).setOrdered(false);
+                if(kind == 0)
+                    ((AxisStep2)base).setAnyNode(true);
+                else
+                    ((AxisStep2)base).setKind(kind);
+                if(kind == 9 || kind == 2 || kind == 1){
+                    ((AxisStep2)base).markNormalized();
+                    ((AxisStep2)base).setSequenceType(test.resolveType(queryState));
+                }
                 operandStack.push(base);
             }
             if(base instanceof AxisStep2)
@@ -1774,6 +1789,12 @@ public final class SAXComp extends DefaultHandler
         }
         Object ons = operandStack.pop();
 
+        // Direct names are resolved now, in the static context of the constructor (a function
+        // body runs in its caller's): attribute names while this element's declarations are in scope.
+        for (int i = 0; ones != null && i < ones.length; i++)
+            if (ones[i] instanceof NodeConstructor && ((NodeConstructor)ones[i]).getKind() == 1)
+                ((NodeConstructor)ones[i]).getQName(queryState);
+
         if(((Boolean)namespaceScopeStack.pop()).booleanValue())
             defaultNs = queryState.popDefaultElementNamespace();
 
@@ -1786,6 +1807,7 @@ public final class SAXComp extends DefaultHandler
                                                ones,
                                                inheritedNamespaces,
                                                defaultNs);
+            elemCons.getQName(queryState);
             operandStack.popToMarker();                 //pop-marker
             operandStack.push(elemCons);
         }else{
@@ -3050,7 +3072,7 @@ public final class SAXComp extends DefaultHandler
         if(library != null){
             if(libraryModule == null) {
                 importedModules.put(moduleDecl.targetNS, library);
-                library.addPrologVarsTo(queryState);
+                addModulePrologVars(library);
             } else {
                 libraryModule.addImportedModule(library);
             }
@@ -3120,9 +3142,25 @@ public final class SAXComp extends DefaultHandler
         if(libraryModule != null)
             libraryModule.addImportedModule(library);
         else
-            library.addPrologVarsTo(queryState);
+            addModulePrologVars(library);
 
         importedModules.put(moduleDecl.targetNS, library);
+    }
+
+    /**
+     * The main module binds the prolog variables of a module it imports when the query runs; the
+     * external ones among them are set through its setters.
+     */
+    private void addModulePrologVars(LibraryModule library){
+        library.addPrologVarsTo(queryState);
+        ArrayList prolog = queryState.getPrologExpressions();
+        for(int i = 0; prolog != null && i < prolog.size(); i++){
+            if(prolog.get(i) instanceof BindExpr && !boundVariables.containsValue(prolog.get(i))){
+                BindExpr var = (BindExpr)prolog.get(i);
+                boundVariables.put(var.getName(), var);
+                externalVarNames.add(var.getName());
+            }
+        }
     }
 
     /**
@@ -3307,6 +3345,8 @@ public final class SAXComp extends DefaultHandler
         else if(markedStack.length == 2)
             copExpr = new ValidateExpr
                 ((String)(markedStack[0]),(Expr)(markedStack[1]));
+        if(copExpr != null)
+            copExpr.setSchema(queryState.getSchema());
             
         operandStack.push(copExpr);
         compState.addOptimizerFlag(16);                

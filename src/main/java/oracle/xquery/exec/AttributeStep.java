@@ -47,7 +47,9 @@ final class AttributeStep extends AxisStep
         }
         while (attr != null)
         {
-          if (matchAny || AxisStep.matchesNode(attr, nodeKind, namespaceUri, localName, sequenceType))
+          // namespace declarations are no attributes of the data model
+          if (!attr.isNodeFlag(262144) &&
+              (matchAny || AxisStep.matchesNode(attr, nodeKind, namespaceUri, localName, sequenceType)))
           {
             intermediate.addNode(attr);
           }

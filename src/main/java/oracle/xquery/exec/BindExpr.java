@@ -45,12 +45,10 @@ public class BindExpr extends Variable {
     }
 
     public final void bindNode(QueryState state, XMLNode val) {
-        checkType(OXMLSequenceType.NODE_ONE);
-        if (boundItem == null) {
-            boundItem = state.createItem();
-        }
-        boundItem.setNode(val);
-        type = boundItem.getItemType();
+        // The node itself is matched against the declared type (e.g. element() or document-node()).
+        OXMLItem item = state.createItem();
+        item.setNode(val);
+        bindSequence(state.createSequenceWithItem(item));
     }
 
     public final void bindBoolean(QueryState state, boolean val) {
@@ -91,6 +89,7 @@ public class BindExpr extends Variable {
             if (!type.isOfType(declaredType))
                 throw new XQException(XQMesg.getInstance().getMessage0("XPTY0004"));
         }
+        boundSequence = null; // a single item replaces a sequence bound before
     }
 
     public final OXMLSequence evaluate(QueryState state) {

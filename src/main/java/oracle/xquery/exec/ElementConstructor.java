@@ -33,9 +33,9 @@ public final class ElementConstructor extends Expr {
      */
     private String localName;
 	/**
-	 * Set by the first resolveNamespaceUri call that finds a namespace; later calls return it
-	 * without consulting the state again. Stays null when no namespace applies, so that case is
-	 * resolved again on every call.
+	 * Set by the first resolveNamespaceUri call (SAXComp makes it for a direct constructor, in
+	 * its static context); later calls return it without consulting the state again. "" when no
+	 * namespace applies.
 	 */
 	private String resolvedNamespace;
 
@@ -463,7 +463,7 @@ public final class ElementConstructor extends Expr {
      * Returns the QName of a directly named element, otherwise null.
       */   
     
-    final QName getQName(QueryState state)
+    public final QName getQName(QueryState state)
     {
         if (localName != null) {
             // The prefix is stripped for the local part, so "p:a" yields local name "a".
@@ -477,14 +477,16 @@ public final class ElementConstructor extends Expr {
         if (resolvedNamespace != null) {
             return resolvedNamespace;
         }
-        // Order of resolution: an explicit prefix through the state (unknown raises XPST0081),
+        // Order of resolution: an explicit prefix through this constructor's bindings, then the
+        // state (unknown raises XPST0081),
         // then this constructor's default namespace, then the state's default element namespace,
         // otherwise null.
         if (localName != null) {
             String prefix = XQueryUtils.prefixOf(localName);
             String ns = null;
             if (prefix != null && prefix != "") {
-                ns = state.resolveNamespacePrefix(prefix);
+                ns = (namespaceBindings != null && namespaceBindings.containsKey(prefix))
+                    ? (String)namespaceBindings.get(prefix) : state.resolveNamespacePrefix(prefix);
                 if(ns == null) {
                     throw new XQException(state.getMesg().getMessage0("XPST0081"),
                             state.getMesg().getMessage1("XQE-0501", prefix));
@@ -497,7 +499,7 @@ public final class ElementConstructor extends Expr {
             } else if (!state.emptyDefaultElemNS()) {
                 ns = state.getDefaultElemNS();
             }
-            resolvedNamespace = ns;
+            resolvedNamespace = (ns == null) ? "" : ns;
         }
         return resolvedNamespace;
     }

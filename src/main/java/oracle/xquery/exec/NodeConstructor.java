@@ -111,7 +111,7 @@ public final class NodeConstructor extends Expr
       case 5:
 
         {
-          String str = joinStrings(plan, children[0].evaluate(plan));
+          String str = joinStrings(plan, children[0].evaluate(plan), "");
           int len = str.length();
           if (len > 0 &&
               (str.charAt(len - 1) == '-' ||
@@ -184,22 +184,27 @@ public final class NodeConstructor extends Expr
 
           if (children != null)
           {
-            str = joinStrings(plan, children[0].evaluate(plan));
+            str = joinStrings(plan, children[0].evaluate(plan), "");
             // Content containing "?>" would end the instruction early, so it is rejected with
             // XQDY0026.
             if (str.indexOf("?>") >= 0)
               throw new XQException(plan.getMesg().getMessage0("XQDY0026"));
+            // leading whitespace is removed from the content
+            str = str.replaceFirst("^[ \t\r\n]+", "");
           }
           node = (XMLNode)doc.createProcessingInstruction(instance_name, str);
           break;
         }
 
+      // Computed text: no text node is constructed for empty content.
       case 7:
 
         {
-          String st = "";
+          String st = null;
           if (children != null)
-            st = joinStrings(plan, children[0].evaluate(plan));
+            st = joinStrings(plan, children[0].evaluate(plan), null);
+          if (st == null)
+            return plan.createSequence();
           node = (XMLNode)doc.createTextNode(st);
           break;
         }
@@ -301,7 +306,7 @@ public final class NodeConstructor extends Expr
           String str = "";
           node = createAttribute(doc, plan);
           if (children != null)
-            str = joinStrings(plan, children[0].evaluate(plan));
+            str = joinStrings(plan, children[0].evaluate(plan), "");
           ((XMLAttr)node).setValue(str);
           break;
         }
@@ -319,9 +324,9 @@ public final class NodeConstructor extends Expr
   /**
    * Atomization is decided by children[0] even though seq is passed in, so callers must pass the
    * first operand's result. Each item is converted to string, e.g. (1, 2) gives "1 2"; an empty
-   * sequence gives "".
+   * sequence gives empty.
    */
-  private String joinStrings(final QueryState plan, OXMLSequence seq)
+  private String joinStrings(final QueryState plan, OXMLSequence seq, final String empty)
   {
     // return space-joined string of all items in seq
 
@@ -333,7 +338,7 @@ public final class NodeConstructor extends Expr
     }
     // On the empty path the atomized sequence is returned without being released.
     if (! seq.next())
-      return "";
+      return empty;
 
     String val = XQueryUtils.copyAndConvert(seq.getItem(), OXMLSequenceType.TSTRING, plan).getString();
 
@@ -425,7 +430,7 @@ public final class NodeConstructor extends Expr
     return name;
   }
 
-  final QName getQName(final QueryState plan)
+  public final QName getQName(final QueryState plan)
   {
     if (name != null && valueExpr == null)
     {

@@ -216,7 +216,7 @@ public class OXQuerySequence
       }
       break;
     default: 
-      if ((occurence == 2) || (occurence == 0)) {
+      if ((occurence == 1) || (occurence == 2) || (occurence == 0)) {
         valid = false;
       }
       break;

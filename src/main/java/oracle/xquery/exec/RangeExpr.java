@@ -1,5 +1,7 @@
 package oracle.xquery.exec;
 
+import java.math.BigDecimal;
+
 import oracle.xml.xqxp.datamodel.OXMLItem;
 import oracle.xml.xqxp.datamodel.OXMLSequence;
 import oracle.xml.xqxp.datamodel.OXMLSequenceType;
@@ -47,8 +49,8 @@ public final class RangeExpr extends Expr
   {
     OXMLItem from = bound(0, state);
     OXMLItem to = (from == null) ? null : bound(1, state);
-    final int first = (to == null) ? 1 : from.getInt();
-    final int last = (to == null) ? 0 : to.getInt();
+    final long first = (to == null) ? 1 : from.getDecimal().longValue();
+    final long last = (to == null) ? 0 : to.getDecimal().longValue();
 
     return new ItemCursor()
     {
@@ -64,7 +66,7 @@ public final class RangeExpr extends Expr
         if (next > last)
           return null;
         OXMLItem item = state.createItem();
-        item.setInt(OXMLSequenceType.TINTEGER, (int) next++);
+        item.setDecimal(OXMLSequenceType.TINTEGER, BigDecimal.valueOf(next++));
         return item;
       }
 

@@ -2148,7 +2148,8 @@ public class StaticTypingVisitor implements Visitor
 
         if (subConstruct.getKind() == 2)
         {
-            flattenContentWith (subConstruct, state.getWhiteSpacePreserve ());
+            // computed content has no boundary whitespace: a blank string is content
+            flattenContentWith (subConstruct, true);
         }
         else
         {

@@ -17,7 +17,7 @@ import org.xml.sax.InputSource;
 
 /**
  * validate strict|lax { E }: E must be one document or element node (XQTY0030), a document with
- * exactly one element child (XQDY0061). The node is validated against the schema of the query
+ * exactly one element child (XQDY0061). The node is validated against the in-scope schema of the expression
  * and the result is a validated copy that carries the schema types. For an element without a
  * top-level declaration strict mode raises XQDY0084 and lax mode returns the node unvalidated.
  * An invalid node raises XQDY0027.
@@ -25,6 +25,9 @@ import org.xml.sax.InputSource;
 public final class ValidateExpr extends Expr
 {
   private final boolean lax;
+
+  // The in-scope schemas where the expression stands (a library module has its own).
+  private XMLSchema schema;
 
   public ValidateExpr(Expr e)
   {
@@ -35,6 +38,11 @@ public final class ValidateExpr extends Expr
   {
     super(e);
     lax = "lax".equals(mode);
+  }
+
+  public final void setSchema(XMLSchema schema)
+  {
+    this.schema = schema;
   }
 
   @Override
@@ -67,7 +75,6 @@ public final class ValidateExpr extends Expr
       throw new XQException(state.getMesg().getMessage0("XQTY0030"));
 
     // Only an element with a top-level declaration in the schema can be validated.
-    XMLSchema schema = state.getSchema();
     String local = element.getLocalName() == null ? element.getNodeName() : element.getLocalName();
     if (schema == null ||
         schema.getXSModel().getElementDeclaration(local, element.getNamespaceURI()) == null)

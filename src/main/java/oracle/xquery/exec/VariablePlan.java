@@ -14,8 +14,8 @@ import oracle.xml.xqxp.datamodel.OXMLSequenceType;
  * The order by clause of a FLWOR, the last child of its BindingExpr. Its cursor reads every tuple
  * of the FLWOR's clauses that passes the where test, keeps the values of the tuple's variables
  * with its order keys, sorts the tuples stably by the keys and then binds them again one after
- * the other. An empty key sorts first or last as emptiesGreatest says, NaN just above an empty
- * least key and below every other value.
+ * the other. An empty key sorts first or last as emptiesGreatest says, and NaN sorts between the
+ * empty key and every other value.
  */
 public final class VariablePlan extends PlanOperator
 {
@@ -183,8 +183,10 @@ public final class VariablePlan extends PlanOperator
   private int rank(OXMLItem item, int i)
   {
     if (item == null)
-      return emptiesGreatest.get(i) ? 2 : -1;
-    return item.isNaN() ? 0 : 1;
+      return emptiesGreatest.get(i) ? 3 : -1;
+    if (item.isNaN())
+      return emptiesGreatest.get(i) ? 2 : 0;
+    return 1;
   }
 
   @Override

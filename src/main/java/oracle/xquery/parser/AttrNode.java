@@ -51,9 +51,10 @@ public final class AttrNode extends ParseNode
 
       att_name = attrName;
 
-      // An attribute named "xmlns", or prefixed "xmlns:" with a literal value, is
+      // An attribute named "xmlns", or prefixed "xmlns:", with a literal value is
       // output as a namespace declaration, else as a regular attribute constructor.
-      if (att_name.equals("xmlns")) {
+      if (att_name.equals("xmlns") &&
+          (value.children == null || value.children[0] instanceof LiteralNode)) {
           // xmlns:<uri>
           writer.startElement("namespaceDeclaration");
           writer.startElement("uri");

@@ -308,14 +308,11 @@ public final class ExprNode extends ExprSingle {
 	        gen.startElement("argExpr");
 	        gen.startElement("stringConstantExpr");
 	        gen.startElement("value");
-	        // As in the older syntax, the first child must be a LiteralNode. Here the value is
-	        // escaped before writing; the older output writes it raw.
+	        // As in the older syntax, the first child must be a LiteralNode, written raw.
 	        if (this.children == null)
 	          gen.characters("");
-	        else {
-	          char[] chars = ((LiteralNode)this.children[0]).getValue().toCharArray();
-	          gen.characters(XQueryUtils.escapeXml(chars, 0, chars.length, true));
-	        }
+	        else
+	          gen.characters(((LiteralNode)this.children[0]).getValue());
 	        gen.endElement("value");
 	        gen.endElement("stringConstantExpr");
 	        gen.endElement("argExpr");

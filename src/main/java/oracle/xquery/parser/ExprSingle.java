@@ -381,10 +381,7 @@ public class ExprSingle extends ParseNode
 		    generator.characters("");
                 }
                 else {
-                    char[] chars = ((LiteralNode)children[0]).getValue().toCharArray();
-		    // The literal passes through XQueryUtils.escapeXml, while the old layout writes it
-		    // raw.
-		    generator.characters(XQueryUtils.escapeXml(chars, 0, chars.length, true));
+		    generator.characters(((LiteralNode)children[0]).getValue());
                 }
 		generator.endElement("value");
 		generator.endElement("stringConstantExpr");
@@ -405,8 +402,7 @@ public class ExprSingle extends ParseNode
 		    generator.startElement("argExpr");
 		    generator.startElement("stringConstantExpr");
 		    generator.startElement("value");
-                    char[] chars = ((LiteralNode)children[0]).getValue().toCharArray();
-		    generator.characters(XQueryUtils.escapeXml(chars, 0, chars.length, true));
+		    generator.characters(((LiteralNode)children[0]).getValue());
 		    generator.endElement("value");
 		    generator.endElement("stringConstantExpr");
 		    generator.endElement("argExpr");

@@ -586,12 +586,16 @@ public class TypedNode extends ParseNode {
             dumpChildren(writer);
             break;
 
-          // The boundary-space declarations (33 and 34) write nothing in the 2005 layout, although
-          // the older layout writes an xmlspaceDecl for them.
           case 33:
+            writer.startElement("boundarySpaceDecl");
+            writer.characters("preserve");
+            writer.endElement("boundarySpaceDecl");
             break;
 
           case 34:
+            writer.startElement("boundarySpaceDecl");
+            writer.characters("strip");
+            writer.endElement("boundarySpaceDecl");
             break;
 
         case 40:

@@ -1168,7 +1168,7 @@ public final class XPath {
     } else if (input.startsWith("?", pos)) {
       pos++;
       String target = rawName();
-      if (target.indexOf(':') >= 0) {
+      if (target.indexOf(':') >= 0 || target.equalsIgnoreCase("xml")) {
         throw rawError(PI_END);
       }
       int end = input.indexOf("?>", pos);
@@ -1222,7 +1222,10 @@ public final class XPath {
       list.setAttributes((AttrNode[]) attributes.toArray(new AttrNode[attributes.size()]));
     }
     stack.push(list);
+    boolean cdata = false;
     while (!empty) {
+      boolean after = cdata;
+      cdata = false;
       if (input.startsWith("</", pos)) {
         pos += 2;
         int start = pos;
@@ -1242,10 +1245,11 @@ public final class XPath {
           pos = input.length();
           throw rawError(CDATA_END);
         }
-        ExprSingle cdata = newExpr(27);
-        cdata.setChild(new LiteralNode(LITERAL, input.substring(pos + 9, end)), 0);
+        ExprSingle section = newExpr(27);
+        section.setChild(new LiteralNode(LITERAL, input.substring(pos + 9, end)), 0);
         pos = end + 3;
-        stack.push(cdata);
+        stack.push(section);
+        cdata = true;
       } else if (input.startsWith("<", pos)) {
         pos++;
         directConstructor();
@@ -1262,6 +1266,10 @@ public final class XPath {
         throw rawError(END_TAG_START);
       } else {
         String text = rawText('<');
+        if (text.trim().length() == 0 && (after || input.startsWith("<![CDATA[", pos))) {
+          // Whitespace beside a CDATA section is no boundary whitespace: written as references
+          text = text.replace(" ", "&#32;").replace("\t", "&#9;").replace("\n", "&#10;");
+        }
         ExprNode literal = newExprNode(2, text);
         // Checks the references; the draft keeps them for the constructor to expand
         String value = TextUnescaper.unescape(text);

@@ -113,6 +113,10 @@ class XPathTest {
             + "</elementContent></elementConstructor></returnClause></flworExpr></queryBody>"
             + "</mainModule></module>",
             events(QUERY));
+        // The boundary-space declaration is kept, and a comment's text is written as it stands.
+        String events = events("declare boundary-space strip; <!--x<y-->");
+        assertTrue(events.contains("<xqx:prolog><xqx:boundarySpaceDecl>[strip]</boundarySpaceDecl>"), events);
+        assertTrue(events.contains("<xqx:value>[x<y]</value>"), events);
     }
 
     @Test

@@ -552,7 +552,11 @@ public abstract class OXMLItem
         }
         break;
       case 16:
-        return Base64.getDecoder().decode(s.replaceAll("\\s", ""));
+        s = s.replaceAll("\\s", "");
+        // the decoder would also take a missing padding
+        if (s.length() % 4 == 0)
+          return Base64.getDecoder().decode(s);
+        break;
       case 17:
         return s.replaceAll("\\s+", " ");
       default:
@@ -566,7 +570,8 @@ public abstract class OXMLItem
             if (to == 7)
               c.add(FACTORY.newDuration("P1D"));
           }
-          if (c.getXMLSchemaType().equals(CALENDAR_TYPES[to - 7]))
+          // the calendar takes a leap second, the schema types do not
+          if (c.getXMLSchemaType().equals(CALENDAR_TYPES[to - 7]) && c.getSecond() != 60)
             return c;
           break;
         }

@@ -332,9 +332,12 @@ public class FNFunctionLibrary
       pattern = FNRegex.compile(string(args[1]), args.length > 3 ? string(args[3]) : "");
       return string(ctx, FNRegex.replace(string(args[0]), pattern, string(args[2])));
     case POSITION:
-      return sequence(ctx, integer(ctx, ctx.getContextPosition()));
     case LAST:
-      return sequence(ctx, integer(ctx, ctx.getContextSize()));
+      // -1 stands for no focus
+      int n = id == POSITION ? ctx.getContextPosition() : ctx.getContextSize();
+      if (n < 0)
+        throw new XQException("XPDY0002", null);
+      return sequence(ctx, integer(ctx, n));
     case CURRENT_DATETIME:
     case CURRENT_DATE:
     case CURRENT_TIME:
