@@ -41,6 +41,11 @@ class ConstructorTest {
         assertEquals("<a b=\"&amp;lt; x y\"/>",
                      QueryRunner.run("let $v := '&amp;lt;' return <a b='{$v} x\ny'/>"));
         assertError("XQDY0025", "element a { attribute b {''}, attribute b {'x'} }");
+        // Whitespace beside a CDATA section, or in computed content, is no boundary whitespace.
+        assertEquals("<a> x </a>\n<a>  </a>", QueryRunner.run("<a> <![CDATA[x]]> </a>, element a {'  '}"));
+        // No text node for empty content; a PI loses the leading whitespace of its content.
+        assertEquals("<?p x ?>", QueryRunner.run("for $t in text {()} return 1, processing-instruction p {' x '}"));
+        assertError("XQE-0310", "<?xml x?>");
     }
 
     @Test
@@ -52,6 +57,9 @@ class ConstructorTest {
         assertEquals("<r>\n  <b xmlns:p=\"v\">\n    <c/>\n  </b>\n  <c xmlns:p=\"v\"/>\n</r>",
                      QueryRunner.run("let $x := <a xmlns:p='u'><b xmlns:p='v'><c/></b></a>"
                                      + " return <r>{$x/b, $x/b/c}</r>"));
+        // A declaration is in scope in the attributes written before it.
+        assertEquals("<a b=\"1\" xmlns:p=\"urn:p\"/>",
+                     QueryRunner.run("<a b='{count(<p:c/>/self::p:c)}' xmlns:p='urn:p'/>"));
     }
 
     @Test

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+
+import javax.xml.namespace.QName;
 
 import oracle.xquery.comp.CompState;
 import oracle.xquery.comp.ResourceEntityResolver;
@@ -39,6 +42,11 @@ class LibraryModuleTest {
               + " declare function d:f() { $c:n + 1 };");
         write("e.xq", "module namespace e = \"urn:e\"; " + importOf("c", "urn:c", "c.xq")
               + " declare variable $e:n := $c:n * 10;");
+        write("p.xq", "module namespace p = \"urn:p\"; declare boundary-space preserve;"
+              + " declare namespace x = \"urn:x\"; declare variable $p:v external;"
+              + " declare function p:e() { <x:e><p:f>{$p:v}</p:f><g/></x:e> };"
+              + " declare function p:w() { <w> <v/> </w> };");
+        write("s.xq", "module namespace s = \"urn:s\"; declare function s:bad() { 1 + \"a\" };");
         write("main.xq", "1 + 1");
     }
 
@@ -61,6 +69,20 @@ class LibraryModuleTest {
         assertEquals("42\n80\n81", QueryRunner.run(query));
         // The module's variables are bound again when the query runs again.
         assertEquals("42\n80\n81", QueryRunner.run(query));
+    }
+
+    @Test
+    void moduleFunctionRunsInTheModulesStaticContext() throws Exception {
+        PreparedXQuery query = new PreparedXQuery(new StringReader(importOf("q", "urn:p", "p.xq")
+            + " declare default element namespace \"urn:main\"; q:e(), count(q:w()/text())"));
+        // The module's external variable is set through the importing query.
+        QName v = new QName("urn:p", "v");
+        assertEquals(Arrays.asList(v), Arrays.asList(query.getAllUnboundExternalVariables()));
+        query.setString(v, "t");
+        assertEquals("<x:e xmlns:x=\"urn:x\">\n  <p:f xmlns:p=\"urn:p\">t</p:f>\n  <g/>\n</x:e>\n2",
+                     QueryRunner.run(query));
+        // The module is typed while the query is prepared.
+        assertTrue(error(importOf("s", "urn:s", "s.xq") + " 1").startsWith("XPTY0004"));
     }
 
     @Test

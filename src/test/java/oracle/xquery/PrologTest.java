@@ -10,6 +10,8 @@ import java.util.Arrays;
 
 import javax.xml.namespace.QName;
 
+import oracle.xml.parser.v2.DOMParser;
+import oracle.xml.parser.v2.XMLNode;
 import oracle.xml.xqxp.datamodel.OXMLItem;
 import oracle.xml.xqxp.datamodel.OXMLSequence;
 import oracle.xml.xqxp.datamodel.OXMLSequenceType;
@@ -20,6 +22,7 @@ import oracle.xquery.comp.CompState;
 import oracle.xquery.exec.QueryState;
 
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
 /**
  * The prolog, variables and functions (job J4), and external functions and data sources served
@@ -41,6 +44,17 @@ class PrologTest {
         query.setInt(n, 5);
         assertEquals(0, query.getAllUnboundExternalVariables().length);
         assertEquals("120\n<a:r xmlns:a=\"urn:a\">2</a:r>", QueryRunner.run(query));
+    }
+
+    @Test
+    void functionBodyNamesElementsInItsOwnScope() throws Exception {
+        assertEquals("<x xmlns=\"urn:1\">\n  <a xmlns=\"\"/>\n</x>", QueryRunner.run(
+            "declare function local:f() { <a/> }; <x xmlns=\"urn:1\">{local:f()}</x>"));
+        CompState untyped = new CompState();
+        untyped.addOptimizerFlag(16);
+        assertEquals("<x xmlns:p=\"urn:1\">\n  <p:c xmlns:p=\"urn:0\"/>\n</x>", QueryRunner.run(prepare(
+            "declare namespace p = 'urn:0'; declare function local:f() { element p:c {} };"
+            + " <x xmlns:p=\"urn:1\">{local:f()}</x>", untyped)));
     }
 
     @Test
@@ -96,10 +110,28 @@ class PrologTest {
     }
 
     @Test
+    void bindsNodesAndRebindsExternalVariables() throws Exception {
+        PreparedXQuery query = new PreparedXQuery(new StringReader(
+            "declare variable $d as document-node() external; declare variable $x external;"
+            + " count($d/a/b), $x"));
+        DOMParser parser = new DOMParser();
+        parser.parse(new InputSource(new StringReader("<a><b/><b/></a>")));
+        query.setNode(new QName("d"), (XMLNode) parser.getDocument());
+        OXMLSequence pair = query.getQueryState().createSequence();
+        pair.appendItem(query.getQueryState().createItem());
+        pair.appendItem(query.getQueryState().createItem());
+        query.setSequence(new QName("x"), pair);
+        query.setInt(new QName("x"), 7);
+        assertEquals("2\n7", QueryRunner.run(query));
+    }
+
+    @Test
     void checksTheSignatureOfAnExternalFunction() throws Exception {
         String shortParam = "declare function e:twice($x as xs:short) as xs:integer external; ";
         assertSignatureError(EXT + shortParam + "e:twice(xs:short(1))");
         assertSignatureError(EXT + "declare function local:g() { e:twice(1) }; " + shortParam + "local:g()");
+        // One item is expected, the library reads two.
+        assertError("XPTY0004", EXT + "declare function e:twice($x) external; e:twice((1, 2))");
         // Without an implementation in the library the function is unknown.
         assertError("XPST0017", EXT + "declare function local:g() { e:none(1) };"
                     + " declare function e:none($x) external; local:g()");
@@ -134,9 +166,11 @@ class PrologTest {
                 return new OXMLFunction(new OXMLSequenceType[] { OXMLSequenceType.TINTEGER },
                                         OXMLSequenceType.TINTEGER) {
                     public OXMLSequence invoke(OXMLFunctionContext ctx, OXMLSequence[] args) {
-                        args[0].next();
+                        int sum = 0;
+                        while (args[0].next())
+                            sum += args[0].getItem().getInt();
                         OXMLItem item = ctx.createItem();
-                        item.setInt(OXMLSequenceType.TINTEGER, 2 * args[0].getItem().getInt());
+                        item.setInt(OXMLSequenceType.TINTEGER, 2 * sum);
                         OXMLSequence result = ctx.createSequence();
                         result.appendItem(item);
                         return result;

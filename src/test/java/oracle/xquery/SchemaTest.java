@@ -35,6 +35,8 @@ class SchemaTest {
             + "</xs:schema>");
         Files.writeString(dir.resolve("ok.xml"), "<item xmlns='urn:a'><qty>5</qty></item>");
         importA = "import schema namespace a = \"urn:a\" at \"" + dir.resolve("a.xsd") + "\"; ";
+        Files.writeString(dir.resolve("v.xq"), "module namespace v = \"urn:v\"; " + importA
+            + "declare function v:item($n) { validate { <a:item><a:qty>{$n}</a:qty></a:item> } };");
     }
 
     private static String error(String query) {
@@ -45,6 +47,9 @@ class SchemaTest {
     void validatesConstructedElementAgainstImportedSchema() throws Exception {
         assertEquals("<a:item xmlns:a=\"urn:a\">\n  <a:qty>3</a:qty>\n</a:item>",
                      QueryRunner.run(importA + "validate { <a:item><a:qty>3</a:qty></a:item> }"));
+        // A module validates against its own schemas, which the importing query need not import.
+        assertEquals("true", QueryRunner.run("import module namespace v = \"urn:v\" at \""
+            + dir.resolve("v.xq") + "\"; data(v:item(4)/*) instance of xs:integer"));
     }
 
     @Test

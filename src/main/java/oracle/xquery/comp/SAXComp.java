@@ -1808,6 +1808,7 @@ public final class SAXComp extends DefaultHandler
                                                inheritedNamespaces,
                                                defaultNs);
             elemCons.getQName(queryState);
+            elemCons.setWhiteSpacePreserve(queryState.getWhiteSpacePreserve());
             operandStack.popToMarker();                 //pop-marker
             operandStack.push(elemCons);
         }else{
@@ -1886,17 +1887,22 @@ public final class SAXComp extends DefaultHandler
             throw new XQException(mesg.getMessage1("XQE-0001", "compileComputedCons"));
 
         // type is passed from endElement's interned name, so identity comparison is used.
+        // A literal name is resolved now, in its static context (see compileElementCons).
         if(type == "computedElement"){
-            if(innerQName != null)
-                operandStack.push(new ElementConstructor((byte) 2, 
-                                                          innerQName, copyOns, null, null));
-            else
+            if(innerQName != null){
+                ElementConstructor elemCons = new ElementConstructor((byte) 2,
+                                                          innerQName, copyOns, null, null);
+                elemCons.getQName(queryState);
+                operandStack.push(elemCons);
+            } else
                 operandStack.push(new ElementConstructor((byte) 2,
                                                           innerExpr, copyOns, null, null));
           
         } else if(type == "computedAttribute"){
-            operandStack.push(new NodeConstructor((byte) 10, 
-                                                          innerQName, innerExpr, null, copyOns));
+            NodeConstructor attrCons = new NodeConstructor((byte) 10,
+                                                          innerQName, innerExpr, null, copyOns);
+            attrCons.getQName(queryState);
+            operandStack.push(attrCons);
             
         } else if(type == "computedXmlPI"){
             

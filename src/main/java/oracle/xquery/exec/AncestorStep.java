@@ -1,7 +1,5 @@
 package oracle.xquery.exec;
 
-import java.util.ArrayList;
-
 import oracle.xml.parser.v2.XMLNode;
 
 /**
@@ -24,13 +22,10 @@ final class AncestorStep extends AxisStep
   }
 
   @Override
-  final void collect(XMLNode node, Focus out)
+  final void collect(XMLNode node, AxisStep2 step, Focus out, int limit)
   {
-    // The chain is gathered nearest first and handed out from the root down.
-    ArrayList chain = new ArrayList();
     for (XMLNode n = includeSelf ? node : parentOf(node); n != null; n = parentOf(n))
-      chain.add(n);
-    for (int i = chain.size() - 1; i >= 0; i--)
-      out.addNode((XMLNode) chain.get(i));
+      if (take(step, n, out, limit))
+        return;
   }
 }

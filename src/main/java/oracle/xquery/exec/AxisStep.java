@@ -127,45 +127,83 @@ abstract class AxisStep
   }
 
   /**
-   * Adds the nodes of this axis of one context node to out, in document order. Used by
-   * evaluateAxis; the steps that evaluate on their own do not override it.
+   * Adds to out the nodes of this axis of one context node that pass the step's node test, in the
+   * order of the axis (nearest first on a reverse axis), and stops once out holds limit nodes
+   * (0: no limit). Used by evaluateAxis; the steps that evaluate on their own do not override it.
    */
-  void collect(XMLNode node, Focus out)
+  void collect(XMLNode node, AxisStep2 step, Focus out, int limit)
   {
   }
 
   /**
-   * Evaluates the step through collect: the nodes of each context node that pass the node test
-   * are filtered by the predicates, with positions counted backwards on a reverse axis, and the
-   * merged result is put in document order without duplicates.
+   * The context nodes whose axis nodes together are those of all the context nodes: the rest
+   * need not be walked. This default keeps them all.
+   */
+  Focus covering(Focus context)
+  {
+    return context;
+  }
+
+  /** Adds node to out when it passes the step's node test; true once out holds limit nodes. */
+  static final boolean take(AxisStep2 step, XMLNode node, Focus out, int limit)
+  {
+    if (step.anyNode ||
+        matchesNode(node, step.kind, step.prefix, step.localName, step.sequenceType))
+      out.addNode(node);
+    return limit > 0 && out.size() >= limit;
+  }
+
+  /** The context nodes once each, in document order. */
+  static final Focus inDocumentOrder(Focus context)
+  {
+    Focus sorted = new Focus();
+    sorted.addAll(context);
+    sorted.removeDuplicates();
+    sorted.sortInDocumentOrder(1);
+    return sorted;
+  }
+
+  /**
+   * Evaluates the step through collect, and puts the result in document order without
+   * duplicates. Predicates that may read the position or size filter the nodes of each context
+   * node, with positions counted backwards on a reverse axis, and a leading [N] ends each walk
+   * at the Nth node. Other predicates filter the merged nodes once, and only the covering
+   * context nodes are walked, so that a large context costs no more than its axis nodes.
    */
   final void evaluateAxis(AxisStep2 step, QueryState state, boolean reverse)
   {
     Focus context = state.getContextSequence();
-    Focus axis = new Focus();
+    PredicateSet predicates = step.predicates;
     Focus matched = new Focus();
     Focus result = new Focus();
 
-    for (int i = 0, n = context.size(); i < n; i++)
+    if (predicates == null || !predicates.readsPosition())
     {
-      collect(context.getNode(i), axis);
-      for (int j = 0, m = axis.size(); j < m; j++)
-      {
-        XMLNode node = axis.getNode(j);
-        if (step.anyNode ||
-            matchesNode(node, step.kind, step.prefix, step.localName, step.sequenceType))
-          matched.addNode(node);
-      }
-      axis.clear();
-
-      if (step.predicates != null && matched.size() > 0)
-        step.predicates.applyPredicates(matched, state, reverse);
-      result.addAll(matched);
-      matched.clear();
+      context = covering(context);
+      for (int i = 0, n = context.size(); i < n; i++)
+        collect(context.getNode(i), step, result, 0);
+      result.removeDuplicates();
+      result.sortInDocumentOrder(1);
+      if (predicates != null && result.size() > 0)
+        predicates.applyPredicates(result, state);
     }
-
-    result.removeDuplicates();
-    result.sortInDocumentOrder(1);
+    else
+    {
+      int limit = Math.max(predicates.getPositionTest2(), 0);
+      for (int i = 0, n = context.size(); i < n; i++)
+      {
+        collect(context.getNode(i), step, matched, limit);
+        if (matched.size() > 0)
+        {
+          matched.sortInDocumentOrder(1);
+          predicates.applyPredicates(matched, state, reverse);
+        }
+        result.addAll(matched);
+        matched.clear();
+      }
+      result.removeDuplicates();
+      result.sortInDocumentOrder(1);
+    }
     state.setContextSequence(result);
   }
 }

@@ -58,6 +58,11 @@ public final class ElementConstructor extends Expr {
      * Set once processTextContent has run: the text literals are unescaped only once.
      */
     private boolean textProcessed;
+
+    /**
+     * The boundary-space policy where the constructor stands (a library module has its own).
+     */
+    private boolean preserveSpace;
     
     /**
      * Constructor for direct constructor.
@@ -94,6 +99,10 @@ public final class ElementConstructor extends Expr {
     public ElementConstructor() {
         super();
     }
+    public final void setWhiteSpacePreserve(boolean preserve) {
+        preserveSpace = preserve;
+    }
+
     /**
      * Normalize the component subexpressions
      */
@@ -140,7 +149,7 @@ public final class ElementConstructor extends Expr {
                     String li = ((Literal)children[i]).getString();
                     // The whitespace test runs on the raw text before unescaping, so an escaped
                     // space such as "&#x20;" is not whitespace-only and is kept.
-                    if(!state.getWhiteSpacePreserve() && li.trim().length() == 0) {
+                    if(!preserveSpace && li.trim().length() == 0) {
                         continue;
                     }
                     try {

@@ -18,7 +18,7 @@ final class FollowingStep extends AxisStep
   }
 
   @Override
-  final void collect(XMLNode node, Focus out)
+  final void collect(XMLNode node, AxisStep2 step, Focus out, int limit)
   {
     XMLNode n;
     if (node.getNodeType() == Node.ATTRIBUTE_NODE)
@@ -26,6 +26,32 @@ final class FollowingStep extends AxisStep
     else
       n = nextInDocument(node, false);
     for (; n != null; n = nextInDocument(n, true))
-      out.addNode(n);
+      if (take(step, n, out, limit))
+        return;
+  }
+
+  /**
+   * The nodes that follow a context node hold those that follow any later context node outside
+   * it, so only the first context node and the ones nested in it in turn are kept; the innermost
+   * of these is followed by all the rest.
+   */
+  @Override
+  final Focus covering(Focus context)
+  {
+    Focus sorted = inDocumentOrder(context), first = new Focus();
+    if (sorted.size() == 0)
+      return first;
+    XMLNode inner = sorted.getNode(0);
+    for (int i = 1, n = sorted.size(); i < n; i++)
+    {
+      XMLNode a = parentOf(sorted.getNode(i));
+      while (a != null && a != inner)
+        a = parentOf(a);
+      if (a == null)
+        break;
+      inner = sorted.getNode(i);
+    }
+    first.addNode(inner);
+    return first;
   }
 }

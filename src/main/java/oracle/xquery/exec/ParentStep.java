@@ -14,10 +14,10 @@ final class ParentStep extends AxisStep
   }
 
   @Override
-  final void collect(XMLNode node, Focus out)
+  final void collect(XMLNode node, AxisStep2 step, Focus out, int limit)
   {
     XMLNode parent = parentOf(node);
     if (parent != null)
-      out.addNode(parent);
+      take(step, parent, out, limit);
   }
 }

@@ -1,6 +1,6 @@
 package oracle.xquery.exec;
 
-import java.util.ArrayList;
+import java.util.IdentityHashMap;
 
 import oracle.xml.parser.v2.XMLNode;
 
@@ -17,13 +17,27 @@ final class PrecedingSiblingStep extends AxisStep
   }
 
   @Override
-  final void collect(XMLNode node, Focus out)
+  final void collect(XMLNode node, AxisStep2 step, Focus out, int limit)
   {
-    ArrayList siblings = new ArrayList();
     for (XMLNode n = (XMLNode) node.getPreviousSibling(); n != null;
          n = (XMLNode) n.getPreviousSibling())
-      siblings.add(n);
-    for (int i = siblings.size() - 1; i >= 0; i--)
-      out.addNode((XMLNode) siblings.get(i));
+      if (take(step, n, out, limit))
+        return;
+  }
+
+  /** Of the context nodes of one parent, the last one's siblings hold the others'. */
+  @Override
+  final Focus covering(Focus context)
+  {
+    Focus sorted = inDocumentOrder(context), last = new Focus();
+    IdentityHashMap parents = new IdentityHashMap();
+    for (int i = sorted.size() - 1; i >= 0; i--)
+    {
+      XMLNode node = sorted.getNode(i);
+      Object parent = node.getParentNode();
+      if (parent == null || parents.put(parent, parent) == null)
+        last.addNode(node);
+    }
+    return last;
   }
 }

@@ -1,7 +1,5 @@
 package oracle.xquery.exec;
 
-import java.util.ArrayList;
-
 import oracle.xml.parser.v2.XMLNode;
 
 import org.w3c.dom.Node;
@@ -19,21 +17,37 @@ final class PrecedingStep extends AxisStep
   }
 
   @Override
-  final void collect(XMLNode node, Focus out)
+  final void collect(XMLNode node, AxisStep2 step, Focus out, int limit)
   {
     // An attribute precedes what its element precedes; the element itself is an ancestor.
-    XMLNode self = node.getNodeType() == Node.ATTRIBUTE_NODE ? parentOf(node) : node;
-    if (self == null)
-      return;
-    ArrayList ancestors = new ArrayList();
-    XMLNode root = self;
-    for (XMLNode n = parentOf(self); n != null; n = parentOf(n))
+    // The walk goes backwards in document order, climbing over the ancestors.
+    Node n = node.getNodeType() == Node.ATTRIBUTE_NODE ? parentOf(node) : node;
+    for (Node ancestor = n; n != null; )
     {
-      ancestors.add(n);
-      root = n;
+      Node before = n.getPreviousSibling();
+      if (before != null)
+        for (n = before; n.getLastChild() != null; n = n.getLastChild());
+      else if ((n = n.getParentNode()) == ancestor.getParentNode())
+      {
+        ancestor = n;
+        continue;
+      }
+      if (take(step, (XMLNode) n, out, limit))
+        return;
     }
-    for (XMLNode n = root; n != null && n != self; n = nextInDocument(n, true))
-      if (!ancestors.contains(n))
-        out.addNode(n);
+  }
+
+  /** What precedes a context node precedes every later one too: the last one is kept. */
+  @Override
+  final Focus covering(Focus context)
+  {
+    Focus last = new Focus();
+    XMLNode max = null;
+    for (int i = 0, n = context.size(); i < n; i++)
+      if (max == null || XQueryUtils.compareNodeOrder(context.getNode(i), max) > 0)
+        max = context.getNode(i);
+    if (max != null)
+      last.addNode(max);
+    return last;
   }
 }

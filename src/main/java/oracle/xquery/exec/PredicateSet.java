@@ -6,6 +6,8 @@ import java.util.List;
 import oracle.xml.xqxp.datamodel.OXMLItem;
 import oracle.xml.xqxp.datamodel.OXMLSequence;
 import oracle.xml.xqxp.datamodel.OXMLSequenceType;
+import oracle.xml.xqxp.functions.OXMLFunction;
+import oracle.xml.xqxp.functions.builtIns.FNFunctionLibrary;
 
 public class PredicateSet
   extends Expr
@@ -120,6 +122,46 @@ public class PredicateSet
     state.setContextItem(ci);
   }
   
+  /**
+   * False when no predicate can read the context position or size, so that the nodes of several
+   * context nodes may be filtered at once: each predicate is a comparison, a logical expression,
+   * a path ending in a step or a call of a boolean function (a number would be a position), and
+   * none calls fn:position or fn:last, but in the predicates of its own steps.
+   */
+  final boolean readsPosition()
+  {
+    for (int n = 0; n < this.predicates.size(); n++)
+    {
+      Expr e = ((Predicate)this.predicates.get(n)).children[0];
+      List steps = e instanceof PathExpr ? ((PathExpr)e).steps : null;
+      OXMLFunction f = e instanceof FunctionCall ? ((FunctionCall)e).definition.getFunction() : null;
+      if (!(e instanceof GeneralComparison || e instanceof BinaryComparisonExpr ||
+            e instanceof NodeComparison || e instanceof LogicalExpr || e instanceof AxisStep2 ||
+            steps != null && steps.size() > 0 && steps.get(steps.size() - 1) instanceof AxisStep2 ||
+            f != null && f.getReturnType().getPrimitiveId() == 2) || callsFocus(e))
+        return true;
+    }
+    return false;
+  }
+
+  // A FLWOR clause keeps its operands out of the children, so it may call them too.
+  private static boolean callsFocus(Expr e)
+  {
+    if (e instanceof FlworExpr)
+      return true;
+    if (e instanceof FunctionCall && ((FunctionCall)e).definition.getFunction() != null)
+    {
+      OXMLFunction f = ((FunctionCall)e).definition.getFunction();
+      FNFunctionLibrary fn = FNFunctionLibrary.getInstance();
+      if (f == fn.getFunction("position", 0) || f == fn.getFunction("last", 0))
+        return true;
+    }
+    for (int i = 0; e.children != null && i < e.children.length; i++)
+      if (e.children[i] != null && callsFocus(e.children[i]))
+        return true;
+    return false;
+  }
+
   public final int getPositionTest2()
   {
     // Only the first predicate is consulted, and an empty set gives 0.

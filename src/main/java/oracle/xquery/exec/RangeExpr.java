@@ -63,7 +63,7 @@ public final class RangeExpr extends Expr
 
       public final OXMLItem nextItem()
       {
-        if (next > last)
+        if (next > last || next < first)    // next wraps past Long.MAX_VALUE
           return null;
         OXMLItem item = state.createItem();
         item.setDecimal(OXMLSequenceType.TINTEGER, BigDecimal.valueOf(next++));

@@ -1194,6 +1194,7 @@ public final class XPath {
     ExprNode element = newExprNode(8, name);
     stack.pushMark(element);
     ArrayList attributes = new ArrayList();
+    int declarations = 0;
     boolean empty;
     while (true) {
       int start = pos;
@@ -1215,7 +1216,12 @@ public final class XPath {
       pos++;
       skipSpace();
       attribute.setValue(attributeValue());
-      attributes.add(attribute);
+      // The draft puts namespace declarations first: they are in scope in every attribute value
+      if (!xqueryx2005 && (attribute.attrName.equals("xmlns") || attribute.attrName.startsWith("xmlns:"))) {
+        attributes.add(declarations++, attribute);
+      } else {
+        attributes.add(attribute);
+      }
     }
     AttributeList list = new AttributeList(ATTR_LIST);
     if (!attributes.isEmpty()) {

@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.PrintWriter;
 import java.io.StringReader;
+import java.io.StringWriter;
 
+import oracle.xquery.PreparedXQuery;
 import oracle.xquery.XQMesg;
+import oracle.xquery.comp.CompState;
+import oracle.xquery.exec.QueryState;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -57,6 +62,7 @@ class XPathTest {
     @AfterEach
     void draftForm() {
         setXQueryX2005(false);
+        XPath.traceAsXml = false;
     }
 
     @Test
@@ -117,6 +123,24 @@ class XPathTest {
         String events = events("declare boundary-space strip; <!--x<y-->");
         assertTrue(events.contains("<xqx:prolog><xqx:boundarySpaceDecl>[strip]</boundarySpaceDecl>"), events);
         assertTrue(events.contains("<xqx:value>[x<y]</value>"), events);
+        // A default namespace declaration with an enclosed value is written as an attribute.
+        events = events("<a xmlns='{1}'/>");
+        assertTrue(events.contains("<xqx:attributeConstructor><xqx:attributeName>[xmlns]"), events);
+    }
+
+    @Test
+    void tracesTheXQueryXAsXmlInsteadOfCompiling() {
+        StringWriter out = new StringWriter();
+        CompState compState = new CompState();
+        compState.setPrintWriter(new PrintWriter(out));
+        XPath.traceAsXml = true;
+        // $p:x is not declared: compiling would fail.
+        new PreparedXQuery(compState, new QueryState(false),
+                           new StringReader("declare namespace p = 'a&amp;b'; $p:x")).prepare();
+        assertEquals("<q:module xmlns:q=\"http://www.w3.org/2001/06/xqueryx\">\n  <q:query>\n"
+            + "    <q:prolog>\n      <q:namespaceDecl defaultElemNS=\"false\" defaultFuncNS=\"false\""
+            + " prefix=\"p\" value=\"a&amp;b\"/>\n    </q:prolog>\n    <q:variable>p:x</q:variable>\n"
+            + "  </q:query>\n</q:module>\n", out.toString().replace("\r", ""));
     }
 
     @Test
