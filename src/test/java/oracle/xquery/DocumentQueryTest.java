@@ -2,6 +2,7 @@ package oracle.xquery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.BasicAuthenticator;
@@ -16,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,17 +58,6 @@ class DocumentQueryTest {
     }
 
     @Test
-    void readsADocumentOver100KB() throws Exception {
-        StringBuilder big = new StringBuilder("<big>");
-        for (int i = 0; i < 5000; i++)
-            big.append("<n i=\"").append(i).append("\">xxxxxxxxxxxxxxxxxxxx</n>");
-        Path file = Files.writeString(dir.resolve("big.xml"), big.append("</big>"));
-        assertTrue(Files.size(file) > 100 * 1024);
-        assertEquals(lines("5000", "4999"), QueryRunner.run("let $d := doc(\"" + file.toUri()
-            + "\") return (count($d/big/n), data($d/big/n[last()]/@i))"));
-    }
-
-    @Test
     void positionAndLastInStepsAndPredicates() throws Exception {
         assertEquals(lines("1", "2", "3", "3", "3", "3", "m1", "b2", "B", "b2"),
             QueryRunner.run("let $d := " + books() + " return ($d/lib/*/position(),"
@@ -82,6 +73,46 @@ class DocumentQueryTest {
                 + "count($d/lib/descendant::*[@id]), count($d/lib/descendant-or-self::*[@id]),"
                 + "count($d/descendant::*[@id]), data($d/*[@id]/@id),"
                 + "count($d/lib/book/following-sibling::*))"));
+    }
+
+    @Test
+    void readsAndWalksADocumentOfFiftyThousandNodes() throws Exception {
+        StringBuilder big = new StringBuilder("<big>");
+        for (int i = 0; i < 50000; i++)
+            big.append("<n i=\"").append(i).append("\"><m/></n>");
+        Path file = Files.writeString(dir.resolve("many.xml"), big.append("</big>"));
+        assertTrue(Files.size(file) > 100 * 1024);
+        // each axis once without predicates, with a predicate that reads no position, and with [1]
+        assertEquals(lines("50000", "49999", "49999", "49999", "49999", "49999", "50001", "9", "9", "49999", "49999"),
+            assertTimeoutPreemptively(Duration.ofSeconds(60), () -> QueryRunner.run("let $d := doc(\""
+                + file.toUri() + "\") return (count($d/big/n), data($d/big/n[last()]/@i),"
+                + "count($d//n/following::n), count($d//n/preceding::n),"
+                + "count($d//n/following-sibling::n), count($d//n/preceding-sibling::*),"
+                + "count($d//m/ancestor::*), count($d//n/following::n[@i > 49990]),"
+                + "count($d//m/preceding::n[@i < 9]), count($d//n/preceding::n[1]),"
+                + "count($d//n/following-sibling::n[1]))")));
+    }
+
+    @Test
+    void kindTestsRepeatedContextNodesAndNamespaceDeclarations() throws Exception {
+        Path file = Files.writeString(dir.resolve("ns.xml"),
+            "<r xmlns:p=\"urn:p\" a=\"1\"><e>x<![CDATA[y]]>z</e><e p:a=\"2\">w<p:f/></e></r>");
+        // text()[1] inside a predicate; a CDATA section is one text node with the text beside it;
+        // repeated context nodes give each node once; xmlns:p is no attribute; an attribute is
+        // its own descendant-or-self
+        assertEquals(lines("2", "1", "xyz", "2", "1", "1", "7"), QueryRunner.run(
+            "declare namespace p = \"urn:p\"; let $d := doc(\""
+            + file.toUri() + "\"), $e := ($d//e, $d//e) return (count($d/r/e[text()[1]]),"
+            + "count($d/r/e[1]/text()), data($d//e[p:f]/preceding-sibling::e/text()[1]),"
+            + "count($e/self::e), count($e/p:*), count($d/r/@*[. = \"1\" or . = \"urn:p\"]),"
+            + "count(($d/r, $d/r/@a)/descendant-or-self::node()))"));
+        // an atomic value as the context of a step (checked at run time: static typing would refuse it)
+        PreparedXQuery query = new PreparedXQuery(new StringReader("(1, 2)/.."));
+        query.getCompState().addOptimizerFlag(16);
+        XQException e = assertThrows(XQException.class, () -> QueryRunner.run(query));
+        assertTrue(e.getMessage().startsWith("XPTY0019"), e.getMessage());
+        e = assertThrows(XQException.class, () -> QueryRunner.run("child::a"));
+        assertTrue(e.getMessage().startsWith("XPDY0002"), e.getMessage());
     }
 
     @Test

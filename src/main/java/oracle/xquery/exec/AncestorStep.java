@@ -28,4 +28,15 @@ final class AncestorStep extends AxisStep
       if (take(step, n, out, limit))
         return;
   }
+
+  /** A context node with another one inside it adds nothing to the other one's ancestors. */
+  @Override
+  final Focus covering(Focus context)
+  {
+    Focus sorted = inDocumentOrder(context), inner = new Focus();
+    for (int i = 0, n = sorted.size(); i < n; i++)
+      if (i == n - 1 || !isInside(sorted.getNode(i + 1), sorted.getNode(i)))
+        inner.addNode(sorted.getNode(i));
+    return inner;
+  }
 }

@@ -68,8 +68,9 @@ final class AttributeStep extends AxisStep
         result.addAll( intermediate );
         intermediate.clear();
       }
-      // Attributes collected per context node may be out of document order, so the merged result
-      // is sorted once at the end.
+      // Attributes collected per context node may be out of document order or repeated, so the
+      // merged result is sorted without repeats once at the end.
+      result.removeDuplicates();
       result.sortInDocumentOrder(1);
       // Set the result as the context sequence.
       state.setContextSequence(result);

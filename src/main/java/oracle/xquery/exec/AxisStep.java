@@ -153,6 +153,15 @@ abstract class AxisStep
     return limit > 0 && out.size() >= limit;
   }
 
+  /** True when node lies inside ancestor: below it, or an attribute of it or of a node below it. */
+  static final boolean isInside(XMLNode node, XMLNode ancestor)
+  {
+    for (XMLNode n = parentOf(node); n != null; n = parentOf(n))
+      if (n == ancestor)
+        return true;
+    return false;
+  }
+
   /** The context nodes once each, in document order. */
   static final Focus inDocumentOrder(Focus context)
   {

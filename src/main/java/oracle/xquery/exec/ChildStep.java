@@ -81,8 +81,9 @@ final class ChildStep extends AxisStep
           intermediate.clear();
         }
       } //End for
-      // Children of separate parents are joined in context order, so the merged result is put in
-      // order once here.
+      // Children of separate parents are joined in context order, and a parent held twice gives
+      // its children twice, so the merged result is put in order without repeats once here.
+      result.removeDuplicates();
       result.sortInDocumentOrder(1);
       
       // Set the result as the context sequence.

@@ -24,9 +24,21 @@ final class DescendantStep extends AxisStep {
         PredicateSet predicates = step.predicates;
         Focus matched = new Focus();
         Focus result = new Focus();
+        // Predicates that read no position filter the merged nodes once, and a context node
+        // inside one already walked adds nothing.
+        boolean merge = predicates == null || !predicates.readsPosition();
+        if (merge)
+            context = inDocumentOrder(context);
+        XMLNode walked = null;
         int count = context.size();
         for (int i = 0; i < count; i++) {
             XMLNode node = (XMLNode) context.getNode(i);
+            // an attribute is its own descendant-or-self, so it is walked though inside another
+            boolean attribute = node.getNodeType() == Node.ATTRIBUTE_NODE;
+            if (merge && walked != null && isInside(node, walked) && !attribute)
+                continue;
+            if (!attribute)
+                walked = node;
             XMLNode next = node;
             XMLNode root = node;
             // For descendant-or-self the context node itself is tested too.
@@ -64,7 +76,7 @@ final class DescendantStep extends AxisStep {
             }
             // Predicates are applied to each context node's matches separately, and skipped when
             // there are none.
-            if (predicates != null && matched.size() > 0)
+            if (!merge && matched.size() > 0)
                 predicates.applyPredicates(matched, queryState);
             result.addAll(matched);
             matched.clear();
@@ -74,6 +86,8 @@ final class DescendantStep extends AxisStep {
         // collects b's nodes twice, and after predicates b's may come before a's.
         result.removeDuplicates();
         result.sortInDocumentOrder(1);
+        if (merge && predicates != null && result.size() > 0)
+            predicates.applyPredicates(result, queryState);
         queryState.setContextSequence(result);
     }
 }

@@ -1,5 +1,7 @@
 package oracle.xquery.exec;
 
+import java.util.IdentityHashMap;
+
 import oracle.xml.parser.v2.XMLNode;
 import oracle.xml.xqxp.datamodel.OXMLSequenceType;
 
@@ -31,9 +33,19 @@ final class FollowingSiblingStep extends AxisStep
 		if (predicate != null && predicate.getPositionTest2() > 0)
 			maxOutput = predicate.getPositionTest2();
 
+//		Predicates that read no position filter the merged siblings once, and of the context
+//		nodes of one parent only the first is walked: its later siblings hold the others'.
+		boolean merge = predicate == null || !predicate.readsPosition();
+		IdentityHashMap parents = new IdentityHashMap();
+		if (merge)
+			contextSeq = inDocumentOrder(contextSeq);
+
 		for (int i=0, len = contextSeq.size(); i<len; i++)
 		{
 			XMLNode nextSib, tempCtx = (XMLNode) contextSeq.getNode(i);
+			if (merge && tempCtx.getParentNode() != null &&
+			    parents.put(tempCtx.getParentNode(), tempCtx) != null)
+				continue;
 			for (nextSib = (XMLNode) tempCtx.getNextSibling(); nextSib != null;
 									nextSib = (XMLNode) nextSib.getNextSibling())
 				if (anyNode || matchesNode(nextSib, kind, prefix, localname, type))
@@ -45,7 +57,7 @@ final class FollowingSiblingStep extends AxisStep
 					if (maxOutput > 0 && tempC.size() == maxOutput) break;
 				}
 
-			if (predicate != null && tempC.size() > 0)
+			if (!merge && tempC.size() > 0)
 				predicate.applyPredicates(tempC, ctx);
 
 //			I have output for seqNum = i; transfer it over to the new 
@@ -56,6 +68,8 @@ final class FollowingSiblingStep extends AxisStep
 		// result is freed of repeats and sorted again.
 		newC.removeDuplicates();
 		newC.sortInDocumentOrder(1);
+		if (merge && predicate != null && newC.size() > 0)
+			predicate.applyPredicates(newC, ctx);
 		ctx.setContextSequence(newC);
 	}
 };

@@ -42,15 +42,8 @@ final class FollowingStep extends AxisStep
     if (sorted.size() == 0)
       return first;
     XMLNode inner = sorted.getNode(0);
-    for (int i = 1, n = sorted.size(); i < n; i++)
-    {
-      XMLNode a = parentOf(sorted.getNode(i));
-      while (a != null && a != inner)
-        a = parentOf(a);
-      if (a == null)
-        break;
+    for (int i = 1, n = sorted.size(); i < n && isInside(sorted.getNode(i), inner); i++)
       inner = sorted.getNode(i);
-    }
     first.addNode(inner);
     return first;
   }

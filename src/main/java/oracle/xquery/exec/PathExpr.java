@@ -535,6 +535,8 @@ public final class PathExpr
 
 	if (source == null)
 	  source = new Focus();
+	// Each item is the context node of the first step, so all must be nodes.
+	checkAllNodes(source);
 
 	// Iterate over the sequence of steps;
 	// the current result becomes the source of the next step.

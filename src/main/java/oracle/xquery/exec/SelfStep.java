@@ -33,8 +33,9 @@ final class SelfStep extends AxisStep {
             }
         }
 
-        // The context may be out of document order, so the result is sorted before it becomes the
-        // new context.
+        // The context may be out of document order or hold a node twice, so the result is sorted
+        // without repeats before it becomes the new context.
+        result.removeDuplicates();
         result.sortInDocumentOrder(1);
         queryState.setContextSequence(result);
     }

@@ -979,6 +979,12 @@ public class StaticTypingVisitor implements Visitor
 
     public final void visitAxisStep2 (AxisStep2 step)
     {
+        // A step outside a path, such as child::a or .., needs a context as a path does
+        if (state.getContextType () == null)
+        {
+            raiseNoContext ();
+        }
+
         // Raises XPST0005 before any typing when the axis has nothing to select from this context.
         if (needsNodeCheck( step ))
         {

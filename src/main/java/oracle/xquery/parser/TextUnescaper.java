@@ -46,9 +46,12 @@ public final class TextUnescaper {
                                : Integer.parseInt(ref.substring(1), 10);
     } catch (NumberFormatException e) {
     }
-    if (ref.indexOf('-') >= 0 || ref.indexOf('+') >= 0 || !(c == 0x9 || c == 0xA || c == 0xD ||
-        c >= 0x20 && c <= 0xD7FF || c >= 0xE000 && c <= 0xFFFD || c >= 0x10000 && c <= 0x10FFFF)) {
+    if (ref.indexOf('-') >= 0 || ref.indexOf('+') >= 0 || c < 0) {
       throw error("&" + ref + ";");
+    }
+    if (!(c == 0x9 || c == 0xA || c == 0xD || c >= 0x20 && c <= 0xD7FF ||
+          c >= 0xE000 && c <= 0xFFFD || c >= 0x10000 && c <= 0x10FFFF)) {
+      throw new ParseException(XQMesg.getInstance().getMessage0("XQST0090") + ": &" + ref + ";");
     }
     return c;
   }

@@ -56,6 +56,8 @@ public class DOMParser {
                        XMLDocument.class.getName());
     parser.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
     parser.setFeature("http://apache.org/xml/features/dom/create-entity-ref-nodes", false);
+    // As in the data model, a CDATA section is text, one node with the text beside it.
+    parser.setFeature("http://apache.org/xml/features/create-cdata-nodes", false);
     parser.setFeature("http://xml.org/sax/features/namespaces", true);
     parser.setFeature("http://xml.org/sax/features/validation", validate);
     parser.setFeature("http://apache.org/xml/features/validation/schema", validate);

@@ -630,6 +630,12 @@ public abstract class OXMLItem
       if (a == 3 || a == 4 || b == 3 || b == 4)
       {
         double x = getDouble(), y = rhs.getDouble();
+        if (a != 4 && b != 4)
+        {
+          // without a double, the other side is promoted to xs:float
+          x = (float)x;
+          y = (float)y;
+        }
         return (x < y) ? -1 : (x > y) ? 1 : (x == y) ? 0 : 2;
       }
       return number().compareTo(rhs.number());

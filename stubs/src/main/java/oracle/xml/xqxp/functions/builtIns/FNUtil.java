@@ -5,6 +5,7 @@
 package oracle.xml.xqxp.functions.builtIns;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.apache.xerces.util.XMLChar;
 import org.w3c.dom.Attr;
@@ -106,7 +107,8 @@ public final class FNUtil
   {
     ArrayList path = new ArrayList();
     for (Node n = node; n != null; n = parent(n))
-      path.add(0, n);
+      path.add(n);
+    Collections.reverse(path);
     return path;
   }
 
