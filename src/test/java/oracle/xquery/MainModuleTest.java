@@ -29,9 +29,10 @@ class MainModuleTest {
             + " order by $n descending empty least, $k descending return ($p, $k),"
             + " typeswitch (<a n='a'/>) case element(b) return 1 case $e as element(a) return data($e/@n)"
             + " default return 3, 5 instance of xs:integer, (5 treat as xs:integer) + 1,"
+            + " document { <a/>, 'x' } instance of document-node(element(a)),"
             + " '42' cast as xs:integer, 'x' castable as xs:integer, sum((1, 2, 3)))";
         assertEquals("5 3 1 -2 true true true true true 5 3 1 2 2 true false"
-                     + " 1 20 1 10 2 10 3 10 a true 6 42 false 6",
+                     + " 1 20 1 10 2 10 3 10 a true 6 false 42 false 6",
                      QueryRunner.run(query).replace('\n', ' '));
     }
 

@@ -618,12 +618,17 @@ public class OXMLSequenceType
       return false;
     if (docElement)
     {
-      Node child = node.getFirstChild();
-      while (child != null && child.getNodeType() != Node.ELEMENT_NODE)
-        child = child.getNextSibling();
-      if (!(child instanceof XMLNode))
+      // exactly one element child, beside comments and processing instructions only
+      Node element = null;
+      for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling())
+        if (child.getNodeType() == Node.ELEMENT_NODE && element == null)
+          element = child;
+        else if (child.getNodeType() != Node.COMMENT_NODE &&
+                 child.getNodeType() != Node.PROCESSING_INSTRUCTION_NODE)
+          return false;
+      if (!(element instanceof XMLNode))
         return false;
-      node = (XMLNode)child;
+      node = (XMLNode)element;
       kind = 1;
       Object tn = node.getSchemaTypeName();
       nodeTypeName = (tn instanceof QName) ? (QName)tn : null;
