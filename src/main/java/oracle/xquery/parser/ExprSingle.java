@@ -717,7 +717,20 @@ public class ExprSingle extends ParseNode
 
 	    case 10:
 		generator.startElement("predicatedExpr");
-		children[0].dumpSAX(generator);
+		// A step in parentheses is filtered in document order, as ./step is; a step's own
+		// predicates count along its axis.
+		ParseNode base = children[0];
+		boolean step = base instanceof ExprSingle && ((ExprSingle)base).exprType == 8
+		    && base.getChildCount() == 1 && base.getChild(0) instanceof ExprSingle
+		    && ((ExprSingle)base.getChild(0)).exprType == 14;
+		if (step) {
+		    generator.startElement("xpathStep", XQXGen.newAttributes("step", "SLASH"));
+		    generator.startElement("dot");
+		    generator.endElement("dot");
+		}
+		base.dumpSAX(generator);
+		if (step)
+		    generator.endElement("xpathStep");
                 for (int iCnt=1; iCnt < getChildCount(); iCnt ++) {
 		    generator.startElement("predicate");
                     children[iCnt].dumpSAX(generator);

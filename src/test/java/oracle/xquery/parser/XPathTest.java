@@ -85,6 +85,10 @@ class XPathTest {
             + "<q:constant datatype=CHARSTRING>[x&lt;{]</constant></elementConstructor></return>"
             + "</flwr></query></module>",
             events(QUERY));
+        // A step in parentheses is filtered as ./step, in document order, not along its axis.
+        String events = events("(ancestor::a)[1]");
+        assertTrue(events.contains("<q:predicatedExpr><q:xpathStep step=SLASH><q:dot></dot>"
+                                   + "<q:nameWithAxis>"), events);
     }
 
     @Test
