@@ -38,13 +38,16 @@ class ConstructorTest {
         // An enclosed string is content, not literal text: neither dropped as blank nor unescaped.
         assertEquals("<a> </a>\n<a>x&amp;lt;</a>", QueryRunner.run("<a>{' '}</a>, <a>{'x&amp;lt;'}</a>"));
         // Enclosed values are not unescaped or normalized as the literal text of a value is.
-        assertEquals("<a b=\"&amp;lt; x y\"/>",
-                     QueryRunner.run("let $v := '&amp;lt;' return <a b='{$v} x\ny'/>"));
+        assertEquals("<a b=\"&amp;lt; x y\"/>\n<a b=\" x\"/>",
+                     QueryRunner.run("let $v := '&amp;lt;' return (<a b='{$v} x\ny'/>, <a b='{'', 'x'}'/>)"));
         assertError("XQDY0025", "element a { attribute b {''}, attribute b {'x'} }");
         // Whitespace beside a CDATA section, or in computed content, is no boundary whitespace.
         assertEquals("<a> x </a>\n<a>  </a>", QueryRunner.run("<a> <![CDATA[x]]> </a>, element a {'  '}"));
-        // No text node for empty content; a PI loses the leading whitespace of its content.
-        assertEquals("<?p x ?>", QueryRunner.run("for $t in text {()} return 1, processing-instruction p {' x '}"));
+        // No text node for empty content; a PI loses the leading whitespace of its content, and
+        // its computed name is cast to xs:NCName.
+        assertEquals("<?p x ?>", QueryRunner.run("for $t in text {()} return 1, processing-instruction {' p '} {' x '}"));
+        // A document of more than one element child is still a document node.
+        assertEquals("1", QueryRunner.run("count(document { <a/>, <!--c--> }/self::document-node(element(a)))"));
         assertError("XQE-0310", "<?xml x?>");
     }
 
@@ -65,6 +68,8 @@ class ConstructorTest {
     @Test
     void printsItemsAndExpressions() throws Exception {
         assertEquals("{urn:p}l", QueryRunner.run("declare namespace p = 'urn:p'; xs:QName('p:l')"));
+        // Each item on a line of its own, text and attributes too.
+        assertEquals("a=\"1\"\nx\ny\n1", QueryRunner.run("attribute a {1}, text {'x'}, document {'y'}, 1"));
         assertEquals("a&amp;b\"&lt;", XQueryUtils.escapeXml("x\"a&b\"<".toCharArray(), 2, 5, false));
         assertEquals("&quot;a&gt;", XQueryUtils.escapeXml("\"a>".toCharArray(), 0, 3, true));
 

@@ -117,9 +117,10 @@ class DocumentQueryTest {
 
     @Test
     void pathResultsComeInDocumentOrderWithoutRepeats() throws Exception {
-        assertEquals(lines("3", "A", "M", "Y", "it", "M"),
+        assertEquals(lines("3", "A", "M", "A", "M", "Y", "it", "M"),
             QueryRunner.run("let $d := " + books() + ", $e := $d/lib/descendant-or-self::* return ("
                 + "count($e/descendant::title), data((($d//title)[3], ($d//title)[1])/self::title),"
+                + "data((($d//title)[3], ($d//title)[1], ($d//title)[3])/.),"
                 + "data($e/descendant::*[last()]))"));
         // an attribute has no descendants (checked at run time: static typing would refuse it)
         PreparedXQuery query = new PreparedXQuery(new StringReader(books() + "/lib/@id//text()"));

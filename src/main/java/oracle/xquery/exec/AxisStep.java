@@ -60,10 +60,11 @@ abstract class AxisStep
   }
 
   /**
-   * The node test of a step. kind 0 is any node, 3 takes text and CDATA nodes. The name is tested
-   * on elements and attributes: a null local name tests the kind alone, "*" is any local name, ns
-   * "*" any namespace and an empty or null ns no namespace. For a processing instruction the local
-   * name is its target. A type, when set, must match the node as well.
+   * The node test of a step. kind 0 is any node, 3 takes text and CDATA nodes, 9 documents and
+   * fragments. The name is tested on elements and attributes: a null local name tests the kind
+   * alone, "*" is any local name, ns "*" any namespace and an empty or null ns no namespace. For a
+   * processing instruction the local name is its target. A type, when set, must match the node as
+   * well.
    */
   static final boolean matchesNode(XMLNode node, int kind, String ns, String local,
                                    OXMLSequenceType type)
@@ -71,6 +72,9 @@ abstract class AxisStep
     int nodeKind = node.getNodeType();
     if (nodeKind == Node.CDATA_SECTION_NODE)
       nodeKind = Node.TEXT_NODE;
+    // a constructed document with other than one element child is a fragment
+    else if (nodeKind == Node.DOCUMENT_FRAGMENT_NODE)
+      nodeKind = Node.DOCUMENT_NODE;
     if (kind != 0 && kind != nodeKind)
       return false;
 

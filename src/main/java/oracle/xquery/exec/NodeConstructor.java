@@ -78,11 +78,11 @@ public final class NodeConstructor extends Expr
             }
             for (OXMLItem it = null; seq.next();)
             {
+              // it is still the previous item here, so a space goes before all but the first
+              if (it != null)
+                str = str.concat(" ");
               it = seq.getItem();
-              if (str.length() == 0)
-                str = str.concat(it.getLexicalValue());
-              else
-                str = str.concat(" " + it.getLexicalValue());
+              str = str.concat(it.getLexicalValue());
             }
             result = result.concat(str);
 
@@ -170,6 +170,8 @@ public final class NodeConstructor extends Expr
 
             if (releaseSeqFlag) plan.releaseSequence(seq);
 
+            // cast to xs:NCName, which collapses whitespace
+            instance_name = instance_name.trim();
             if (!XQueryUtils.isNCName(instance_name))
               throw new XQException(plan.getMesg().getMessage0("XQDY0041"));
           }

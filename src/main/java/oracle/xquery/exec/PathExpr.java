@@ -565,11 +565,12 @@ public final class PathExpr
 	  }
 	  else if( step instanceof ContextItemExpr )
 	  {
-            // The context item is the same as the source.
-            // Just check for nodes on the first step.
+            // The context item is the same as the source, whose nodes are taken once each and
+            // in document order.
 
             if (stepIndex == 0)
               checkAllNodes(source);
+            queryState.setContextSequence(AxisStep.inDocumentOrder(source));
 	  }
 	  else
 	  {

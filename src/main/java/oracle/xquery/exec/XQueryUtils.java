@@ -118,6 +118,13 @@ public class XQueryUtils
       {
         NodeSerializer nodeSerializer = new NodeSerializer(pw);
         nodeSerializer.serialize(node);
+        // The printer ends the line after an element, comment or PI, but not after text or an
+        // attribute, nor after a document whose last child is text.
+        Node last = node.getNodeType() == Node.DOCUMENT_NODE ||
+                    node.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE ? node.getLastChild() : node;
+        if (newline && last != null && (last.getNodeType() == Node.TEXT_NODE ||
+                                        last.getNodeType() == Node.ATTRIBUTE_NODE))
+          pw.println();
         nodeSerializer.flush();
       }
     }
