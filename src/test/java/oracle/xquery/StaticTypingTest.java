@@ -90,5 +90,8 @@ class StaticTypingTest {
         assertEquals("a", QueryRunner.run("declare variable $v := 1 instance of xs:integer;"
                                           + " declare function local:g() as xs:string { 'a' };"
                                           + " local:g()"));
+        // A union with an empty side still sorts its nodes and drops repeats.
+        assertEquals("<b/>\n<c/>", QueryRunner.run("let $a := <a><b/><c/></a>"
+                                                  + " return ($a/c, $a/b, $a/c) | ()"));
     }
 }

@@ -1773,26 +1773,25 @@ public class StaticTypingVisitor implements Visitor
             
         switch (node.opCode)
         {
-            // Operator 0 with an empty side yields the other side.
+            // Operator 0 with an empty side has the other side's type; the expression stays, as it
+            // puts the nodes in document order without repeats.
             case 0:
                 if (leftType.isEmpty())
                 {
                     node.setType (rightType);
-                    replace (node, node.children[1]);
                     return;
                 }
                 if (rightType.isEmpty())
                 {
                     node.setType (leftType);
-                    replace (node, node.children[0]);
                     return;
                 }
                 break;
             case 1:
                 break;
             case 2:
-                // Operator 2 yields empty for an empty left side and the left side for an empty
-                // right side. Otherwise it keeps the left items with a widened quantifier.
+                // Operator 2 yields empty for an empty left side and has the left side's type for an
+                // empty right side. Otherwise it keeps the left items with a widened quantifier.
                 if (leftType.isEmpty())
                 {
                     replaceWithEmpty (node);
@@ -1801,7 +1800,6 @@ public class StaticTypingVisitor implements Visitor
                 if (rightType.isEmpty())
                 {
                     node.setType (leftType);
-                    replace (node, node.children[0]);
                     return;
                 }
                 node.setType (withQuantifier (leftType, FSTypeUtil.calculateQuantifier (leftType.quantifier (), 2, 2)));
