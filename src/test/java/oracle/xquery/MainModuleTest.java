@@ -27,12 +27,14 @@ class MainModuleTest {
             + " some $x in (1, 2), $y in (2, 3) satisfies $x = $y, every $x in (1, 2) satisfies $x > 1,"
             + " for $i at $p in $l/i, $k in (10, 20) let $n := $i/@n where $k = 10 or $p = 1"
             + " order by $n descending empty least, $k descending return ($p, $k),"
+            + " for $x in (0, 1) where $x return $x, for $x in (1, 2) let $b := $x = 2 where $b return $x,"
             + " typeswitch (<a n='a'/>) case element(b) return 1 case $e as element(a) return data($e/@n)"
             + " default return 3, 5 instance of xs:integer, (5 treat as xs:integer) + 1,"
             + " document { <a/>, 'x' } instance of document-node(element(a)),"
-            + " '42' cast as xs:integer, 'x' castable as xs:integer, sum((1, 2, 3)))";
+            + " '42' cast as xs:integer, 'x' castable as xs:integer, sum((1, 2, 3)),"
+            + " matches('e', '[^a-z-[aeiou]]'), xs:dayTimeDuration('PT1H') div xs:double('INF'))";
         assertEquals("5 3 1 -2 true true true true true 5 3 1 2 2 true false"
-                     + " 1 20 1 10 2 10 3 10 a true 6 false 42 false 6",
+                     + " 1 20 1 10 2 10 3 10 1 2 a true 6 false 42 false 6 false PT0S",
                      QueryRunner.run(query).replace('\n', ' '));
     }
 
@@ -55,6 +57,7 @@ class MainModuleTest {
         assertError("XPTY0004", "for $x in (1, 'a') return $x + 1");
         assertError("XPTY0004", "(1, 2) eq 1");
         assertError("FOAR0001", "1 idiv 0");
+        assertError("FOAR0002", "1e300 idiv 1e-300");
         assertError("FORG0001", "'abc' cast as xs:integer");
         assertError("XPDY0050", "(1, 'a') treat as xs:integer+");
         assertError("FORG0006", "if (1, 2) then 3 else 4");

@@ -664,7 +664,7 @@ public final class SAXComp extends DefaultHandler
         else if (str == "predicate")             compilePredicate();
         else if (str == "predicatedExpr")       compilePredicated();
         else if (str == "flwr")                 compileFlwr();
-        else if (str == "where");               // no-op, handled by flwr.
+        else if (str == "where")                operandStack.push(str); // marks the where for flwr.
 
         else if (str == "return")               compileReturn();
         else if (str == "letAssignment")        compileLetClause();
@@ -1081,7 +1081,7 @@ public final class SAXComp extends DefaultHandler
 
     /**
      * Stack from the top: the return VariableRef, an optional order-by VariablePlan, an optional
-     * where expression, then the for/let bindings down to the marker.
+     * where mark over the where expression, then the for/let bindings down to the marker.
      */
     private void compileFlwr()
     {
@@ -1096,12 +1096,10 @@ public final class SAXComp extends DefaultHandler
             andPlan = (VariablePlan)operandStack.pop();
             whereExprTmp = operandStack.peek();
         }
-        // If the item under the return value is a PlanOperator or a VariableRef, it is a binding
-        // and there is no where clause.
-        if ((whereExprTmp instanceof PlanOperator) ||
-            (whereExprTmp instanceof VariableRef))
-        {
-        } else {
+        // A where clause's expression lies under the mark its end pushed; a variable reference
+        // there is no binding.
+        if (whereExprTmp == "where") {
+            operandStack.pop();
             whereExpr = (Expr)operandStack.pop();
         }
 

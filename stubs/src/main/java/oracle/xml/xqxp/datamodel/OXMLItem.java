@@ -818,7 +818,8 @@ public abstract class OXMLItem
       case 204:
         if (y == 0)
           throw new XQException("FOAR0001", "FOAR0001", "idiv");
-        if (Double.isNaN(x) || Double.isNaN(y) || Double.isInfinite(x))
+        // NaN, an infinite dividend or a quotient too large for a double
+        if (Double.isNaN(x / y) || Double.isInfinite(x / y))
           throw new XQException("FOAR0002", "FOAR0002", "idiv");
         result.set(OXMLSequenceType.XINTEGER,
                    new BigDecimal(x / y).setScale(0, RoundingMode.DOWN));
@@ -879,6 +880,12 @@ public abstract class OXMLItem
       throw new XQException("FOCA0005", "FOCA0005", "NaN");
     if (op == 203 ? f == 0 : Double.isInfinite(f))
       throw new XQException("FODT0002", "FODT0002", String.valueOf(f));
+    if (Double.isInfinite(f))
+    {
+      // a division by an infinity is a multiplication by zero
+      op = 202;
+      number = BigDecimal.ZERO;
+    }
     BigDecimal amount = (prim == 20) ? new BigDecimal(months(d)) : seconds(d);
     BigDecimal factor = (number instanceof BigDecimal) ? (BigDecimal)number
       : BigDecimal.valueOf(f);

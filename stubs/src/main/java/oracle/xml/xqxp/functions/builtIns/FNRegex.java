@@ -64,6 +64,7 @@ final class FNRegex
   {
     StringBuffer out = new StringBuffer();
     int depth = 0;
+    boolean negated = false;
     for (int i = 0; i < re.length(); i++)
     {
       char c = re.charAt(i);
@@ -119,16 +120,18 @@ final class FNRegex
           throw new XQException("FORX0002", re);
         if (c == '-' && i + 1 < re.length() && re.charAt(i + 1) == '[')
         {
-          // subtraction [a-z-[aeiou]] is the intersection with the complement
+          // subtraction [a-z-[aeiou]] is the intersection with the complement; in a negated
+          // class [^a-z-[aeiou]] it is the union [^a-z[aeiou]]
           i++;
           depth++;
           if (i + 1 < re.length() && re.charAt(i + 1) == '^')
           {
             i++;
-            out.append("&&[");
+            out.append(negated ? "[^" : "&&[");
           }
           else
-            out.append("&&[^");
+            out.append(negated ? "[" : "&&[^");
+          negated = out.charAt(out.length() - 1) == '^';
         }
         else
         {
@@ -143,7 +146,8 @@ final class FNRegex
       {
         depth = 1;
         out.append(c);
-        if (i + 1 < re.length() && re.charAt(i + 1) == '^')
+        negated = i + 1 < re.length() && re.charAt(i + 1) == '^';
+        if (negated)
           out.append(re.charAt(++i));
       }
       else if (c == '(' && i + 1 < re.length() && re.charAt(i + 1) == '?')
