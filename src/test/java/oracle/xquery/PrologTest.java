@@ -122,6 +122,9 @@ class PrologTest {
         pair.appendItem(query.getQueryState().createItem());
         query.setSequence(new QName("x"), pair);
         query.setInt(new QName("x"), 7);
+        // A node of the wrong type is refused: the document bound before stays.
+        assertThrows(XQException.class, () -> query.setNode(new QName("d"),
+            (XMLNode) parser.getDocument().getDocumentElement()));
         assertEquals("2\n7", QueryRunner.run(query));
     }
 

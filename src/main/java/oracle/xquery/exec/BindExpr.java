@@ -76,12 +76,14 @@ public class BindExpr extends Variable {
     }
 
     public final void bindSequence(OXMLSequence sequence) {
-        boundSequence = ((OXQuerySequence)sequence).toMaterialized(); //<= cache sequence values
+        OXMLSequence value = ((OXQuerySequence)sequence).toMaterialized(); //<= cache sequence values
 
+        // A value of the wrong type is not bound: the value bound before stays.
         if (declaredType != null) {
             if (!sequence.isOfType(declaredType))
                 throw new XQException(XQMesg.getInstance().getMessage0("XPTY0004"));
         }
+        boundSequence = value;
     }
 
     private void checkType(OXMLSequenceType type) {
