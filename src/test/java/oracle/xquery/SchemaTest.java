@@ -47,6 +47,9 @@ class SchemaTest {
     void validatesConstructedElementAgainstImportedSchema() throws Exception {
         assertEquals("<a:item xmlns:a=\"urn:a\">\n  <a:qty>3</a:qty>\n</a:item>",
                      QueryRunner.run(importA + "validate { <a:item><a:qty>3</a:qty></a:item> }"));
+        // The validated element is a new node without a parent.
+        assertEquals("0", QueryRunner.run(importA
+            + "count((validate { <a:item><a:qty>3</a:qty></a:item> })/..)"));
         // A module validates against its own schemas, which the importing query need not import.
         assertEquals("true", QueryRunner.run("import module namespace v = \"urn:v\" at \""
             + dir.resolve("v.xq") + "\"; data(v:item(4)/*) instance of xs:integer"));
@@ -57,6 +60,8 @@ class SchemaTest {
         assertTrue(error(importA + "validate strict { <a:item><a:qty>x</a:qty></a:item> }")
                    .startsWith("XQDY0027"));
         assertTrue(error(importA + "validate { document { <a:item/>, <a:item/> } }")
+                   .startsWith("XQDY0061"));
+        assertTrue(error(importA + "validate { document { 'x', <a:item><a:qty>1</a:qty></a:item> } }")
                    .startsWith("XQDY0061"));
     }
 

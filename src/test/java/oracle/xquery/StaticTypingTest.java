@@ -93,5 +93,7 @@ class StaticTypingTest {
         // A union with an empty side still sorts its nodes and drops repeats.
         assertEquals("<b/>\n<c/>", QueryRunner.run("let $a := <a><b/><c/></a>"
                                                   + " return ($a/c, $a/b, $a/c) | ()"));
+        // A blank enclosed string after a child element is content, not boundary whitespace.
+        assertEquals("<a><b/> <c/></a>", QueryRunner.run("<a><b/>{\" \"}<c/></a>"));
     }
 }

@@ -2158,10 +2158,14 @@ public class StaticTypingVisitor implements Visitor
         else
         {
             // Only blank literals are dropped here. FLAG_NO_REWRITE keeps single-item sequences
-            // among the children from being replaced.
+            // among the children from being replaced; a nested constructor leaves it set.
+            boolean nested = hasFlag( FLAG_NO_REWRITE );
             setFlag( FLAG_NO_REWRITE );
             dropBlankChildren (subConstruct, state.getWhiteSpacePreserve ());
-            clearFlag( FLAG_NO_REWRITE );
+            if (!nested)
+            {
+                clearFlag( FLAG_NO_REWRITE );
+            }
         }
         // Construction mode 0 builds the type with a null type name instead of UNTYPED_QNAME.
         boolean stripped = (state.getConstructionMode() == 0);

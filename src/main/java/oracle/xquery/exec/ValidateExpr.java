@@ -17,9 +17,10 @@ import org.xml.sax.InputSource;
 
 /**
  * validate strict|lax { E }: E must be one document or element node (XQTY0030), a document with
- * exactly one element child (XQDY0061). The node is validated against the in-scope schema of the expression
- * and the result is a validated copy that carries the schema types. For an element without a
- * top-level declaration strict mode raises XQDY0084 and lax mode returns the node unvalidated.
+ * exactly one element child and no text (XQDY0061). The node is validated against the in-scope
+ * schema of the expression and the result is a validated copy that carries the schema types. For
+ * an element without a top-level declaration strict mode raises XQDY0084 and lax mode returns the
+ * node unvalidated.
  * An invalid node raises XQDY0027.
  */
 public final class ValidateExpr extends Expr
@@ -62,7 +63,9 @@ public final class ValidateExpr extends Expr
     {
       element = null;
       for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling())
-        if (n.getNodeType() == Node.ELEMENT_NODE)
+        if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE)
+          throw new XQException(state.getMesg().getMessage0("XQDY0061"));
+        else if (n.getNodeType() == Node.ELEMENT_NODE)
         {
           if (element != null)
             throw new XQException(state.getMesg().getMessage0("XQDY0061"));
@@ -106,7 +109,12 @@ public final class ValidateExpr extends Expr
     if (node != element)
       result.setNode(doc);
     else
-      result.setNode((XMLNode) doc.getDocumentElement());
+    {
+      // A validated element is a new node without a parent.
+      Node root = doc.getDocumentElement();
+      doc.removeChild(root);
+      result.setNode((XMLNode) root);
+    }
     return state.createSequenceWithItem(result);
   }
 
