@@ -32,7 +32,7 @@ class SchemaTest {
             "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:b'"
             + " xmlns:b='urn:b'><xs:complexType name='pt'><xs:sequence><xs:element name='x'"
             + " type='xs:decimal'/></xs:sequence></xs:complexType><xs:element name='p' type='b:pt'/>"
-            + "</xs:schema>");
+            + "<xs:element name='q' type='b:pt' substitutionGroup='b:p'/></xs:schema>");
         Files.writeString(dir.resolve("ok.xml"), "<item xmlns='urn:a'><qty>5</qty></item>");
         importA = "import schema namespace a = \"urn:a\" at \"" + dir.resolve("a.xsd") + "\"; ";
         Files.writeString(dir.resolve("v.xq"), "module namespace v = \"urn:v\"; " + importA
@@ -70,8 +70,9 @@ class SchemaTest {
         String q = importA + "import schema namespace b = \"urn:b\" at \"" + dir.resolve("b.xsd")
             + "\"; (validate { <a:item><a:qty>3</a:qty></a:item> }) instance of schema-element(a:item),"
             + " <a:item><a:qty>3</a:qty></a:item> instance of schema-element(a:item),"
-            + " (validate { <b:p><x>1.5</x></b:p> }) instance of element(*, b:pt)";
-        assertEquals("true\nfalse\ntrue", QueryRunner.run(q));
+            + " (validate { <b:p><x>1.5</x></b:p> }) instance of element(*, b:pt),"
+            + " (validate { <b:q><x>1</x></b:q> }) instance of schema-element(b:p)";
+        assertEquals("true\nfalse\ntrue\ntrue", QueryRunner.run(q));
     }
 
     @Test

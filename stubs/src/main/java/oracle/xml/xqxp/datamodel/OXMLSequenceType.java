@@ -25,7 +25,9 @@ import org.w3c.dom.Node;
 
 import org.apache.xerces.xs.XSComplexTypeDefinition;
 import org.apache.xerces.xs.XSConstants;
+import org.apache.xerces.xs.XSElementDeclaration;
 import org.apache.xerces.xs.XSModel;
+import org.apache.xerces.xs.XSObjectList;
 import org.apache.xerces.xs.XSSimpleTypeDefinition;
 import org.apache.xerces.xs.XSTypeDefinition;
 
@@ -46,6 +48,8 @@ public class OXMLSequenceType
   static final int OVERLAP = 2;
 
   private static final HashMap canonical = new HashMap();
+  // the element names of each schema-element test's substitution group, by the head's name
+  private static final HashMap substitutes = new HashMap();
   private static final HashMap builtIns = new HashMap();
   private static final OXMLSequenceType[] primitives = new OXMLSequenceType[23];
 
@@ -314,8 +318,21 @@ public class OXMLSequenceType
       }
       else if (model.getElementDeclaration(name.getLocalPart(), ns(name)) != null)
       {
-        def = model.getElementDeclaration(name.getLocalPart(), ns(name)).getTypeDefinition();
-        nillable = model.getElementDeclaration(name.getLocalPart(), ns(name)).getNillable();
+        XSElementDeclaration head = model.getElementDeclaration(name.getLocalPart(), ns(name));
+        def = head.getTypeDefinition();
+        nillable = head.getNillable();
+        ArrayList members = new ArrayList();
+        XSObjectList group = model.getSubstitutionGroup(head);
+        for (int i = 0; group != null && i < group.getLength(); i++)
+        {
+          XSElementDeclaration member = (XSElementDeclaration)group.item(i);
+          members.add(new QName(member.getNamespace() == null ? "" : member.getNamespace(),
+                                member.getName()));
+        }
+        synchronized (substitutes)
+        {
+          substitutes.put(plain(name), members);
+        }
       }
       if (def != null && def.getName() != null)
         type = new QName(def.getNamespace() == null ? "" : def.getNamespace(), def.getName());
@@ -635,7 +652,8 @@ public class OXMLSequenceType
     }
     else if (nodeKind == 0 || nodeKind == 9)
       return true;
-    if (name != null)
+    // schema-element(E) also matches the members of E's substitution group
+    if (name != null && !(schemaKind && kind == 1 && isSubstitute(node)))
     {
       String local = (kind == 7) ? node.getNodeName() : node.getLocalName();
       String uri = (kind == 7 || node.getNamespaceURI() == null) ? "" : node.getNamespaceURI();
@@ -661,6 +679,16 @@ public class OXMLSequenceType
                                           (short)(XSConstants.DERIVATION_EXTENSION |
                                                   XSConstants.DERIVATION_RESTRICTION)) &&
       (nillable || !isNilled(node));
+  }
+
+  private boolean isSubstitute(XMLNode node)
+  {
+    synchronized (substitutes)
+    {
+      ArrayList members = (ArrayList)substitutes.get(name);
+      return members != null && members.contains(
+        new QName(node.getNamespaceURI() == null ? "" : node.getNamespaceURI(), node.getLocalName()));
+    }
   }
 
   private static boolean isNilled(XMLNode node)
