@@ -269,7 +269,7 @@ public final class ExprNode extends ExprSingle {
 	          case 2:
 	            gen.startElement("Wildcard");
 	            // Each part of the wildcard name becomes star when it is "*" and NCName otherwise.
-	            // A part that comes back null is left out.
+	            // A part that comes back null is left out, and "*" alone is an empty Wildcard.
 	            String prefix = XQueryUtils.prefixOf(this.getName());
 	            if (prefix != null) {
 	              if (prefix.equals("*")) {
@@ -282,7 +282,7 @@ public final class ExprNode extends ExprSingle {
 	              }
 	            }
 	            String localName = XQueryUtils.localNameOf(this.getName());
-	            if (localName != null) {
+	            if (localName != null && (prefix != null || !localName.equals("*"))) {
 	              if (localName.equals("*")) {
 	                gen.startElement("star");
 	                gen.endElement("star");

@@ -116,6 +116,9 @@ public final class XPath {
 
   private NodeStack stack = new NodeStack();
 
+  // Whether the prolog declares boundary-space preserve, else XQueryX 2005 drops that whitespace
+  private boolean preserveSpace = false;
+
   // Position last computed by newToken
   private int lcOffset = 0, lcLine = 1, lcColumn = 1;
 
@@ -249,7 +252,8 @@ public final class XPath {
     } else if (is(what, "boundary-space")) {
       consume();
       consume();
-      stack.push(typed(choice("preserve", "strip") ? 33 : 34));
+      preserveSpace = choice("preserve", "strip");
+      stack.push(typed(preserveSpace ? 33 : 34));
     } else if (is(what, "base-uri")) {
       consume();
       consume();
@@ -804,7 +808,7 @@ public final class XPath {
       // A lone "/" is the root, unless what follows can begin a step
       if (separator == SLASHSLASH || next.type >= QNAME && next.type <= DOUBLE ||
           next.type == STAR || next.type == AT_SIGN || next.type == DOT || next.type == DOTDOT ||
-          next.type == DOLLAR || next.type == LPAR) {
+          next.type == DOLLAR || next.type == LPAR || next.type == LT) {
         relativePath(true);
       }
       stack.attachChildren(path, stack.depth());
@@ -1277,9 +1281,13 @@ public final class XPath {
           text = text.replace(" ", "&#32;").replace("\t", "&#9;").replace("\n", "&#10;");
         }
         ExprNode literal = newExprNode(2, text);
-        // Checks the references; the draft keeps them for the constructor to expand
+        // Checks the references; the draft keeps them for the constructor to expand, and XQueryX
+        // 2005 gets the value, boundary whitespace (no references) left out unless preserved
         String value = TextUnescaper.unescape(text);
         if (xqueryx2005) {
+          if (!preserveSpace && value.trim().length() == 0 && value.equals(text)) {
+            continue;
+          }
           literal.setName(value);
         }
         stack.push(literal);

@@ -89,6 +89,10 @@ class XPathTest {
         String events = events("(ancestor::a)[1]");
         assertTrue(events.contains("<q:predicatedExpr><q:xpathStep step=SLASH><q:dot></dot>"
                                    + "<q:nameWithAxis>"), events);
+        // A slash followed by a direct constructor begins a path, whose step is the constructor.
+        events = events("/<a/>");
+        assertTrue(events.contains("<q:elementConstructor><q:tagName>[a]</tagName>"
+                                   + "</elementConstructor></xpathStep>"), events);
     }
 
     @Test
@@ -130,6 +134,11 @@ class XPathTest {
         // A default namespace declaration with an enclosed value is written as an attribute.
         events = events("<a xmlns='{1}'/>");
         assertTrue(events.contains("<xqx:attributeConstructor><xqx:attributeName>[xmlns]"), events);
+        // Boundary whitespace is left out, and a lone * is an empty Wildcard.
+        events = events("<a> {*} </a>");
+        assertTrue(events.contains("<xqx:elementContent><xqx:pathExpr><xqx:stepExpr><xqx:xpathAxis>"
+                                   + "[child]</xpathAxis><xqx:Wildcard></Wildcard></stepExpr>"
+                                   + "</pathExpr></elementContent>"), events);
     }
 
     @Test
