@@ -34,6 +34,8 @@ class DatabaseTest {
         try (Statement s = db.createStatement()) {
             s.execute("create table \"EMP\" (\"EMPNO\" int primary key, \"ENAME\" varchar(20), \"SAL\" int)");
             s.execute("insert into \"EMP\" values (7369, 'SMITH', 800), (7499, 'ALLEN', null)");
+            s.execute("create table \"ODD\" (\"MY COL\" int, \"T\" timestamp)");
+            s.execute("insert into \"ODD\" values (1, timestamp '2001-02-03 04:05:06')");
         }
     }
 
@@ -55,6 +57,10 @@ class DatabaseTest {
         assertEquals("<ROW>\n  <EMPNO>7369</EMPNO>\n  <ENAME>SMITH</ENAME>\n  <SAL>800</SAL>\n</ROW>\n"
                      + "<ROW>\n  <EMPNO>7499</EMPNO>\n  <ENAME>ALLEN</ENAME>\n</ROW>",
                      QueryRunner.run(query("ora:view(\"EMP\")", "default-oracle-connection")));
+        // a column name that is no XML name is escaped; a timestamp reads as an xs:dateTime
+        assertEquals("<ROW>\n  <MY_x0020_COL>1</MY_x0020_COL>\n  <T>2001-02-03T04:05:06</T>\n</ROW>\ntrue",
+                     QueryRunner.run(query("ora:view(\"ODD\"), ora:view(\"ODD\")/T < xs:dateTime(\"2002-01-01T00:00:00\")",
+                                           "default-oracle-connection")));
     }
 
     @Test
@@ -87,6 +93,16 @@ class DatabaseTest {
         File tmp = new File(System.getProperty("java.io.tmpdir"));
         assertEquals(1, tmp.list((d, f) -> f.startsWith(name)).length);
         query.close();
+        assertEquals(0, tmp.list((d, f) -> f.startsWith(name)).length);
+
+        // a collection's pages last until the query ends; a load that fails gives its pages back too
+        Path coll = Files.createDirectories(dir.resolve(name + "_c"));
+        Files.writeString(coll.resolve("x.xml"), "<x/>");
+        PreparedXQuery failing = new PreparedXQuery(new CompState(), state, new StringReader(
+            "fn:count(fn:collection(\"" + coll + "\")), fn:doc(\"" + Files.writeString(dir.resolve(name + ".txt"), "no xml").toUri() + "\")"));
+        assertThrows(XQException.class, () -> QueryRunner.run(failing));
+        assertEquals(2, tmp.list((d, f) -> f.startsWith(name)).length);
+        failing.close();
         assertEquals(0, tmp.list((d, f) -> f.startsWith(name)).length);
     }
 }

@@ -133,8 +133,11 @@ class DocumentQueryTest {
         Path coll = Files.createDirectories(dir.resolve("coll/sub"));
         Files.writeString(coll.resolveSibling("one.xml"), "<r n=\"1\"/>");
         Files.writeString(coll.resolveSibling("two.xml"), "<r n=\"2\"/>");
-        assertEquals(lines("2", "3"), QueryRunner.run("let $c := collection(\""
-            + coll.getParent().toUri() + "\") return (count($c), sum($c/r/@n))"));
+        Files.writeString(coll.resolveSibling("a.xml"), "<r n=\"0\"/>");
+        // the files in the order of their names; a second call gives the same documents
+        assertEquals(lines("3", "0", "1", "2", "3", "true"), QueryRunner.run("let $c := collection(\""
+            + coll.getParent().toUri() + "\") return (count($c), for $d in $c return data($d/r/@n), count($c | collection(\""
+            + coll.getParent().toUri() + "\")), doc(\"" + coll.resolveSibling("one.xml") + "\") is $c[2])"));
         XQException e = assertThrows(XQException.class, () -> QueryRunner.run(
             "collection(\"" + coll.resolveSibling("one.xml").toUri() + "\")"));
         assertTrue(e.getMessage().startsWith("FODC0004"), e.getMessage());
@@ -155,7 +158,8 @@ class DocumentQueryTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = BOOKS.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/books.xml") ? 200 : 404,
+                                         body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         }).setAuthenticator(new BasicAuthenticator("books") {
@@ -169,10 +173,14 @@ class DocumentQueryTest {
         PrintStream err = System.err;
         ByteArrayOutputStream prompts = new ByteArrayOutputStream();
         try {
-            System.setIn(new ByteArrayInputStream("ann\nsecret\n".getBytes(StandardCharsets.UTF_8)));
+            // a refused password is asked for again
+            System.setIn(new ByteArrayInputStream("ann\nwrong\nann\nsecret\n".getBytes(StandardCharsets.UTF_8)));
             System.setErr(new PrintStream(prompts, true));
-            assertEquals(lines("b1", "b2"), QueryRunner.run("data(doc(\"http://localhost:"
-                + server.getAddress().getPort() + "/books.xml\")/lib/book/@id)"));
+            String site = "http://localhost:" + server.getAddress().getPort();
+            assertEquals(lines("b1", "b2"), QueryRunner.run("data(doc(\"" + site + "/books.xml\")/lib/book/@id)"));
+            XQException e = assertThrows(XQException.class,
+                () -> QueryRunner.run("doc(\"" + site + "/missing.xml\")"));
+            assertTrue(e.getMessage().startsWith("FODC0002"), e.getMessage());
         } finally {
             System.setIn(in);
             System.setErr(err);

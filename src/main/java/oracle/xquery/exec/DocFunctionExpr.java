@@ -12,6 +12,7 @@ import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
 
 import oracle.jdbc.OracleDriver;
 import oracle.xml.parser.schema.XMLSchema;
@@ -209,8 +210,8 @@ public final class DocFunctionExpr extends Expr
                     }
                     catch(XQException ex)
                     {
-                        // Statements and the page manager are released before the error
-                        // propagates, so a failed open leaks nothing.
+                        // Statements are released before the error propagates, so a failed
+                        // open leaks nothing.
                         close();  // free resources
                         throw ex;
                     }
@@ -244,6 +245,10 @@ public final class DocFunctionExpr extends Expr
 
                 private XMLDocument parseFile() throws Exception
                 {
+                    // a file read before in the query, by its path, gives the same document
+                    final String path = files[index].getAbsolutePath();
+                    XMLDocument document = queryState.getDocument(path);
+                    if(document != null) return document;
                     InputStream stream = null;
                     try
                     {
@@ -252,8 +257,10 @@ public final class DocFunctionExpr extends Expr
 			    pageManager = createPageManager(queryState);
 
                         final InputSource is = new InputSource(stream);
-                        is.setSystemId(files[index].getAbsolutePath());
-                        return parseDocument(is, queryState.getSchema(), pageManager);
+                        is.setSystemId(path);
+                        document = parseDocument(is, queryState.getSchema(), pageManager);
+                        queryState.putDocument(path, document);
+                        return document;
 
                     }
                     finally
@@ -332,8 +339,8 @@ public final class DocFunctionExpr extends Expr
                 public final void close()
                 {
                     closeStatements();
-                    if (pageManager != null)
-                       pageManager.close();
+                    // the documents still use the page manager: the query state gives it back
+                    // to the pool when the query ends
 		    pageManager = null;
                 }
             };
@@ -543,6 +550,8 @@ public final class DocFunctionExpr extends Expr
             // across loads.
             pmKey = uri.substring(indexOfSeparator+1) + ThreadSerialNum.getNextNum();
             pageManager = queryState.getPageManagerPool().getPageManager(pmKey);
+            // registered at once, so a load that fails still gives it back when the query ends
+            queryState.putPageManager(pmKey, pageManager);
         }
         if(connection != null && file != null)
         {
@@ -566,7 +575,17 @@ public final class DocFunctionExpr extends Expr
             InputStream stream = null;
             try
             {
-                stream = (file == null) ? Utils.getStream(uri) : new FileInputStream(file);
+                if(file != null)
+                    stream = new FileInputStream(file);
+                else try
+                {
+                    stream = Utils.getStream(uri);
+                }
+                catch(XQException ex)
+                { /* e.g. a 404, a refused login or no server */
+                    throw new XQException(queryState.getMesg().getMessage0("FODC0002"),
+                                          ex.getMessage());
+                }
                 final InputSource is = new InputSource(stream);
                 is.setSystemId(file == null ? uri : file.getAbsolutePath());
                 document = parseDocument(is, queryState.getSchema(), pageManager);
@@ -587,10 +606,6 @@ public final class DocFunctionExpr extends Expr
         if(document != null)
         {
             queryState.putDocument(uri, document);
-	    // The page manager is registered with the query state only when a document was actually
-	    // produced.
-	    if(pageManager != null)
-		queryState.putPageManager(pmKey, pageManager);
         }
         return document;
     }
@@ -623,7 +638,7 @@ public final class DocFunctionExpr extends Expr
                     queryState.getMesg().getMessage1("XQE-0510", uri));
         }
 
-        // Subdirectories are excluded. The order of entries is whatever File.listFiles returns.
+        // Subdirectories are excluded. The files come in the order of their names.
         File[] files = file.listFiles(new FileFilter()
         {
             public final boolean accept(File pathname)
@@ -631,6 +646,7 @@ public final class DocFunctionExpr extends Expr
                 return pathname.isFile();
             }
         });
+        Arrays.sort(files);
         return files;
     }
 

@@ -188,11 +188,29 @@ public final class EmptyExpr extends Expr {
             String value = rows.getString(i);
             if (value == null)
                 continue;
-            XMLElement column = (XMLElement) doc.createElement(meta.getColumnLabel(i));
+            // a timestamp in the form of xs:dateTime, as a dateTime parameter is bound
+            if (meta.getColumnType(i) == Types.TIMESTAMP)
+                value = DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(rows.getObject(i, LocalDateTime.class));
+            else if (meta.getColumnType(i) == Types.TIMESTAMP_WITH_TIMEZONE)
+                value = DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(rows.getObject(i, OffsetDateTime.class));
+            XMLElement column = (XMLElement) doc.createElement(elementName(meta.getColumnLabel(i)));
             column.appendChild(doc.createTextNode(value));
             row.appendChild(column);
         }
         return doc;
+    }
+
+    /* a column name that is no XML name: each character that cannot stand where it is as _xHHHH_ */
+    private static String elementName(String label) {
+        if (XQueryUtils.isNCName(label))
+            return label;
+        StringBuilder name = new StringBuilder();
+        for (int i = 0; i < label.length(); i++) {
+            String c = label.substring(i, i + 1);
+            name.append(XQueryUtils.isNCName(i == 0 ? c : "a" + c) ? c
+                        : String.format("_x%04X_", (int) label.charAt(i)));
+        }
+        return name.toString();
     }
 
     @Override

@@ -3,6 +3,7 @@ package oracle.xquery.exec;
 import java.io.BufferedReader;
 import java.io.Console;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
@@ -13,6 +14,10 @@ import java.net.PasswordAuthentication;
  * standard error and the answers are read as lines of the standard input.
  */
 public final class PromptAuthenticator extends Authenticator {
+   // one reader for all prompts: a new one would lose the answers the last one read ahead
+   private static InputStream stdin;
+   private static BufferedReader in;
+
    @Override
    protected final PasswordAuthentication getPasswordAuthentication() {
       String site = getRequestingHost() + " (" + getRequestingPrompt() + ")";
@@ -23,7 +28,8 @@ public final class PromptAuthenticator extends Authenticator {
          return (password == null) ? null : new PasswordAuthentication(user, password);
       }
       try {
-         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+         if (stdin != System.in)
+            in = new BufferedReader(new InputStreamReader(stdin = System.in));
          System.err.print("User name for " + site + ": ");
          System.err.flush();
          String user = in.readLine();
