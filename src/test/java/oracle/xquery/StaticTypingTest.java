@@ -93,6 +93,9 @@ class StaticTypingTest {
         // A union with an empty side still sorts its nodes and drops repeats.
         assertEquals("<b/>\n<c/>", QueryRunner.run("let $a := <a><b/><c/></a>"
                                                   + " return ($a/c, $a/b, $a/c) | ()"));
+        // A step after one with predicates is typed against the context, not against that step.
+        assertEquals("1", QueryRunner.run("let $e := <r><i n='1'/><i n='2'><j/></i></r>"
+                                          + " return count($e/i[@n[1] = 2 and j])"));
         // A blank enclosed string after a child element is content, not boundary whitespace.
         assertEquals("<a><b/> <c/></a>", QueryRunner.run("<a><b/>{\" \"}<c/></a>"));
     }

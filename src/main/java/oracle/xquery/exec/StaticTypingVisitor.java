@@ -1062,10 +1062,12 @@ public class StaticTypingVisitor implements Visitor
 
         if (step.predicates != null)
         {
-            // The step's type is the context of its predicates
+            // The step's type is the context of its predicates, and the context is put back after
+            FSType contextType = state.getContextType ();
             state.setContextType( step.type );
 
             visitPredicateSet( step.predicates );
+            state.setContextType( contextType );
 
             // Impossible predicates leave the step with mode false rather than rewriting it.
             if (step.predicates.isModeOne ())
