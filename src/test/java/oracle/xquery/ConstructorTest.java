@@ -60,6 +60,13 @@ class ConstructorTest {
         assertEquals("<r>\n  <b xmlns:p=\"v\">\n    <c/>\n  </b>\n  <c xmlns:p=\"v\"/>\n</r>",
                      QueryRunner.run("let $x := <a xmlns:p='u'><b xmlns:p='v'><c/></b></a>"
                                      + " return <r>{$x/b, $x/b/c}</r>"));
+        // The prefix of an ancestor's name stays in scope in a copy; an unprefixed computed
+        // attribute name is in no namespace, and a QName xmlns is refused as the string is.
+        assertEquals("<r>\n  <f xmlns:p=\"urn:1\"/>\n</r>\n<a b=\"1\" xmlns=\"urn:d\"/>",
+                     QueryRunner.run("declare namespace p = 'urn:1'; declare default element namespace"
+                                     + " 'urn:d'; <r xmlns=''>{<p:e><f xmlns=''/></p:e>/f}</r>,"
+                                     + " element {'a'} { attribute {'b'} {1} }"));
+        assertError("XQDY0044", "attribute {xs:QName('xmlns')} {1}");
         // A declaration is in scope in the attributes written before it.
         assertEquals("<a b=\"1\" xmlns:p=\"urn:p\"/>",
                      QueryRunner.run("<a b='{count(<p:c/>/self::p:c)}' xmlns:p='urn:p'/>"));
@@ -70,6 +77,8 @@ class ConstructorTest {
         assertEquals("{urn:p}l", QueryRunner.run("declare namespace p = 'urn:p'; xs:QName('p:l')"));
         // Each item on a line of its own, text and attributes too.
         assertEquals("a=\"1\"\nx\ny\n1", QueryRunner.run("attribute a {1}, text {'x'}, document {'y'}, 1"));
+        // A document with text is mixed content: nothing is added between its children.
+        assertEquals("<a/>t<b/>\n1", QueryRunner.run("document { <a/>, 't', <b/> }, 1"));
         assertEquals("a&amp;b\"&lt;", XQueryUtils.escapeXml("x\"a&b\"<".toCharArray(), 2, 5, false));
         assertEquals("&quot;a&gt;", XQueryUtils.escapeXml("\"a>".toCharArray(), 0, 3, true));
 

@@ -394,6 +394,9 @@ public final class NodeConstructor extends Expr
             try
             {
               item = XQueryUtils.copyAndConvert(item, OXMLSequenceType.TQNAME, plan);
+              // An unprefixed name is in no namespace, whatever the default element namespace.
+              if (name.indexOf(':') < 0)
+                item.setQName(OXMLSequenceType.TQNAME, new QName(item.getQName().getLocalPart()));
             }
             catch(XQException e)
             {
@@ -403,6 +406,9 @@ public final class NodeConstructor extends Expr
           break;
 
         case 18:
+          // A QName value xmlns in no namespace is refused as the string is.
+          if (new QName("xmlns").equals(item.getQName()))
+            throw new XQException(plan.getMesg().getMessage0("XQDY0044"));
           break;
         default:
           throw new XQException(plan.getMesg().getMessage0("XPTY0004"));

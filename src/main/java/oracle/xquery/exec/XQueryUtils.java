@@ -119,11 +119,14 @@ public class XQueryUtils
         NodeSerializer nodeSerializer = new NodeSerializer(pw);
         nodeSerializer.serialize(node);
         // The printer ends the line after an element, comment or PI, but not after text or an
-        // attribute, nor after a document whose last child is text.
-        Node last = node.getNodeType() == Node.DOCUMENT_NODE ||
-                    node.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE ? node.getLastChild() : node;
-        if (newline && last != null && (last.getNodeType() == Node.TEXT_NODE ||
-                                        last.getNodeType() == Node.ATTRIBUTE_NODE))
+        // attribute, nor after a document with a text child (printed as mixed content).
+        boolean text = node.getNodeType() == Node.TEXT_NODE ||
+                       node.getNodeType() == Node.ATTRIBUTE_NODE;
+        if (node.getNodeType() == Node.DOCUMENT_NODE ||
+            node.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE)
+          for (Node c = node.getFirstChild(); c != null; c = c.getNextSibling())
+            text |= c.getNodeType() == Node.TEXT_NODE;
+        if (newline && text)
           pw.println();
         nodeSerializer.flush();
       }
@@ -1133,7 +1136,8 @@ public class XQueryUtils
  
     // The ancestors are walked from the outermost one down to the source element itself, and each
     // put replaces the previous value for a prefix, so the nearest binding is the one left in
-    // resultMap. Bindings that contextMap holds with the same value are then dropped as redundant.
+    // resultMap; the prefix of each one's own name binds as a declaration does. Bindings that
+    // contextMap holds with the same value are then dropped as redundant.
     ArrayList scope = new ArrayList();
     for (Node anc = srcElem; anc != null; anc = anc.getParentNode())
     {
@@ -1141,7 +1145,7 @@ public class XQueryUtils
         scope.add(0, anc);
     }
     for (int i = 0; i < scope.size(); i++)
-      collectElementNamespaces((XMLElement)scope.get(i), resultMap, null, false);
+      collectElementNamespaces((XMLElement)scope.get(i), resultMap, null, true);
     for (Iterator iter = contextMap.keySet().iterator(); iter.hasNext();)
     {
       Object prefix = iter.next();

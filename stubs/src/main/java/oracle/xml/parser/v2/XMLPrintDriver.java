@@ -51,11 +51,21 @@ public abstract class XMLPrintDriver {
   }
 
   protected void printDocument(XMLDocument doc) throws IOException {
-    printChildNodes(doc);
+    printTopLevel(doc);
   }
 
   protected void printDocumentFragment(XMLDocumentFragment frag) throws IOException {
-    printChildNodes(frag);
+    printTopLevel(frag);
+  }
+
+  /** The children of a document or fragment, printed as mixed content when one is text. */
+  private void printTopLevel(XMLNode node) throws IOException {
+    boolean mixed = out.isMixed();
+    for (Node c = node.getFirstChild(); c != null; c = c.getNextSibling())
+      if (c.getNodeType() == Node.TEXT_NODE)
+        out.setMixed(true);
+    printChildNodes(node);
+    out.setMixed(mixed);
   }
 
   /** An attribute on its own, as name="value". */
