@@ -32,9 +32,10 @@ class MainModuleTest {
             + " default return 3, 5 instance of xs:integer, (5 treat as xs:integer) + 1,"
             + " document { <a/>, 'x' } instance of document-node(element(a)),"
             + " '42' cast as xs:integer, 'x' castable as xs:integer, sum((1, 2, 3)),"
-            + " matches('e', '[^a-z-[aeiou]]'), xs:dayTimeDuration('PT1H') div xs:double('INF'))";
+            + " matches('e', '[^a-z-[aeiou]]'), xs:dayTimeDuration('PT1H') div xs:double('INF'),"
+            + " round(0.49999999999999994e0))";
         assertEquals("5 3 1 -2 true true true true true 5 3 1 2 2 true false"
-                     + " 1 20 1 10 2 10 3 10 1 2 a true 6 false 42 false 6 false PT0S",
+                     + " 1 20 1 10 2 10 3 10 1 2 a true 6 false 42 false 6 false PT0S 0",
                      QueryRunner.run(query).replace('\n', ' '));
     }
 
@@ -59,6 +60,8 @@ class MainModuleTest {
         assertError("FOAR0001", "1 idiv 0");
         assertError("FOAR0002", "1e300 idiv 1e-300");
         assertError("FORG0001", "'abc' cast as xs:integer");
+        assertError("FORG0001", "xs:time('12:00:00+00:60')");
+        assertError("FORG0001", "xs:base64Binary('AR==')");
         assertError("XPDY0050", "(1, 'a') treat as xs:integer+");
         assertError("FORG0006", "if (1, 2) then 3 else 4");
         assertError("XQST0039", "declare function local:f($a, $a) { 1 }; local:f(1, 2)");

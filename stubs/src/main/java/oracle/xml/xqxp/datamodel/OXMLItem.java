@@ -552,15 +552,17 @@ public abstract class OXMLItem
         }
         break;
       case 16:
-        s = s.replaceAll("\\s", "");
-        // the decoder would also take a missing padding
-        if (s.length() % 4 == 0)
-          return Base64.getDecoder().decode(s);
+        // the decoder would also take a missing padding or stray bits before it
+        if (valid("base64Binary", s))
+          return Base64.getDecoder().decode(s.replaceAll("\\s", ""));
         break;
       case 17:
         return s.replaceAll("\\s+", " ");
       default:
-        if (to >= 7 && to <= 14)
+        if (to < 7 || to > 14)
+          throw new XQException("FOTY0001", "XPTY0004", s);
+        // the calendar would also take a leap second, a year 02001 or a timezone +00:60
+        if (valid(CALENDAR_TYPES[to - 7].getLocalPart(), s))
         {
           XMLGregorianCalendar c = FACTORY.newXMLGregorianCalendar(s);
           if (c.getHour() == 24)
@@ -570,12 +572,9 @@ public abstract class OXMLItem
             if (to == 7)
               c.add(FACTORY.newDuration("P1D"));
           }
-          // the calendar takes a leap second, the schema types do not
-          if (c.getXMLSchemaType().equals(CALENDAR_TYPES[to - 7]) && c.getSecond() != 60)
-            return c;
-          break;
+          return c;
         }
-        throw new XQException("FOTY0001", "XPTY0004", s);
+        break;
       }
     }
     catch (IllegalArgumentException e)
@@ -583,6 +582,20 @@ public abstract class OXMLItem
       // also NumberFormatException
     }
     throw new XQException("FORG0001", "FORG0001", s);
+  }
+
+  // Is s a lexical form of the built-in schema type?
+  private static boolean valid(String name, String s)
+  {
+    try
+    {
+      SchemaDVFactory.getInstance().getBuiltInType(name).validate(s, new ValidationState(), null);
+      return true;
+    }
+    catch (InvalidDatatypeValueException e)
+    {
+      return false;
+    }
   }
 
   // ------------------------------------------------------------------------------------------

@@ -625,7 +625,9 @@ public class FNFunctionLibrary
   {
     if (Double.isNaN(d) || Double.isInfinite(d) || d == 0 || Math.abs(d) >= 4.503599627370496E15)
       return d;
-    double r = Math.floor(d + 0.5);
+    // d + 0.5 could round up, e.g. for 0.49999999999999994; d - floor(d) is exact
+    double r = Math.floor(d);
+    r += (d - r >= 0.5) ? 1 : 0;
     return (r == 0 && d < 0) ? -0.0d : r;
   }
 
