@@ -96,6 +96,10 @@ class StaticTypingTest {
         // A step after one with predicates is typed against the context, not against that step.
         assertEquals("1", QueryRunner.run("let $e := <r><i n='1'/><i n='2'><j/></i></r>"
                                           + " return count($e/i[@n[1] = 2 and j])"));
+        // node() on the child, sibling, following and preceding axes selects text nodes too.
+        assertRunError("XPTY0004", "let $v as element()* := <a>t<b/></a>/node() return $v");
+        assertEquals("u", QueryRunner.run("for $t as text() in <a><b/>u</a>/b/following-sibling::node()"
+                                          + " return $t"));
         // A blank enclosed string after a child element is content, not boundary whitespace.
         assertEquals("<a><b/> <c/></a>", QueryRunner.run("<a><b/>{\" \"}<c/></a>"));
     }

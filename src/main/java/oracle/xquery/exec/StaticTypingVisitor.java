@@ -1038,8 +1038,8 @@ public class StaticTypingVisitor implements Visitor
         case 10:
             // Text, comment and processing-instruction nodes have siblings too.
             setFlag( FLAG_SKIP_TYPING );
-            typeStep( isUntyped ? OXMLSequenceType.ELEMENT_UNTYPED_ZERO_OR_MORE :
-                                  OXMLSequenceType.ELEMENT_ZERO_OR_MORE, step, true );
+            typeStep( withLeafNodes( isUntyped ? OXMLSequenceType.ELEMENT_UNTYPED_ZERO_OR_MORE :
+                                                 OXMLSequenceType.ELEMENT_ZERO_OR_MORE ), step, true );
             break;
 
         case 8:
@@ -1084,6 +1084,18 @@ public class StaticTypingVisitor implements Visitor
                 step.setType (withQuantifier (step.type, quantifier));
             }
         }
+    }
+
+    // The elements with the text, comment and processing-instruction nodes beside them: what
+    // the child, sibling, following and preceding axes may select
+    private static FSType withLeafNodes (FSType elementType)
+    {
+        FSChoiceType choice = StateHelper.newChoiceType( 4 );
+        choice.addType( elementType );
+        choice.addType( OXMLSequenceType.createNodeType (3, 4) );
+        choice.addType( OXMLSequenceType.createNodeType (7, 4) );
+        choice.addType( OXMLSequenceType.createNodeType (8, 4) );
+        return choice;
     }
 
     private static FSType documentType (FSType contextItem)
@@ -1233,7 +1245,7 @@ public class StaticTypingVisitor implements Visitor
             {
                 if (hasFlag( FLAG_SKIP_TYPING ))
                 {
-                    superType = OXMLSequenceType.ELEMENT_ZERO_OR_MORE;
+                    superType = withLeafNodes( OXMLSequenceType.ELEMENT_ZERO_OR_MORE );
                 }
                 else 
                 {
@@ -1452,7 +1464,7 @@ public class StaticTypingVisitor implements Visitor
                 
                 contextType = OXMLSequenceType.ELEMENT_UNTYPED_ZERO_OR_MORE;
             }
-            typeStep( contextType, step, true );
+            typeStep( withLeafNodes( contextType ), step, true );
             return;
         }
 
@@ -1468,7 +1480,7 @@ public class StaticTypingVisitor implements Visitor
             {
                 failNoMatch( step );
             }
-            step.setType(directChild);
+            step.setType(withLeafNodes( directChild ));
             return;
         }
 
