@@ -37,6 +37,13 @@ class MainModuleTest {
         assertEquals("5 3 1 -2 true true true true true 5 3 1 2 2 true false"
                      + " 1 20 1 10 2 10 3 10 1 2 a true 6 false 42 false 6 false PT0S 0",
                      QueryRunner.run(query).replace('\n', ' '));
+        // A castable whose function fails keeps the caller's variables, a PI target is in no
+        // namespace, and an untyped element is of xs:anyType but not of xs:anySimpleType.
+        assertEquals("false 5 true false", QueryRunner.run("declare default element namespace 'u';"
+            + " declare function local:f($x) { xs:integer($x) }; declare function local:g($y) {"
+            + " ((for $i in 'z' return local:f($i)) castable as xs:integer, $y) }; local:g(5),"
+            + " processing-instruction p {} instance of processing-instruction(p),"
+            + " <a/> instance of element(*, xs:anySimpleType)").replace('\n', ' '));
     }
 
     @Test

@@ -27,10 +27,10 @@ public final class ItemTypeExpr extends Expr {
      */
     public ItemTypeExpr(QxName name, int kind) {
         this.name = name;
-        // For an attribute test (kind 2) an unprefixed name carrying a namespace URI is rebuilt
-        // from its local part only, since unprefixed attribute names are in no namespace. name
-        // must be non-null here.
-        if (kind == 2 && (name.getPrefix() == null || name.getPrefix().length() == 0) && name.getNamespaceURI() != null && name.getNamespaceURI().length() != 0)
+        // For an attribute or processing-instruction test (kind 2, 7) an unprefixed name carrying
+        // a namespace URI is rebuilt from its local part only, since unprefixed attribute names
+        // and PI targets are in no namespace. name must be non-null here.
+        if ((kind == 2 || kind == 7) && (name.getPrefix() == null || name.getPrefix().length() == 0) && name.getNamespaceURI() != null && name.getNamespaceURI().length() != 0)
             this.name = new QxName("", name.getLocalPart());
         // The wildcard of element(*) and attribute(*) stands for any name in any namespace.
         if ("*".equals(name.getLocalPart()))

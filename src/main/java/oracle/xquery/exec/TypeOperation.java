@@ -74,6 +74,8 @@ public final class TypeOperation extends Expr
 
         {
           boolean b = true;
+          // An error raised in a user function body leaves that function's frame current.
+          Frame frame = plan.getCurrentFrame();
           try
           {
             // Castable runs the full cast with no output and treats any XQException as false, so
@@ -83,6 +85,7 @@ public final class TypeOperation extends Expr
           catch(XQException e)
           {
             b = false;
+            plan.setCurrentFrame(frame);
           }
           OXMLItem item = plan.createItem();
           item.setBoolean(OXMLSequenceType.TBOOLEAN, b);

@@ -608,7 +608,7 @@ public class OXMLSequenceType
       else if (!ns(a.name).equals(ns(b.name)))
         return DISJOINT;
     }
-    if (b.typeName != null && !b.typeName.equals(a.typeName) && !isAnyType(b.typeName))
+    if (b.typeName != null && !b.typeName.equals(a.typeName) && !isAnyType(b.typeName, b.nodeKind == 2))
       result = OVERLAP;
     if (b.docElement && !a.docElement)
       result = OVERLAP;
@@ -617,12 +617,14 @@ public class OXMLSequenceType
     return result;
   }
 
-  static boolean isAnyType(QName typeName)
+  /** Is every node of a simple type or not of the type? An untyped or complex-typed element is
+   *  only of xs:anyType. */
+  static boolean isAnyType(QName typeName, boolean simple)
   {
     return XS.equals(typeName.getNamespaceURI()) &&
       ("anyType".equals(typeName.getLocalPart()) ||
-       "anySimpleType".equals(typeName.getLocalPart()) ||
-       "anyAtomicType".equals(typeName.getLocalPart()));
+       simple && ("anySimpleType".equals(typeName.getLocalPart()) ||
+                  "anyAtomicType".equals(typeName.getLocalPart())));
   }
 
   /** Does the node pass this node test? typeName is the node's type annotation, or null. */
@@ -667,7 +669,7 @@ public class OXMLSequenceType
     // A schema-element or schema-attribute test matches only a node validated against the schema.
     if (schemaKind && def == null)
       return false;
-    if (typeName == null || isAnyType(typeName))
+    if (typeName == null || isAnyType(typeName, kind == 2 || def instanceof XSSimpleTypeDefinition))
       return true;
     if (def == null)
       // An untyped element is of xs:untyped, an untyped attribute of xs:untypedAtomic.
