@@ -44,6 +44,10 @@ class MainModuleTest {
             + " ((for $i in 'z' return local:f($i)) castable as xs:integer, $y) }; local:g(5),"
             + " processing-instruction p {} instance of processing-instruction(p),"
             + " <a/> instance of element(*, xs:anySimpleType)").replace('\n', ' '));
+        // Function conversion converts copies: the caller's values keep their types.
+        assertEquals("true true", QueryRunner.run("declare function local:f($x as xs:double*) { $x };"
+            + " let $v := (1, 2) return (local:f($v)[1] instance of xs:double,"
+            + " $v[1] instance of xs:integer)").replace('\n', ' '));
     }
 
     @Test

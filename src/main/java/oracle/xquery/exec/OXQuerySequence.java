@@ -247,6 +247,10 @@ public class OXQuerySequence
       }
       try
       {
+        // a copy is converted: the caller's items keep their types
+        OXMLItem copy = this.queryState.createItem();
+        copy.copyItem(this.currentItem);
+        this.currentItem = copy;
         if ((this.typeConstraint.convertsUntyped()) && 
           (this.currentItem.matchesType(OXMLSequenceType.TUNTYPED)))
         {

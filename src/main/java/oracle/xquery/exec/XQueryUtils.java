@@ -575,7 +575,9 @@ public class XQueryUtils
         {
           while (value.next())
           {
-            OXMLItem item = value.getItem();
+            // a copy is converted: the caller's items keep their types
+            OXMLItem item = qState.createItem();
+            item.copyItem(value.getItem());
 
             if (hasUntyped && item.matchesType(OXMLSequenceType.TUNTYPED))
             // Convert "xs:untypedAtomic", for example, to "xs:double"
@@ -620,8 +622,6 @@ public class XQueryUtils
               item.convert(OXMLSequenceType.TSTRING);
             }
 
-            // Items are converted in place and then appended, so the new sequence holds the same
-            // item objects as the atomized input.
             newValue.appendItem(item);
           }
 
