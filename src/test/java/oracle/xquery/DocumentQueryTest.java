@@ -59,11 +59,12 @@ class DocumentQueryTest {
 
     @Test
     void positionAndLastInStepsAndPredicates() throws Exception {
-        assertEquals(lines("1", "2", "3", "3", "3", "3", "m1", "b2", "B", "b2"),
+        assertEquals(lines("1", "2", "3", "3", "3", "3", "m1", "b2", "B", "b2", "it", "1"),
             QueryRunner.run("let $d := " + books() + " return ($d/lib/*/position(),"
                 + "$d/lib/*/last(), data($d/lib/*[position() = last()]/@id),"
                 + "data($d/lib/*[position() = last() - 1]/@id), data($d/lib/(book[2]/title)),"
-                + "data($d/lib/*[count(title[last()]) = 1][note]/@id))"));
+                + "data($d/lib/*[count(title[last()]) = 1][note]/@id),"
+                + "data($d/lib/(book//i[1])), count($d/lib[book//i[1]]))"));
     }
 
     @Test

@@ -1550,6 +1550,8 @@ public final class SAXComp extends DefaultHandler
             returnExpr = new PathExpr();
 
             ((PathExpr)returnExpr).addStep(lhsStep);
+            if(descendantStep != null)
+                ((PathExpr)returnExpr).addStep(descendantStep);
             ((PathExpr)returnExpr).addStep(rhsStep);
         } else {
             returnExpr = new PathExpr(expr);
