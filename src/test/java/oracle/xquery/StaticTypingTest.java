@@ -81,6 +81,8 @@ class StaticTypingTest {
                                            + " as xs:integer { $x * 2 }; local:f(21)"));
         assertEquals("2 3", QueryRunner.run("for $x as xs:integer in (1, 2) return $x + 1")
                             .replace('\n', ' '));
+        // An empty for operand binds nothing, so its declared type raises nothing.
+        assertEquals("", QueryRunner.run("for $x as xs:integer in () return $x"));
         // Mixed numeric and document types still give the calls a type.
         assertEquals("3.5 true",
                      QueryRunner.run("let $d := (document { <a/> }, document { <b/> })[1]"

@@ -2699,14 +2699,14 @@ public class StaticTypingVisitor implements Visitor
             sequenceType;
 
         // The bound variable gets the item type, or the declared type unless the items definitely
-        // match it. A definite mismatch raises XPTY0004.
+        // match it. A definite mismatch raises XPTY0004; an empty operand binds nothing to check.
         if( (vr = op.getVariableBinding()) != null )
         {
             sequenceType = vr.getDefinedSequenceType();
             param = typeOf (op.operand);
             FSType itemType = primeType (param);
             
-            if (sequenceType != null)
+            if (sequenceType != null && !param.isEmpty ())
             {
                 int instance = itemType.instanceOf (sequenceType);
 
