@@ -76,6 +76,16 @@ class SchemaTest {
     }
 
     @Test
+    void schemaElementStepsMatchSubstitutionGroup() throws Exception {
+        // b:q stands in b:p's substitution group; its child x does not.
+        String q = "import schema namespace b = \"urn:b\" at \"" + dir.resolve("b.xsd")
+            + "\"; let $d := validate { document { <b:q><x>1</x></b:q> } } return"
+            + " (count($d/schema-element(b:p)), count($d//schema-element(b:p)),"
+            + " count($d//*[self::schema-element(b:p)]))";
+        assertEquals("1\n1\n1", QueryRunner.run(q));
+    }
+
+    @Test
     void documentIsValidatedAgainstInScopeSchema() throws Exception {
         assertEquals("true", QueryRunner.run(importA + "data(doc(\"" + dir.resolve("ok.xml")
                                              + "\")/a:item/a:qty) instance of xs:integer"));

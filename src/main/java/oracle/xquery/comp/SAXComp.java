@@ -1593,7 +1593,7 @@ public final class SAXComp extends DefaultHandler
             str = ((NameStep)obj).getQName();
         } else if (obj instanceof ItemTypeExpr){
             nodeTest = (ItemTypeExpr)obj;
-            str = nodeTest.getName() == null ? null : nodeTest.getName().getQName();
+            str = nodeTest.getLocalName() == null ? null : nodeTest.getName().getQName();
         } else {
             throw new XQException(mesg.getMessage0("XQE-0211"));
         }

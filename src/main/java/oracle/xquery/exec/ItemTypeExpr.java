@@ -54,15 +54,17 @@ public final class ItemTypeExpr extends Expr {
         return name;
     }
 
+    /** The name a step tests; a schema-element name is left to the sequence type, which knows
+     *  the substitution group. */
     public final String getLocalName() {
-        if (name != null)
+        if (name != null && !(schemaKind && kind == 1))
             return name.getLocalPart();
         else
             return null;
     }
 
     public final String getNamespaceUri() {
-        if (name != null)
+        if (name != null && !(schemaKind && kind == 1))
             return name.getNamespaceURI();
         else
             return null;

@@ -556,7 +556,7 @@ public class OXMLSequenceType
   /** Derives the atomic type a from b (the numeric union counts as the base of its members)? */
   static boolean derives(OXMLSequenceType a, OXMLSequenceType b)
   {
-    if (b == XNUMERIC)
+    if (b == XNUMERIC && a != b)
       return a.primId == 3 || a.primId == 4 || a.primId == 5 || a.primId == 22;
     for (OXMLSequenceType t = a; t != null; t = t.base)
       if (t == b || (t.name != null && b.name != null && t.name.equals(b.name)))
