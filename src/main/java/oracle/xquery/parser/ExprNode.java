@@ -27,7 +27,7 @@ public final class ExprNode extends ExprSingle {
 
   @Override
   public final String toString(){
-    return describe(null);
+    return describe("");
   }
   @Override
   public final String describe(String indent){
