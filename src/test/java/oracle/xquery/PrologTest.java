@@ -154,6 +154,13 @@ class PrologTest {
         assertEquals("urn:d2", state.getDefaultElemNS());
         assertEquals("http://www.w3.org/2001/XMLSchema",
                      new QueryState(false).resolveNamespacePrefix("xs"));
+        // A prefix declared twice in one scope fails and leaves that scope in place.
+        state.setMessage(XQMesg.getInstance());
+        state.addNamespace("p", "urn:p");
+        assertThrows(XQException.class, () -> state.addNamespace("p", "urn:q"));
+        state.addNamespace("q", "urn:q");
+        assertEquals("urn:p", state.resolveNamespacePrefix("p"));
+        assertEquals(null, new QueryState(false).resolveNamespacePrefix("q"));
     }
 
     /** A query with the library of e:twice, over xs:integer, registered for urn:ext. */

@@ -19,15 +19,16 @@ import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLElement;
 import oracle.xml.xqxp.datamodel.OXMLItem;
 import oracle.xml.xqxp.datamodel.OXMLSequence;
+import oracle.xml.xqxp.datamodel.OXMLSequenceType;
 import oracle.xquery.XQException;
 
 import org.xml.sax.InputSource;
 
 /**
  * The SQL source of ora:view and of the SQL pushdown. Its SQL runs with the values of the children
- * bound as parameters, in order. A result whose first column is a CLOB gives one parsed document
- * per row (a second column names its uri); any other result gives one ROW element per row, with
- * one child element per non-null column.
+ * bound as parameters, in order, each first converted to its argument type when one is set. A
+ * result whose first column is a CLOB gives one parsed document per row (a second column names its
+ * uri); any other result gives one ROW element per row, with one child element per non-null column.
  */
 public final class EmptyExpr extends Expr {
 
@@ -36,6 +37,8 @@ public final class EmptyExpr extends Expr {
 
     private Connection connection;
     private String sql;
+    // the declared types of the children, as the pushed-down function gives them; null for none
+    private OXMLSequenceType[] argTypes;
 
     /**
      * Opens the connection that the JNDI name first stands for, a DataSource or a Connection;
@@ -73,6 +76,10 @@ public final class EmptyExpr extends Expr {
         return current;
     }
 
+    public final void setArgTypes(OXMLSequenceType[] types) {
+        argTypes = types;
+    }
+
     @Override
     public final Expr optimize(OptimizeContext context) {
         return this;
@@ -101,7 +108,8 @@ public final class EmptyExpr extends Expr {
                 try {
                     statement = connection.prepareStatement(sql);
                     for (int i = 0; children != null && i < children.length; i++)
-                        bind(statement, i + 1, children[i].evaluate(state));
+                        bind(statement, i + 1, XQueryUtils.applyTypeCoercion(state, argTypes == null
+                             ? null : argTypes[i], children[i].evaluate(state), 0xF));
                     rows = statement.executeQuery();
                     clob = rows.getMetaData().getColumnType(1) == Types.CLOB;
                 } catch (SQLException e) {

@@ -312,6 +312,7 @@ public class FunctionCall extends Expr
 		newEx = new EmptyExpr(conn, sqlExprStr, args);
 		while(i < numParams)
 		 argTypes[j++] = sqlExprFunc.getArgType(i++);
+		newEx.setArgTypes(argTypes);
 		
 		return newEx;
 	}

@@ -40,8 +40,9 @@ public final class PathExpr
   @Override
   public final void appendTo( StringBuffer sb )
   {
-    // The first child is always written first, so children must not be null here.
-    children[0].appendTo(sb);
+    // The first child, if any, is written first; a path without one starts from the context.
+    if (children != null)
+      children[0].appendTo(sb);
 
     // An abbreviation is stored without its leading slash unless it starts with "//". For example,
     // "a/b" is written as "/a/b", while "//a" is written as it stands.
@@ -551,8 +552,10 @@ public final class PathExpr
 
           context = queryState.acquireContext();
 	  context.setSource(source);
-	  // Every pushed context is popped and released at the end of the same iteration.
+	  // Every pushed context is popped and released at the end of the same iteration, also when
+	  // the step fails.
 	  queryState.pushContext(context);
+	  try {
 
 	  if( step instanceof AxisStep2 )
 	  {
@@ -629,11 +632,13 @@ public final class PathExpr
 	  // Axis and parent steps leave their output only in the context sequence, so it is read back
 	  // here for every step kind.
 	  result = queryState.getContextSequence();
+	  } finally {
 
 	  // Cleanup.
 
 	  IteratorContext popped = queryState.popContext();
           queryState.releaseContext(popped);
+	  }
 
 	  // Set the source for the next step
 

@@ -1,5 +1,7 @@
 package oracle.xquery.exec;
 
+import java.util.HashSet;
+
 /**
  * Walks expressions and FLWOR plan operators depth first; subclasses may override only the
  * non-final visits.
@@ -7,6 +9,8 @@ package oracle.xquery.exec;
 public class PlanVisitor
   implements Visitor
 {
+  private HashSet visited = new HashSet();  // Functions whose body has been visited.
+
   protected final void visitChildren(Expr e)
   {
     if (e.children != null) {
@@ -35,8 +39,9 @@ public class PlanVisitor
   public void visitFunctionCall(FunctionCall f)
   {
     visitChildren(f);
-    // user-defined functions without an implementation: visit their body
-    if (f.definition.getFunction() == null) {
+    // user-defined functions without an implementation: visit their body, once, so that
+    // recursive functions end
+    if (f.definition.getFunction() == null && visited.add(f.definition)) {
       f.definition.getBody().acceptVisitor(this);
     }
   }

@@ -311,7 +311,7 @@ public class QueryState
       // Only the top scope is checked, so redeclaring a prefix bound in an outer scope is allowed
       // and hides it; a duplicate within the top scope fails before any put, leaving the scope
       // unchanged.
-      HashMap ht= (HashMap) namespaceStack.pop();
+      HashMap ht= (HashMap) namespaceStack.peek();
       // XQE 0226
       // Namespace prefixes must be unique within their scope
 
@@ -319,7 +319,6 @@ public class QueryState
          throw new XQException(message.getMessage1("XQE-0226", 
 						   prefix));
       ht.put(prefix.intern(), uri);
-      namespaceStack.push(ht);
    }
    
    /**

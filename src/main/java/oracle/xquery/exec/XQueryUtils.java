@@ -1016,9 +1016,7 @@ public class XQueryUtils
         throw new XQException(XQMesg.getInstance().getMessage0("FONS0004"), qname);
       }
 
-      // Identity comparison with "": this branch is taken only when the resolver returns that very
-      // string instance, not for every empty string.
-      if (uri == "")                        // Prefix against no namespace.
+      if (uri.equals(""))                   // Prefix against no namespace.
       {
         throw new XQException(XQMesg.getInstance().getMessage0("FOCA0002"));
       }
