@@ -64,6 +64,10 @@ class PrologTest {
             EXT + "declare function local:g() { e:twice(4) };"
             + " declare function e:twice($x as xs:integer) as xs:integer external;"
             + " (local:g(), e:twice(21))", new CompState())));
+        // A streamed argument is checked as it is read once, not again when it is kept.
+        assertEquals("2", QueryRunner.run(prepare(
+            EXT + "declare function e:twice($x as xs:integer) as xs:integer external;"
+            + " e:twice(1 to 1)", new CompState())));
     }
 
     @Test
@@ -177,8 +181,10 @@ class PrologTest {
                                         OXMLSequenceType.TINTEGER) {
                     public OXMLSequence invoke(OXMLFunctionContext ctx, OXMLSequence[] args) {
                         int sum = 0;
-                        while (args[0].next())
-                            sum += args[0].getItem().getInt();
+                        // the library looks at the type of its argument before it reads it
+                        if (args[0].isOfType(OXMLSequenceType.TINTEGER))
+                            while (args[0].next())
+                                sum += args[0].getItem().getInt();
                         OXMLItem item = ctx.createItem();
                         item.setInt(OXMLSequenceType.TINTEGER, 2 * sum);
                         OXMLSequence result = ctx.createSequence();

@@ -24,9 +24,11 @@ public final class AlternativeExpr extends Expr {
                 state = queryState;
             }
 
-            // Restarts from the first child. With no children, index becomes -1 so that nextItem
-            // returns null at once.
+            // Restarts from the first child, closing the child cursor still open. With no
+            // children, index becomes -1 so that nextItem returns null at once.
             public final void reset() {
+                if (current != null)
+                    current.close();
                 current = null;
                 if (owner.children != null) {
                     index = 0;

@@ -41,6 +41,8 @@ public final class ArithmeticExpr extends Expr {
             seq1 = seq1.atomize();
 
         if (!seq1.next()) {
+            if (shouldRelease0)
+                state.releaseSequence(seq0);
             if (shouldRelease1) return state.reuseSequence(seq1);
             return state.createSequence();
         }

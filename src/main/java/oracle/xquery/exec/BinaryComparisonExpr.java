@@ -60,6 +60,8 @@ public final class BinaryComparisonExpr extends Expr
         OXMLItem item2 = XQueryUtils.zeroOrOneItemDefault(value2);
         if(item2 == null) // compare with ()
         {
+            if(collected1)
+                queryContext.releaseSequence(value1);
             if(collected2)
             {
                 return queryContext.reuseSequence(value2);

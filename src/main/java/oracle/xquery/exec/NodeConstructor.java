@@ -338,9 +338,11 @@ public final class NodeConstructor extends Expr
       seq = seq.atomize();
       releaseSeqFlag = true;
     }
-    // On the empty path the atomized sequence is returned without being released.
     if (! seq.next())
+    {
+      if (releaseSeqFlag) plan.releaseSequence(seq);
       return empty;
+    }
 
     String val = XQueryUtils.copyAndConvert(seq.getItem(), OXMLSequenceType.TSTRING, plan).getString();
 

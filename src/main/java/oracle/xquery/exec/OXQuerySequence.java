@@ -375,8 +375,10 @@ public class OXQuerySequence
     while (next()) {
       sequence.appendItem(getItem());
     }
-    // Clearing started lets the adopted list be read again from the head.
+    // Clearing started lets the adopted list be read again from the head; its items were checked
+    // as they were read, so the type constraint goes, as on restart.
     this.started = false;
+    this.typeConstraint = null;
     this.materialized = true;
     this.source = null;
     this.head = ((OXQuerySequence)sequence).head;

@@ -43,6 +43,10 @@ public class PredicateSet
     OXMLItem ci = state.getContextItem();
     
     state.pushContext(state.acquireContext());
+    // The pushed context is released and the caller's focus restored on an error too, which
+    // castable catches.
+    try
+    {
     // Each predicate sees as its context size the number of items that survived the previous one.
     state.setContextSize(f.size());
     for (int n = 0; n < this.predicates.size(); n++)
@@ -116,10 +120,14 @@ public class PredicateSet
       f.clear();
       f.addAll(filteredItems);
     }
+    }
+    finally
+    {
     state.releaseContext(state.popContext());
     state.setContextSize(sc);
     state.setContextPosition(pc);
     state.setContextItem(ci);
+    }
   }
   
   /**

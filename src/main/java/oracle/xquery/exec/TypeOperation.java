@@ -132,6 +132,9 @@ public final class TypeOperation extends Expr
       inSeq = seq.atomize();
       releaseSeqFlag = true;
     }
+    // the atomized sequence goes back to the pool on an error too, as castable catches it
+    try
+    {
     OXMLItem item = XQueryUtils.zeroOrOneItemDefault(inSeq);
 
     if (item == null)
@@ -150,7 +153,11 @@ public final class TypeOperation extends Expr
         output.setKnownType(targetType);
       }
     }
+    }
+    finally
+    {
     if (releaseSeqFlag) plan.releaseSequence(inSeq);
+    }
   }
 
   /**
