@@ -50,21 +50,21 @@ public class XQXGen {
   /*
    * Writes character content.
    */
-  public final void characters(String lexicon) {
-    char[] contents = lexicon.toCharArray();
+  public final void characters(String text) {
+    char[] contents = text.toCharArray();
     try {
       handler.characters(contents, 0, contents.length);
-    } catch (SAXException sex) {
+    } catch (SAXException e) {
       // SAXException is wrapped in XQException, which needs no throws clause.
-      throw new XQException(sex);
+      throw new XQException(e);
     }
   }
 
-  public final void startElement(String litteral) {
-    startElement(litteral, (Attributes) null);
+  public final void startElement(String localName) {
+    startElement(localName, (Attributes) null);
   }
 
-  public final void startElement(String litteral, Attributes attributes) {
+  public final void startElement(String localName, Attributes attributes) {
     // A null attribute list is replaced with an empty one before it is passed to the handler.
     if (attributes == null) {
       attributes = new AttributesImpl();
@@ -73,22 +73,22 @@ public class XQXGen {
       // The local name is passed as given and the qualified name carries the prefix, as in
       // "xqx:param".
       handler.startElement(namespaceUri,
-                         litteral,
-                         prefix + litteral,
+                         localName,
+                         prefix + localName,
                          attributes);
-    } catch (SAXException sex) {
-      throw new XQException(sex);
+    } catch (SAXException e) {
+      throw new XQException(e);
     }
   }
 
-  public final void endElement(String litteral) {
+  public final void endElement(String localName) {
     try {
       handler.endElement(namespaceUri,
-                       litteral,
+                       localName,
                        prefix +
-                       litteral);
-    } catch (SAXException sex) {
-      throw new XQException(sex);
+                       localName);
+    } catch (SAXException e) {
+      throw new XQException(e);
     }
   }
 
@@ -116,19 +116,19 @@ public class XQXGen {
    * and qualified name, and the type is always CDATA.
    */
   public static AttributesImpl addAttribute(AttributesImpl attributes,
-                                        String type,
+                                        String name,
                                         String value) {
-    attributes.addAttribute("", type, type, "CDATA", value);
+    attributes.addAttribute("", name, name, "CDATA", value);
     return attributes;
   }
 
-  public static AttributesImpl newAttributes(String type, String value) {
-    return addAttribute(new AttributesImpl(), type, value);
+  public static AttributesImpl newAttributes(String name, String value) {
+    return addAttribute(new AttributesImpl(), name, value);
   }
 
-  public static AttributesImpl newAttributes(String type1, String value1,
-                                        String type2, String value2) {
-    return addAttribute(newAttributes(type1, value1), type2, value2);
+  public static AttributesImpl newAttributes(String name1, String value1,
+                                        String name2, String value2) {
+    return addAttribute(newAttributes(name1, value1), name2, value2);
   }
 
 
@@ -146,8 +146,8 @@ public class XQXGen {
   /**
    * Same result as the one-pair newAttributes.
    */
-  public static AttributesImpl newAttribute(String type,
+  public static AttributesImpl newAttribute(String name,
                                         String value) {
-    return addAttribute(new AttributesImpl(), type, value);
+    return addAttribute(new AttributesImpl(), name, value);
   }
 }
