@@ -42,14 +42,14 @@ public class TypedNode extends ParseNode {
     public void dumpSAX(XQXGen writer) {
       // These defaults apply only to the older layout. Case 27 in the 2005 layout resets them to
       // null, so that only the modifiers actually given are written.
-      String order_str = "ASCENDING";
-      String empty_str = "DEFAULT";
-      String collation_str = "null";
+      String order = "ASCENDING";
+      String emptyOrder = "DEFAULT";
+      String collation = "null";
 
       byte type;
 
       // Draft XQueryX output
-      if (!XPath.useXQueryX2005) {
+      if (!XPath.xqueryx2005) {
         switch (nodeType) {
           case 1:
             writer.startElement("query");
@@ -166,20 +166,20 @@ public class TypedNode extends ParseNode {
           // throws XQE-0004.
           case 27:
             if (children != null) {
-              for (int lcv = 0; lcv < children.length; lcv++) {
-                if (children[lcv] instanceof QNameNode) {
-                  collation_str = ((QNameNode)children[lcv]).getQname();
+              for (int i = 0; i < children.length; i++) {
+                if (children[i] instanceof QNameNode) {
+                  collation = ((QNameNode)children[i]).getQname();
                 }
                 else {
-                  if (children[lcv] instanceof TypedNode) {
-                    if ((type = ((TypedNode)children[lcv]).getNodeType()) == 28)
-                      order_str = "ASCENDING";
+                  if (children[i] instanceof TypedNode) {
+                    if ((type = ((TypedNode)children[i]).getNodeType()) == 28)
+                      order = "ASCENDING";
                     else if (type == 29)
-                      order_str = "DESCENDING";
+                      order = "DESCENDING";
                     else if (type == 30)
-                      empty_str = "EMPTY_GREATEST";
+                      emptyOrder = "EMPTY_GREATEST";
                     else if (type == 31)
-                      empty_str = "EMPTY_LEAST";
+                      emptyOrder = "EMPTY_LEAST";
                   }
                   else {
                     throw new XQException(
@@ -192,13 +192,13 @@ public class TypedNode extends ParseNode {
             // DEFAULT and the text "null" when they are not given.
             writer.startElement("orderModifier");
             writer.startElement("order");
-            writer.characters(order_str);
+            writer.characters(order);
             writer.endElement("order");
             writer.startElement("emptyOrder");
-            writer.characters(empty_str);
+            writer.characters(emptyOrder);
             writer.endElement("emptyOrder");
             writer.startElement("orderCollation");
-            writer.characters(collation_str);
+            writer.characters(collation);
             writer.endElement("orderCollation");
             writer.endElement("orderModifier");
             break;
@@ -533,24 +533,24 @@ public class TypedNode extends ParseNode {
             writer.endElement("orderBySpec");
             break;
           case 27:
-            order_str = null;
-            empty_str = null;
-            collation_str = null;
+            order = null;
+            emptyOrder = null;
+            collation = null;
             if (children != null) {
-              for (int lcv = 0; lcv < children.length; lcv++) {
-                if (children[lcv] instanceof QNameNode) {
-                  collation_str = ((QNameNode)children[lcv]).getQname();
+              for (int i = 0; i < children.length; i++) {
+                if (children[i] instanceof QNameNode) {
+                  collation = ((QNameNode)children[i]).getQname();
                 }
                 else {
-                  if (children[lcv] instanceof TypedNode) {
-                    if ((type = ((TypedNode)children[lcv]).getNodeType()) == 28)
-                      order_str = "ascending";
+                  if (children[i] instanceof TypedNode) {
+                    if ((type = ((TypedNode)children[i]).getNodeType()) == 28)
+                      order = "ascending";
                     else if (type == 29)
-                      order_str = "descending";
+                      order = "descending";
                     else if (type == 30)
-                      empty_str = "empty greatest";
+                      emptyOrder = "empty greatest";
                     else if (type == 31)
-                      empty_str = "empty least";
+                      emptyOrder = "empty least";
                   }
                   else {
                     throw new XQException(
@@ -561,21 +561,21 @@ public class TypedNode extends ParseNode {
             }
             // When no modifier is given, the orderModifier element is left out entirely instead of
             // being written empty.
-            if (order_str != null || empty_str != null || collation_str != null) {
+            if (order != null || emptyOrder != null || collation != null) {
               writer.startElement("orderModifier");
-              if (order_str != null) {
+              if (order != null) {
                 writer.startElement("orderingKind");
-                writer.characters(order_str);
+                writer.characters(order);
                 writer.endElement("orderingKind");
               }
-              if (empty_str != null) {
+              if (emptyOrder != null) {
                 writer.startElement("emptyOrderingMode");
-                writer.characters(empty_str);
+                writer.characters(emptyOrder);
                 writer.endElement("emptyOrderingMode");
               }
-              if (collation_str != null) {
+              if (collation != null) {
                 writer.startElement("collation");
-                writer.characters(collation_str);
+                writer.characters(collation);
                 writer.endElement("collation");
               }
               writer.endElement("orderModifier");
