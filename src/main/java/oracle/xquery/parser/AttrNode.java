@@ -34,7 +34,7 @@ public final class AttrNode extends ParseNode
 
   @Override
   public final void dumpSAX(final XQXGen writer) {
-    if (!XPath.useXQueryX2005) {
+    if (!XPath.xqueryx2005) {
       writer.startElement("attributeConstructor");
       writer.startElement("attributeName");
       writer.characters(attrName);
@@ -47,13 +47,9 @@ public final class AttrNode extends ParseNode
       writer.endElement("attributeConstructor");
     }
     else {
-      String att_name = null;
-
-      att_name = attrName;
-
       // An attribute named "xmlns", or prefixed "xmlns:", with a literal value is
       // output as a namespace declaration, else as a regular attribute constructor.
-      if (att_name.equals("xmlns") &&
+      if (attrName.equals("xmlns") &&
           (value.children == null || value.children[0] instanceof LiteralNode)) {
           // xmlns:<uri>
           writer.startElement("namespaceDeclaration");
@@ -71,14 +67,14 @@ public final class AttrNode extends ParseNode
           // All three tests must hold before a namespace declaration is written; "xmlns:p" whose
           // value has an enclosed expression as its first child falls through to a regular
           // attributeConstructor.
-          if ((partBeforeColon=XQueryUtils.prefixOf(att_name)) != null &&
+          if ((partBeforeColon=XQueryUtils.prefixOf(attrName)) != null &&
               partBeforeColon.equals("xmlns") &&     // xmlns:prefix=...
               (this.value.children==null ||  // no AttValueT
                (this.value.children[0] instanceof LiteralNode))) {  // literal only
               writer.startElement("namespaceDeclaration");
               writer.startElement("prefix");
               // Only the local part goes out as the prefix, so "xmlns:p" gives prefix "p".
-              writer.characters(XQueryUtils.localNameOf(att_name));
+              writer.characters(XQueryUtils.localNameOf(attrName));
               writer.endElement("prefix");
               writer.startElement("uri");
               // Output a sax notification that the attValueT is the "uri" content
@@ -90,7 +86,7 @@ public final class AttrNode extends ParseNode
               writer.endElement("namespaceDeclaration");
           } else {  // Regular attribute constructor
               writer.startElement("attributeConstructor");
-              ElementWriter.writeNamed(writer, att_name, "attributeName");
+              ElementWriter.writeNamed(writer, attrName, "attributeName");
               // Output an attributeValue for literal content, otherwise an attributeValueExpr.
               if (this.value.children == null)
                   { // Special case: AttValueT appears without any content so value.children will be null

@@ -18,7 +18,7 @@ public final class ExprList extends ParseNode {
     public final void dumpSAX(XQXGen generator) {
 	// Requires children to be set. A single child is written bare, while two or more are wrapped
 	// in sequenceExpr.
-	if(XPath.newXqxFormat) {
+	if(XPath.xqueryx2005) {
     	    // if just one child, dont add sequenceExpr node
             if (children.length > 1) generator.startElement("sequenceExpr");
             dumpChildren(generator);

@@ -51,10 +51,10 @@ public final class ExprNode extends ExprSingle {
   
   @Override
   public final void dumpSAX(XQXGen gen){
-    // There are two output dialects: the older element names when newXQueryXSyntax is false, and
+    // There are two output dialects: the older element names when xqueryx2005 is false, and
     // the current XQueryX names otherwise. An exprType missing from the active switch reaches the
     // default case and throws XQE-0007.
-    if(!XPath.newXQueryXSyntax) {
+    if(!XPath.xqueryx2005) {
 	    switch (this.exprType) {
 	      case 2:
 	        String name = this.getName();

@@ -7,7 +7,7 @@ import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * One node class covers many expression kinds, chosen by exprType and refined by exprSubtype.
- * Output depends on XPath.newXqxFormat.
+ * Output depends on XPath.xqueryx2005.
  */
 public class ExprSingle extends ParseNode
 {
@@ -33,9 +33,9 @@ public class ExprSingle extends ParseNode
      */
     @Override
     public void dumpSAX(XQXGen generator) {
-	// The old layout comes from dumpSAX2, and nothing below runs in that mode.
-	if(!XPath.newXqxFormat) {
-	    dumpSAX2(generator);
+	// The old layout comes from dumpDraftSAX, and nothing below runs in that mode.
+	if(!XPath.xqueryx2005) {
+	    dumpDraftSAX(generator);
 	    return;
 	}
 	switch(exprType) {
@@ -453,16 +453,16 @@ public class ExprSingle extends ParseNode
 	    case 33: // schema element test
                 // Child 0 must be a TypedNode whose first child is a QNameNode, or the cast fails.
                 // Only the name is written.
-                TypedNode attrNode = (TypedNode)children[0];
-                QNameNode qname = (QNameNode)attrNode.children[0];
+                TypedNode elementName = (TypedNode)children[0];
+                QNameNode qname = (QNameNode)elementName.children[0];
                 ElementWriter.writeNamed(generator, qname.getQname(), "schemaElementTest");
 		break;
 
 	    case 34: // schema attribute test
                 // Same layout as case 33.
-                TypedNode attrNode2 = (TypedNode)children[0];
-                QNameNode qname2 = (QNameNode)attrNode2.children[0];
-                ElementWriter.writeNamed(generator, qname2.getQname(), "schemaAttributeTest");
+                TypedNode attributeName = (TypedNode)children[0];
+                QNameNode attributeQName = (QNameNode)attributeName.children[0];
+                ElementWriter.writeNamed(generator, attributeQName.getQname(), "schemaAttributeTest");
 		break;
 
 	    case 35: // extension expression 
@@ -470,8 +470,7 @@ public class ExprSingle extends ParseNode
 		for(int i = 0; i < children.length; i++) {
                     // a child node of type 71 is not wrapped in argExpr
                     if(children[i] instanceof TypedNode) {
-                        TypedNode temp = (TypedNode)children[i];
-                        if(temp.getNodeType() == 71) {
+                        if(((TypedNode)children[i]).getNodeType() == 71) {
                             children[i].dumpSAX(generator);
                             continue;
                         }
@@ -558,7 +557,7 @@ public class ExprSingle extends ParseNode
      * Writes the old XQX layout. Operators become function elements named after the operation,
      * with the operands as children. Types 36 to 39 are not handled here and throw.
      */
-    private void dumpSAX2(XQXGen generator) {
+    private void dumpDraftSAX(XQXGen generator) {
 	switch(exprType) {
 	    case 1:
 		emitFunction(generator, "OR");
@@ -931,10 +930,10 @@ public class ExprSingle extends ParseNode
 
 	generator.startElement(name);
 	generator.startElement("firstOperand");
-	((ParseNode)children[0]).dumpSAX(generator);
+	children[0].dumpSAX(generator);
 	generator.endElement("firstOperand");
 	generator.startElement("secondOperand");
-	((ParseNode)children[1]).dumpSAX(generator);
+	children[1].dumpSAX(generator);
 	generator.endElement("secondOperand");
 	generator.endElement(name);
 
@@ -963,7 +962,7 @@ public class ExprSingle extends ParseNode
     	boolean cast = !System.getProperty("java.vm.name").equals("JServer VM");
     	
     	// The new layout writes a bare rootExpr on any VM.
-    	if(XPath.newXqxFormat) {
+    	if(XPath.xqueryx2005) {
     	    gen.startElement("rootExpr");
             gen.endElement("rootExpr");
     	}
@@ -994,7 +993,7 @@ public class ExprSingle extends ParseNode
      * whole path itself. A lone separator is the path "/".
      */
     private void emitPath(XQXGen gen) {
-	if(XPath.newXqxFormat) {
+	if(XPath.xqueryx2005) {
             if ( children[0] instanceof TypedNode && children.length == 1) {
                 gen.startElement("rootExpr");
                 gen.endElement("rootExpr");
@@ -1004,12 +1003,7 @@ public class ExprSingle extends ParseNode
             // Without a leading separator, child 0 is the whole path and further children are not
             // written.
             if ( !(children[0] instanceof TypedNode) ) {
-                if ( children[0] instanceof PathExpr ) {
-                    PathExpr pexpr = (PathExpr)children[0];
-                    pexpr.dumpSAX(gen);
-                } else {
-                    children[0].dumpSAX(gen);
-                }
+                children[0].dumpSAX(gen);
 		return;
             }
                 
@@ -1038,14 +1032,8 @@ public class ExprSingle extends ParseNode
                     
             // Child 1 is the rest of the path. A separator of any other type writes no root before
             // it.
-            if ( !(children[1] instanceof PathExpr) ) {
-                    children[1].dumpSAX(gen);
-                    return;
-            } else {
-                PathExpr pexpr2 = (PathExpr)children[1];
-                pexpr2.dumpSAX(gen);
-                return;
-            }
+            children[1].dumpSAX(gen);
+            return;
 	} else {
             // The old layout nests steps in xpathStep elements, each carrying SLASH or SLASHSLASH.
             if ( children[0] instanceof TypedNode && children.length == 1) {

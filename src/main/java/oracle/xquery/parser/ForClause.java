@@ -30,7 +30,7 @@ public final class ForClause extends ParseNode {
     public final void dumpSAX(XQXGen generator) {
 	// The new layout wraps each binding in forClauseItem, and a null list gives an empty
 	// forClause. The old layout writes bindings back to back, or nothing.
-	if(XPath.newXqxFormat) {
+	if(XPath.xqueryx2005) {
 	    generator.startElement("forClause");
             
             if( forItems != null ) {

@@ -38,7 +38,7 @@ public final class QNameNode extends TypedNode
 
   @Override
   public final void dumpSAX(XQXGen writer) {
-    if (!XPath.useXQueryX2005) {
+    if (!XPath.xqueryx2005) {
       switch (nodeType) {
       case 1:
         writer.startElement("atomicType");
@@ -65,7 +65,7 @@ public final class QNameNode extends TypedNode
     else {
       switch (nodeType) {
       case 1:
-        // In the 2005 layout, names that ElementWriter writes go through emitElement, while the pi
+        // In the 2005 layout, names go through ElementWriter.writeNamed, while the pi
         // cases write the raw text.
         ElementWriter.writeNamed(writer, getQname(), "atomicType");
         break;

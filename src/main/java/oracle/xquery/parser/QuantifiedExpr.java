@@ -18,7 +18,7 @@ public final class QuantifiedExpr extends ExprSingle {
   }
   @Override
   public final void dumpSAX(XQXGen gen){
-    if(!XPath.newXQueryXSyntax) {
+    if(!XPath.xqueryx2005) {
 	    AttributesImpl attr;
 	    if(getExprType() == 1)
 	      attr = XQXGen.newAttributes("quantifier", "some");

@@ -28,7 +28,7 @@ public final class VarBinding extends TypedNode {
   }
   @Override
   public final void dumpSAX(XQXGen gen){
-    if(!XPath.newXQueryXSyntax) {
+    if(!XPath.xqueryx2005) {
 	    // In the older syntax the names travel as attributes. Node type 1 writes variableInExpr, 2
 	    // writes letAssignment, 3 a prolog_variable, and any other type throws XQE-0001.
 	    AttributesImpl atts = XQXGen.newAttributes("variable", this.variable.getName());

@@ -18,13 +18,10 @@ import oracle.xquery.XQException;
 public final class XPath {
   /**
    * The XQueryX dialect of the parse nodes: false gives the 2001 draft that SAXComp compiles, true
-   * XQueryX 2005. The four names are one switch, read by different node classes, so they are set
-   * together, and before parsing, since the parser builds the nodes that the dialect needs.
+   * XQueryX 2005. It is set before parsing, since the parser builds the nodes that the dialect
+   * needs.
    */
   public static boolean xqueryx2005 = false;
-  public static boolean useXQueryX2005 = false;
-  public static boolean newXQueryXSyntax = false;
-  public static boolean newXqxFormat = false;
 
   /** Makes the compiler's trace print the XQueryX as XML rather than as an indented tree. */
   public static boolean traceAsXml = false;

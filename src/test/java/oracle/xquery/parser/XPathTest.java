@@ -56,7 +56,7 @@ class XPathTest {
     }
 
     static void setXQueryX2005(boolean on) {
-        XPath.xqueryx2005 = XPath.useXQueryX2005 = XPath.newXQueryXSyntax = XPath.newXqxFormat = on;
+        XPath.xqueryx2005 = on;
     }
 
     @AfterEach
