@@ -53,7 +53,7 @@ public final class ParseException extends Exception {
     int limit;
     boolean skipped;
     // With more than five sequences, only the first five are listed, followed by "...".
-    if (skipped = (expectedTokens.length > 5 ? true : false)) {
+    if (skipped = expectedTokens.length > 5) {
       limit = 5;
     } else {
       limit = expectedTokens.length;
