@@ -127,27 +127,19 @@ public class CompState {
     }
 
     final boolean isOptimizerFlag2() {
-        final boolean result;
-
-        return result = ( (optimizerFlags & 2) == 2);
+        return ( (optimizerFlags & 2) == 2);
     }
 
     public final boolean isOptimizerFlag4() {
-        final boolean result;
-
-        return result = ( (optimizerFlags & 4) == 4);
+        return ( (optimizerFlags & 4) == 4);
     }
 
     public boolean isXQueryPushdown() { 
-        final boolean result;
-
-        return result = ( (optimizerFlags & 1) == 1);
+        return ( (optimizerFlags & 1) == 1);
     }
 
     public boolean noStaticTyping() { 
-        final boolean result;
-
-        return result = ( (optimizerFlags & 16) == 16);
+        return ( (optimizerFlags & 16) == 16);
     }
 
     public Connection getDefaultConnection() {
