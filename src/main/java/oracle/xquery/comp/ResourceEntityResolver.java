@@ -44,13 +44,12 @@ public final class ResourceEntityResolver implements EntityResolver {
             resourceFile = new File(systemId);
             try {
                 charStream = new FileReader(resourceFile);
-            } catch (FileNotFoundException fileNotFoundExcpetion) {
+            } catch (FileNotFoundException fileNotFoundException) {
                 throw new XQException(XQMesg.getInstance().getMessage0(messageKey));
             }
         }
 
         // Always return a reader of a resource
-        InputSource inputSource = new InputSource(charStream);
-        return inputSource;
+        return new InputSource(charStream);
     }
 }
