@@ -53,11 +53,11 @@ final class OperandStack {
     
     final Object[] popObjects(final int count) {
         if (count <= 0) return null;
-        final Object[] values = new Object[count];
+        final Object[] popped = new Object[count];
         int j = count;
         while (j-- > 0)
-            values[j] = this.pop();
-        return values;
+            popped[j] = this.pop();
+        return popped;
     }
     
     final Expr[] popExprsToMarker() {
@@ -68,11 +68,11 @@ final class OperandStack {
     
     final Expr[] popExprs(final int count) {
         if (count <= 0) return null;
-        final Expr[] values = new Expr[count];
+        final Expr[] popped = new Expr[count];
         int j = count;
         while (j-- > 0)
-            values[j] = (Expr) this.pop();
-        return values;
+            popped[j] = (Expr) this.pop();
+        return popped;
     }
     
     final Variable[] popVariables() {
@@ -83,20 +83,20 @@ final class OperandStack {
 
     private Variable[] popVariables(final int count) {
         if (count <= 0) return null;
-        final Variable[] values = new Variable[count];
+        final Variable[] popped = new Variable[count];
         int j = count;
         while (j-- > 0)
-            values[j] = ( (VariableHolder) this.pop()).getVariable();
-        return values;
+            popped[j] = ( (VariableHolder) this.pop()).getVariable();
+        return popped;
     }
     
     final String[] popStrings(final int count) {
         if (count <= 0) return null;
-        final String[] values = new String[count];
+        final String[] popped = new String[count];
         int j = count;
         while (j-- > 0)
-            values[j] = (String) this.pop();
-        return values;
+            popped[j] = (String) this.pop();
+        return popped;
     }
 
 }
