@@ -1394,7 +1394,7 @@ public final class SAXComp extends DefaultHandler
         // the left side and the separator must remain.
         int arity = operandStack.getArity()-1;
         
-        Object object = operandStack.pop();
+        Object rhs = operandStack.pop();
         
         String str = null;
 
@@ -1408,31 +1408,31 @@ public final class SAXComp extends DefaultHandler
         if (arity != 2)
             throw new XQException(mesg.getMessage0("XQE-0213"));
 
-        Object obj1 = operandStack.pop();
-        String str2 = (String)operandStack.pop();
+        Object lhs = operandStack.pop();
+        String separator = (String)operandStack.pop();
         operandStack.popToMarker();                 //pop-marker
 
         // A bare string on the left means an unconverted name, which is rejected with XQE-0214.
-        if(obj1 instanceof String)
+        if(lhs instanceof String)
             throw new XQException(mesg.getMessage0("XQE-0214"));
         
-        expr = (Expr)obj1;
+        expr = (Expr)lhs;
         
         Expr rhsStep = null;
 
-        if(object instanceof ItemTypeExpr){
-            ItemTypeExpr nodeTest = (ItemTypeExpr)object;
+        if(rhs instanceof ItemTypeExpr){
+            ItemTypeExpr nodeTest = (ItemTypeExpr)rhs;
             
 
             // The separator strings are interned, so identity comparison is used. "//" with
             // predicates becomes a descendant-or-self step followed by a child step, so the
             // predicates apply per parent rather than to the whole descendant set.
-            if(str2 == "SLASH"){
+            if(separator == "SLASH"){
                 rhsStep = new AxisStep2(3, 
                                         nodeTest.getLocalName(), nodeTest.getNamespaceUri(),
                                         predSet);
                 ((AxisStep2)rhsStep).setOrdered(false);
-            } else if(str2 == "SLASHSLASH"){
+            } else if(separator == "SLASHSLASH"){
                 if(predSet != null) {
                     descendantStep = new AxisStep2(5, 
                                                    null, null, null);
@@ -1460,29 +1460,29 @@ public final class SAXComp extends DefaultHandler
                     ((AxisStep2)rhsStep).setSequenceType(nodeType);
                 }
             }            
-        } else if (object instanceof NameStep || object instanceof String){
+        } else if (rhs instanceof NameStep || rhs instanceof String){
             
             String localName;
             String namespace = null;
              
-            if(object instanceof NameStep){
-                NameStep ns1 = (NameStep)object;
-                namespace = ns1.getNamespace();
-                localName = ns1.getLocalName();
+            if(rhs instanceof NameStep){
+                NameStep nameStep = (NameStep)rhs;
+                namespace = nameStep.getNamespace();
+                localName = nameStep.getLocalName();
             }else {
-                str = (String)object;    
+                str = (String)rhs;    
                 String prefix = XQueryUtils.prefixOf(str);                    
                 localName = XQueryUtils.localNameOf(str);
                 namespace  = resolveElemNs(prefix, localName);
             }
 
-            if(str2 == "SLASH"){
+            if(separator == "SLASH"){
                 rhsStep = new AxisStep2(3, 
                                         localName, namespace,
                                         predSet);
                 ((AxisStep2)rhsStep).setOrdered(false);
                 
-            } else if(str2 == "SLASHSLASH"){
+            } else if(separator == "SLASHSLASH"){
                 if(predSet != null) {
                     descendantStep = new AxisStep2(5, 
                                                    null, null, null);
@@ -1495,12 +1495,12 @@ public final class SAXComp extends DefaultHandler
                                             localName, namespace,
                                             predSet);                    
             }          
-        } else if (object instanceof AxisStep2){
-            rhsStep = (AxisStep2)object;
+        } else if (rhs instanceof AxisStep2){
+            rhsStep = (AxisStep2)rhs;
             
             //merge with predicates
             ((AxisStep2)rhsStep).setPredicates(predSet);
-            if(str2 == "SLASHSLASH"){
+            if(separator == "SLASHSLASH"){
                 if(predSet != null || !XQueryUtils.isSimpleStep((AxisStep2)rhsStep)) {
                     descendantStep = new AxisStep2(5, 
                                                    null, null, null);
@@ -1516,13 +1516,13 @@ public final class SAXComp extends DefaultHandler
                                                 (AxisStep2)rhsStep);
                 }                    
             } 
-        } else if (object instanceof Expr){
-            if(str2 == "SLASHSLASH"){
+        } else if (rhs instanceof Expr){
+            if(separator == "SLASHSLASH"){
                 descendantStep = new AxisStep2(5, 
                                                null, null, null);
                 descendantStep.setAnyNode(true);
             }
-            rhsStep = (Expr)object;
+            rhsStep = (Expr)rhs;
         } else
         throw new XQException(mesg.getMessage0("XQE-0211"));
 
@@ -1535,17 +1535,17 @@ public final class SAXComp extends DefaultHandler
             }
             ((PathExpr)returnExpr).addStep(rhsStep);
         } else if(expr instanceof NameStep){
-            String axis;
-            String localname;
+            String localName;
+            String namespace;
             
             NameStep step = (NameStep)expr;
             // The NameStep's local name and namespace feed the two name arguments of the child
             // step.
-            axis = step.getLocalName();
-            localname = step.getNamespace();
+            localName = step.getLocalName();
+            namespace = step.getNamespace();
             
             AxisStep2 lhsStep = new AxisStep2(3, 
-                                              axis, localname, null);
+                                              localName, namespace, null);
             lhsStep.setOrdered(false);
             returnExpr = new PathExpr();
 
@@ -1600,7 +1600,7 @@ public final class SAXComp extends DefaultHandler
 
         if(debugTrace) System.out.println(" compileNameWithAxis: str = " + str );
         
-        String str2 = (String)operandStack.pop();
+        String axis = (String)operandStack.pop();
         AxisStep2 step;
         
         operandStack.popToMarker();                 //pop-marker
@@ -1609,42 +1609,42 @@ public final class SAXComp extends DefaultHandler
         str = XQueryUtils.localNameOf(str);
         // An attribute axis is passed on so that an unprefixed attribute name does not take the
         // default element namespace.
-        boolean isAttr = str2.equals("@") || str2.equals("attribute");
+        boolean isAttr = axis.equals("@") || axis.equals("attribute");
         
         String namespace = resolveElemNsWith(prefix, str, isAttr);
 
-        if(str2.equals("child::")){
+        if(axis.equals("child::")){
             step = new AxisStep2(3,str, namespace, predSet);
             step.setOrdered(false);
-        }else if (str2.equals("descendant::")){            
+        }else if (axis.equals("descendant::")){            
             step = new AxisStep2(4,str, namespace, predSet);
-        } else if(str2.equals("self::")){
+        } else if(axis.equals("self::")){
             step = new AxisStep2(11, str, namespace, predSet);
-        } else if(str2.equals("descendant-or-self::")){
+        } else if(axis.equals("descendant-or-self::")){
             step = new AxisStep2(5, str, namespace, predSet);
-        } else if(str2.equals("following::")){
+        } else if(axis.equals("following::")){
             step = new AxisStep2(6,str, namespace, predSet);
-        } else if(str2.equals("following-sibling::")){
+        } else if(axis.equals("following-sibling::")){
             step = new AxisStep2(7,str, namespace, predSet);
 
-        } else if(str2.equals("parent::")){
+        } else if(axis.equals("parent::")){
             step = new AxisStep2(8, str, namespace, predSet);
             compState.setHasRevAxis(true);
-        } else if(str2.equals("attribute") || str2.equals("@")){
+        } else if(axis.equals("attribute") || axis.equals("@")){
             step = new AxisStep2(2, 
                                  str, namespace, predSet);
             step.setKind(2);
-        }  else if(str2.equals("ancestor::")){
+        }  else if(axis.equals("ancestor::")){
             step = new AxisStep2(0, str, namespace, predSet);
             compState.setHasRevAxis(true);
-        } else if(str2.equals("ancestor-or-self::")) {
+        } else if(axis.equals("ancestor-or-self::")) {
             step = new AxisStep2(1, str, namespace, predSet);
             compState.setHasRevAxis(true);
-        } else if(str2.equals("preceding::")){
+        } else if(axis.equals("preceding::")){
             step = new AxisStep2(9, str, namespace, predSet);
             compState.setHasRevAxis(true);
         } else 
-            if(str2.equals("preceding-sibling::")){
+            if(axis.equals("preceding-sibling::")){
             step = new AxisStep2(10, str, namespace, predSet);
             compState.setHasRevAxis(true);
         } else {
