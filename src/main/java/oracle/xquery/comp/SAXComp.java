@@ -1959,64 +1959,64 @@ public final class SAXComp extends DefaultHandler
         final Object[] markedStack = (operandStack.popToMarker());
         final int arity = markedStack.length;
         Object expr = markedStack[arity-1];
-        String ref = (String)(markedStack[0]);
-        QName qName1 = XQueryUtils.resolveVarQName(queryState, ref);
-        Variable var2 = null;
-        Variable var3 = null;
-        QName qName2 = null;
+        String varName = (String)(markedStack[0]);
+        QName rangeName = XQueryUtils.resolveVarQName(queryState, varName);
+        Variable rangeVar = null;
+        Variable positionalVar = null;
+        QName positionalName = null;
         switch(arity) 
             {
            
             case 2:{
                 
-                var2 = new Variable(qName1);
+                rangeVar = new Variable(rangeName);
 
                 break;
             }
             case 3:{
                 if (markedStack[1] instanceof OXMLSequenceType){
-                    var2 = new Variable(qName1, (OXMLSequenceType)markedStack[1]);
+                    rangeVar = new Variable(rangeName, (OXMLSequenceType)markedStack[1]);
                     break;
                 }
-                var2 = new Variable(qName1);
-                qName2 = XQueryUtils.resolveVarQName(queryState, (String)markedStack[1]);
+                rangeVar = new Variable(rangeName);
+                positionalName = XQueryUtils.resolveVarQName(queryState, (String)markedStack[1]);
                 // The positional variable must differ from the range variable, otherwise XQST0089
                 // is raised. Positional variables are always typed as integer.
-                if(qName2.equals(qName1))
+                if(positionalName.equals(rangeName))
                     throw new XQException(queryState.getMesg().getMessage0("XQST0089"));
                 
-                var3 = new Variable( qName2, 
+                positionalVar = new Variable( positionalName, 
                                      OXMLSequenceType.TINTEGER);
                 break;
             }
             case 4:{
-                qName2 = XQueryUtils.resolveVarQName(queryState, (String)markedStack[1]);
+                positionalName = XQueryUtils.resolveVarQName(queryState, (String)markedStack[1]);
 
-                if(qName2.equals(qName1))
+                if(positionalName.equals(rangeName))
                     throw new XQException(queryState.getMesg().getMessage0("XQST0089"));
 
-                var3 = new Variable( qName2, OXMLSequenceType.TINTEGER);
+                positionalVar = new Variable( positionalName, OXMLSequenceType.TINTEGER);
 
-                var2 = new Variable(qName1,
+                rangeVar = new Variable(rangeName,
                                     (OXMLSequenceType)markedStack[2]);
                 break;
             }        
                 
             }
-        scope.define(qName1, var2);
-        if(var3 != null)
-            scope.define(qName2, var3);        
+        scope.define(rangeName, rangeVar);
+        if(positionalVar != null)
+            scope.define(positionalName, positionalVar);        
 
         ForPlan forPlan;
         // A bare text binding is treated as a string constant.
         if(expr instanceof String)
             expr = new Literal((String)expr);
-        if (var3 == null)
+        if (positionalVar == null)
             forPlan = new ForPlan((Expr)expr,
-                                                 new VariableRef(var2));
+                                                 new VariableRef(rangeVar));
         else
             forPlan =  new ForPlan((Expr)expr,
-                                                 new VariableRef(var2), new VariableRef(var3));
+                                                 new VariableRef(rangeVar), new VariableRef(positionalVar));
                                       
         operandStack.push(forPlan);
     }
@@ -2992,20 +2992,20 @@ public final class SAXComp extends DefaultHandler
 
     private void compileTypeswitchCaseVar()
     {
-        Object []typeswitchTmp = operandStack.popToMarker();
+        Object []markedStack = operandStack.popToMarker();
         Variable var;
         // A case clause with a variable has name and type; without one, a variable under the
         // handler QName holds the type and is not put into scope.
-        if (typeswitchTmp.length == 2){
-            QName var1 = XQueryUtils.resolveVarQName(queryState, (String)(typeswitchTmp[0]));
+        if (markedStack.length == 2){
+            QName varQName = XQueryUtils.resolveVarQName(queryState, (String)(markedStack[0]));
 
-            var = new Variable(var1, 
-                                (OXMLSequenceType)typeswitchTmp[1]);
-            scope.define(var1, var);
+            var = new Variable(varQName, 
+                                (OXMLSequenceType)markedStack[1]);
+            scope.define(varQName, var);
         } else {
             var =
                 new Variable(queryState.getHandlerQName(), 
-                             (OXMLSequenceType)typeswitchTmp[0]);
+                             (OXMLSequenceType)markedStack[0]);
         }
         operandStack.push(new VariableRef(var));
     }
@@ -3017,13 +3017,13 @@ public final class SAXComp extends DefaultHandler
 
     private void compileTypeswitchDefaultVar()
     {
-        Object []typeswitchTmp = operandStack.popToMarker();
-        QName typeswVar = XQueryUtils.resolveVarQName(queryState, (String)typeswitchTmp[0]);
-        Variable var = new Variable(typeswVar);
+        Object []markedStack = operandStack.popToMarker();
+        QName varQName = XQueryUtils.resolveVarQName(queryState, (String)markedStack[0]);
+        Variable var = new Variable(varQName);
         // The default variable has no type and is defined in the scope that the default clause
         // opened.
         operandStack.push(new VariableRef(var));
-        scope.define(typeswVar, var);
+        scope.define(varQName, var);
         
     }
 
