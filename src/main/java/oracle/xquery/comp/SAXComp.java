@@ -1680,11 +1680,11 @@ public final class SAXComp extends DefaultHandler
     private void compileAttributeCons(){
 
         int i;
-        Expr ones [] = null;
-        int arity1 = operandStack.getArity();
-        Object[] markedStack = (operandStack.popObjects(arity1-1));
+        Expr valueParts [] = null;
+        int arity = operandStack.getArity();
+        Object[] markedStack = (operandStack.popObjects(arity-1));
         String attrQName = (String)operandStack.pop();
-        ones = new Expr[arity1-1];
+        valueParts = new Expr[arity-1];
         operandStack.popToMarker();                 //pop-marker
 
         // The literal text parts of the value are normalized and their references expanded here,
@@ -1703,7 +1703,7 @@ public final class SAXComp extends DefaultHandler
 
             // A namespace declaration attribute must have a single literal value; more than one
             // part raises XQST0022.
-            if(arity1 > 2)
+            if(arity > 2)
                 throw new XQException(mesg.getMessage0("XQST0022"));
             
             String value;
@@ -1753,11 +1753,11 @@ public final class SAXComp extends DefaultHandler
                 
             // Bare text parts of the value become string constants; any other kind of operand
             // raises XQE-0001.
-            for (i = 0; i < arity1-1; i++) {
+            for (i = 0; i < arity-1; i++) {
                 if(markedStack[i] instanceof String){
-                    ones[i] = new Literal((String)markedStack[i]);
+                    valueParts[i] = new Literal((String)markedStack[i]);
                 } else if (markedStack[i] instanceof Expr){
-                    ones[i] = (Expr)markedStack[i];
+                    valueParts[i] = (Expr)markedStack[i];
                 } else {
                     throw new XQException(mesg.getMessage1("XQE-0001", "compileAttribute()"));
                 }
@@ -1766,7 +1766,7 @@ public final class SAXComp extends DefaultHandler
             NodeConstructor attrCons = new NodeConstructor((byte) 1,
                                                                 attrQName,
                                                                 null, null,
-                                                                ones);
+                                                                valueParts);
             operandStack.push(attrCons);
         }
     }
@@ -1778,22 +1778,22 @@ public final class SAXComp extends DefaultHandler
      */
     private void compileElementCons(){
 
-        Expr [] ones = null;
+        Expr [] contents = null;
         HashMap inheritedNamespaces = null;
         String defaultNs = null;
-        int arity1 = operandStack.getArity();
-        if (arity1 > 1) {
+        int arity = operandStack.getArity();
+        if (arity > 1) {
             // This assumes every content operand is an Expr; compileExprList has already wrapped
             // element content.
-            ones = operandStack.popExprs(operandStack.getArity()-1);
+            contents = operandStack.popExprs(operandStack.getArity()-1);
         }
-        Object ons = operandStack.pop();
+        Object name = operandStack.pop();
 
         // Direct names are resolved now, in the static context of the constructor (a function
         // body runs in its caller's): attribute names while this element's declarations are in scope.
-        for (int i = 0; ones != null && i < ones.length; i++)
-            if (ones[i] instanceof NodeConstructor && ((NodeConstructor)ones[i]).getKind() == 1)
-                ((NodeConstructor)ones[i]).getQName(queryState);
+        for (int i = 0; contents != null && i < contents.length; i++)
+            if (contents[i] instanceof NodeConstructor && ((NodeConstructor)contents[i]).getKind() == 1)
+                ((NodeConstructor)contents[i]).getQName(queryState);
 
         if(((Boolean)namespaceScopeStack.pop()).booleanValue())
             defaultNs = queryState.popDefaultElementNamespace();
@@ -1801,10 +1801,10 @@ public final class SAXComp extends DefaultHandler
         if(((Boolean)inheritNsStack.pop()).booleanValue())
             inheritedNamespaces = queryState.popNamespaces();
         
-        if(ons instanceof String){
+        if(name instanceof String){
             ElementConstructor elemCons = 
-                new ElementConstructor((byte) 1, (String)ons,
-                                               ones,
+                new ElementConstructor((byte) 1, (String)name,
+                                               contents,
                                                inheritedNamespaces,
                                                defaultNs);
             elemCons.getQName(queryState);
@@ -1855,35 +1855,35 @@ public final class SAXComp extends DefaultHandler
    }
 
     private void compileComputedComment(){
-        Expr ones [] = operandStack.popExprs(operandStack.getArity());
+        Expr contents [] = operandStack.popExprs(operandStack.getArity());
         operandStack.popToMarker();                 //pop-marker
 
         NodeConstructor comment = new NodeConstructor((byte) 5, 
-                                                                    null, null, null, ones);
+                                                                    null, null, null, contents);
         
         operandStack.push(comment);
     }
 
     /**
-     * ons[0] is either a literal name (String) or a computed name expression. At most one content
+     * operands[0] is either a literal name (String) or a computed name expression. At most one content
      * expression may follow, otherwise XQE-0001 is raised.
      */
     private void compileComputedCons(String type){
 
-        Object ons [] = operandStack.popToMarker();
+        Object operands [] = operandStack.popToMarker();
         String innerQName = null;
         Expr innerExpr = null;
 
-        if (ons[0] instanceof String) {
-            innerQName = (String)ons[0];
+        if (operands[0] instanceof String) {
+            innerQName = (String)operands[0];
         }else {
-            innerExpr = (Expr)ons[0];
+            innerExpr = (Expr)operands[0];
         }
-        Expr [ ] copyOns = null;
-        if (ons.length == 2){
-            copyOns = new Expr[1];
-            copyOns[0] = (Expr)ons[1];
-        } else if (ons.length > 2)
+        Expr [ ] contents = null;
+        if (operands.length == 2){
+            contents = new Expr[1];
+            contents[0] = (Expr)operands[1];
+        } else if (operands.length > 2)
             throw new XQException(mesg.getMessage1("XQE-0001", "compileComputedCons"));
 
         // type is passed from endElement's interned name, so identity comparison is used.
@@ -1891,41 +1891,41 @@ public final class SAXComp extends DefaultHandler
         if(type == "computedElement"){
             if(innerQName != null){
                 ElementConstructor elemCons = new ElementConstructor((byte) 2,
-                                                          innerQName, copyOns, null, null);
+                                                          innerQName, contents, null, null);
                 elemCons.getQName(queryState);
                 operandStack.push(elemCons);
             } else
                 operandStack.push(new ElementConstructor((byte) 2,
-                                                          innerExpr, copyOns, null, null));
+                                                          innerExpr, contents, null, null));
           
         } else if(type == "computedAttribute"){
             NodeConstructor attrCons = new NodeConstructor((byte) 10,
-                                                          innerQName, innerExpr, null, copyOns);
+                                                          innerQName, innerExpr, null, contents);
             attrCons.getQName(queryState);
             operandStack.push(attrCons);
             
         } else if(type == "computedXmlPI"){
             
             operandStack.push(new NodeConstructor((byte) 6, 
-                                                          innerQName, innerExpr, null, copyOns));
+                                                          innerQName, innerExpr, null, contents));
         }        
     }
     
     private void compileComputedText(){
-        Expr ones [] = operandStack.popExprsToMarker();
+        Expr contents [] = operandStack.popExprsToMarker();
                                         
         NodeConstructor textCons = 
             new NodeConstructor((byte) 7, 
-                                                      null, null, null, ones);        
+                                                      null, null, null, contents);        
         operandStack.push(textCons);
     }
 
     private void compileComputedDocument(){
-        Expr ones [] = operandStack.popExprsToMarker();
+        Expr contents [] = operandStack.popExprsToMarker();
                                         
         NodeConstructor docCons = 
             new NodeConstructor((byte) 8, 
-                                                      null, null, null, ones);        
+                                                      null, null, null, contents);        
 
         operandStack.push(docCons);
         
@@ -1934,17 +1934,17 @@ public final class SAXComp extends DefaultHandler
     
     private void compileExprList()
     {
-        Expr ones [] = null;
-        ones = operandStack.popExprs(operandStack.getArity());
+        Expr contents [] = null;
+        contents = operandStack.popExprs(operandStack.getArity());
         operandStack.popToMarker();                 //pop-marker
         // A step followed by its PredicateSet in an element's content is merged back into one step
         // instead of becoming a two-item sequence.
-        if(ones != null && ones.length == 2 && 
-           ones[0] instanceof AxisStep2 && ones[1] instanceof PredicateSet ){
-            ((AxisStep2)ones[0]).setPredicates((PredicateSet)ones[1]);
-            operandStack.push(ones[0]);            
+        if(contents != null && contents.length == 2 && 
+           contents[0] instanceof AxisStep2 && contents[1] instanceof PredicateSet ){
+            ((AxisStep2)contents[0]).setPredicates((PredicateSet)contents[1]);
+            operandStack.push(contents[0]);            
         } else {
-            AlternativeExpr expr = new AlternativeExpr(ones);
+            AlternativeExpr expr = new AlternativeExpr(contents);
             operandStack.push(expr);
         }
     }
@@ -2023,11 +2023,11 @@ public final class SAXComp extends DefaultHandler
 
     private void compileOperator()
     {
-        int arity1 = operandStack.getArity();
+        int arity = operandStack.getArity();
 
         // Every operand above the operator name is an Expr. A PredicateSet directly follows the
         // expression it filters.
-        Expr[] markedStack = operandStack.popExprs(arity1-1);
+        Expr[] markedStack = operandStack.popExprs(arity-1);
 
         String type = (String)operandStack.pop();     //should be a string opnd1 opr opnd2
 
@@ -2514,8 +2514,8 @@ public final class SAXComp extends DefaultHandler
 
     private void compileFunctionCallExpr()
     {
-        int arity1 = operandStack.getArity();
-        Expr [] markedStack = operandStack.popExprs(arity1-1);
+        int arity = operandStack.getArity();
+        Expr [] markedStack = operandStack.popExprs(arity-1);
         String fName = (String)operandStack.pop();
         operandStack.popToMarker();                 //pop-marker
 
@@ -2701,9 +2701,9 @@ public final class SAXComp extends DefaultHandler
         Expr n = null;
 
         n = (Expr)operandStack.pop();
-        int arity1 = operandStack.getArity();
+        int arity = operandStack.getArity();
 
-        String op[] = operandStack.popStrings(arity1);
+        String op[] = operandStack.popStrings(arity);
 
         // Signs are folded left to right. For example, "-", "-", "-" yields negation, and "+",
         // "-", "-" does not.
@@ -2711,7 +2711,7 @@ public final class SAXComp extends DefaultHandler
         
         operandStack.popToMarker();                 //pop-marker
 
-        for (int ii = 0; ii < arity1; ii++)
+        for (int ii = 0; ii < arity; ii++)
             if (sign == '+' && op[ii].equals("-")) sign = '-';
             else if (sign == '-' && op[ii].equals("-")) sign = '+';
 
