@@ -983,15 +983,15 @@ public final class SAXComp extends DefaultHandler
                                   criteria,
                                   new VariableRef( newvar ) );
 
-            FlworExpr pn = new FlworExpr(flwr_expr);
-            ExistsExpr av1 = new ExistsExpr( pn );
+            FlworExpr flwor = new FlworExpr(flwr_expr);
+            ExistsExpr exists = new ExistsExpr( flwor );
             
         if(markedStack[0].equals("every")){
-            LogicalExpr notfalse = new LogicalExpr(av1);
-            operandStack.push(notfalse);
+            LogicalExpr notExists = new LogicalExpr(exists);
+            operandStack.push(notExists);
         }
         else{
-            operandStack.push(av1);
+            operandStack.push(exists);
         }
                 // Closes the scope opened at the quantifiedExpr start.
                 scope.endScope();
@@ -1073,9 +1073,9 @@ public final class SAXComp extends DefaultHandler
             exprs[jj] = (Expr)operandStack.pop();
         }
         // compileFlwr hands the order-by plan to the FLWOR plan.
-        VariablePlan andPlan = new VariablePlan(exprs, descending, emptiesGreatest, collations);
+        VariablePlan orderByPlan = new VariablePlan(exprs, descending, emptiesGreatest, collations);
         operandStack.popToMarker();             //pop-marker
-        operandStack.push(andPlan);
+        operandStack.push(orderByPlan);
     }
 
 
@@ -1090,10 +1090,10 @@ public final class SAXComp extends DefaultHandler
         //Only the folowing can be on top:
         Expr whereExpr = null;
 
-        VariablePlan andPlan = null;
+        VariablePlan orderByPlan = null;
         Object whereExprTmp = operandStack.peek();
         if(whereExprTmp instanceof VariablePlan){
-            andPlan = (VariablePlan)operandStack.pop();
+            orderByPlan = (VariablePlan)operandStack.pop();
             whereExprTmp = operandStack.peek();
         }
         // A where clause's expression lies under the mark its end pushed; a variable reference
@@ -1113,7 +1113,7 @@ public final class SAXComp extends DefaultHandler
 
         int ii, jj;
         ii = 0;                                     //index in markedStack
-        PlanOperator tmp = null;
+        PlanOperator currentPlan = null;
         jj = 0;
         PlanOperator [] planOperators = new PlanOperator[numChildren];
         VariableRef [] varRefs = new VariableRef[numChildren];
@@ -1124,22 +1124,22 @@ public final class SAXComp extends DefaultHandler
             if (((VariableRef)(markedStack[ii])).isBindingVariable())
             {
                 //theres a let clause surviving at the flwr
-                VariableRef ref2 = new VariableRef(new Variable(queryState.getHandlerQName()));
+                VariableRef placeholderRef = new VariableRef(new Variable(queryState.getHandlerQName()));
 
-                tmp = new ForPlan(new ElementConstructor((byte) 1, "dummy", null, null, null), ref2);
+                currentPlan = new ForPlan(new ElementConstructor((byte) 1, "dummy", null, null, null), placeholderRef);
 
                 jj = 1;
-                planOperators[jj-1] = tmp;
+                planOperators[jj-1] = currentPlan;
             }
         }
 
         // Binding variables that follow a plan operator are collected and attached to the most
-        // recent plan. When no plan precedes them, tmp is null at the setPredicates call.
+        // recent plan. When no plan precedes them, currentPlan is null at the setPredicates call.
         while (ii < (numChildren))  {
 
             if (markedStack[ii] instanceof PlanOperator) {
-                tmp = (PlanOperator)(markedStack[ii        ]);
-                planOperators[jj++] = tmp;
+                currentPlan = (PlanOperator)(markedStack[ii        ]);
+                planOperators[jj++] = currentPlan;
                 ii++;
                 continue;
             }
@@ -1152,25 +1152,25 @@ public final class SAXComp extends DefaultHandler
                 kk++;
             }
             
-            VariableRef [] varRefs1 = new VariableRef[kk];
+            VariableRef [] bindings = new VariableRef[kk];
 
-            for (int mm = 0; mm < varRefs1.length; mm++) {
-                varRefs1[mm] = varRefs[mm];
+            for (int mm = 0; mm < bindings.length; mm++) {
+                bindings[mm] = varRefs[mm];
             }
-            tmp.setPredicates(varRefs1); 
+            currentPlan.setPredicates(bindings); 
         }
 
-        PlanOperator[] planOperators1 = new PlanOperator[jj];
+        PlanOperator[] plans = new PlanOperator[jj];
         
-        System.arraycopy(planOperators, 0, planOperators1, 0, jj);
+        System.arraycopy(planOperators, 0, plans, 0, jj);
 
         // Catch where, return, etc. Not else where. catch them in start itself.
         
-        PlanOperator flwr_expr = new BindingExpr(planOperators1, andPlan,
+        PlanOperator flwr_expr = new BindingExpr(plans, orderByPlan,
                               whereExpr, ref);
 
-        FlworExpr pn = new FlworExpr(flwr_expr);
-        operandStack.push(pn);
+        FlworExpr flwor = new FlworExpr(flwr_expr);
+        operandStack.push(flwor);
         // Closes the scope opened at the flwr start.
         scope.endScope();
     }
