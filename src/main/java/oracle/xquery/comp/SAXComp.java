@@ -908,19 +908,19 @@ public final class SAXComp extends DefaultHandler
     {
     
         Expr expr = (Expr) operandStack.pop();
-        Object o;
+        Object typeOrName;
 
         QName qName;
         VariableRef2 newvar;
 
         // The OXMLSequenceType check tells a typed let from an untyped one, so the name's position
         // on the stack depends on which it is.
-        if ((o = operandStack.pop()) instanceof OXMLSequenceType){
+        if ((typeOrName = operandStack.pop()) instanceof OXMLSequenceType){
             String varName = ((String)(operandStack.pop()));
             qName = XQueryUtils.resolveVarQName(queryState, varName);
-            newvar = new VariableRef2(qName, expr, (OXMLSequenceType)o);
+            newvar = new VariableRef2(qName, expr, (OXMLSequenceType)typeOrName);
         } else {
-            String varName = (String)o;
+            String varName = (String)typeOrName;
             qName = XQueryUtils.resolveVarQName(queryState, varName);
             newvar = new VariableRef2(qName, expr);
         }
@@ -1010,8 +1010,8 @@ public final class SAXComp extends DefaultHandler
         if ( prologSeen )
             scope.endScope();
         
-        // Deferred function calls are resolved before bodies are normalized and prolog types
-        // computed, because both of those steps need call targets filled in.
+        // Deferred function calls are resolved before bodies are normalized and prolog variables
+        // checked, because both of those steps need call targets filled in.
         finishModule();
     }
 
@@ -1310,9 +1310,9 @@ public final class SAXComp extends DefaultHandler
     private void compilePredicate()
     {
         Expr expr = (Expr)operandStack.pop();
-        Predicate predSts = new Predicate(expr);                   
+        Predicate predicate = new Predicate(expr);                   
         
-        operandStack.push(predSts);
+        operandStack.push(predicate);
     }
 
     private void compileIdentifier()
@@ -1868,7 +1868,7 @@ public final class SAXComp extends DefaultHandler
      * operands[0] is either a literal name (String) or a computed name expression. At most one content
      * expression may follow, otherwise XQE-0001 is raised.
      */
-    private void compileComputedCons(String type){
+    private void compileComputedCons(String elementName){
 
         Object operands [] = operandStack.popToMarker();
         String innerQName = null;
@@ -1886,9 +1886,9 @@ public final class SAXComp extends DefaultHandler
         } else if (operands.length > 2)
             throw new XQException(mesg.getMessage1("XQE-0001", "compileComputedCons"));
 
-        // type is passed from endElement's interned name, so identity comparison is used.
+        // elementName is passed from endElement's interned name, so identity comparison is used.
         // A literal name is resolved now, in its static context (see compileElementCons).
-        if(type == "computedElement"){
+        if(elementName == "computedElement"){
             if(innerQName != null){
                 ElementConstructor elemCons = new ElementConstructor((byte) 2,
                                                           innerQName, contents, null, null);
@@ -1898,13 +1898,13 @@ public final class SAXComp extends DefaultHandler
                 operandStack.push(new ElementConstructor((byte) 2,
                                                           innerExpr, contents, null, null));
           
-        } else if(type == "computedAttribute"){
+        } else if(elementName == "computedAttribute"){
             NodeConstructor attrCons = new NodeConstructor((byte) 10,
                                                           innerQName, innerExpr, null, contents);
             attrCons.getQName(queryState);
             operandStack.push(attrCons);
             
-        } else if(type == "computedXmlPI"){
+        } else if(elementName == "computedXmlPI"){
             
             operandStack.push(new NodeConstructor((byte) 6, 
                                                           innerQName, innerExpr, null, contents));
@@ -2029,7 +2029,7 @@ public final class SAXComp extends DefaultHandler
         // expression it filters.
         Expr[] markedStack = operandStack.popExprs(arity-1);
 
-        String type = (String)operandStack.pop();     //should be a string opnd1 opr opnd2
+        String operator = (String)operandStack.pop();     //should be a string opnd1 opr opnd2
 
         //kludge alert. special casing for indexed predicated exprs
         operandStack.popToMarker();                 //pop-marker
@@ -2037,79 +2037,79 @@ public final class SAXComp extends DefaultHandler
         // scan runs backwards and is then reversed. For example, [a, p, b] becomes
         // [PredicatedExpr(a, p), b].
         if(markedStack.length > 2){
-            ArrayList tmpStack = new ArrayList(markedStack.length);
+            ArrayList reversed = new ArrayList(markedStack.length);
             for(int i = markedStack.length - 1; i >= 0; i--){
                 if(markedStack[i] instanceof PredicateSet){
-                    tmpStack.add(new PredicatedExpr(markedStack[i-1],
+                    reversed.add(new PredicatedExpr(markedStack[i-1],
                                                             (PredicateSet)markedStack[i]));
                     i--;
                 } else {
-                    tmpStack.add(markedStack[i]);
+                    reversed.add(markedStack[i]);
                 }                
             }
             
-            Expr[] tmpStack1 = new Expr[tmpStack.size()];
+            Expr[] folded = new Expr[reversed.size()];
             
-            for(int i = 0; i < tmpStack1.length; i++)
-                tmpStack1[i] = (Expr)tmpStack.get(tmpStack1.length-i-1);
+            for(int i = 0; i < folded.length; i++)
+                folded[i] = (Expr)reversed.get(folded.length-i-1);
 
-            markedStack = tmpStack1;
+            markedStack = folded;
         }
 
         if (markedStack.length > 2)
-            throw new XQException(mesg.getMessage1("XQE-0221",type));
+            throw new XQException(mesg.getMessage1("XQE-0221",operator));
 
-       if (type == "TO")               operandStack.push(new RangeExpr(markedStack[0], markedStack[1]));
-        else if (type == "UNION")       operandStack.push(new SetExpr(0, markedStack[0], markedStack[1]));        
-        else if (type == "INTERSECT")   operandStack.push(new SetExpr(1, markedStack[0], markedStack[1]));
-        else if (type == "EXCEPT")      operandStack.push(new SetExpr(2, markedStack[0], markedStack[1]));
-        else if (type == "PLUS")        operandStack.push(new ArithmeticExpr(200, markedStack));
-        else if (type == "MULTIPLY")    operandStack.push(new ArithmeticExpr(202, markedStack));
-        else if (type == "DIVIDE")      operandStack.push(new ArithmeticExpr(203, markedStack));
-        else if (type == "MINUS")       operandStack.push(new ArithmeticExpr(201, markedStack));
-        else if (type == "MOD")         operandStack.push(new ArithmeticExpr(205, markedStack));
-        else if (type == "IDIVIDE")     operandStack.push(new ArithmeticExpr(204, markedStack));
-        else if (type == "AND")         operandStack.push(new LogicalExpr(LogicalExpr.AND, markedStack));
-        else if( type == "OR")          operandStack.push(new LogicalExpr(LogicalExpr.OR, markedStack));
-        else if( type == "NOT")         operandStack.push(new LogicalExpr(LogicalExpr.NOT, markedStack));
-        else if (     type == "EQUALS" )
+       if (operator == "TO")               operandStack.push(new RangeExpr(markedStack[0], markedStack[1]));
+        else if (operator == "UNION")       operandStack.push(new SetExpr(0, markedStack[0], markedStack[1]));        
+        else if (operator == "INTERSECT")   operandStack.push(new SetExpr(1, markedStack[0], markedStack[1]));
+        else if (operator == "EXCEPT")      operandStack.push(new SetExpr(2, markedStack[0], markedStack[1]));
+        else if (operator == "PLUS")        operandStack.push(new ArithmeticExpr(200, markedStack));
+        else if (operator == "MULTIPLY")    operandStack.push(new ArithmeticExpr(202, markedStack));
+        else if (operator == "DIVIDE")      operandStack.push(new ArithmeticExpr(203, markedStack));
+        else if (operator == "MINUS")       operandStack.push(new ArithmeticExpr(201, markedStack));
+        else if (operator == "MOD")         operandStack.push(new ArithmeticExpr(205, markedStack));
+        else if (operator == "IDIVIDE")     operandStack.push(new ArithmeticExpr(204, markedStack));
+        else if (operator == "AND")         operandStack.push(new LogicalExpr(LogicalExpr.AND, markedStack));
+        else if( operator == "OR")          operandStack.push(new LogicalExpr(LogicalExpr.OR, markedStack));
+        else if( operator == "NOT")         operandStack.push(new LogicalExpr(LogicalExpr.NOT, markedStack));
+        else if (     operator == "EQUALS" )
             operandStack.push(new GeneralComparison( 210, markedStack[0], markedStack[1]));
-        else if ( type == "GREATER-THAN")
+        else if ( operator == "GREATER-THAN")
             operandStack.push(new GeneralComparison(214, markedStack[0], markedStack[1]));
-        else if ( type =="LESSER-THAN" )
+        else if ( operator =="LESSER-THAN" )
             operandStack.push(new GeneralComparison( 212, markedStack[0], markedStack[1]));
-        else if ( type == "GREATER-THAN-EQUALS" )
+        else if ( operator == "GREATER-THAN-EQUALS" )
             operandStack.push(new GeneralComparison( 215, markedStack[0], markedStack[1]));
-        else if ( type == "LESSER-THAN-EQUALS" )
+        else if ( operator == "LESSER-THAN-EQUALS" )
             operandStack.push(new GeneralComparison( 213, markedStack[0], markedStack[1]));
-        else if (type == "NOT-EQUALS")
+        else if (operator == "NOT-EQUALS")
             operandStack.push(new GeneralComparison( 211, markedStack[0], markedStack[1]));
-        else if ( type == "VALUE-COMPARISON-EQ")
+        else if ( operator == "VALUE-COMPARISON-EQ")
             operandStack.push(new BinaryComparisonExpr( 210, markedStack[0], markedStack[1]));
-        else if ( type == "VALUE-COMPARISON-NE")
+        else if ( operator == "VALUE-COMPARISON-NE")
             operandStack.push(new BinaryComparisonExpr( 211, markedStack[0], markedStack[1]));
-        else if ( type == "VALUE-COMPARISON-LT" )
+        else if ( operator == "VALUE-COMPARISON-LT" )
             operandStack.push(new BinaryComparisonExpr( 212, markedStack[0], markedStack[1]));
-        else if ( type == "VALUE-COMPARISON-LE" )
+        else if ( operator == "VALUE-COMPARISON-LE" )
             operandStack.push(new BinaryComparisonExpr( 213, markedStack[0], markedStack[1]));
-        else if ( type == "VALUE-COMPARISON-GT"  )
+        else if ( operator == "VALUE-COMPARISON-GT"  )
             operandStack.push(new BinaryComparisonExpr(214, markedStack[0], markedStack[1]));
-        else if ( type == "VALUE-COMPARISON-GE")
+        else if ( operator == "VALUE-COMPARISON-GE")
             operandStack.push(new BinaryComparisonExpr(215, markedStack[0], markedStack[1]));
-        else if ( type == "ORDER-COMPARISON-PRE")
+        else if ( operator == "ORDER-COMPARISON-PRE")
             operandStack.push(new NodeComparison(3, markedStack[0], markedStack[1]));
-        else if (type == "ORDER-COMPARISON-FOL")
+        else if (operator == "ORDER-COMPARISON-FOL")
             operandStack.push(new NodeComparison(4, markedStack[0], markedStack[1]));
-        else if (type == "ORDER-COMPARISON-LTLT")
+        else if (operator == "ORDER-COMPARISON-LTLT")
             operandStack.push(new NodeComparison(1, markedStack[0], markedStack[1]));
-        else if (type == "ORDER-COMPARISON-GTGT")
+        else if (operator == "ORDER-COMPARISON-GTGT")
             operandStack.push(new NodeComparison(2, markedStack[0], markedStack[1]));
-        else if (type == "NODE-COMPARISON-IS")
+        else if (operator == "NODE-COMPARISON-IS")
             operandStack.push(new NodeComparison(5, markedStack[0], markedStack[1]));
-        else if (type == "NODE-COMPARISON-ISNOT")
+        else if (operator == "NODE-COMPARISON-ISNOT")
             operandStack.push(new NodeComparison(6, markedStack[0], markedStack[1]));
         else
-            throw new XQException(mesg.getMessage1("XQE-0221",type));
+            throw new XQException(mesg.getMessage1("XQE-0221",operator));
     }
 
     /**
@@ -2654,11 +2654,11 @@ public final class SAXComp extends DefaultHandler
         
         if(obj instanceof OXMLSequenceType){
             type = (OXMLSequenceType)obj;
-            final String str = (String)operandStack.pop();
-            qName = XQueryUtils.resolveVarQName(queryState, str);
+            final String varName = (String)operandStack.pop();
+            qName = XQueryUtils.resolveVarQName(queryState, varName);
         } else {
-            final String str = (String)obj;
-            qName = XQueryUtils.resolveVarQName(queryState, str);
+            final String varName = (String)obj;
+            qName = XQueryUtils.resolveVarQName(queryState, varName);
         }
 
         // A name repeated in the same parameter list raises XQST0039.
@@ -2698,12 +2698,12 @@ public final class SAXComp extends DefaultHandler
 
     private void compileUnary()
     {
-        Expr n = null;
+        Expr operand = null;
 
-        n = (Expr)operandStack.pop();
+        operand = (Expr)operandStack.pop();
         int arity = operandStack.getArity();
 
-        String op[] = operandStack.popStrings(arity);
+        String signs[] = operandStack.popStrings(arity);
 
         // Signs are folded left to right. For example, "-", "-", "-" yields negation, and "+",
         // "-", "-" does not.
@@ -2712,11 +2712,11 @@ public final class SAXComp extends DefaultHandler
         operandStack.popToMarker();                 //pop-marker
 
         for (int ii = 0; ii < arity; ii++)
-            if (sign == '+' && op[ii].equals("-")) sign = '-';
-            else if (sign == '-' && op[ii].equals("-")) sign = '+';
+            if (sign == '+' && signs[ii].equals("-")) sign = '-';
+            else if (sign == '-' && signs[ii].equals("-")) sign = '+';
 
-        UnaryExpr negate = new UnaryExpr(sign == '-', n);
-        operandStack.push(negate);
+        UnaryExpr unary = new UnaryExpr(sign == '-', operand);
+        operandStack.push(unary);
     }
 
     /**
@@ -2738,13 +2738,13 @@ public final class SAXComp extends DefaultHandler
         }else
             expr = (Expr)obj;
         
-        Object fnObj = operandStack.pop();
-        if(fnObj instanceof OXMLSequenceType){
-            type = (OXMLSequenceType)fnObj;
-            fnObj = operandStack.pop();
+        Object typeOrName = operandStack.pop();
+        if(typeOrName instanceof OXMLSequenceType){
+            type = (OXMLSequenceType)typeOrName;
+            typeOrName = operandStack.pop();
         }
 
-        String varName = (String)fnObj;
+        String varName = (String)typeOrName;
 
         // Prolog names resolve against module prefixes, not through resolveVarQName.
         QName varQName = resolveQName(varName);
@@ -2802,13 +2802,13 @@ public final class SAXComp extends DefaultHandler
         int occurrence = 1;         //default value;
 
         if(markedStack.length == 2){
-            String str = (String)markedStack[1];
+            String indicator = (String)markedStack[1];
                 
-            if(str.equals("*")) //*
+            if(indicator.equals("*")) //*
                 occurrence = 4;
-            else if (str.equals("+")) //+
+            else if (indicator.equals("+")) //+
                 occurrence = 3;
-            else if (str.equals("?"))
+            else if (indicator.equals("?"))
                 occurrence = 2;
         }
         
@@ -3341,20 +3341,20 @@ public final class SAXComp extends DefaultHandler
 
     private void compileValidate(){
         Object markedStack[] = operandStack.popToMarker();
-        ValidateExpr copExpr = null;
+        ValidateExpr validateExpr = null;
 
         // Either just the expression, or a mode string followed by the expression. Any other shape
         // pushes null.
         if(markedStack.length == 1)
-            copExpr = new ValidateExpr((Expr)
+            validateExpr = new ValidateExpr((Expr)
                                                               markedStack[0]);
         else if(markedStack.length == 2)
-            copExpr = new ValidateExpr
+            validateExpr = new ValidateExpr
                 ((String)(markedStack[0]),(Expr)(markedStack[1]));
-        if(copExpr != null)
-            copExpr.setSchema(queryState.getSchema());
+        if(validateExpr != null)
+            validateExpr.setSchema(queryState.getSchema());
             
-        operandStack.push(copExpr);
+        operandStack.push(validateExpr);
         compState.addOptimizerFlag(16);                
     }
 
@@ -3528,11 +3528,11 @@ public final class SAXComp extends DefaultHandler
         
         while(iter.hasNext()){
 
-            FunctionDefn fnDefnTemp = (FunctionDefn)iter.next();
+            FunctionDefn fnDefn = (FunctionDefn)iter.next();
             
-            if (fnDefnTemp.isImplemented()) continue;
+            if (fnDefn.isImplemented()) continue;
             
-            fnDefnTemp.getBody().normalize();
+            fnDefn.getBody().normalize();
         }
 
     }
@@ -3543,15 +3543,15 @@ public final class SAXComp extends DefaultHandler
             for(int i = 0; i < prologExprSize; i++){
                 Expr expr = (Expr)prologExpressions.get(i);
 
-                // Only initialized prolog variables get type inference; BindExprs are skipped.
+                // Only initialized prolog variables are checked for self-reference; BindExprs are skipped.
                 if(!(expr instanceof VariableRef2))
                     continue;
 
                 VariableRef2 var = (VariableRef2) expr;
                 
-                RecursionChecker typeVisitor =
+                RecursionChecker recursionChecker =
                     new RecursionChecker(var, queryState);
-                var.getExpr().acceptVisitor(typeVisitor);
+                var.getExpr().acceptVisitor(recursionChecker);
                
             }
         } 
@@ -3561,7 +3561,7 @@ public final class SAXComp extends DefaultHandler
         // The table name is inlined into the SQL and must already be quoted. A SQL error means
         // "not an XMLType table".
         String sqlString = "select value(p) from " + table + " p ";
-        boolean outputted = false;
+        boolean isXmlType = false;
         PreparedStatement ps = null;
         try{
             if(conn == null)
@@ -3576,7 +3576,7 @@ public final class SAXComp extends DefaultHandler
             // must match.
             if (2007 == (sqlType = rsmd.getColumnType(1)) 
                 && rsmd.getColumnTypeName(1).equals("SYS.XMLTYPE")) {
-                outputted = true;
+                isXmlType = true;
             }
             
             ((java.sql.Statement)ps).close();
@@ -3586,7 +3586,7 @@ public final class SAXComp extends DefaultHandler
             } catch (SQLException e) {}
         } 
 
-        return outputted;
+        return isXmlType;
     }
 
     public final QName[] getAllExternalVariables(){
