@@ -971,8 +971,7 @@ public final class SAXComp extends DefaultHandler
         PlanOperator [] planOperators = new PlanOperator[numChildren-1];
         for (int ii = 1; ii < numChildren; ii++) {
             if ((markedStack[ii] instanceof PlanOperator)) {
-                PlanOperator tmp = (PlanOperator)(markedStack[ii]);
-                planOperators[jj++] = tmp;
+                planOperators[jj++] = (PlanOperator)(markedStack[ii]);
             } else {
                 throw new XQException(mesg.getMessage1("XQE-0001", Integer.toString(ii)));
             }
@@ -1385,9 +1384,7 @@ public final class SAXComp extends DefaultHandler
         AxisStep2 descendantStep = null;
 
         PredicateSet predSet = null;
-        Object predSetTemp = operandStack.peek();
-
-        if(predSetTemp instanceof PredicateSet)
+        if(operandStack.peek() instanceof PredicateSet)
             predSet = (PredicateSet)operandStack.pop();
         
         // Arity excludes the right step. After an optional second PredicateSet is removed, exactly
@@ -1400,8 +1397,7 @@ public final class SAXComp extends DefaultHandler
 
         if(debugTrace) System.out.println(" compileStep: node arity ==" + arity + "str = " + str );
 
-        Object tmp;
-        if(arity > 2 && (tmp = operandStack.peek()) instanceof PredicateSet){
+        if(arity > 2 && operandStack.peek() instanceof PredicateSet){
             predSet = (PredicateSet)operandStack.pop();
             arity--;
         }
@@ -1529,7 +1525,7 @@ public final class SAXComp extends DefaultHandler
         // An existing PathExpr on the left is extended in place. A NameStep on the left becomes a
         // leading child step; any other expression starts a new PathExpr.
         if(expr instanceof PathExpr){
-            returnExpr = (PathExpr)expr;
+            returnExpr = expr;
             if(descendantStep != null){
                 ((PathExpr)returnExpr).addStep(descendantStep);
             }
@@ -1572,8 +1568,7 @@ public final class SAXComp extends DefaultHandler
     private void compileAxisStep()
     {       
         PredicateSet predSet = null;
-        Object predSetTemp = operandStack.peek();
-        if(predSetTemp instanceof PredicateSet){
+        if(operandStack.peek() instanceof PredicateSet){
             predSet = (PredicateSet)operandStack.pop();
         }
         
@@ -1730,9 +1725,7 @@ public final class SAXComp extends DefaultHandler
                 if(!((Boolean)inheritNsStack.peek()).booleanValue()){
                     inheritNsStack.pop();
                     inheritNsStack.push(Boolean.TRUE);
-                    HashMap nsMap = new HashMap(5);
-                
-                    queryState.pushNamespaces(nsMap);
+                    queryState.pushNamespaces(new HashMap(5));
                 }
                 try{
                     queryState.addNamespace(prefix.intern(), 
@@ -2233,7 +2226,7 @@ public final class SAXComp extends DefaultHandler
 
             if (libObjType == 2) {
                 XMLDataSource dataSource =
-                    ((oracle.xquery.func.OXMLFunctionLibrary)(Object)library).getDataSource(localName, numArgs);
+                    ((oracle.xquery.func.OXMLFunctionLibrary)library).getDataSource(localName, numArgs);
                 if (dataSource == null)
                     throw new XQException("Unable to find the data source");
                 if (args != null) {
@@ -3184,8 +3177,7 @@ public final class SAXComp extends DefaultHandler
             Iterator iter = prologVarNames.iterator();
             while(iter.hasNext()){
                 QName qName = (QName)iter.next();
-                Variable prologVar = null;
-                if((prologVar = findVariable(qName)) != null){
+                if(findVariable(qName) != null){
                     throw new XQException(mesg.getMessage0("XQST0049"),
                                           mesg.getMessage1("XQE-0242",
                                                            qName.toString()));
@@ -3450,7 +3442,7 @@ public final class SAXComp extends DefaultHandler
         if(libraryModule != null)
             fnDefn = libraryModule.getFunctionDefn(fId);
         else if(importedModules != null){
-            String targetNS = (String) fId.getNamespace();
+            String targetNS = fId.getNamespace();
             LibraryModule libModule = (LibraryModule) importedModules.get(targetNS);
             if(libModule != null)
                 fnDefn = libModule.getOwnFuncDefn(fId);
@@ -3571,18 +3563,17 @@ public final class SAXComp extends DefaultHandler
             ResultSet rs = ps.executeQuery();
             
             ResultSetMetaData rsmd = rs.getMetaData();
-            int sqlType = 0;
             // 2007 is the JDBC type code checked together with the SYS.XMLTYPE type name; both
             // must match.
-            if (2007 == (sqlType = rsmd.getColumnType(1)) 
+            if (2007 == rsmd.getColumnType(1) 
                 && rsmd.getColumnTypeName(1).equals("SYS.XMLTYPE")) {
                 isXmlType = true;
             }
             
-            ((java.sql.Statement)ps).close();
+            ps.close();
         }catch(SQLException se){
             try { 
-                if(ps != null)((java.sql.Statement)ps).close();
+                if(ps != null)ps.close();
             } catch (SQLException e) {}
         } 
 
