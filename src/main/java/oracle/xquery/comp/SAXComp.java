@@ -89,6 +89,7 @@ import oracle.xquery.func.FunctionId;
 import oracle.xquery.parser.XPath;
 import oracle.xquery.parser.XQXGen;
 
+import org.w3c.dom.Node;
 import org.xml.sax.Attributes;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
@@ -748,17 +749,17 @@ public final class SAXComp extends DefaultHandler
         } else if (str == "sequenceType" || str == "singleType" ||
                    str == "typeDeclaration") {
             compileSequenceType();
-        } else if (str == "elementTest")         { compileNodeTest(1, false);
-        } else if (str == "attributeTest")       { compileNodeTest(2, false);
-        } else if (str == "schemaElementTest")   { compileNodeTest(1, true);
-        } else if (str == "schemaAttributeTest") { compileNodeTest(2, true);
-        } else if (str == "documentTest")        { compileNodeTest(9, false);
-        } else if (str == "piTest")              { compileNodeTest(7, false);
+        } else if (str == "elementTest")         { compileNodeTest(Node.ELEMENT_NODE, false);
+        } else if (str == "attributeTest")       { compileNodeTest(Node.ATTRIBUTE_NODE, false);
+        } else if (str == "schemaElementTest")   { compileNodeTest(Node.ELEMENT_NODE, true);
+        } else if (str == "schemaAttributeTest") { compileNodeTest(Node.ATTRIBUTE_NODE, true);
+        } else if (str == "documentTest")        { compileNodeTest(Node.DOCUMENT_NODE, false);
+        } else if (str == "piTest")              { compileNodeTest(Node.PROCESSING_INSTRUCTION_NODE, false);
         } else if (str == "anyKindTest")         { compileNodeTest(0, false);
-        } else if (str == "textTest")            { compileNodeTest(3, false);
-        } else if (str == "commentTest")         { compileNodeTest(8, false);
-        } else if (str == "schemaElementTest")   { compileNodeTest(1, true);
-        } else if (str == "schemaAttributeTest") { compileNodeTest(2, true);
+        } else if (str == "textTest")            { compileNodeTest(Node.TEXT_NODE, false);
+        } else if (str == "commentTest")         { compileNodeTest(Node.COMMENT_NODE, false);
+        } else if (str == "schemaElementTest")   { compileNodeTest(Node.ELEMENT_NODE, true);
+        } else if (str == "schemaAttributeTest") { compileNodeTest(Node.ATTRIBUTE_NODE, true);
         } else if (str == "QName" || str == "atomicType" ||
         		   str == "piTarget" ||
         		   str == "piValue") 
@@ -1282,7 +1283,7 @@ public final class SAXComp extends DefaultHandler
                     ((AxisStep2)base).setAnyNode(true);
                 else
                     ((AxisStep2)base).setKind(kind);
-                if(kind == 9 || kind == 2 || kind == 1){
+                if(kind == Node.DOCUMENT_NODE || kind == Node.ATTRIBUTE_NODE || kind == Node.ELEMENT_NODE){
                     ((AxisStep2)base).markNormalized();
                     ((AxisStep2)base).setSequenceType(test.resolveType(queryState));
                 }
@@ -1449,8 +1450,8 @@ public final class SAXComp extends DefaultHandler
                 ((AxisStep2)rhsStep).setAnyNode(true);
             } else {
                 ((AxisStep2)rhsStep).setKind(type);
-                if(type == 9 || type == 2
-                   || type == 1){
+                if(type == Node.DOCUMENT_NODE || type == Node.ATTRIBUTE_NODE
+                   || type == Node.ELEMENT_NODE){
                     ((AxisStep2)rhsStep).markNormalized();
                     OXMLSequenceType nodeType = nodeTest.resolveType(queryState);
                     ((AxisStep2)rhsStep).setSequenceType(nodeType);
@@ -1628,7 +1629,7 @@ public final class SAXComp extends DefaultHandler
         } else if(axis.equals("attribute") || axis.equals("@")){
             step = new AxisStep2(2, 
                                  str, namespace, predSet);
-            step.setKind(2);
+            step.setKind(Node.ATTRIBUTE_NODE);
         }  else if(axis.equals("ancestor::")){
             step = new AxisStep2(0, str, namespace, predSet);
             compState.setHasRevAxis(true);
@@ -1655,9 +1656,9 @@ public final class SAXComp extends DefaultHandler
                 step.setAnyNode(true);
             } else {
                 step.setKind(type);
-                if(type == 9 || 
-                   type == 2
-                   || type == 1){
+                if(type == Node.DOCUMENT_NODE || 
+                   type == Node.ATTRIBUTE_NODE
+                   || type == Node.ELEMENT_NODE){
                     step.markNormalized();
                     OXMLSequenceType nodeType = nodeTest.resolveType(queryState);
                     step.setSequenceType(nodeType);
@@ -2853,13 +2854,13 @@ public final class SAXComp extends DefaultHandler
                 else if (occurrence == 3) operandStack.push(OXMLSequenceType.NODE_ONE_OR_MORE);
                 else operandStack.push(OXMLSequenceType.NODE_ZERO_OR_ONE);
             } else {
-                if(nodeTest.getKind() == 3)
+                if(nodeTest.getKind() == Node.TEXT_NODE)
                     operandStack.push(OXMLSequenceType.
-                                   createNodeType(3, occurrence));
-                else if(nodeTest.getKind() == 8)
+                                   createNodeType(Node.TEXT_NODE, occurrence));
+                else if(nodeTest.getKind() == Node.COMMENT_NODE)
                     operandStack.push(OXMLSequenceType.
-                                   createNodeType(8, occurrence));
-                else if(nodeTest.getKind() == 7)
+                                   createNodeType(Node.COMMENT_NODE, occurrence));
+                else if(nodeTest.getKind() == Node.PROCESSING_INSTRUCTION_NODE)
                     operandStack.push(OXMLSequenceType.
                                    createNodeType(nodeTest.getName(), null,
                                                   nodeTest.getKind(), false,
@@ -2910,11 +2911,11 @@ public final class SAXComp extends DefaultHandler
         // A document test wraps at most one inner element test, which is re-marked as a document
         // test. An empty document() leaves markedStack null and falls through to build a plain
         // test.
-        if(type == 9 && markedStack != null) {
+        if(type == Node.DOCUMENT_NODE && markedStack != null) {
             if(markedStack.length != 1)
                 throw new  XQException(mesg.getMessage1("XQE-0001", "compileNodeTest1"));
             if(markedStack[0] instanceof ItemTypeExpr){
-                ((ItemTypeExpr)markedStack[0]).setKind(9);
+                ((ItemTypeExpr)markedStack[0]).setKind(Node.DOCUMENT_NODE);
                 ((ItemTypeExpr)markedStack[0]).setDocumentElement(true);
                 ((ItemTypeExpr)markedStack[0]).prepare(queryState);
             }
