@@ -1180,7 +1180,7 @@ public final class SAXComp extends DefaultHandler
      * interned sources, so the datatype is compared by identity.
      */
     private void compileConstant(){
-        String str = (String)operandStack.pop();
+        String text = (String)operandStack.pop();
         String datatype = (String)operandStack.pop();      
         
         if ((datatype != "CHARSTRING") && (datatype != "INTEGER_LITERAL") &&
@@ -1189,13 +1189,13 @@ public final class SAXComp extends DefaultHandler
             throw new XQException(mesg.getMessage1("XQE-0208", datatype));
 	}
         else if ( datatype == "INTEGER_LITERAL" )
-            operandStack.push(new Literal(str, 22));
+            operandStack.push(new Literal(text, 22));
         else if ( datatype == "CHARSTRING" )
-            operandStack.push(new Literal(str));
+            operandStack.push(new Literal(text));
         else if ( datatype == "DECIMAL_LITERAL" )
-            operandStack.push(new Literal(str, 5));
+            operandStack.push(new Literal(text, 5));
         else 
-            operandStack.push(new Literal(str, 4));
+            operandStack.push(new Literal(text, 4));
 
         if (debugTrace) System.out.println(" node arity"  + operandStack.getArity());
     }
