@@ -60,7 +60,7 @@ final class AttributeIterator extends AbstractCursor
   {
     boolean ignoreSkip = step.anyNode;
     int type = step.kind;
-    String uri = step.prefix;
+    String uri = step.namespaceUri;
     String name = step.localName;
     OXMLSequenceType seqType = step.sequenceType;
 

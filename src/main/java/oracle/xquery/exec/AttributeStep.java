@@ -21,7 +21,7 @@ final class AttributeStep extends AxisStep
       final boolean matchAny = step2.anyNode;
       final int nodeKind = step2.kind;
       final String localName = step2.localName;
-      final String namespaceUri = step2.prefix;
+      final String namespaceUri = step2.namespaceUri;
       final OXMLSequenceType sequenceType = step2.sequenceType;
       final PredicateSet predicates = step2.predicates;
 

@@ -152,7 +152,7 @@ abstract class AxisStep
   static final boolean take(AxisStep2 step, XMLNode node, Focus out, int limit)
   {
     if (step.anyNode ||
-        matchesNode(node, step.kind, step.prefix, step.localName, step.sequenceType))
+        matchesNode(node, step.kind, step.namespaceUri, step.localName, step.sequenceType))
       out.addNode(node);
     return limit > 0 && out.size() >= limit;
   }

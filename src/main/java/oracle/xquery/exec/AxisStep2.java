@@ -7,7 +7,7 @@ public final class AxisStep2 extends Expr {
 
     int kind;
     String localName;
-    String prefix;
+    String namespaceUri;
     OXMLSequenceType sequenceType;
     AxisStep step;
     PredicateSet predicates;
@@ -16,10 +16,10 @@ public final class AxisStep2 extends Expr {
     boolean normalized;
 
     /**
-     * kind defaults to 1 (element test) and a null prefix is stored as "", so prefix is never
-     * null.
+     * kind defaults to 1 (element test) and a null namespaceUri is stored as "", so namespaceUri
+     * is never null.
      */
-    public AxisStep2(int axis, String localName, String prefix, PredicateSet predicates) {
+    public AxisStep2(int axis, String localName, String namespaceUri, PredicateSet predicates) {
         this.sequenceType = null;
         this.step = null;
         this.predicates = null;
@@ -28,7 +28,7 @@ public final class AxisStep2 extends Expr {
         this.normalized = false;
         this.step = AxisStep.forIndex(axis);
         this.localName = localName;
-        setPrefix(prefix);
+        setNamespaceUri(namespaceUri);
         this.kind = 1;
         this.predicates = predicates;
     }
@@ -37,7 +37,7 @@ public final class AxisStep2 extends Expr {
      * Copies another step onto a different axis. The PredicateSet is shared, not copied.
      */
     public AxisStep2(int axis, AxisStep2 other) {
-        this(axis, other.localName, other.prefix, other.predicates);
+        this(axis, other.localName, other.namespaceUri, other.predicates);
         setAnyNode(other.anyNode);
         normalized = other.normalized;
         setKind(other.kind);
@@ -57,10 +57,10 @@ public final class AxisStep2 extends Expr {
         step.evaluate(this, queryState);
     }
 
-    private void setPrefix(String prefix) {
-        this.prefix = prefix;
-        if (this.prefix == null)
-            this.prefix = "";
+    private void setNamespaceUri(String namespaceUri) {
+        this.namespaceUri = namespaceUri;
+        if (this.namespaceUri == null)
+            this.namespaceUri = "";
     }
 
     public final void setKind(int kind) {
@@ -117,17 +117,17 @@ public final class AxisStep2 extends Expr {
 
             case 1:
             case 2:
-                // For an element or attribute test with no prefix and no name, this prints
+                // For an element or attribute test with no namespace and no name, this prints
                 // "/element()" or "/attribute()".
-                if (prefix.equals("") && localName == null) {
+                if (namespaceUri.equals("") && localName == null) {
                     if (kind == 1)
                         buffer.append("element()");
                     else
                         buffer.append("attribute()");
                     return;
                 }
-                if (!prefix.equals("") && (!prefix.equals("*") || !localName.equals("*")))
-                    buffer.append(prefix).append(":");
+                if (!namespaceUri.equals("") && (!namespaceUri.equals("*") || !localName.equals("*")))
+                    buffer.append(namespaceUri).append(":");
                 if (localName != null)
                     buffer.append(localName);
                 break;

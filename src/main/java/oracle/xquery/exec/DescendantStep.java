@@ -18,7 +18,7 @@ final class DescendantStep extends AxisStep {
         Focus context = queryState.getContextSequence();
         boolean anyNode = step.anyNode;
         int kind = step.kind;
-        String prefix = step.prefix;
+        String prefix = step.namespaceUri;
         String localName = step.localName;
         OXMLSequenceType sequenceType = step.sequenceType;
         PredicateSet predicates = step.predicates;

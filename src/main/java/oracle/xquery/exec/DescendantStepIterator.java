@@ -65,7 +65,7 @@ final class DescendantStepIterator extends AbstractCursor
     {
         final boolean showAll = step.anyNode;
         final int type1 = step.kind;
-        final String uri1 = step.prefix;
+        final String uri1 = step.namespaceUri;
         final String name1 = step.localName;
         final OXMLSequenceType sequenceType = step.sequenceType;
 

@@ -19,7 +19,7 @@ final class FollowingSiblingStep extends AxisStep
 //		Variables required for the execution.
 		boolean anyNode = me.anyNode;
 		int kind = me.kind;
-		String prefix = me.prefix;
+		String prefix = me.namespaceUri;
 		String localname = me.localName;
 		OXMLSequenceType type = me.sequenceType;
 		PredicateSet predicate = me.predicates;

@@ -50,7 +50,7 @@ final class NodeFilterIterator extends AbstractCursor
     // When anyNode is set, the kind and name test is skipped.
     boolean anyNode = step.anyNode;
     int kind = step.kind;
-    String prefix = step.prefix;
+    String prefix = step.namespaceUri;
     String local = step.localName;
     OXMLSequenceType sequenceType = step.sequenceType;
 

@@ -13,7 +13,7 @@ final class SelfStep extends AxisStep {
         Focus context = queryState.getContextSequence();
         boolean anyNode = step.anyNode;
         int kind = step.kind;
-        String prefix = step.prefix;
+        String prefix = step.namespaceUri;
         String localName = step.localName;
         OXMLSequenceType sequenceType = step.sequenceType;
         PredicateSet predicates = step.predicates;

@@ -1193,7 +1193,7 @@ public class StaticTypingVisitor implements Visitor
             {
                 resultType = FSTypeUtil.nameTest
                                  ( contextType,
-                                   step.prefix,
+                                   step.namespaceUri,
                                    step.localName,
                                    step.kind,
                                    skipTypeLookup,
@@ -1417,7 +1417,7 @@ public class StaticTypingVisitor implements Visitor
         }
 
         if (((directAttribute = FSTypeUtil.getAttribute
-                (contextType, schemaTypeChain, step.prefix, step.localName, step.sequenceType)) == null) ||
+                (contextType, schemaTypeChain, step.namespaceUri, step.localName, step.sequenceType)) == null) ||
              directAttribute.isNone () || directAttribute.isEmpty ())
         {
             failNoMatch( step );
@@ -1494,7 +1494,7 @@ public class StaticTypingVisitor implements Visitor
             
         case 1:
             if (((directChild = FSTypeUtil.getChildType
-                    (contextType, schema, schemaTypeChain, step.prefix, step.localName, step.sequenceType)) == null) ||
+                    (contextType, schema, schemaTypeChain, step.namespaceUri, step.localName, step.sequenceType)) == null) ||
                     directChild.isNone () || directChild.isEmpty ())
             {
                 failNoMatch( step );
