@@ -12,18 +12,18 @@ import oracle.xml.xqxp.datamodel.OXMLSequenceType;
 final class AttributeStep extends AxisStep
 {
    @Override
-   final void evaluate( final AxisStep2 step2, final QueryState state )
+   final void evaluate( final AxisStep2 step, final QueryState state )
    {
       // Get the context sequence from the state
-      final Focus conSeq = state.getContextSequence();
+      final Focus context = state.getContextSequence();
 
       // copy the step settings into local variables
-      final boolean matchAny = step2.anyNode;
-      final int nodeKind = step2.kind;
-      final String localName = step2.localName;
-      final String namespaceUri = step2.namespaceUri;
-      final OXMLSequenceType sequenceType = step2.sequenceType;
-      final PredicateSet predicates = step2.predicates;
+      final boolean matchAny = step.anyNode;
+      final int nodeKind = step.kind;
+      final String localName = step.localName;
+      final String namespaceUri = step.namespaceUri;
+      final OXMLSequenceType sequenceType = step.sequenceType;
+      final PredicateSet predicates = step.predicates;
 
       // create the list that starts empty
       final Focus intermediate = new Focus();
@@ -31,15 +31,15 @@ final class AttributeStep extends AxisStep
       // Hold the matched nodes until a predicate set is applied
       final Focus result = new Focus();
     
-      final int size = conSeq.size();
+      final int size = context.size();
       for (int i = 0; i < size; ++i)
       { 
-        XMLNode tmp = (XMLNode) conSeq.getNode( i );
+        XMLNode node = context.getNode( i );
         XMLAttr attr;
         // Only elements carry attributes; any other node contributes nothing.
-        if (tmp instanceof XMLElement)
+        if (node instanceof XMLElement)
         {
-          attr = (XMLAttr) (((XMLElement)tmp).getFirstAttribute());
+          attr = ((XMLElement)node).getFirstAttribute();
         }
         else
         {
@@ -53,7 +53,7 @@ final class AttributeStep extends AxisStep
           {
             intermediate.addNode(attr);
           }
-          attr = (XMLAttr) attr.getNextAttribute();
+          attr = attr.getNextAttribute();
         }
 
         // Predicates are applied per context node, so positions count within each element's

@@ -12,18 +12,18 @@ import org.w3c.dom.Node;
 final class ChildStep extends AxisStep
 {
    @Override
-   final void evaluate( final AxisStep2 step2, final QueryState state )
+   final void evaluate( final AxisStep2 step, final QueryState state )
    {
       // Get the context sequence from the state
-      final Focus conSeq = state.getContextSequence();
+      final Focus context = state.getContextSequence();
 
       // copy the step settings into local variables
-      final boolean matchAny = step2.anyNode;
-      final int nodeKind = step2.kind;
-      final String localName = step2.localName;
-      final String namespaceUri = step2.namespaceUri;
-      final OXMLSequenceType sequenceType = step2.sequenceType;
-      final PredicateSet predicates = step2.predicates;
+      final boolean matchAny = step.anyNode;
+      final int nodeKind = step.kind;
+      final String localName = step.localName;
+      final String namespaceUri = step.namespaceUri;
+      final OXMLSequenceType sequenceType = step.sequenceType;
+      final PredicateSet predicates = step.predicates;
 
       // create the list that starts empty
       final Focus intermediate = new Focus();
@@ -42,16 +42,15 @@ final class ChildStep extends AxisStep
         posThreshold = predicates.getPositionTest2();
       }
     
-      final int size = conSeq.size();
+      final int size = context.size();
       for (int i = 0; i < size; ++i)
       {
-        XMLNode tmp = (XMLNode) conSeq.getNode( i );
-        final short nodeType = tmp.getNodeType();
+        XMLNode node = context.getNode( i );
+        final short nodeType = node.getNodeType();
         if ( nodeType == Node.DOCUMENT_NODE || nodeType == Node.ELEMENT_NODE ||
              nodeType == Node.DOCUMENT_FRAGMENT_NODE )
         {
-          final XMLNode par = (XMLNode) tmp;
-          final XMLNode firstChild = (XMLNode) par.getFirstChild();
+          final XMLNode firstChild = (XMLNode) node.getFirstChild();
           for (XMLNode child = firstChild; child != null;
                child = (XMLNode) child.getNextSibling())
           {

@@ -18,7 +18,7 @@ final class DescendantStep extends AxisStep {
         Focus context = queryState.getContextSequence();
         boolean anyNode = step.anyNode;
         int kind = step.kind;
-        String prefix = step.namespaceUri;
+        String namespaceUri = step.namespaceUri;
         String localName = step.localName;
         OXMLSequenceType sequenceType = step.sequenceType;
         PredicateSet predicates = step.predicates;
@@ -32,7 +32,7 @@ final class DescendantStep extends AxisStep {
         XMLNode walked = null;
         int count = context.size();
         for (int i = 0; i < count; i++) {
-            XMLNode node = (XMLNode) context.getNode(i);
+            XMLNode node = context.getNode(i);
             // an attribute is its own descendant-or-self, so it is walked though inside another
             boolean attribute = node.getNodeType() == Node.ATTRIBUTE_NODE;
             if (merge && walked != null && isInside(node, walked) && !attribute)
@@ -42,7 +42,7 @@ final class DescendantStep extends AxisStep {
             XMLNode next = node;
             XMLNode root = node;
             // For descendant-or-self the context node itself is tested too.
-            if (includeSelf && (anyNode || AxisStep.matchesNode(root, kind, prefix, localName, sequenceType)))
+            if (includeSelf && (anyNode || AxisStep.matchesNode(root, kind, namespaceUri, localName, sequenceType)))
                 matched.addNode(root);
             // Only documents, elements and document fragments with children are walked.
             short type = root.getNodeType();
@@ -67,7 +67,7 @@ final class DescendantStep extends AxisStep {
                     }
 
                     if (next != null) {
-                        if (anyNode || AxisStep.matchesNode(next, kind, prefix, localName, sequenceType))
+                        if (anyNode || AxisStep.matchesNode(next, kind, namespaceUri, localName, sequenceType))
                             matched.addNode(next);
                         node = next;
                     }

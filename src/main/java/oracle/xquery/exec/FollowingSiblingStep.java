@@ -12,64 +12,64 @@ import oracle.xml.xqxp.datamodel.OXMLSequenceType;
 final class FollowingSiblingStep extends AxisStep 
 {
 	@Override
-	final void evaluate(AxisStep2 me, QueryState ctx)
+	final void evaluate(AxisStep2 step, QueryState state)
 	{
-		Focus contextSeq = ctx.getContextSequence();
+		Focus contextSeq = state.getContextSequence();
 
 //		Variables required for the execution.
-		boolean anyNode = me.anyNode;
-		int kind = me.kind;
-		String prefix = me.namespaceUri;
-		String localname = me.localName;
-		OXMLSequenceType type = me.sequenceType;
-		PredicateSet predicate = me.predicates;
+		boolean anyNode = step.anyNode;
+		int kind = step.kind;
+		String namespaceUri = step.namespaceUri;
+		String localname = step.localName;
+		OXMLSequenceType type = step.sequenceType;
+		PredicateSet predicates = step.predicates;
 
-		Focus newC  = new Focus();
-		Focus tempC = new Focus();
+		Focus result = new Focus();
+		Focus matched = new Focus();
 		
 		int maxOutput = 0;
 
 //		A positive position test lets the sibling scan stop early.
-		if (predicate != null && predicate.getPositionTest2() > 0)
-			maxOutput = predicate.getPositionTest2();
+		if (predicates != null && predicates.getPositionTest2() > 0)
+			maxOutput = predicates.getPositionTest2();
 
 //		Predicates that read no position filter the merged siblings once, and of the context
 //		nodes of one parent only the first is walked: its later siblings hold the others'.
-		boolean merge = predicate == null || !predicate.readsPosition();
+		boolean merge = predicates == null || !predicates.readsPosition();
 		IdentityHashMap parents = new IdentityHashMap();
 		if (merge)
 			contextSeq = inDocumentOrder(contextSeq);
 
 		for (int i=0, len = contextSeq.size(); i<len; i++)
 		{
-			XMLNode nextSib, tempCtx = (XMLNode) contextSeq.getNode(i);
-			if (merge && tempCtx.getParentNode() != null &&
-			    parents.put(tempCtx.getParentNode(), tempCtx) != null)
+			XMLNode nextSib, node = contextSeq.getNode(i);
+			if (merge && node.getParentNode() != null &&
+			    parents.put(node.getParentNode(), node) != null)
 				continue;
-			for (nextSib = (XMLNode) tempCtx.getNextSibling(); nextSib != null;
+			for (nextSib = (XMLNode) node.getNextSibling(); nextSib != null;
 									nextSib = (XMLNode) nextSib.getNextSibling())
-				if (anyNode || matchesNode(nextSib, kind, prefix, localname, type))
+				if (anyNode || matchesNode(nextSib, kind, namespaceUri, localname, type))
 				{
 //					Is there a predicate that can benefit from stopping early?
-					tempC.addNode(nextSib);
+					matched.addNode(nextSib);
 					// The cap counts matches before predicates run, and it stops only this context
 					// node's scan. With a position test of 2, the scan stops at the second match.
-					if (maxOutput > 0 && tempC.size() == maxOutput) break;
+					if (maxOutput > 0 && matched.size() == maxOutput) break;
 				}
 
-			if (!merge && tempC.size() > 0)
-				predicate.applyPredicates(tempC, ctx);
+			if (!merge && matched.size() > 0)
+				predicates.applyPredicates(matched, state);
 
 //			I have output for seqNum = i; transfer it over to the new 
 //			context sequence.
-			newC.addAll(tempC); tempC.clear();
+			result.addAll(matched); matched.clear();
 		}
 		// Siblings gathered from different context nodes can interleave or repeat, so the merged
 		// result is freed of repeats and sorted again.
-		newC.removeDuplicates();
-		newC.sortInDocumentOrder(1);
-		if (merge && predicate != null && newC.size() > 0)
-			predicate.applyPredicates(newC, ctx);
-		ctx.setContextSequence(newC);
+		result.removeDuplicates();
+		result.sortInDocumentOrder(1);
+		if (merge && predicates != null && result.size() > 0)
+			predicates.applyPredicates(result, state);
+		state.setContextSequence(result);
 	}
 };

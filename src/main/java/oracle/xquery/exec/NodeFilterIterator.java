@@ -50,13 +50,13 @@ final class NodeFilterIterator extends AbstractCursor
     // When anyNode is set, the kind and name test is skipped.
     boolean anyNode = step.anyNode;
     int kind = step.kind;
-    String prefix = step.namespaceUri;
+    String namespaceUri = step.namespaceUri;
     String local = step.localName;
     OXMLSequenceType sequenceType = step.sequenceType;
 
     XMLNode node = current;
 
-    if (!anyNode && !AxisStep.matchesNode(node, kind, prefix, local, sequenceType))
+    if (!anyNode && !AxisStep.matchesNode(node, kind, namespaceUri, local, sequenceType))
       return null;
 
     return node;
