@@ -6,15 +6,17 @@ import oracle.xml.parser.v2.XMLNode;
 import oracle.xml.xqxp.datamodel.OXMLItem;
 import oracle.xml.xqxp.datamodel.OXMLSequenceType;
 
+import org.w3c.dom.Node;
+
 /**
  * Iterates attributes of element items from the input, skipping non-elements and namespace
  * declarations.
  */
 final class AttributeIterator extends AbstractCursor
 {
-  AttributeIterator(final AxisStep2 axis, final ItemCursor input, final QueryState plan)
+  AttributeIterator(final AxisStep2 step, final ItemCursor input, final QueryState state)
   {
-    super(axis, input, plan);
+    super(step, input, state);
   }
 
   public final OXMLItem nextItem()
@@ -26,14 +28,14 @@ final class AttributeIterator extends AbstractCursor
     {
       if (current == null)
       {
-        OXMLItem ci = null;
+        OXMLItem contextItem = null;
         while (true)
         {
-          if ((ci = input.nextItem()) == null)
+          if ((contextItem = input.nextItem()) == null)
             return null;
-          XMLNode node = toNode(ci);
+          XMLNode node = toNode(contextItem);
           short type = node.getNodeType();
-          if (type != 1)
+          if (type != Node.ELEMENT_NODE)
             continue;
 
           current = ((XMLElement)node).getFirstAttribute();
@@ -46,26 +48,26 @@ final class AttributeIterator extends AbstractCursor
     }
     while (current == null);
 
-    OXMLItem ret = state.createItem();
-    ret.setNode(current);
+    OXMLItem item = state.createItem();
+    item.setNode(current);
 
     // with a positional filter only one attribute per element is returned
     current = (position > 0) ? null :
           ((XMLAttr)current).getNextAttribute();
 
-    return ret;
+    return item;
   }
 
   private XMLNode findNextAttribute()
   {
-    boolean ignoreSkip = step.anyNode;
+    boolean anyNode = step.anyNode;
     int type = step.kind;
     String uri = step.namespaceUri;
     String name = step.localName;
     OXMLSequenceType seqType = step.sequenceType;
 
     XMLAttr walk = (XMLAttr)current;
-    XMLAttr curHit = null;
+    XMLAttr lastMatch = null;
     int pos = 0;
     // filterPos 0 or less returns every match in order; Integer.MAX_VALUE keeps the last match,
     // e.g. three matches return the third.
@@ -81,8 +83,8 @@ final class AttributeIterator extends AbstractCursor
         continue;
       }
 
-      // matchAll bypasses the node test entirely.
-      if (! (ignoreSkip ||
+      // anyNode bypasses the node test entirely.
+      if (! (anyNode ||
           AxisStep.matchesNode(walk, type, uri, name, seqType)))
       {
         walk = walk.getNextAttribute();
@@ -103,12 +105,12 @@ final class AttributeIterator extends AbstractCursor
       {
         // remember the last matching attribute
 
-        curHit = walk;
+        lastMatch = walk;
       }
 
       walk = walk.getNextAttribute();
     }
 
-    return curHit;
+    return lastMatch;
   }
 }

@@ -13,10 +13,10 @@ import org.w3c.dom.Node;
 final class ChildStepIterator extends AbstractCursor
 {
 
-    ChildStepIterator(AxisStep2 element, ItemCursor sequenceIterator,
+    ChildStepIterator(AxisStep2 step, ItemCursor sequenceIterator,
                                                     QueryState queryContext)
     {
-        super(element, sequenceIterator, queryContext);
+        super(step, sequenceIterator, queryContext);
     }
 
     public final OXMLItem nextItem()
@@ -61,10 +61,10 @@ final class ChildStepIterator extends AbstractCursor
 
     private XMLNode nextMatchingNode()
     {
-        final boolean showAll = step.anyNode;
-        final int type1 = step.kind;
-        final String uri1 = step.namespaceUri;
-        final String name1 = step.localName;
+        final boolean anyNode = step.anyNode;
+        final int kind = step.kind;
+        final String namespaceUri = step.namespaceUri;
+        final String localName = step.localName;
         final OXMLSequenceType sequenceType = step.sequenceType;
 
         // position <= 0 means any match is returned. Integer.MAX_VALUE stands for last(),
@@ -77,7 +77,7 @@ final class ChildStepIterator extends AbstractCursor
                         nextNode=(XMLNode)nextNode.getNextSibling())
         {
             
-            if (!showAll && !AxisStep.matchesNode(nextNode, type1, uri1, name1, sequenceType)) {
+            if (!anyNode && !AxisStep.matchesNode(nextNode, kind, namespaceUri, localName, sequenceType)) {
                 continue;
             }
             /* axis position undefined */

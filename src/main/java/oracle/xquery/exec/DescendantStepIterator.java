@@ -16,10 +16,10 @@ final class DescendantStepIterator extends AbstractCursor
     private boolean includeSelf;
 
     DescendantStepIterator(AxisStep2 axisStep, ItemCursor sequenceIterator,
-                                            QueryState queryContext, boolean self)
+                                            QueryState queryContext, boolean includeSelf)
     {
         super(axisStep, sequenceIterator, queryContext);
-        this.includeSelf = self;
+        this.includeSelf = includeSelf;
         current = null;
         contextNode = null;
     }
@@ -63,10 +63,10 @@ final class DescendantStepIterator extends AbstractCursor
 
     private XMLNode nextMatchingNode()
     {
-        final boolean showAll = step.anyNode;
-        final int type1 = step.kind;
-        final String uri1 = step.namespaceUri;
-        final String name1 = step.localName;
+        final boolean anyNode = step.anyNode;
+        final int kind = step.kind;
+        final String namespaceUri = step.namespaceUri;
+        final String localName = step.localName;
         final OXMLSequenceType sequenceType = step.sequenceType;
 
         int count = 0;
@@ -75,7 +75,7 @@ final class DescendantStepIterator extends AbstractCursor
         for(XMLNode nextNode=current; nextNode!=null;
                nextNode=(XMLNode)followingNode(nextNode))
         {
-            if (!showAll && !AxisStep.matchesNode(nextNode, type1, uri1, name1, sequenceType)) {
+            if (!anyNode && !AxisStep.matchesNode(nextNode, kind, namespaceUri, localName, sequenceType)) {
                 continue;
             }
 
