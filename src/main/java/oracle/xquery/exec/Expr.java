@@ -78,37 +78,38 @@ public abstract class Expr
 	//Takes an array of expressions and set that as the child expressions
 	//for this class... Also adjusts the Parent pointer of each of
 	//the child expressions to point to this one here...
-	public final void setChildren(Expr[] newC) 
+	public final void setChildren(Expr[] newChildren) 
 	{
 		// 1111 - all bits set. (a good default for many purposes..)
 		flags = 0xF; mode = 2; // Default is both true and false.
 		// Every call resets flags to 0xF and mode to 2, so any flag or mode set before this is
 		// lost. A null array leaves the node with no children.
-		children = newC;
+		children = newChildren;
 		if (children!= null)
 			for (int i=0; i<children.length; i++) 
 				children[i].parent = this;
 	}
 
-	final void setSingleChild(Expr oanEx) 
+	final void setSingleChild(Expr child) 
 	{
-		setChildren(singletonArray(oanEx));
+		setChildren(singletonArray(child));
 	}
 
 	/**
-	 * Puts oanE in this node's slot in the parent, matching the slot by identity. oanE takes over
-	 * the parent and the flags, and this node is detached. Returns oanE only when the slot is
-	 * found. With no parent, or no matching slot, nothing changes and this node is returned.
+	 * Puts replacement in this node's slot in the parent, matching the slot by identity.
+	 * replacement takes over the parent and the flags, and this node is detached. Returns
+	 * replacement only when the slot is found. With no parent, or no matching slot, nothing
+	 * changes and this node is returned.
 	 */
-	final Expr replaceInParent(Expr oanE) 
+	final Expr replaceInParent(Expr replacement) 
 	{
 		if (parent == null) return this;
 		for (int i=0; i<parent.children.length; i++)
 			if (parent.children[i] == this)
 			{
-				parent.children[i] = oanE; oanE.parent = parent;
-				oanE.flags = this.flags; // Lose me and inherit my flags.
-				parent = null; return oanE;
+				parent.children[i] = replacement; replacement.parent = parent;
+				replacement.flags = this.flags; // Lose me and inherit my flags.
+				parent = null; return replacement;
 			}
 		return this;
 	}
@@ -121,7 +122,7 @@ public abstract class Expr
 		{Expr[] args = new Expr[2]; args[0] = a; args[1] = b; setChildren(args);}
 	
 	//Constructor that initializes the children pointers to null..
-	public Expr() {setChildren((Expr[])null);}
+	public Expr() {setChildren(null);}
 
 //	Methods for expression evaluation, expression reading, expression loading,
 //	expression normalization, etc start under this heading (and go downwards..)
@@ -138,8 +139,7 @@ public abstract class Expr
 	 */
 	public final OXMLSequence evaluateAndBind(QueryState ctx)
 	{
-		OXMLSequence oas = ctx.createSequenceFrom(createCursor(ctx)); 
-		return oas;
+		return ctx.createSequenceFrom(createCursor(ctx)); 
 	} 
 
 	/**
@@ -153,11 +153,11 @@ public abstract class Expr
 	{
 		// The whole result is computed here, when the cursor is created, even if nextItem is never
 		// called.
-		final OXMLSequence oas = evaluate(ctx);
+		final OXMLSequence sequence = evaluate(ctx);
 
 		return new ItemCursor()
 				{
-					OXMLSequence cursorSequence = oas;
+					OXMLSequence cursorSequence = sequence;
 
 					// Assumes the evaluated sequence is an OXQuerySequence; any other sequence
 					// fails this cast.
@@ -184,11 +184,10 @@ public abstract class Expr
 	 */
 	public Expr optimizedrv(OptimizeContext oc) 
 	{
-		/* Local variables to hold the label and the page connection */
+		/* Local variables to hold the label and the connection */
 		String label = null;
-		Connection pConn = null;
+		Connection connection = null;
 		String linearizedQuery = null;
-		EmptyExpr newEx = null;
 
 		/* Quick check for optimization */
 		if(oc == null)
@@ -206,18 +205,18 @@ public abstract class Expr
 
 		// The secondary connection wins. The primary connection is used only when there is no
 		// secondary one. With neither, the node is left unchanged.
-		if((pConn = oc.getSecondaryConnection()) == null)
+		if((connection = oc.getSecondaryConnection()) == null)
 		{
 			if(oc.getConnection() == null)
 				return this;
 
-			pConn = oc.getConnection();
+			connection = oc.getConnection();
 		}
 
 
 		// Rewriting needs all three: the context enabled, a label, and a connection. The node is
 		// then replaced by an EmptyExpr over the SQL text. Otherwise this node is kept.
-		if(oc.enabled && label != null && pConn != null)
+		if(oc.enabled && label != null && connection != null)
 		 {
 			/* Derive the linearized query from the label by
 			 * replacing its single quotes
@@ -233,8 +232,7 @@ public abstract class Expr
 				"from xmltable('" + linearizedQuery + "' ) p";
 
 			/* Replace this by an EmptyExpr. */
-			newEx = new EmptyExpr(pConn, pathQuery);
-			return newEx;
+			return new EmptyExpr(connection, pathQuery);
 		 }
 
 		// return the current expression
