@@ -31,19 +31,19 @@ public final class GeneralComparison extends Expr
   }
 
   @Override
-  public final OXMLSequence evaluate(final QueryState plan)
+  public final OXMLSequence evaluate(final QueryState state)
   {
     // A statically known result is returned without evaluating either operand.
     if (! isModeTwo())
     {
-      OXMLItem item = plan.createItem();
+      OXMLItem item = state.createItem();
       item.setBoolean(OXMLSequenceType.TBOOLEAN, isModeZero());
-      OXMLSequence ret = plan.createSequenceWithItem(item);
+      OXMLSequence ret = state.createSequenceWithItem(item);
       ret.setKnownType(OXMLSequenceType.TBOOLEAN);
       return ret;
     }
 
-    OXMLSequence lhSeq = children[0].evaluate(plan);
+    OXMLSequence lhSeq = children[0].evaluate(state);
     boolean releaseLhSeqFlag = false;
     if (children[0].hasBit2())
     {
@@ -52,7 +52,7 @@ public final class GeneralComparison extends Expr
     }
 
 
-    OXMLSequence rhSeq = children[1].evaluate(plan);
+    OXMLSequence rhSeq = children[1].evaluate(state);
     boolean releaseRhSeqFlag = false;
     if (children[1].hasBit2())
     {
@@ -62,21 +62,21 @@ public final class GeneralComparison extends Expr
 
     // Both atomized sequences are released only after the comparison, because buffered right-hand
     // items must stay valid until then.
-    OXMLItem item = existsCompare(plan, lhSeq, rhSeq);
-    if (releaseLhSeqFlag) plan.releaseSequence(lhSeq);
-    if (releaseRhSeqFlag) plan.releaseSequence(rhSeq);
+    OXMLItem item = existsCompare(state, lhSeq, rhSeq);
+    if (releaseLhSeqFlag) state.releaseSequence(lhSeq);
+    if (releaseRhSeqFlag) state.releaseSequence(rhSeq);
 
-    OXMLSequence ret = plan.createSequenceWithItem(item);
+    OXMLSequence ret = state.createSequenceWithItem(item);
     ret.setKnownType(OXMLSequenceType.TBOOLEAN);
     return ret;
   }
 
-  private OXMLItem existsCompare(final QueryState plan, final OXMLSequence lh_seq, final OXMLSequence rh_seq)
+  private OXMLItem existsCompare(final QueryState state, final OXMLSequence lhSeq, final OXMLSequence rhSeq)
   {
-    OXMLItem item = plan.createItem();
+    OXMLItem item = state.createItem();
 
     // If either side is empty the result is false and no comparison happens.
-    if (! (lh_seq.next() && rh_seq.next()))
+    if (! (lhSeq.next() && rhSeq.next()))
     {
       item.setBoolean(OXMLSequenceType.TBOOLEAN, false);
       return item;
@@ -86,12 +86,12 @@ public final class GeneralComparison extends Expr
     // left-hand item, so they can be compared with the remaining ones
 
     ArrayList rhsBuffer = new ArrayList();
-    OXMLItem lhs = lh_seq.getItem();
+    OXMLItem lhs = lhSeq.getItem();
 
     do
     {
-      OXMLItem rhs = rh_seq.getItem();
-      compareItems(plan, lhs, rhs, item);
+      OXMLItem rhs = rhSeq.getItem();
+      compareItems(state, lhs, rhs, item);
 
       if (item.getBoolean())  // set true if comparison true
         return item;
@@ -99,19 +99,19 @@ public final class GeneralComparison extends Expr
       rhsBuffer.add(rhs);
 
     }
-    while (rh_seq.next());
+    while (rhSeq.next());
 
     // The right side is read once; every further left item is compared against the buffer, so the
     // right operand is never re-evaluated.
     int len = rhsBuffer.size();
     int i = 0;
 
-    while (lh_seq.next())
+    while (lhSeq.next())
     {
-      OXMLItem rhs = lh_seq.getItem();
+      OXMLItem nextLhs = lhSeq.getItem();
       for (i = 0; i < len; i++)
       {
-        compareItems(plan, rhs, (OXMLItem)rhsBuffer.get(i), item);
+        compareItems(state, nextLhs, (OXMLItem)rhsBuffer.get(i), item);
         if (item.getBoolean())
           return item;
       }
@@ -127,30 +127,30 @@ public final class GeneralComparison extends Expr
    * untyped, otherwise to the other side's type. Copies are converted so the input items remain
    * unchanged.
    */
-  private void compareItems(final QueryState plan, final OXMLItem lh, final OXMLItem rh, final OXMLItem output)
+  private void compareItems(final QueryState state, final OXMLItem lh, final OXMLItem rh, final OXMLItem output)
   {
     if (lh.matchesType(OXMLSequenceType.TUNTYPED))
     {
       if (rh.matchesType(OXMLSequenceType.NUMERIC_ZERO_OR_ONE))
       {
-        OXMLItem lhc = plan.createItem();
+        OXMLItem lhc = state.createItem();
         lhc.copyItem(lh);
         XQueryUtils.convertItem(lhc, OXMLSequenceType.TDOUBLE);
         XQueryUtils.compareItems(lhc, rh, opCode, output);
       }
       else if (rh.matchesType(OXMLSequenceType.TUNTYPED))
       {
-        OXMLItem lhc = plan.createItem();
+        OXMLItem lhc = state.createItem();
         lhc.copyItem(lh);
         XQueryUtils.convertItem(lhc, OXMLSequenceType.TSTRING);
-        OXMLItem rhc = plan.createItem();
+        OXMLItem rhc = state.createItem();
         rhc.copyItem(rh);
         XQueryUtils.convertItem(rhc, OXMLSequenceType.TSTRING);
         XQueryUtils.compareItems(lhc, rhc, opCode, output);
       }
       else
       {
-        OXMLItem lhc = plan.createItem();
+        OXMLItem lhc = state.createItem();
         lhc.copyItem(lh);
         XQueryUtils.convertItem(lhc, rh.getItemType());
         XQueryUtils.compareItems(lhc, rh, opCode, output);
@@ -160,14 +160,14 @@ public final class GeneralComparison extends Expr
     {
       if (lh.matchesType(OXMLSequenceType.NUMERIC_ZERO_OR_ONE))
       {
-        OXMLItem rhc = plan.createItem();
+        OXMLItem rhc = state.createItem();
         rhc.copyItem(rh);
         XQueryUtils.convertItem(rhc, OXMLSequenceType.TDOUBLE);
         XQueryUtils.compareItems(lh, rhc, opCode, output);
       }
       else
       {
-        OXMLItem rhc = plan.createItem();
+        OXMLItem rhc = state.createItem();
         rhc.copyItem(rh);
         XQueryUtils.convertItem(rhc, lh.getItemType());
         XQueryUtils.compareItems(lh, rhc, opCode, output);
