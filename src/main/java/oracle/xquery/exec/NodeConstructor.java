@@ -11,6 +11,7 @@ import oracle.xml.xqxp.datamodel.OXMLSequence;
 import oracle.xml.xqxp.datamodel.OXMLSequenceType;
 import oracle.xquery.XQException;
 
+import org.w3c.dom.Node;
 import org.w3c.dom.Text;
 
 /**
@@ -50,7 +51,7 @@ public final class NodeConstructor extends Expr
   }
 
   @Override
-  public final OXMLSequence evaluate(final QueryState plan)
+  public final OXMLSequence evaluate(final QueryState state)
   {
     XMLDocument doc = new XMLDocument();
     XMLNode node = null;
@@ -64,11 +65,11 @@ public final class NodeConstructor extends Expr
         {
           String result = "";
 
-          node = createAttribute(doc, plan);
+          node = createAttribute(doc, state);
           for (int i = 0; i < children.length; i++)
           {
             String str = "";
-            OXMLSequence seq = children[i].evaluate(plan);
+            OXMLSequence seq = children[i].evaluate(state);
 
             boolean releaseSeqFlag = false;
             if (children[i].hasBit2())
@@ -88,7 +89,7 @@ public final class NodeConstructor extends Expr
 
             // Only the atomized sequence is released, since it was created here; the operand's own
             // sequence is left to its producer.
-            if (releaseSeqFlag) plan.releaseSequence(seq);
+            if (releaseSeqFlag) state.releaseSequence(seq);
           }
           ((XMLAttr)node).setValue(result);
           break;
@@ -111,12 +112,12 @@ public final class NodeConstructor extends Expr
       case 5:
 
         {
-          String str = joinStrings(plan, children[0].evaluate(plan), "");
+          String str = joinStrings(state, children[0].evaluate(state), "");
           int len = str.length();
           if (len > 0 &&
               (str.charAt(len - 1) == '-' ||
                   str.indexOf("--") != -1))
-            throw new XQException(plan.getMesg().getMessage0("XQDY0072"));
+            throw new XQException(state.getMesg().getMessage0("XQDY0072"));
           node = (XMLNode)doc.createComment(str);
           break;
         }
@@ -126,11 +127,11 @@ public final class NodeConstructor extends Expr
       case 6:
 
         {
-          String str = "", instance_name = null;
+          String str = "", target = null;
 
           if (name == null)
           {
-            OXMLSequence seq = valueExpr.evaluate(plan);
+            OXMLSequence seq = valueExpr.evaluate(state);
             boolean releaseSeqFlag = false;
             if (valueExpr.hasBit2())
             {
@@ -146,7 +147,7 @@ public final class NodeConstructor extends Expr
             }
             catch(Exception e)
             {
-              throw new XQException(plan.getMesg().getMessage0("XPTY0004"), plan.getMesg().getMessage0("XQE-0512"));
+              throw new XQException(state.getMesg().getMessage0("XPTY0004"), state.getMesg().getMessage0("XQE-0512"));
             }
 
             if (valueExpr.hasBit1())
@@ -157,44 +158,44 @@ public final class NodeConstructor extends Expr
               {
                 case 0:
                 case 1:
-                  instance_name = item.getString();
+                  target = item.getString();
                   break;
                 default:
-                  throw new XQException(plan.getMesg().getMessage0("XPTY0004"), plan.getMesg().getMessage0("XQE-0512"));
+                  throw new XQException(state.getMesg().getMessage0("XPTY0004"), state.getMesg().getMessage0("XQE-0512"));
               }
             }
             else
             {
-              instance_name = item.getString();
+              target = item.getString();
             }
 
-            if (releaseSeqFlag) plan.releaseSequence(seq);
+            if (releaseSeqFlag) state.releaseSequence(seq);
 
             // cast to xs:NCName, which collapses whitespace
-            instance_name = instance_name.trim();
-            if (!XQueryUtils.isNCName(instance_name))
-              throw new XQException(plan.getMesg().getMessage0("XQDY0041"));
+            target = target.trim();
+            if (!XQueryUtils.isNCName(target))
+              throw new XQException(state.getMesg().getMessage0("XQDY0041"));
           }
           else
           {
-            instance_name = getName(plan);
+            target = getName(state);
           }
 
           // Targets equal to "xml" in any letter case are rejected with XQDY0064.
-          if (instance_name.compareToIgnoreCase("XML") == 0)
-            throw new XQException(plan.getMesg().getMessage0("XQDY0064"));
+          if (target.compareToIgnoreCase("XML") == 0)
+            throw new XQException(state.getMesg().getMessage0("XQDY0064"));
 
           if (children != null)
           {
-            str = joinStrings(plan, children[0].evaluate(plan), "");
+            str = joinStrings(state, children[0].evaluate(state), "");
             // Content containing "?>" would end the instruction early, so it is rejected with
             // XQDY0026.
             if (str.indexOf("?>") >= 0)
-              throw new XQException(plan.getMesg().getMessage0("XQDY0026"));
+              throw new XQException(state.getMesg().getMessage0("XQDY0026"));
             // leading whitespace is removed from the content
             str = str.replaceFirst("^[ \t\r\n]+", "");
           }
-          node = (XMLNode)doc.createProcessingInstruction(instance_name, str);
+          node = (XMLNode)doc.createProcessingInstruction(target, str);
           break;
         }
 
@@ -202,12 +203,12 @@ public final class NodeConstructor extends Expr
       case 7:
 
         {
-          String st = null;
+          String text = null;
           if (children != null)
-            st = joinStrings(plan, children[0].evaluate(plan), null);
-          if (st == null)
-            return plan.createSequence();
-          node = (XMLNode)doc.createTextNode(st);
+            text = joinStrings(state, children[0].evaluate(state), null);
+          if (text == null)
+            return state.createSequence();
+          node = (XMLNode)doc.createTextNode(text);
           break;
         }
 
@@ -217,25 +218,25 @@ public final class NodeConstructor extends Expr
 
         {
           // intermediate document that holds the constructed content
-          XMLDocument doc1 = new XMLDocument();
-          doc1.setDocumentURI(plan.getBaseURI());
+          XMLDocument contentDoc = new XMLDocument();
+          contentDoc.setDocumentURI(state.getBaseURI());
 
-          XMLDocumentFragment docFragment = (XMLDocumentFragment)doc1.createDocumentFragment();
+          XMLDocumentFragment docFragment = (XMLDocumentFragment)contentDoc.createDocumentFragment();
           Text textNode = null;
           XMLNode newChild = null;
 
           for (int i = 0; children != null && i < children.length; i++)
           {
-            OXMLSequence seq = children[i].evaluate(plan);
+            OXMLSequence seq = children[i].evaluate(state);
             while (seq.next())
             {
               OXMLItem it = seq.getItem();
               if (it.getPrimitiveType() == 90)
               {
-                XMLNode childNode = (XMLNode)it.getNode();
+                XMLNode childNode = it.getNode();
                 // Attribute nodes cannot appear in this content and raise XPTY0004.
-                if (childNode.getNodeType() == 2)
-                  throw new XQException(plan.getMesg().getMessage0("XPTY0004"));
+                if (childNode.getNodeType() == Node.ATTRIBUTE_NODE)
+                  throw new XQException(state.getMesg().getMessage0("XPTY0004"));
 
                 if (textNode != null)
                 {
@@ -245,22 +246,22 @@ public final class NodeConstructor extends Expr
 
                 // other nodes are copied; for a document or fragment
                 // the copies of its children are added instead
-                childNode = (XMLNode)it.getNode();
-                if ((childNode.getNodeType() == 11) ||
-                    (childNode.getNodeType() == 9))
+                childNode = it.getNode();
+                if ((childNode.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE) ||
+                    (childNode.getNodeType() == Node.DOCUMENT_NODE))
                 {
                   XMLNode child = (XMLNode)childNode.getFirstChild();
                   while (child != null)
                   {
                     XMLNode next = (XMLNode)child.getNextSibling();
-                    newChild = XQueryUtils.copyNodeWithNamespaces(docFragment, child, doc1, plan.isPreserveConstruction(), true);
+                    newChild = XQueryUtils.copyNodeWithNamespaces(docFragment, child, contentDoc, state.isPreserveConstruction(), true);
                     docFragment.appendChild(newChild);
                     child = next;
                   }
                 }
                 else
                 {
-                  newChild = XQueryUtils.copyNodeWithNamespaces(docFragment, (XMLNode)it.getNode(), doc1, plan.isPreserveConstruction(), true);
+                  newChild = XQueryUtils.copyNodeWithNamespaces(docFragment, it.getNode(), contentDoc, state.isPreserveConstruction(), true);
                   docFragment.appendChild(newChild);
                 }
               }
@@ -268,7 +269,7 @@ public final class NodeConstructor extends Expr
               {
                 String str = it.getLexicalValue();
                 if (textNode == null)
-                  textNode = doc1.createTextNode(str);
+                  textNode = contentDoc.createTextNode(str);
                 else
                   textNode.appendData(" " + str);
               }
@@ -287,11 +288,11 @@ public final class NodeConstructor extends Expr
           // a single element child becomes the document element,
           // anything else is returned as the fragment
           XMLNode firstChild = (XMLNode)docFragment.getFirstChild();
-          if (firstChild != null && firstChild.getNodeType() == 1 &&
+          if (firstChild != null && firstChild.getNodeType() == Node.ELEMENT_NODE &&
               firstChild.getNextSibling() == null)
           {
-            doc1.appendChild(firstChild);
-            node = doc1;
+            contentDoc.appendChild(firstChild);
+            node = contentDoc;
           }
           else
           {
@@ -306,21 +307,20 @@ public final class NodeConstructor extends Expr
 
         {
           String str = "";
-          node = createAttribute(doc, plan);
+          node = createAttribute(doc, state);
           if (children != null)
-            str = joinStrings(plan, children[0].evaluate(plan), "");
+            str = joinStrings(state, children[0].evaluate(state), "");
           ((XMLAttr)node).setValue(str);
           break;
         }
 
       default:
-        throw new XQException(plan.getMesg().getMessage1("XQE-0001", "XMLCons - unknown node"));
+        throw new XQException(state.getMesg().getMessage1("XQE-0001", "XMLCons - unknown node"));
     }
 
-    OXMLItem item = plan.createItem();
+    OXMLItem item = state.createItem();
     item.setNode(node);
-    OXMLSequence ret = plan.createSequenceWithItem(item);
-    return ret;
+    return state.createSequenceWithItem(item);
   }
 
   /**
@@ -328,7 +328,7 @@ public final class NodeConstructor extends Expr
    * first operand's result. Each item is converted to string, e.g. (1, 2) gives "1 2"; an empty
    * sequence gives empty.
    */
-  private String joinStrings(final QueryState plan, OXMLSequence seq, final String empty)
+  private String joinStrings(final QueryState state, OXMLSequence seq, final String empty)
   {
     // return space-joined string of all items in seq
 
@@ -340,18 +340,18 @@ public final class NodeConstructor extends Expr
     }
     if (! seq.next())
     {
-      if (releaseSeqFlag) plan.releaseSequence(seq);
+      if (releaseSeqFlag) state.releaseSequence(seq);
       return empty;
     }
 
-    String val = XQueryUtils.copyAndConvert(seq.getItem(), OXMLSequenceType.TSTRING, plan).getString();
+    String val = XQueryUtils.copyAndConvert(seq.getItem(), OXMLSequenceType.TSTRING, state).getString();
 
     while (seq.next())
     {
-      val += " " + XQueryUtils.copyAndConvert(seq.getItem(), OXMLSequenceType.TSTRING, plan).getString();
+      val += " " + XQueryUtils.copyAndConvert(seq.getItem(), OXMLSequenceType.TSTRING, state).getString();
     }
 
-    if (releaseSeqFlag) plan.releaseSequence(seq);
+    if (releaseSeqFlag) state.releaseSequence(seq);
     return val;
   }
 
@@ -359,13 +359,13 @@ public final class NodeConstructor extends Expr
    * Names beginning with xmlns are rejected in both the computed and the static branch, since
    * namespace declarations cannot be built as attributes.
    */
-  private XMLAttr createAttribute(final XMLDocument doc, final QueryState plan)
+  private XMLAttr createAttribute(final XMLDocument doc, final QueryState state)
   {
     XMLAttr attNode = null;
 
     if (valueExpr != null)
     {
-      OXMLSequence seq = valueExpr.evaluate(plan);
+      OXMLSequence seq = valueExpr.evaluate(state);
       boolean releaseSeqFlag = false;
       if (valueExpr.hasBit2())
       {
@@ -380,7 +380,7 @@ public final class NodeConstructor extends Expr
       }
       catch(Exception e)
       {
-        throw new XQException(plan.getMesg().getMessage0("XPTY0004"));
+        throw new XQException(state.getMesg().getMessage0("XPTY0004"));
       }
 
       // A string-like name is converted to a QName, with conversion failures reported as XQDY0074;
@@ -392,17 +392,17 @@ public final class NodeConstructor extends Expr
           {
             String name = item.getString();
             if (name.equals("xmlns") || name.startsWith("xmlns:"))
-              throw new XQException(plan.getMesg().getMessage0("XQDY0044"));
+              throw new XQException(state.getMesg().getMessage0("XQDY0044"));
             try
             {
-              item = XQueryUtils.copyAndConvert(item, OXMLSequenceType.TQNAME, plan);
+              item = XQueryUtils.copyAndConvert(item, OXMLSequenceType.TQNAME, state);
               // An unprefixed name is in no namespace, whatever the default element namespace.
               if (name.indexOf(':') < 0)
                 item.setQName(OXMLSequenceType.TQNAME, new QName(item.getQName().getLocalPart()));
             }
             catch(XQException e)
             {
-              throw new XQException(plan.getMesg().getMessage0("XQDY0074"), e);
+              throw new XQException(state.getMesg().getMessage0("XQDY0074"), e);
             }
           }
           break;
@@ -410,19 +410,19 @@ public final class NodeConstructor extends Expr
         case 18:
           // A QName value xmlns in no namespace is refused as the string is.
           if (new QName("xmlns").equals(item.getQName()))
-            throw new XQException(plan.getMesg().getMessage0("XQDY0044"));
+            throw new XQException(state.getMesg().getMessage0("XQDY0044"));
           break;
         default:
-          throw new XQException(plan.getMesg().getMessage0("XPTY0004"));
+          throw new XQException(state.getMesg().getMessage0("XPTY0004"));
       }
 
-      attNode = (XMLAttr)doc.createAttributeNS(item.getQName().getNamespaceURI(), XQueryUtils.toPrefixedString((QName)item.getQName()));
-      if (releaseSeqFlag) plan.releaseSequence(seq);
+      attNode = (XMLAttr)doc.createAttributeNS(item.getQName().getNamespaceURI(), XQueryUtils.toPrefixedString(item.getQName()));
+      if (releaseSeqFlag) state.releaseSequence(seq);
     }
     else if (name.equals("xmlns") || name.startsWith("xmlns:"))
-      throw new XQException(plan.getMesg().getMessage0("XQDY0044"));
+      throw new XQException(state.getMesg().getMessage0("XQDY0044"));
     else
-      attNode = (XMLAttr)doc.createAttributeNS(resolveNamespace(plan), name);
+      attNode = (XMLAttr)doc.createAttributeNS(resolveNamespace(state), name);
 
     // The new attribute is marked with primitive type 0 whatever its value.
     attNode.setPrimitiveTypeId(0);
@@ -432,19 +432,19 @@ public final class NodeConstructor extends Expr
   /**
    * Only static names are checked for NCName; a null name is returned unchanged.
    */
-  final String getName(final QueryState plan)
+  final String getName(final QueryState state)
   {
     if (name != null)
       if (! XQueryUtils.isNCName(name))
-        throw new XQException(plan.getMesg().getMessage0("XQDY0041"));
+        throw new XQException(state.getMesg().getMessage0("XQDY0041"));
     return name;
   }
 
-  public final QName getQName(final QueryState plan)
+  public final QName getQName(final QueryState state)
   {
     if (name != null && valueExpr == null)
     {
-      String nsURI = resolveNamespace(plan);
+      String nsURI = resolveNamespace(state);
       return new QName(nsURI, XQueryUtils.localNameOf(name));
     }
     return null;
@@ -454,27 +454,27 @@ public final class NodeConstructor extends Expr
    * The result is cached in resolvedNamespace, but a null result is not cached, so unprefixed
    * names, which are in no namespace, are resolved again on every call.
    */
-  private String resolveNamespace(final QueryState plan)
+  private String resolveNamespace(final QueryState state)
   {
     if (resolvedNamespace != null) return resolvedNamespace;
     if (name != null && valueExpr == null)
     {
-      String namesp = null, pf = XQueryUtils.prefixOf(name);
+      String namespace = null, prefix = XQueryUtils.prefixOf(name);
 
       // The != "" test compares references, not contents, so an empty prefix string that is a
       // different instance passes it.
-      if (pf != null && pf != "")
+      if (prefix != null && prefix != "")
       {
-        if (pf.equals("xmlns"))
+        if (prefix.equals("xmlns"))
         {
-          throw new XQException(plan.getMesg().getMessage0("XQDY0044"));
+          throw new XQException(state.getMesg().getMessage0("XQDY0044"));
         }
-        namesp = plan.resolveNamespacePrefix(pf);
-        if (namesp == null)
-          throw new XQException(plan.getMesg().getMessage0("XPST0081"),
-                                 plan.getMesg().getMessage1("XQE-0501", pf));
+        namespace = state.resolveNamespacePrefix(prefix);
+        if (namespace == null)
+          throw new XQException(state.getMesg().getMessage0("XPST0081"),
+                                 state.getMesg().getMessage1("XQE-0501", prefix));
       }
-      resolvedNamespace = namesp;
+      resolvedNamespace = namespace;
     }
     return resolvedNamespace;
   }
