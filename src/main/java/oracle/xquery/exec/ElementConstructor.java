@@ -146,20 +146,20 @@ public final class ElementConstructor extends Expr {
             if (children[i] instanceof Literal) {
                 // Primitive type 1 is the string case, as in Literal(String, int).
                 if (((Literal)children[i]).getPrimitiveType() == 1) {
-                    String li = ((Literal)children[i]).getString();
+                    String text = ((Literal)children[i]).getString();
                     // The whitespace test runs on the raw text before unescaping, so an escaped
                     // space such as "&#x20;" is not whitespace-only and is kept.
-                    if(!preserveSpace && li.trim().length() == 0) {
+                    if(!preserveSpace && text.trim().length() == 0) {
                         continue;
                     }
                     try {
-                        li = TextUnescaper.unescape(li);
+                        text = TextUnescaper.unescape(text);
                     }catch (Exception e) {
                         throw new XQException(state.getMesg().getMessage0("XPST0003"), e.getMessage());
                     }
                     // Children are replaced in place, so the original array already holds the
                     // processed literals when nothing is removed.
-                    children[i] = new Literal(li);
+                    children[i] = new Literal(text);
                 }
             }
             newChildren[numChildren++] = children[i];
@@ -198,7 +198,7 @@ public final class ElementConstructor extends Expr {
         XMLDocument smallDoc;
         XMLElement newElem;
         Text textNode = null;
-        Object node =null;
+        XMLNode node =null;
         int childCount = 0;
         boolean nonAttribute = false;
         
@@ -226,21 +226,21 @@ public final class ElementConstructor extends Expr {
             }
             for (int i = 0; i < children.length; i++) {
                 OXMLItem  childItem, result;
-                OXMLSequence sIter;  
+                OXMLSequence sequence;  
                                 
                 // Reset per child, so values of one child are space-separated but the next child's
                 // first value is appended directly: children {1, 2} then {3} give "1 23".
                 childCount = 0;
-                sIter = children[i].evaluate(state);            					
-                while (sIter.next()) {
-                    childItem = sIter.getItem();
+                sequence = children[i].evaluate(state);            					
+                while (sequence.next()) {
+                    childItem = sequence.getItem();
                               
                     // 90: the item is a node
                     if(childItem.getPrimitiveType() == 90) {
                         node = childItem.getNode();
-                        int nt = ((Node)node).getNodeType();
+                        int nodeType = node.getNodeType();
                         // An attribute after any other content raises XQTY0024.
-                        if (nt == Node.ATTRIBUTE_NODE) {
+                        if (nodeType == Node.ATTRIBUTE_NODE) {
                             // attributes must precede any other content
                             if (nonAttribute) {
                                 throw new XQException(state.getMesg().getMessage0("XQTY0024"));
@@ -255,7 +255,7 @@ public final class ElementConstructor extends Expr {
                             newElem.appendChild(textNode);
                             textNode = null;
                         }
-                        copyNodeInto(smallDoc, (XMLNode)node, newElem, state.isPreserveConstruction());
+                        copyNodeInto(smallDoc, node, newElem, state.isPreserveConstruction());
                     } else {
                         // An atomic value counts as non-attribute content, so a later attribute
                         // fails.
@@ -265,15 +265,15 @@ public final class ElementConstructor extends Expr {
                         result = state.createItem();
                         result.copyItem(childItem);
                         XQueryUtils.convertItem(result, OXMLSequenceType.TSTRING);
-                        String t = result.getString();
+                        String value = result.getString();
                         if (textNode == null) {
-                            textNode = smallDoc.createTextNode(t);
+                            textNode = smallDoc.createTextNode(value);
                         } else {
                           
                             if (childCount != 0) {
-                                textNode.appendData(" " + t); 
+                                textNode.appendData(" " + value); 
                             } else {
-                                textNode.appendData(t);
+                                textNode.appendData(value);
                             }
                         }
                     }
@@ -308,7 +308,7 @@ public final class ElementConstructor extends Expr {
         XMLDocument smallDoc;
         XMLElement newElem;
         Text textNode = null;
-        Object node=null;
+        XMLNode node=null;
         boolean nonAttribute = false;
         
         smallDoc = new XMLDocument();
@@ -321,24 +321,24 @@ public final class ElementConstructor extends Expr {
             for (int i = 0; i < children.length; i++) {
                 OXMLItem result, childItem;
 
-                OXMLSequence sIter =children[i].evaluate(state);                                 
-                while (sIter.next()) {
-                    childItem =sIter.getItem();
+                OXMLSequence sequence =children[i].evaluate(state);                                 
+                while (sequence.next()) {
+                    childItem =sequence.getItem();
                                                                     
                     // 90: the item is a node
                     if(childItem.getPrimitiveType() == 90) {
                         node = childItem.getNode();
-                        int nt =(((Node)node).getNodeType());
+                        int nodeType = node.getNodeType();
 
                         // Same rule as in buildContent: once non-attribute content is seen, a
                         // further attribute raises XQTY0024.
                         if (nonAttribute) {
-                            if (nt == Node.ATTRIBUTE_NODE) {
+                            if (nodeType == Node.ATTRIBUTE_NODE) {
                                 throw new XQException(state.getMesg().getMessage0("XQTY0024"));
                             }
                         }
                         if (!nonAttribute) {
-                            if (nt != Node.ATTRIBUTE_NODE) {
+                            if (nodeType != Node.ATTRIBUTE_NODE) {
                                 nonAttribute = true;
                             }
                         }
@@ -348,7 +348,7 @@ public final class ElementConstructor extends Expr {
                             newElem.appendChild(textNode);
                             textNode = null;
                         }
-                        copyNodeInto(smallDoc, (XMLNode)node, newElem, state.isPreserveConstruction());                          
+                        copyNodeInto(smallDoc, node, newElem, state.isPreserveConstruction());                          
                     } else {
                         nonAttribute = true;                          
                         // Was a simple content, must be copied because
@@ -356,13 +356,13 @@ public final class ElementConstructor extends Expr {
                         result = state.createItem();
                         result.copyItem(childItem);
                         XQueryUtils.convertItem(result, OXMLSequenceType.TSTRING);
-                        String t = result.getString();
+                        String value = result.getString();
                         if (textNode == null) {
-                            textNode = smallDoc.createTextNode(t);
+                            textNode = smallDoc.createTextNode(value);
                         } else {
                             // There is no per-child reset here: every atomic value after the first
                             // since the last node is preceded by a space.
-                            textNode.appendData(" " + t);
+                            textNode.appendData(" " + value);
                         }
                     }
                 }
@@ -525,10 +525,10 @@ public final class ElementConstructor extends Expr {
         switch(node.getNodeType()) {
             case Node.ATTRIBUTE_NODE:
                 // Overwriting an existing attribute is not allowed.
-                XMLAttr a = null;
+                XMLAttr copy = null;
                 if (!newNode.hasAttributeNS(((XMLAttr)node).getNamespaceURI(), ((XMLAttr)node).getLocalName())) {
-                    a = (XMLAttr)node.copyNode(doc, canChangeType);
-                    newNode.setAttributeNodeNS(a);
+                    copy = (XMLAttr)node.copyNode(doc, canChangeType);
+                    newNode.setAttributeNodeNS(copy);
                 } else {
                     throw new XQException(XQMesg.getInstance().getMessage0("XQDY0025"));
                 }
