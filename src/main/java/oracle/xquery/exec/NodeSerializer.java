@@ -68,11 +68,11 @@ final class NodeSerializer extends XMLPrintDriver {
     boolean empty; // Set true for the empty tag case
     boolean oldMixed = out.isMixed() ;
     int oldStyle = out.getOutputStyle();
-    String pref = null;
+    String prefix = null;
     // Both vectors are cut back to this size on exit, dropping the declarations collected for this
     // element; they must stay the same length because addNsDeclPrinted grows them together.
     int oldSize = nsVector.size();       // nsDecl nodes in the (this) element's scope
-    int oldPC = prefixCount;
+    int oldPrefixCount = prefixCount;
 
     prevSize = oldSize;
     nsDeclToPrint.clear(); // It has the namespace declarations to be printed as part of the start-tag
@@ -86,12 +86,12 @@ final class NodeSerializer extends XMLPrintDriver {
 
     // When checkConflicts yields a prefix, it replaces the element's own; an empty one writes the
     // bare local name.
-    if ((pref = checkConflicts(el.getNodePrefix(),el.getNamespace(), true)) == null) {
+    if ((prefix = checkConflicts(el.getNodePrefix(),el.getNamespace(), true)) == null) {
       out.writeChars (el.getNodeName());
     } else {
-      if (!pref.equals("")) {
-        out.writeChars (pref);
-        out.write ((int) ':');
+      if (!prefix.equals("")) {
+        out.writeChars (prefix);
+        out.write (':');
       }
       out.writeChars (el.getNodeLocalName());
     }
@@ -140,12 +140,12 @@ final class NodeSerializer extends XMLPrintDriver {
     } else {
       out.writeChars ("</");
       // The end tag repeats the choice made for the start tag so that both names match.
-      if (pref == null) {
+      if (prefix == null) {
         out.writeChars (el.getNodeName());
       } else {
-        if (!pref.equals("")) {
-          out.writeChars (pref);
-          out.write ((int) ':');
+        if (!prefix.equals("")) {
+          out.writeChars (prefix);
+          out.write (':');
         }
         out.writeChars (el.getNodeLocalName());
       }
@@ -156,7 +156,7 @@ final class NodeSerializer extends XMLPrintDriver {
     out.setOutputStyle(oldStyle);
     out.flush();
 
-    prefixCount = oldPC;
+    prefixCount = oldPrefixCount;
     nsVector.setSize(oldSize);
     prefixVector.setSize(oldSize);
   }
@@ -183,7 +183,7 @@ final class NodeSerializer extends XMLPrintDriver {
     XMLAttr attr;
     String prefix;
     String namespace;
-    String val;
+    String declaredPrefix;
 
     // An ancestor's own namespace is recorded as if it were declared; a null or empty namespace is
     // skipped and a null prefix counts as the default "".
@@ -193,16 +193,16 @@ final class NodeSerializer extends XMLPrintDriver {
         addNsDeclPrinted((prefix == null ? "" : prefix), namespace);
     }
 
-    for (attr = (XMLAttr) el.getFirstAttribute(); attr != null;
+    for (attr = el.getFirstAttribute(); attr != null;
          attr = attr.getNextAttribute()) {
       // 262144: flag of namespace declaration attributes
       if (attr.isNodeFlag(262144)) {
         prefix = attr.getNodePrefix();
-        val = attr.getLocalName();
+        declaredPrefix = attr.getLocalName();
         // For "xmlns:p" the prefix is "xmlns" and the local name "p"; a plain "xmlns" declares the
         // default namespace.
         if ("xmlns".equals(prefix)) {
-          addNsDeclPrinted(val, attr.getNodeValue());
+          addNsDeclPrinted(declaredPrefix, attr.getNodeValue());
         } else {
           // This is a namespace decl as a default ns attr
           addNsDeclPrinted("", attr.getNodeValue());
@@ -216,10 +216,9 @@ final class NodeSerializer extends XMLPrintDriver {
    * scope.
    */
   protected final void addNsDeclPrinted(String prefix, String ns) throws IOException {
-    String oldNs;
     // A prefix that is already recorded keeps its first namespace; later mappings for it are
     // ignored.
-    if ((oldNs = (String)nsDeclToPrint.get(prefix)) == null) {
+    if (nsDeclToPrint.get(prefix) == null) {
       prefixVector.addElement (prefix);
       nsVector.addElement (ns);
       nsDeclToPrint.put (prefix, ns);
