@@ -36,8 +36,8 @@ public class FunctionCall extends Expr
 		s.append(")");
 	}
 
-	public FunctionCall(FunctionDefn a, Expr[] b) {super(b); setDefinition(a);}
-	public FunctionCall(Expr[] b) {super(b);}
+	public FunctionCall(FunctionDefn definition, Expr[] args) {super(args); setDefinition(definition);}
+	public FunctionCall(Expr[] args) {super(args);}
 
 	public final void setDefinition(FunctionDefn def)
 	{
@@ -267,8 +267,7 @@ public class FunctionCall extends Expr
 		// With no arguments, the SQL text alone makes up the replacement.
 		if(children == null)
 		{
-			newEx = new EmptyExpr(conn, sqlExprStr);
-			return newEx;
+			return new EmptyExpr(conn, sqlExprStr);
 		}
 
 		// We should have type information here!
@@ -280,8 +279,7 @@ public class FunctionCall extends Expr
 		// over.
 		if(sqlExprFunc.isFirstArgSQLExpr() && numArgs == 1)
 		{
-			newEx = new EmptyExpr(conn, sqlExprStr);
-			return newEx;
+			return new EmptyExpr(conn, sqlExprStr);
 		}
 
 		OXMLSequenceType [] argTypes;
@@ -318,13 +316,13 @@ public class FunctionCall extends Expr
 	}
 
 	@Override
-	public final OXMLSequence evaluate(QueryState s)
+	public final OXMLSequence evaluate(QueryState state)
 	{
-		if (definition.getFunction() != null) return evaluateFunction(s);
-		else return evaluateUserDefined(s);
+		if (definition.getFunction() != null) return evaluateFunction(state);
+		else return evaluateUserDefined(state);
 	}
 
-	private OXMLSequence evaluateFunction(QueryState s)
+	private OXMLSequence evaluateFunction(QueryState state)
 	{
 		OXMLFunction function = definition.getFunction();
 		Variable[] defArgs = definition.getParameters();
@@ -340,32 +338,32 @@ public class FunctionCall extends Expr
 			{
 //				Only a child expression with non-zero flags gets the expected
 //				type of its parameter set on its result.
-				args[i] = children[i].evaluate(s);
+				args[i] = children[i].evaluate(state);
 				// A child whose flags are all zero passes its result without an expected type.
 				if (!children[i].hasAnyFlag()) continue;
 
 				argType = function.getArgType(i);
 //				If there is a define type for this parameter, we use that when 
 //				the function is not a builtin.
-				OXMLSequenceType thisType = null;
+				OXMLSequenceType declaredType = null;
 				// The parameters line up with the children by index. A declared parameter type
 				// overrides the library's type only for non-builtin functions.
-				if (!builtin && (thisType = defArgs[i].getDefinedType()) != null)
-					argType = thisType;
+				if (!builtin && (declaredType = defArgs[i].getDefinedType()) != null)
+					argType = declaredType;
 
 				((OXQuerySequence) args[i]).setExpectedType(argType, children[i].flags);
 			}
 		}
 
 		try {	
-			out = function.invoke(s, args);
+			out = function.invoke(state, args);
 		} catch (XQException xqe) {
 			// The error code is turned into message text. If the lookup fails, the code itself
 			// becomes the message.
 			String errcode = xqe.getErrorCode();
 			String errmesg;
 			try {
-				errmesg = s.getMesg().getMessage0(errcode);
+				errmesg = state.getMesg().getMessage0(errcode);
 			} catch (Exception ex) {
 				//If the error code is not found.
 				errmesg = errcode;
@@ -390,16 +388,16 @@ public class FunctionCall extends Expr
 		// mismatch raises XPTY0004.
 		if(!builtin)
 		{
-			out = XQueryUtils.applyTypeCoercion(s, realType, out, 0xF);
+			out = XQueryUtils.applyTypeCoercion(state, realType, out, 0xF);
 			if (!out.isOfType(realType))
-				throw new oracle.xquery.XQException(s.getMesg().getMessage0("XPTY0004"));
+				throw new oracle.xquery.XQException(state.getMesg().getMessage0("XPTY0004"));
 		}
 			
 		out.setKnownType(realType);
 		return out;
 	}
 
-	private OXMLSequence evaluateUserDefined(QueryState s)
+	private OXMLSequence evaluateUserDefined(QueryState state)
 	{
 		Variable[] defArgs = definition.getParameters();
 
@@ -412,7 +410,7 @@ public class FunctionCall extends Expr
 			{
 				// Arguments are evaluated and materialized while the caller's frame is still
 				// current.
-				args[i] = children[i].evaluate(s);
+				args[i] = children[i].evaluate(state);
 				((OXQuerySequence) args[i]).materialize();
 			}
 		}
@@ -420,32 +418,32 @@ public class FunctionCall extends Expr
 //		Keep the old frame and enter a new one in which the parameters
 //		are bound to the args specified.
 	
-		Frame oldFrame = s.getCurrentFrame();
+		Frame oldFrame = state.getCurrentFrame();
 		// The caller's frame is kept in oldFrame and made current again after the body runs.
-		s.enterFrame();
+		state.enterFrame();
 		if (children != null) 
 			for (int i=0; i<children.length; i++)
 			{
 				OXMLSequenceType argType = null;
 				if (children[i].hasAnyFlag() && 
 						(argType = defArgs[i].getDefinedType()) != null)
-					args[i] = XQueryUtils.applyTypeCoercion(s, argType, args[i], children[i].flags);
-				defArgs[i].bindSequence(children[i].hasBit1(), args[i],s);
+					args[i] = XQueryUtils.applyTypeCoercion(state, argType, args[i], children[i].flags);
+				defArgs[i].bindSequence(children[i].hasBit1(), args[i],state);
 			}
 
 		Expr bodyExpr;
-		out = (bodyExpr = definition.getBody()).evaluate(s);
+		out = (bodyExpr = definition.getBody()).evaluate(state);
 		((OXQuerySequence) out).materialize();
 		OXMLSequenceType type = definition.getSequenceType();
 
-		out = XQueryUtils.applyTypeCoercion(s, type, out, bodyExpr.flags);
+		out = XQueryUtils.applyTypeCoercion(state, type, out, bodyExpr.flags);
 		// The result type is checked only when the body has bit 1 set and a return type is
 		// declared.
 		if (bodyExpr.hasBit1() && type != null)
 			if (!out.isOfType(type))
-				throw new oracle.xquery.XQException(s.getMesg().getMessage0("XPTY0004"));
+				throw new oracle.xquery.XQException(state.getMesg().getMessage0("XPTY0004"));
 		out.setKnownType(type);
-		s.setCurrentFrame(oldFrame);
+		state.setCurrentFrame(oldFrame);
 
 		return out;
 	}
