@@ -52,9 +52,9 @@ public final class DocFunctionExpr extends Expr
         return kind;
     }
 
-    public DocFunctionExpr(String kind, String baseUri, Expr e0)
+    public DocFunctionExpr(String kind, String baseUri, Expr argument)
     {
-        super(e0);
+        super(argument);
         this.kind = kind;
 
         this.baseUri = baseUri;
@@ -88,40 +88,39 @@ public final class DocFunctionExpr extends Expr
 	
 	Clob clob = res.getClob(1);
 	final Reader reader = clob.getCharacterStream();
-	final XMLSchema inSchema = schema != null ? schema : null;
 	final InputSource inputSource = new InputSource(reader);
 	inputSource.setSystemId(uri);
-	return parseDocument(inputSource, inSchema, pageManager);
+	return parseDocument(inputSource, schema, pageManager);
     }
 
     /**
      * Returns null when the resource has no registered schema, when the schema text is empty, or
      * when any step throws. In every case schemaStatement is closed and cleared before returning.
      */
-    private XMLSchema loadSchema(final String id) throws Exception
+    private XMLSchema loadSchema(final String path) throws Exception
     {
 	XMLSchema schema = null;
 	try 
 	{
 	schemaStatement = connection.prepareStatement("select extract(schema, '/').getclobval() from all_xml_schemas s, resource_view e where instr(extractvalue(res, '/Resource/SchemaElement'), s.schema_url) = 1 and equals_path(e.res, ?) = 1");
 
-	schemaStatement.setString(1, id);
+	schemaStatement.setString(1, path);
 	final ResultSet res = schemaStatement.executeQuery();
-	Reader r = null;
+	Reader reader = null;
 	if (res.next())
 	{
 	    final Clob clob = res.getClob(1);
 	    // An empty CLOB counts as no schema, so no builder is created for it.
 	    if (clob.length() != 0)
-		r = clob.getCharacterStream();
+		reader = clob.getCharacterStream();
 	}
-	if (r != null)
+	if (reader != null)
 	{
-	    XSDBuilder xbuilder = new XSDBuilder();
+	    XSDBuilder builder = new XSDBuilder();
 	    // Imports and includes inside the schema are resolved through the same connection.
-	    xbuilder.setEntityResolver(new ServerSchemaResolver(connection));
+	    builder.setEntityResolver(new ServerSchemaResolver(connection));
 
-	    schema = xbuilder.build(r, null);
+	    schema = builder.build(reader, null);
 	} 
 	} //end of try
 	catch (Exception e)
@@ -694,7 +693,6 @@ public final class DocFunctionExpr extends Expr
     private static XMLDocument parseDocument(final InputSource input, final XMLSchema schema,
                         final PageManager pageManager) throws Exception
     {
-        final String uri = input.getSystemId();
         // DOMParser Doc
         DOMParser parser = new DOMParser();
         parser.setPreserveWhitespace(false);
@@ -725,8 +723,7 @@ public final class DocFunctionExpr extends Expr
             parser.setAttribute("oracle.xml.parser.DOMParser.SchemaPSVI", Boolean.TRUE);
         }
         parser.parse(input);
-        XMLDocument doc = (XMLDocument) parser.getDocument();
-        return doc;
+        return (XMLDocument) parser.getDocument();
     }
 
     @Override
