@@ -18,9 +18,9 @@ public final class ArithmeticExpr extends Expr {
         appendJoined(buf, XQueryUtils.operatorSymbol(opCode));
     }
     
-    public ArithmeticExpr(int n, Expr[] children) {
+    public ArithmeticExpr(int opCode, Expr[] children) {
         super(children);
-        opCode = n;
+        this.opCode = opCode;
     }
 
     public ArithmeticExpr() {}
@@ -47,7 +47,7 @@ public final class ArithmeticExpr extends Expr {
             return state.createSequence();
         }
 
-        OXMLItem op0 = state.createItem();
+        OXMLItem result = state.createItem();
         OXMLItem operand0 = seq0.getItem();
         OXMLItem operand1 = seq1.getItem();
 
@@ -67,14 +67,14 @@ public final class ArithmeticExpr extends Expr {
             operand1 = XQueryUtils.copyAndConvert(operand1,
                                         OXMLSequenceType.TDOUBLE, state);
 
-        XQueryUtils.arithmeticItems(operand0, operand1, opCode, op0);
+        XQueryUtils.arithmeticItems(operand0, operand1, opCode, result);
 
         if (shouldRelease0)
             state.releaseSequence(seq0);
         if (shouldRelease1)
             state.releaseSequence(seq1);
 
-        return state.createSequenceWithItem(op0);
+        return state.createSequenceWithItem(result);
     }
 
     public final void acceptVisitor(Visitor v) {

@@ -9,9 +9,9 @@ import oracle.xml.xqxp.datamodel.FSType;
 public final class BindingExpr
   extends PlanOperator
 {
-  public BindingExpr(PlanOperator child, Expr definition, VariableRef h)
+  public BindingExpr(PlanOperator child, Expr definition, VariableRef handler)
   {
-    super(child, h);
+    super(child, handler);
     setExpr(definition);
   }
 
@@ -22,9 +22,9 @@ public final class BindingExpr
    * last child), the where expression (may be null) and the variable holding the
    * return expression.
    */
-  public BindingExpr(PlanOperator[] clauses, VariablePlan orderBy, Expr where, VariableRef h)
+  public BindingExpr(PlanOperator[] clauses, VariablePlan orderBy, Expr where, VariableRef handler)
   {
-    super(clauses, h);
+    super(clauses, handler);
     setExpr(where);
     if (orderBy != null)
     {

@@ -28,8 +28,8 @@ public final class ContextItemExpr extends Expr {
 
         if (focus != null) {
             OXMLSequence seq = state.createSequence();
-            int s = focus.size();
-            for (int i = 0; i < s; i++)
+            int size = focus.size();
+            for (int i = 0; i < size; i++)
                 seq.appendItem(focus.getItem(state, i));
             return seq;
         }

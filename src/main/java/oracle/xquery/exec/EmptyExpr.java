@@ -41,13 +41,13 @@ public final class EmptyExpr extends Expr {
     private OXMLSequenceType[] argTypes;
 
     /**
-     * Opens the connection that the JNDI name first stands for, a DataSource or a Connection;
+     * Opens the connection that the JNDI name jndiName stands for, a DataSource or a Connection;
      * when the name cannot be looked up, getConnection() gives null.
      */
-    public EmptyExpr(String first, String second) {
-        sql = second;
+    public EmptyExpr(String jndiName, String query) {
+        sql = query;
         try {
-            Object bound = new InitialContext().lookup(first);
+            Object bound = new InitialContext().lookup(jndiName);
             connection = (bound instanceof DataSource) ? ((DataSource) bound).getConnection()
                                                        : (Connection) bound;
         } catch (Exception e) {

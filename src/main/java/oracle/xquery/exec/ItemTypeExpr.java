@@ -88,10 +88,10 @@ public final class ItemTypeExpr extends Expr {
         throw new XQException("Evaluate not implemented");
     }
 
-    public final OXMLSequenceType createSequenceType(QueryState state, int i) {
+    public final OXMLSequenceType createSequenceType(QueryState state, int occurrence) {
         // A kind-0 test yields a plain node type and skips every schema check.
         if (kind == 0)
-            return OXMLSequenceType.createNodeType(i);
+            return OXMLSequenceType.createNodeType(occurrence);
 
         // schema-element and schema-attribute tests need a schema in the state; without one this
         // fails with XPST0008.
@@ -99,7 +99,7 @@ public final class ItemTypeExpr extends Expr {
             throw new XQException(state.getMesg().getMessage0("XPST0008"), state.getMesg().getMessage1("XQE-0237", toString()));
 
         OXMLSequenceType type;
-        if (!(type = OXMLSequenceType.createNodeType(name, typeName, kind, optional, i, state.getSchema(), documentElement, schemaKind)).isSchemaValid(state.getSchema()))
+        if (!(type = OXMLSequenceType.createNodeType(name, typeName, kind, optional, occurrence, state.getSchema(), documentElement, schemaKind)).isSchemaValid(state.getSchema()))
             throw new XQException(state.getMesg().getMessage0("XPST0008"), state.getMesg().getMessage1("XQE-0237", toString()));
         return type;
     }

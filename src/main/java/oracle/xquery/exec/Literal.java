@@ -49,16 +49,16 @@ public final class Literal extends Expr {
     }
     
     // literal given as text with its primitive type
-    public Literal(String l, int ptype)
+    public Literal(String lexical, int ptype)
     {
         this();
-        item.setString(OXMLSequenceType.TSTRING,l);
+        item.setString(OXMLSequenceType.TSTRING,lexical);
         // The item starts as a string and is converted per ptype. Any other ptype leaves a string
         // item with neither type nor mode set here.
         switch(ptype) {
             case 1: 
                 this.type = OXMLSequenceType.TSTRING;
-                setMode( l != null && l.length() != 0 );
+                setMode( lexical != null && lexical.length() != 0 );
                 break;
             case 22:
                 XQueryUtils.convertItem(item, OXMLSequenceType.TINTEGER);
@@ -75,7 +75,7 @@ public final class Literal extends Expr {
                 this.type = OXMLSequenceType.TDOUBLE;
                 // setMode gets false for "NaN" or zero. Strings pass non-empty, integers and
                 // decimals pass non-zero.
-                setMode(!(l.equals("NaN") || item.isZero()));
+                setMode(!(lexical.equals("NaN") || item.isZero()));
                 break;
         }
     }

@@ -58,7 +58,7 @@ public final class NodeComparison
   {
     OXMLSequence leftSeq, rightSeq;
     OXMLItem leftItem, rightItem;
-    OXMLSequence s;
+    OXMLSequence result;
     // A comparison type outside 1 to 5 passes -1 to compareNodes.
     int opCode = -1;
 
@@ -118,10 +118,10 @@ public final class NodeComparison
 
     resultItem = state.createItem();
     leftItem.compareNodes(  rightItem, opCode, resultItem );
-    s = state.createSequenceWithItem(resultItem);
+    result = state.createSequenceWithItem(resultItem);
     // The result is always a single item typed as boolean.
-    s.setKnownType(OXMLSequenceType.TBOOLEAN);
-    return s;
+    result.setKnownType(OXMLSequenceType.TBOOLEAN);
+    return result;
   }
 
   @Override
