@@ -34,42 +34,40 @@ public final class BinaryComparisonExpr extends Expr
 
         /* evaluate operands */
         OXMLSequence value1 = children[0].evaluate(queryContext);
-        final boolean collected1 = children[0].hasBit2();
-        if(collected1)
+        final boolean atomized1 = children[0].hasBit2();
+        if(atomized1)
             value1 = value1.atomize();
         OXMLItem item1 = XQueryUtils.zeroOrOneItemDefault(value1);
         // The second operand is never evaluated when the first is empty.
         if(item1 == null) // compare with ()
         {
-            if(collected1)
+            if(atomized1)
             {
                 // An empty atomized sequence is returned again in place of a new empty sequence.
                 return queryContext.reuseSequence(value1);
             }
             else
             {
-                OXMLSequence resultValue = queryContext.createSequence();
-                return resultValue;
+                return queryContext.createSequence();
             }
         }
 
         OXMLSequence value2 = children[1].evaluate(queryContext);
-        final boolean collected2 = children[1].hasBit2();
-        if(collected2)
+        final boolean atomized2 = children[1].hasBit2();
+        if(atomized2)
             value2 = value2.atomize();
         OXMLItem item2 = XQueryUtils.zeroOrOneItemDefault(value2);
         if(item2 == null) // compare with ()
         {
-            if(collected1)
+            if(atomized1)
                 queryContext.releaseSequence(value1);
-            if(collected2)
+            if(atomized2)
             {
                 return queryContext.reuseSequence(value2);
             }
             else
             {
-                OXMLSequence resultValue = queryContext.createSequence();
-                return resultValue;
+                return queryContext.createSequence();
             }
         }
 
@@ -83,10 +81,10 @@ public final class BinaryComparisonExpr extends Expr
         XQueryUtils.compareItems(item1, item2, op, result);
 
         // Atomized sequences are released only after the comparison has read both items.
-        if(collected1)
+        if(atomized1)
             queryContext.releaseSequence(value1);
 
-        if(collected2)
+        if(atomized2)
             queryContext.releaseSequence(value2);
 
         final OXMLSequence resultValue = queryContext.createSequenceWithItem(result);

@@ -54,8 +54,7 @@ public final class FlworExpr extends Expr {
                     }
 
                     if (current.next()) {
-                        OXMLItem item = current.getItem();
-                        return item;
+                        return current.getItem();
                     }
 
                     // Clearing current forces the next tuple to be fetched on the following pass.

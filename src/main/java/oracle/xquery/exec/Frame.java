@@ -57,7 +57,7 @@ final class Frame implements Cloneable
   public final Object clone()
   {
     Frame f = new Frame();
-    f.values = (OXMLSequence[]) values.clone();
+    f.values = values.clone();
     f.counter = counter;
     return f;
   }
