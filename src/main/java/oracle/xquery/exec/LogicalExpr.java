@@ -13,12 +13,6 @@ import oracle.xml.xqxp.datamodel.OXMLSequenceType;
 public final class LogicalExpr
   extends Expr
 {
-  static
-  {
-    String[] logicalOrs = { "AND", "OR", "NOT" };
-    String[] logicalAnds = { "and", "or", "not" };
-  }
-
   public static final int AND = 0;
   public static final int OR = 1;
   public static final int NOT = 2;
