@@ -23,15 +23,15 @@ public abstract  class PlanOperator
   /**
    * All constructors go through this method. Predicates and expression start null.
    */
-  private void initChildren( PlanOperator[] ais, VariableRef h )
+  private void initChildren( PlanOperator[] children, VariableRef handler )
   {
-    this.handler = h;
+    this.handler = handler;
 
-    setChildren( ais );
+    setChildren( children );
   }
-  protected final void setChildren( PlanOperator[] ais )
+  protected final void setChildren( PlanOperator[] children )
   {
-    this.children = ais;
+    this.children = children;
   }
   /**
    * An operator built this way has no children and no handler.
@@ -40,26 +40,26 @@ public abstract  class PlanOperator
   {
     this.initChildren( null, null );
   }
-  PlanOperator( VariableRef h )
+  PlanOperator( VariableRef handler )
   {
-    this.initChildren( null, h );
+    this.initChildren( null, handler );
   }
-  PlanOperator( PlanOperator[] ais, VariableRef h )
+  PlanOperator( PlanOperator[] children, VariableRef handler )
   {
-    this.initChildren( ais, h );
+    this.initChildren( children, handler );
   }
-  PlanOperator( PlanOperator ai1, VariableRef h )
+  PlanOperator( PlanOperator first, VariableRef handler )
   {
-    PlanOperator ais[] = new PlanOperator[1];
-    ais[0] = ai1;
-    this.initChildren( ais, h );
+    PlanOperator children[] = new PlanOperator[1];
+    children[0] = first;
+    this.initChildren( children, handler );
   }
-  PlanOperator( PlanOperator ai1, PlanOperator ai2, VariableRef h )
+  PlanOperator( PlanOperator first, PlanOperator second, VariableRef handler )
   {
-    PlanOperator ais[] = new PlanOperator[2];
-    ais[0] = ai1;
-    ais[1] = ai2;
-    this.initChildren( ais, h );
+    PlanOperator children[] = new PlanOperator[2];
+    children[0] = first;
+    children[1] = second;
+    this.initChildren( children, handler );
   }
 
   /***
