@@ -38,9 +38,9 @@ public class PredicateSet
     Focus filteredItems = new Focus();
     Focus currentItemList = new Focus();
     
-    int sc = state.getContextSize();
-    int pc = state.getContextPosition();
-    OXMLItem ci = state.getContextItem();
+    int savedSize = state.getContextSize();
+    int savedPosition = state.getContextPosition();
+    OXMLItem savedItem = state.getContextItem();
     
     state.pushContext(state.acquireContext());
     // The pushed context is released and the caller's focus restored on an error too, which
@@ -52,18 +52,18 @@ public class PredicateSet
     for (int n = 0; n < this.predicates.size(); n++)
     {
       Predicate p = (Predicate)this.predicates.get(n);
-      int pt = p.getPositionTest();
+      int positionTest = p.getPositionTest();
       // A position test of -1 empties the result and skips any remaining predicates.
-      if (pt == -1)
+      if (positionTest == -1)
       {
         f.clear();
         break;
       }
       // an exact position test selects a single item without evaluating the predicate
       boolean eval = true;
-      int pte;
-      if ((pte = p.getPositionTestExact()) > 0) {
-        if (pte != Integer.MAX_VALUE) {
+      int exactPosition;
+      if ((exactPosition = p.getPositionTestExact()) > 0) {
+        if (exactPosition != Integer.MAX_VALUE) {
           eval = false;
         }
       }
@@ -75,38 +75,38 @@ public class PredicateSet
       int currentPosition = descend ? itemsCount : 1;
       for (int i = 0; i < itemsCount; i++)
       {
-        OXMLItem cItem = f.getItem(state, i);
+        OXMLItem item = f.getItem(state, i);
         if (!eval)
         {
-          if (currentPosition == pte)
+          if (currentPosition == exactPosition)
           {
-            filteredItems.addItem(cItem);
+            filteredItems.addItem(item);
             break;
           }
         }
         else
         {
-          currentItemList.addItem(cItem);
+          currentItemList.addItem(item);
           
-          state.setContextItem(cItem);
+          state.setContextItem(item);
           // The context sequence holds only the current item.
           state.setContextSequence(currentItemList);
           state.setContextPosition(currentPosition);
           
-          OXMLSequence v = p.evaluate(state);
+          OXMLSequence value = p.evaluate(state);
           // A single numeric result is treated as a position to match; any other result is used
           // through its effective boolean value.
-          if (v.isOfType(OXMLSequenceType.NUMERIC_ONE))
+          if (value.isOfType(OXMLSequenceType.NUMERIC_ONE))
           {
-            v.next();
-            int pos = XQueryUtils.numericIntValue(v.getItem());
+            value.next();
+            int pos = XQueryUtils.numericIntValue(value.getItem());
             if (pos == currentPosition) {
-              filteredItems.addItem(cItem);
+              filteredItems.addItem(item);
             }
           }
-          else if (v.getEffectiveBooleanValue())
+          else if (value.getEffectiveBooleanValue())
           {
-            filteredItems.addItem(cItem);
+            filteredItems.addItem(item);
           }
         }
         if (descend) {
@@ -124,9 +124,9 @@ public class PredicateSet
     finally
     {
     state.releaseContext(state.popContext());
-    state.setContextSize(sc);
-    state.setContextPosition(pc);
-    state.setContextItem(ci);
+    state.setContextSize(savedSize);
+    state.setContextPosition(savedPosition);
+    state.setContextItem(savedItem);
     }
   }
   
