@@ -30,10 +30,10 @@ abstract class AbstractCursor implements ItemCursor
     this.current = null;
     if (step.predicates == null)
       position = 0;
-    else if (step.predicates.getPositionTest2() == -1)
+    else if (step.predicates.getFirstPositionTest() == -1)
       position = -1;
     else
-      position = step.predicates.getPositionTestExact2();
+      position = step.predicates.getFirstPositionTestExact();
   }
 
   public void reset()

@@ -202,7 +202,7 @@ abstract class AxisStep
     }
     else
     {
-      int limit = Math.max(predicates.getPositionTest2(), 0);
+      int limit = Math.max(predicates.getFirstPositionTest(), 0);
       for (int i = 0, n = context.size(); i < n; i++)
       {
         collect(context.getNode(i), step, matched, limit);

@@ -37,9 +37,9 @@ final class ChildStep extends AxisStep
 
       // A positive position limit lets the scan stop early; e.g. a limit of 2 stops after the
       // second matching child, since later ones cannot pass the predicate.
-      if ( (null != predicates) && (predicates.getPositionTest2() > 0) )
+      if ( (null != predicates) && (predicates.getFirstPositionTest() > 0) )
       {
-        posThreshold = predicates.getPositionTest2();
+        posThreshold = predicates.getFirstPositionTest();
       }
     
       final int size = context.size();

@@ -30,8 +30,8 @@ final class FollowingSiblingStep extends AxisStep
 		int maxOutput = 0;
 
 //		A positive position test lets the sibling scan stop early.
-		if (predicates != null && predicates.getPositionTest2() > 0)
-			maxOutput = predicates.getPositionTest2();
+		if (predicates != null && predicates.getFirstPositionTest() > 0)
+			maxOutput = predicates.getFirstPositionTest();
 
 //		Predicates that read no position filter the merged siblings once, and of the context
 //		nodes of one parent only the first is walked: its later siblings hold the others'.

@@ -170,7 +170,7 @@ public class PredicateSet
     return false;
   }
 
-  public final int getPositionTest2()
+  public final int getFirstPositionTest()
   {
     // Only the first predicate is consulted, and an empty set gives 0.
     if (this.predicates.size() > 0)
@@ -181,7 +181,7 @@ public class PredicateSet
     return 0;
   }
   
-  final int getPositionTestExact2()
+  final int getFirstPositionTestExact()
   {
     if (this.predicates.size() > 0)
     {
