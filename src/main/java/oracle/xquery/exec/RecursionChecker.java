@@ -11,7 +11,7 @@ import oracle.xquery.XQException;
  */
 public final class RecursionChecker extends PlanVisitor
 {
-  private VariableRef2 state;		// The variable we are looking for in the tree rooted
+  private VariableRef2 target;		// The variable we are looking for in the tree rooted
                                         // at an expression.
   private QueryState queryState;	// Needed for error messages.
   /**
@@ -23,7 +23,7 @@ public final class RecursionChecker extends PlanVisitor
   public RecursionChecker( VariableRef2 variableDeclExpr, QueryState state )
   {
     super();
-    this.state = variableDeclExpr;
+    this.target = variableDeclExpr;
     this.queryState = state;
     this.visited = new HashSet();
   }
@@ -34,14 +34,14 @@ public final class RecursionChecker extends PlanVisitor
   }
 
   @Override
-  public final void visitVariableRef2( VariableRef2 s )
+  public final void visitVariableRef2( VariableRef2 variable )
   {
     // Reaching the target through any chain of variable bodies is reported as XQST0054.
-    if (s == this.state)
+    if (variable == this.target)
       throwRecursion();
 
     // Following the body catches indirect references through other variables.
-    s.getExpr().acceptVisitor( this );
+    variable.getExpr().acceptVisitor( this );
   }
 
   @Override
