@@ -16,12 +16,12 @@ public final class SequencePlan extends PlanOperator
   }
 
   @Override
-  public final PlanCursor createCursor(final QueryState plan)
+  public final PlanCursor createCursor(final QueryState state)
   {
-    return new PlanCursor(this, plan)
+    return new PlanCursor(this, state)
     {
-      PlanCursor left = children[0].createCursor(plan);
-      PlanCursor right = children[1].createCursor(plan);
+      PlanCursor left = children[0].createCursor(state);
+      PlanCursor right = children[1].createCursor(state);
       boolean rightOpen;
 
       @Override

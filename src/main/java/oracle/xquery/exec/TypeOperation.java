@@ -44,10 +44,10 @@ public final class TypeOperation extends Expr
   }
 
   @Override
-  public final OXMLSequence evaluate(final QueryState plan)
+  public final OXMLSequence evaluate(final QueryState state)
   {
     OXMLSequence ret = null;
-    OXMLSequence seq = children[0].evaluate(plan);
+    OXMLSequence seq = children[0].evaluate(state);
 
     switch (kind)
     {
@@ -56,9 +56,9 @@ public final class TypeOperation extends Expr
 
         {
           boolean b = seq.isOfType(targetType);
-          OXMLItem item = plan.createItem();
+          OXMLItem item = state.createItem();
           item.setBoolean(OXMLSequenceType.TBOOLEAN, b);
-          ret = plan.createSequence();
+          ret = state.createSequence();
           ret.appendItem(item);
           ret.setKnownType(OXMLSequenceType.TBOOLEAN);
           break;
@@ -66,8 +66,8 @@ public final class TypeOperation extends Expr
 
       case 2:
 
-        ret = plan.createSequence();
-        castTo(plan, seq, ret);
+        ret = state.createSequence();
+        castTo(state, seq, ret);
         break;
 
       case 3:
@@ -75,21 +75,21 @@ public final class TypeOperation extends Expr
         {
           boolean b = true;
           // An error raised in a user function body leaves that function's frame current.
-          Frame frame = plan.getCurrentFrame();
+          Frame frame = state.getCurrentFrame();
           try
           {
             // Castable runs the full cast with no output and treats any XQException as false, so
             // errors other than type failures also yield false.
-            castTo(plan, seq, null);
+            castTo(state, seq, null);
           }
           catch(XQException e)
           {
             b = false;
-            plan.setCurrentFrame(frame);
+            state.setCurrentFrame(frame);
           }
-          OXMLItem item = plan.createItem();
+          OXMLItem item = state.createItem();
           item.setBoolean(OXMLSequenceType.TBOOLEAN, b);
-          ret = plan.createSequence();
+          ret = state.createSequence();
           ret.appendItem(item);
           ret.setKnownType(OXMLSequenceType.TBOOLEAN);
           break;
@@ -102,14 +102,14 @@ public final class TypeOperation extends Expr
         if (children[0].hasBit1())
         {
           if (! seq.isOfType(targetType))
-            throw new XQException(plan.getMesg().getMessage0("XPDY0050"));
+            throw new XQException(state.getMesg().getMessage0("XPDY0050"));
         }
         ret = seq;
         break;
 
       case 5:
 
-        ret = typeswitch(plan, seq);
+        ret = typeswitch(state, seq);
 
         break;
 
@@ -123,7 +123,7 @@ public final class TypeOperation extends Expr
    * Casting takes zero or one item; an empty input is valid only when the target occurrence is 2,
    * else XPTY0004.
    */
-  private void castTo(final QueryState plan, final OXMLSequence seq, final OXMLSequence output)
+  private void castTo(final QueryState state, final OXMLSequence seq, final OXMLSequence output)
   {
     boolean releaseSeqFlag = false;
     OXMLSequence inSeq = seq;
@@ -140,13 +140,13 @@ public final class TypeOperation extends Expr
     if (item == null)
     {
       if (targetType.getOccurence() != 2)
-        throw new XQException(plan.getMesg().getMessage0("XPTY0004"));
+        throw new XQException(state.getMesg().getMessage0("XPTY0004"));
       if (output != null)
         output.setKnownType(OXMLSequenceType.EMPTY_SEQUENCE);
     }
     else
     {
-      item = XQueryUtils.copyAndConvert(item, targetType, plan);
+      item = XQueryUtils.copyAndConvert(item, targetType, state);
       if (output != null)
       {
         output.appendItem(item);
@@ -156,7 +156,7 @@ public final class TypeOperation extends Expr
     }
     finally
     {
-    if (releaseSeqFlag) plan.releaseSequence(inSeq);
+    if (releaseSeqFlag) state.releaseSequence(inSeq);
     }
   }
 
@@ -165,7 +165,7 @@ public final class TypeOperation extends Expr
    * VariableRef, then the default body. With 6 operands the loop tests pair 1-2 and 3-4, and i
    * ends at 5, which is the default body and is not bound as a variable.
    */
-  private OXMLSequence typeswitch(final QueryState plan, final OXMLSequence seq)
+  private OXMLSequence typeswitch(final QueryState state, final OXMLSequence seq)
   {
     // process case var_i = 1 to children.length -1
     // find the matching one , if so, then return that evaluation
@@ -177,8 +177,8 @@ public final class TypeOperation extends Expr
       VariableRef vre = (VariableRef)children[i];
       if (seq.isOfType(vre.getDefinedSequenceType()))
       {
-        vre.bindVariable(false, seq, plan);
-        return children[i + 1].evaluate(plan);
+        vre.bindVariable(false, seq, state);
+        return children[i + 1].evaluate(state);
       }
     }
 
@@ -189,10 +189,10 @@ public final class TypeOperation extends Expr
     {
       // variable specified , so need to bind it to seq value
       VariableRef vre = (VariableRef)children[i];
-      vre.bindVariable(false, seq, plan);
+      vre.bindVariable(false, seq, state);
     }
 
-    return children[children.length -1].evaluate(plan);
+    return children[children.length -1].evaluate(state);
   }
 
   final int getKind()

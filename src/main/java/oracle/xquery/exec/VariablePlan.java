@@ -26,10 +26,10 @@ public final class VariablePlan extends PlanOperator
   BindingExpr flwr;             // set by the FLWOR that owns this clause
 
   @Override
-  public final PlanOperator optimize(OptimizeContext info)
+  public final PlanOperator optimize(OptimizeContext context)
   {
     for (int i = 0; i < keys.length; i++)
-      keys[i] = keys[i].optimize(info);
+      keys[i] = keys[i].optimize(context);
     return this;
   }
 

@@ -49,9 +49,9 @@ public final class VariableRef extends Expr implements VariableHolder
   }
 
   @Override
-  public final OXMLSequence evaluate(final QueryState plan)
+  public final OXMLSequence evaluate(final QueryState state)
   {
-    return var.evaluate(plan);
+    return var.evaluate(state);
   }
 
   /**
@@ -66,9 +66,9 @@ public final class VariableRef extends Expr implements VariableHolder
   }
 
   @Override
-  public final Expr optimize(final OptimizeContext info)
+  public final Expr optimize(final OptimizeContext context)
   {
-    var = (Variable)var.optimize(info);
+    var = (Variable)var.optimize(context);
     return this;
   }
 
@@ -77,9 +77,9 @@ public final class VariableRef extends Expr implements VariableHolder
     return var.getDefinedType();
   }
 
-  public final void bindVariable(final boolean doFlush, final OXMLSequence seq, final QueryState plan)
+  public final void bindVariable(final boolean checkType, final OXMLSequence seq, final QueryState state)
   {
-    var.bindSequence(doFlush, seq, plan);
+    var.bindSequence(checkType, seq, state);
   }
 
   public final Variable getVariable()
