@@ -59,11 +59,11 @@ public class Variable extends Expr {
         index = -1;
     }
 
-    public final void bindSequence(boolean copy, OXMLSequence seq, QueryState state) {
+    public final void bindSequence(boolean checkType, OXMLSequence seq, QueryState state) {
         // When requested, the value is checked against the declared type
         OXMLSequence val = ((OXQuerySequence)seq).toMaterialized();
-        // Only copied values with a declared type are checked; a mismatch raises XPTY0004.
-        if (copy && declaredType != null) {
+        // Checked only with checkType and a declared type; a mismatch raises XPTY0004.
+        if (checkType && declaredType != null) {
             if (!val.isOfType(declaredType)) {
                 throw new XQException(state.getMesg().getMessage0("XPTY0004"));
             }
