@@ -167,8 +167,7 @@ public class QueryState
    **/
    public final XMLDocument getDocument(String uri)
    {
-      XMLDocument result = (XMLDocument) this.documents.get(uri.intern());
-      return result;
+      return (XMLDocument) this.documents.get(uri.intern());
    }
 
    /**
@@ -219,9 +218,9 @@ public class QueryState
     return ignoreOrdering;
    }
 
-   public final void pushNamespaces( HashMap ht )
+   public final void pushNamespaces( HashMap scope )
    {
-    namespaceStack.push(ht);
+    namespaceStack.push(scope);
    }
 
    public final HashMap popNamespaces()
@@ -236,8 +235,8 @@ public class QueryState
 
    public final boolean isNamespacePrefixDeclared(String prefix) 
    {
-    HashMap ht = (HashMap)namespaceStack.peek();
-    return ht.containsKey(prefix.intern());
+    HashMap scope = (HashMap)namespaceStack.peek();
+    return scope.containsKey(prefix.intern());
    }
 
    public String resolveNamespacePrefix(String prefix)
@@ -259,24 +258,24 @@ public class QueryState
     * if prefix was found or
     * uri was equal to null then return final uri;
     */
-   public final String resolveNamespace(String prefix, String uri_arg)
+   public final String resolveNamespace(String prefix, String expectedUri)
    {
       String uri = null;
-      HashMap ht=null;
+      HashMap scope=null;
       Stack stack;
       // Scopes are searched on a clone, innermost (top) first, so the live stack is left untouched
       // and an inner binding hides an outer one.
       stack = (Stack) namespaceStack.clone();
       while(!stack.empty()) {
-         ht = (HashMap)stack.pop();
-         if(ht.containsKey(prefix.intern())) {
-            uri = (String)ht.get(prefix.intern());
+         scope = (HashMap)stack.pop();
+         if(scope.containsKey(prefix.intern())) {
+            uri = (String)scope.get(prefix.intern());
             break;
         }
       }
-      // With uri_arg given, the prefix must resolve to exactly that uri; an unbound prefix (null)
-      // fails too. With uri_arg null, an unbound prefix just yields null.
-      if (uri_arg != null && !uri_arg.equals(uri))
+      // With expectedUri given, the prefix must resolve to exactly that uri; an unbound prefix
+      // (null) fails too. With expectedUri null, an unbound prefix just yields null.
+      if (expectedUri != null && !expectedUri.equals(uri))
    {
  	 throw new XQException(message.getMessage0("XQST0048"));
       } 
@@ -285,7 +284,7 @@ public class QueryState
 
    public String resolveNamespacePrefixXQJ(String prefix)
    {
-    HashMap ht=null;
+    HashMap scope=null;
     String uri = null;
     Stack stack;
     int found = 0;
@@ -293,9 +292,9 @@ public class QueryState
     // still counts as found.
     stack = (Stack) namespaceStack.clone();
     while(!stack.empty()) {
-    ht = (HashMap)stack.pop();
-    if(ht.containsKey(prefix.intern())) {
-            uri = (String)ht.get(prefix.intern());
+    scope = (HashMap)stack.pop();
+    if(scope.containsKey(prefix.intern())) {
+            uri = (String)scope.get(prefix.intern());
             found = 1;
             break;
         }
@@ -311,14 +310,14 @@ public class QueryState
       // Only the top scope is checked, so redeclaring a prefix bound in an outer scope is allowed
       // and hides it; a duplicate within the top scope fails before any put, leaving the scope
       // unchanged.
-      HashMap ht= (HashMap) namespaceStack.peek();
+      HashMap scope= (HashMap) namespaceStack.peek();
       // XQE 0226
       // Namespace prefixes must be unique within their scope
 
-      if (ht.get(prefix.intern()) != null) 
+      if (scope.get(prefix.intern()) != null) 
          throw new XQException(message.getMessage1("XQE-0226", 
 						   prefix));
-      ht.put(prefix.intern(), uri);
+      scope.put(prefix.intern(), uri);
    }
    
    /**
@@ -330,19 +329,19 @@ public class QueryState
      */
     public void addNamespaceXQJ(String prefix, String uri)
     {
-        HashMap ht;
+        HashMap scope;
         boolean added = false;
         // Walks from the innermost scope outward. The shared predefined map is never changed: a
         // predefined prefix is rebound in the top scope instead.
         for (int i=namespaceStack.size()-1; i>=0; i--)
         {
-            ht = (HashMap)namespaceStack.get(i);
-            if (ht != predefinedNamespaces && ht.containsKey(prefix)) {
+            scope = (HashMap)namespaceStack.get(i);
+            if (scope != predefinedNamespaces && scope.containsKey(prefix)) {
                 // An empty uri unbinds the prefix instead of binding it to the empty string.
                 if ("".equals(uri)) {
-                    ht.remove(prefix); 
+                    scope.remove(prefix); 
                 }else {
-                    ht.put(prefix, uri);                
+                    scope.put(prefix, uri);                
                 } 
                 added = true;
                 break;
@@ -353,9 +352,9 @@ public class QueryState
         {
             // An empty uri for an unbound prefix is still stored here as a binding to the empty
             // string.
-            ht = (HashMap)namespaceStack.pop();
-            ht.put(prefix.intern(), uri);
-            namespaceStack.push(ht);        
+            scope = (HashMap)namespaceStack.pop();
+            scope.put(prefix.intern(), uri);
+            namespaceStack.push(scope);        
         }
     }
    
@@ -620,8 +619,8 @@ public class QueryState
   {
     if (prologExpressions != null)
     {
-      int nd = prologExpressions.size();
-      for (int i=0; i<nd; i++)
+      int count = prologExpressions.size();
+      for (int i=0; i<count; i++)
       {
         Expr expr = (Expr)prologExpressions.get(i);
         expr.acceptVisitor(staticTypingVisitor);      
@@ -636,7 +635,7 @@ public class QueryState
   {
     // true makes the sequence mutable; binding it to this state lets it reach the state's context
     // and factories.
-    OXQuerySequence sequence = (OXQuerySequence) this.sequenceFactory.acquire( true );
+    OXQuerySequence sequence = this.sequenceFactory.acquire( true );
     sequence.setContext( this );
     return sequence;
   }
@@ -675,7 +674,7 @@ public class QueryState
   final OXMLSequence createSequenceFrom( ItemCursor aCursor )
   {
     // false gives an immutable sequence whose items come from the cursor.
-    OXQuerySequence sequence = (OXQuerySequence) this.sequenceFactory.acquire( false );
+    OXQuerySequence sequence = this.sequenceFactory.acquire( false );
     sequence.setContext( this );
     sequence.setSource( aCursor );
     return sequence;
@@ -686,7 +685,7 @@ public class QueryState
    */
   public OXMLItem createItem() 
    {
-       OXQueryItem item = (OXQueryItem) this.itemFactory.acquire();
+       OXQueryItem item = this.itemFactory.acquire();
        item.setContext(this);
     return item;
   }
@@ -832,10 +831,10 @@ public class QueryState
   }
 
 
-  public final void setContextPosition( int a_num )
+  public final void setContextPosition( int position )
   {
     IteratorContext ci = this.currentContext();
-    ci.setPosition( a_num );
+    ci.setPosition( position );
   }
 
   /**
@@ -846,10 +845,10 @@ public class QueryState
     return currentContext().getSize(); 
   }
 
-  public final void setContextSize( int a_num )
+  public final void setContextSize( int size )
   {
      IteratorContext ci = this.currentContext();
-     ci.setSize( a_num );
+     ci.setSize( size );
   }
 
    public final void pushContext( IteratorContext aContext )
@@ -923,9 +922,9 @@ public class QueryState
       documents.clear();
    }
 
-   public void setXQueryContextHandler( XQueryContextHandler xqch )
+   public void setXQueryContextHandler( XQueryContextHandler handler )
    {
-      contextHandler = xqch;
+      contextHandler = handler;
    }
 
   public final QName getHandlerQName()
@@ -986,16 +985,16 @@ public class QueryState
    **/
    public String[] getNamespacePrefixes()
    {
-       Vector prefsv = new Vector();
-    HashMap ht;
+       Vector prefixes = new Vector();
+    HashMap scope;
        // Prefixes are gathered from every scope bottom to top, so a prefix bound in more than one
        // scope appears more than once.
        for (int i=0;i<namespaceStack.size();i++)
        {
-       ht = (HashMap)namespaceStack.get(i);
-           prefsv.addAll(ht.keySet());
+       scope = (HashMap)namespaceStack.get(i);
+           prefixes.addAll(scope.keySet());
        }
-       return (String[])prefsv.toArray(new String[0]);
+       return (String[])prefixes.toArray(new String[0]);
    }
 
    public QueryState(final boolean whiteSpacePreserving)
@@ -1045,11 +1044,11 @@ public class QueryState
       // The stack clone alone would share the scope maps; each map is cloned too so bindings added
       // to the copy do not alter this state, the shared predefined map included.
       qs.namespaceStack = (Stack)namespaceStack.clone();
-      HashMap newhm;
+      HashMap scopeCopy;
       for (int i=0; i<namespaceStack.size(); i++)
       {
-        newhm = (HashMap)((HashMap)namespaceStack.get(i)).clone();
-        qs.namespaceStack.set(i, newhm);        
+        scopeCopy = (HashMap)((HashMap)namespaceStack.get(i)).clone();
+        qs.namespaceStack.set(i, scopeCopy);        
       }      
       qs.defaultElementNamespaceStack = (Stack)defaultElementNamespaceStack.clone();
       qs.defaultFunctionNamespace = new String(defaultFunctionNamespace);
