@@ -87,28 +87,28 @@ public class OXQuerySequence
   
   public final void appendNode(XMLNode node)
   {
-    OXMLItem v = this.queryState.createItem();
-    v.setNode(node);
-    appendItem(v);
+    OXMLItem item = this.queryState.createItem();
+    item.setNode(node);
+    appendItem(item);
   }
   
   @Override
-  public void appendItem(OXMLItem v)
+  public void appendItem(OXMLItem item)
   {
     // Only a list can be appended to; a streamed sequence gets its items from its cursor.
     if (!this.materialized) {
       throw new XQException("OXQuerySequence:appendItem() not supported on non-materialized sequences");
     }
-    sequenceItem i = new sequenceItem(v);
+    sequenceItem entry = new sequenceItem(item);
     if (this.tail != null)
     {
-      this.tail.next = i;
-      this.tail = i;
+      this.tail.next = entry;
+      this.tail = entry;
     }
     else
     {
-      this.tail = i;
-      this.head = i;
+      this.tail = entry;
+      this.head = entry;
     }
   }
   
@@ -142,7 +142,7 @@ public class OXQuerySequence
       this.currentItem = this.typeConstraint.getItem();
       return true;
     }
-    boolean bool;
+    boolean found;
     if (this.materialized)
     {
       if (!this.started)
@@ -160,11 +160,11 @@ public class OXQuerySequence
       if (this.cursor != null)
       {
         this.currentItem = this.cursor.item;
-        bool = true;
+        found = true;
       }
       else
       {
-        bool = false;
+        found = false;
       }
     }
     else
@@ -177,21 +177,21 @@ public class OXQuerySequence
       }
       this.currentItem = this.source.nextItem();
       if (this.currentItem != null) {
-        bool = true;
+        found = true;
       } else {
-        bool = false;
+        found = false;
       }
     }
     // The check also runs when the end is reached, so a sequence that is too short is caught at
     // exhaustion.
     if (this.typeConstraint != null)
     {
-      if (bool) {
+      if (found) {
         this.typeConstraint.incrementPosition();
       }
       checkItemType();
     }
-    return bool;
+    return found;
   }
   
   // Checks the cardinality and type of the current item against the expected
@@ -589,7 +589,6 @@ public class OXQuerySequence
   public final Focus toItemList()
   {
     Focus f = new Focus();
-    OXMLItem i = null;
     while (next()) {
       f.addItem(getItem());
     }
