@@ -11,6 +11,8 @@ import oracle.xml.xqxp.functions.builtIns.FNUtil;
 import oracle.xquery.XQException;
 import oracle.xquery.XQMesg;
 
+import org.w3c.dom.Node;
+
 /**
  * Item that needs a QueryState set through setContext before atomizing, because atomization
  * creates items and sequences through it.
@@ -58,18 +60,18 @@ public class OXQueryItem
   {
     switch (node.getNodeType())
     {
-    case 1: 
-    case 2: 
+    case Node.ELEMENT_NODE: 
+    case Node.ATTRIBUTE_NODE: 
       setTypedItem(item, node);
       break;
-    case 3: 
-    case 4: 
-    case 9: 
-    case 11: 
+    case Node.TEXT_NODE: 
+    case Node.CDATA_SECTION_NODE: 
+    case Node.DOCUMENT_NODE: 
+    case Node.DOCUMENT_FRAGMENT_NODE: 
       item.setUntypedLexical(node.getText());
       break;
-    case 7: 
-    case 8: 
+    case Node.PROCESSING_INSTRUCTION_NODE: 
+    case Node.COMMENT_NODE: 
       item.setString(OXMLSequenceType.TSTRING, node.getText());
       break;
     default: 
@@ -136,8 +138,8 @@ public class OXQueryItem
     case 0: 
       // The text is trimmed before resolution, and prefixes resolve against the query context
       // because there is no node.
-      String local = getString().trim();
-      qname = XQueryUtils.toQNameResolved(local, this.context, null);
+      String lexical = getString().trim();
+      qname = XQueryUtils.toQNameResolved(lexical, this.context, null);
       break;
     }
     setQName(OXMLSequenceType.TQNAME, qname);
