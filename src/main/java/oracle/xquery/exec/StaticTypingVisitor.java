@@ -77,11 +77,11 @@ public class StaticTypingVisitor implements Visitor
         {
             // A definite mismatch with the declared type raises XPTY0004 before any type is set. A
             // definite match resets the bound expression.
-            int intance = type.instanceOf (definedType);
-            checkCodeReset (intance, ref.children[0]);
+            int match = type.instanceOf (definedType);
+            checkCodeReset (match, ref.children[0]);
             
             // Unless the bound type is known to match, use the declared type
-            if (intance != 0)
+            if (match != 0)
             {
                 ref.setType (definedType);
                 return;
@@ -305,11 +305,11 @@ public class StaticTypingVisitor implements Visitor
                 }
                 else if (sequenceType.isOfTypeIgnoreOccurence (OXMLSequenceType.TSTRING))
                 {
-                    int validate2;
-                    validate2 = argType.instanceOf 
+                    int stringMatch;
+                    stringMatch = argType.instanceOf 
                         (OXMLSequenceType.getConstantType (4, 17));
 
-                    if (validate2 == 0)
+                    if (stringMatch == 0)
                     {
                         if (FSTypeUtil.quantifierLessThan (argType.quantifier (), quantifier))
                         {
@@ -317,7 +317,7 @@ public class StaticTypingVisitor implements Visitor
                         }
                         return sequenceType;
                     }
-                    else if (validate2 == 2)
+                    else if (stringMatch == 2)
                     {
                         return sequenceType;
                     }
@@ -591,12 +591,12 @@ public class StaticTypingVisitor implements Visitor
         argumentType (call.definition.getFunction ().getArgType (1), call.children[1]);
         FSType
             type = typeOf (call.children[0]),
-            quantter;
+            widened;
         resetRewriteTarget (call.children[0]);
-        quantter = withQuantifier 
+        widened = withQuantifier 
             (type, FSTypeUtil.calculateQuantifier (type.quantifier (), 2, 2));
         
-        call.setType (quantter);
+        call.setType (widened);
     }
 
     private void visitReverse (FunctionCall call)
@@ -616,7 +616,7 @@ public class StaticTypingVisitor implements Visitor
         }
         FSType
             type = typeOf (call.children[0]),
-            quantter;
+            widened;
         resetRewriteTarget (call.children[0]);
 
         if (type.isEmpty ())
@@ -624,10 +624,10 @@ public class StaticTypingVisitor implements Visitor
             replaceWithEmpty (call);
             return;
         } 
-        quantter = withQuantifier 
+        widened = withQuantifier 
             (type, FSTypeUtil.calculateQuantifier (type.quantifier (), 2, 2));
         
-        call.setType (quantter);
+        call.setType (widened);
     }
 
     private void visitInsertBefore (FunctionCall call)
@@ -636,7 +636,7 @@ public class StaticTypingVisitor implements Visitor
 
         FSType
             sequence = typeOf (call.children[0]),
-            newbie, result;
+            inserted, result;
 
         // With an empty target the call becomes the inserted sequence, and with nothing to insert
         // it becomes the target. Both rewrites take the call out of the tree.
@@ -647,8 +647,8 @@ public class StaticTypingVisitor implements Visitor
             return;
         }
 
-        newbie = typeOf (call.children[2]);
-        if (newbie.isEmpty ())
+        inserted = typeOf (call.children[2]);
+        if (inserted.isEmpty ())
         {
             call.setType (typeOf (call.children[0]));
             replace (call, call.children[0]);
@@ -663,11 +663,11 @@ public class StaticTypingVisitor implements Visitor
 
         // The items are a choice of both primes. The quantifier combines both sides with
         // calculateQuantifier mode 0, as visitSetExpr does for its combined operands.
-        FSTypeUtil.addPrime (sequence, newbie, (FSPrimeChoiceType)result);
+        FSTypeUtil.addPrime (sequence, inserted, (FSPrimeChoiceType)result);
 
         ((FSPrimeChoiceType)result).setQuantifier 
             (FSTypeUtil.calculateQuantifier (sequence.quantifier (),
-                                             newbie.quantifier (),
+                                             inserted.quantifier (),
                                              0));
         
         call.setType (result);
@@ -870,7 +870,7 @@ public class StaticTypingVisitor implements Visitor
         
         int
             quantifier,
-            strides;
+            stepCount;
 
         Expr
             currentExpr;
@@ -890,9 +890,9 @@ public class StaticTypingVisitor implements Visitor
             raiseNoContext ();
         }
 
-        strides = path.steps.size ();
+        stepCount = path.steps.size ();
 
-        for (int ii = 0; ii < strides-1; ++ii)
+        for (int ii = 0; ii < stepCount-1; ++ii)
         {
             currentExpr = (Expr)path.steps.get (ii);
 
@@ -917,7 +917,7 @@ public class StaticTypingVisitor implements Visitor
         // not an axis step.
         quantifier = state.getContextType ().quantifier ();
 
-        currentExpr = (Expr)path.steps.get (strides-1);
+        currentExpr = (Expr)path.steps.get (stepCount-1);
 
         incomingType = typeOf (currentExpr);
         // An axis step's type already covers its context. Any other final expression has its
@@ -996,24 +996,24 @@ public class StaticTypingVisitor implements Visitor
         switch (step.step.index)
         {
         case 0:
-            FSChoiceType selfChoice = StateHelper.newChoiceType( 2 );
-            selfChoice.addType( isUntyped ? OXMLSequenceType.ELEMENT_UNTYPED_ZERO_OR_MORE :
+            FSChoiceType ancestorChoice = StateHelper.newChoiceType( 2 );
+            ancestorChoice.addType( isUntyped ? OXMLSequenceType.ELEMENT_UNTYPED_ZERO_OR_MORE :
                                             OXMLSequenceType.ELEMENT_ZERO_OR_MORE );
-            selfChoice.addType( OXMLSequenceType.DOCUMENT_ZERO_OR_MORE );
+            ancestorChoice.addType( OXMLSequenceType.DOCUMENT_ZERO_OR_MORE );
             setFlag( FLAG_SKIP_TYPING );
-            typeStep( selfChoice, step, false );
+            typeStep( ancestorChoice, step, false );
             break;
             
         case 1:
-            FSChoiceType tstChoice = StateHelper.newChoiceType( 3 );
+            FSChoiceType ancestorOrSelfChoice = StateHelper.newChoiceType( 3 );
             // The context type itself is one of the choices, and the step is typed with atSelf
             // set.
-            tstChoice.addType( state.getContextType() );
-            tstChoice.addType( isUntyped ? OXMLSequenceType.ELEMENT_UNTYPED_ZERO_OR_MORE :
+            ancestorOrSelfChoice.addType( state.getContextType() );
+            ancestorOrSelfChoice.addType( isUntyped ? OXMLSequenceType.ELEMENT_UNTYPED_ZERO_OR_MORE :
                                            OXMLSequenceType.ELEMENT_ZERO_OR_MORE );
-            tstChoice.addType( OXMLSequenceType.DOCUMENT_ZERO_OR_MORE );
+            ancestorOrSelfChoice.addType( OXMLSequenceType.DOCUMENT_ZERO_OR_MORE );
             setFlag( FLAG_SKIP_TYPING );
-            typeStep( tstChoice, step, true );
+            typeStep( ancestorOrSelfChoice, step, true );
             break;
 
         case 2: 
@@ -1249,22 +1249,22 @@ public class StaticTypingVisitor implements Visitor
                 }
                 else 
                 {
-                    HashMap dscntMap = new HashMap ();
-                    FSTypeUtil.getDescendantChildrenType (contextType, dscntMap);
+                    HashMap descendantMap = new HashMap ();
+                    FSTypeUtil.getDescendantChildrenType (contextType, descendantMap);
                     
                     int size;
-                    if ((size = dscntMap.size ()) > 0)
+                    if ((size = descendantMap.size ()) > 0)
                     {
                         computeMode = true;
                         
                         // Keys of this map are the types. Values are the Booleans that decide
                         // computeMode.
-                        Iterator descendantTypes = dscntMap.keySet().iterator();
+                        Iterator descendantTypes = descendantMap.keySet().iterator();
 
                         if (size == 1)
                         {
                             superType = (FSType) descendantTypes.next();
-                            computeMode = ((Boolean)dscntMap.get(superType)).booleanValue();
+                            computeMode = ((Boolean)descendantMap.get(superType)).booleanValue();
                         }
                         else
                         {
@@ -1274,7 +1274,7 @@ public class StaticTypingVisitor implements Visitor
                             {
                                 FSType descendantType = (FSType) descendantTypes.next();
                                 descendantChoice.addType( descendantType );
-                                computeMode = (computeMode && ((Boolean)dscntMap.get(descendantType)).booleanValue());
+                                computeMode = (computeMode && ((Boolean)descendantMap.get(descendantType)).booleanValue());
                             }
                             superType = descendantChoice;
                         }
@@ -1373,24 +1373,24 @@ public class StaticTypingVisitor implements Visitor
         
         if (noStaticSchema || hasFlag( FLAG_SKIP_TYPING ))
         {
-            FSType dflt;
+            FSType attributeType;
             if (hasFlag( FLAG_SKIP_TYPING ))
             {
-                dflt = OXMLSequenceType.ATTRIBUTE_ZERO_OR_MORE;
+                attributeType = OXMLSequenceType.ATTRIBUTE_ZERO_OR_MORE;
             }
             else 
             {
                 // Without a schema, attribute types already known on the context are used in map
                 // mode. Untyped attributes are only the fallback when none are known.
-                if ((dflt = FSTypeUtil.getChildrenOrAttrType
+                if ((attributeType = FSTypeUtil.getChildrenOrAttrType
                                         (contextType, 2)) != null )
                 {
-                    typeStepWith (dflt, step, false, true);
+                    typeStepWith (attributeType, step, false, true);
                     return;
                 }
-                dflt = OXMLSequenceType.ATTRIBUTE_UNTYPED_ZERO_OR_MORE;
+                attributeType = OXMLSequenceType.ATTRIBUTE_UNTYPED_ZERO_OR_MORE;
             }
-            typeStep( dflt, step, false );
+            typeStep( attributeType, step, false );
             return;
         }
         
@@ -1657,32 +1657,32 @@ public class StaticTypingVisitor implements Visitor
         }
 
         ArrayList allChildren = new ArrayList (result.children.length);
-        for (int po = 0; po < result.children.length; ++po)
+        for (int ii = 0; ii < result.children.length; ++ii)
         {
-            result.children[po].acceptVisitor( this );
-            if (keepWhitespace || !(result.children[po] instanceof Literal) || 
-                (result.children[po].type != OXMLSequenceType.TSTRING) ||
-                ((Literal)result.children[po]).getString().trim().length() != 0)
+            result.children[ii].acceptVisitor( this );
+            if (keepWhitespace || !(result.children[ii] instanceof Literal) || 
+                (result.children[ii].type != OXMLSequenceType.TSTRING) ||
+                ((Literal)result.children[ii]).getString().trim().length() != 0)
             {
-                allChildren.add (result.children[po]);
+                allChildren.add (result.children[ii]);
             }
         }   
         
-        int kids;
+        int count;
         
-        if ((kids = allChildren.size ()) < result.children.length)
+        if ((count = allChildren.size ()) < result.children.length)
         {
-            if (kids == 0)
+            if (count == 0)
             {
                 result.children = null;
                 return;
             }
 
-            Expr[] temp = new Expr[kids];
+            Expr[] temp = new Expr[count];
 
-            for (int vv = 0; vv < kids; ++vv)
+            for (int ii = 0; ii < count; ++ii)
             {
-                temp[vv] = (Expr)allChildren.get (vv);
+                temp[ii] = (Expr)allChildren.get (ii);
             }
             result.children = temp;
         }    
@@ -1706,46 +1706,46 @@ public class StaticTypingVisitor implements Visitor
         boolean moved = false;
         ArrayList allChildren = new ArrayList (result.children.length + 5);
 
-        for (int wu = 0; wu < result.children.length; ++wu)
+        for (int ii = 0; ii < result.children.length; ++ii)
         {
             // Each child is visited before it is inspected, so its type is known when it is
             // inlined or tested.
-            result.children[wu].acceptVisitor( this );
-            if (result.children[wu] instanceof AlternativeExpr)
+            result.children[ii].acceptVisitor( this );
+            if (result.children[ii] instanceof AlternativeExpr)
             {
-                if (((Expr) result.children[wu]).children != null)
+                if (((Expr) result.children[ii]).children != null)
                 {
-                    for (int xx = 0; xx < ((Expr)result.children[wu]).children.length; ++xx)
+                    for (int jj = 0; jj < ((Expr)result.children[ii]).children.length; ++jj)
                     {
                         moved = true;
-                        allChildren.add (((Expr)result.children[wu]).children[xx]);
+                        allChildren.add (((Expr)result.children[ii]).children[jj]);
                     }
                 }
             }
-            else if (keepWhitespace || !(result.children[wu] instanceof Literal) || 
-                (result.children[wu].type != OXMLSequenceType.TSTRING) ||
-                ((Literal)result.children[wu]).getString().trim().length() != 0)
+            else if (keepWhitespace || !(result.children[ii] instanceof Literal) || 
+                (result.children[ii].type != OXMLSequenceType.TSTRING) ||
+                ((Literal)result.children[ii]).getString().trim().length() != 0)
             {
-                allChildren.add (result.children[wu]);
+                allChildren.add (result.children[ii]);
             }
             else
             {
                 moved = true;
             }
         }
-        int kids = allChildren.size ();
-        if (moved || (kids != result.children.length))
+        int count = allChildren.size ();
+        if (moved || (count != result.children.length))
         {
-            if (kids == 0)
+            if (count == 0)
             {
                 result.children = null;
                 return;
             }
 
-            Expr[] temp = new Expr[kids];
-            for (int vv = 0; vv < kids; ++vv)
+            Expr[] temp = new Expr[count];
+            for (int ii = 0; ii < count; ++ii)
             {
-                temp[vv] = (Expr)allChildren.get (vv);
+                temp[ii] = (Expr)allChildren.get (ii);
             }
             result.children = temp;
         }
@@ -1762,9 +1762,9 @@ public class StaticTypingVisitor implements Visitor
         // Each operand is checked against constant type (2, 22), and the result is constant type
         // (4, 22).
         OXMLSequenceType param = OXMLSequenceType.getConstantType (2, 22);
-        for (int xi = 0; xi < node.children.length; ++xi)
+        for (int ii = 0; ii < node.children.length; ++ii)
         {
-            argumentType( param, node.children[xi]);
+            argumentType( param, node.children[ii]);
         }
 
         node.setType (OXMLSequenceType.getConstantType 
@@ -1827,16 +1827,16 @@ public class StaticTypingVisitor implements Visitor
             FSPrimeChoiceType combined = StateHelper.newPrimeChoiceType ();
             FSTypeUtil.addPrime (leftType, rightType, combined);
             int
-                quantsquare = FSTypeUtil.calculateQuantifier
+                quantifier = FSTypeUtil.calculateQuantifier
                              (leftType.quantifier (),
                               rightType.quantifier (),
                               0);
             // Operator 1 may drop items, so its combined quantifier is widened again.
             if (node.opCode == 1)
             {
-                quantsquare = FSTypeUtil.calculateQuantifier (quantsquare, 2, 2);
+                quantifier = FSTypeUtil.calculateQuantifier (quantifier, 2, 2);
             }
-            combined.setQuantifier( quantsquare );
+            combined.setQuantifier( quantifier );
             node.setType( combined );
             return;
         }
@@ -1865,11 +1865,11 @@ public class StaticTypingVisitor implements Visitor
         }
         int
             quantifier,
-            leftQuantter = leftType.quantifier (),
-            rightQuantter = rightType.quantifier ();
+            leftQuantifier = leftType.quantifier (),
+            rightQuantifier = rightType.quantifier ();
 
         // Cardinality code 2 when either side may be empty, else 1.
-        if (!FSTypeUtil.quantifierAtLeastOne (leftQuantter) || !FSTypeUtil.quantifierAtLeastOne (rightQuantter))
+        if (!FSTypeUtil.quantifierAtLeastOne (leftQuantifier) || !FSTypeUtil.quantifierAtLeastOne (rightQuantifier))
         {
             quantifier = 2;
         }
@@ -2478,8 +2478,8 @@ public class StaticTypingVisitor implements Visitor
             }
         case 2:
             {
-                FSType stx;
-                if ((stx = atomizedType (outfit.children[0])).isEmpty ())
+                FSType atomized;
+                if ((atomized = atomizedType (outfit.children[0])).isEmpty ())
                 {
                     // Empty input raises for target quantifier 1 and yields empty for 2.
                     switch (outfit.targetType.quantifier ())
@@ -2494,14 +2494,14 @@ public class StaticTypingVisitor implements Visitor
                         break;
                     }
                 }
-                checkCode (FSTypeUtil.castable (stx, outfit.targetType), outfit.children[0]);
+                checkCode (FSTypeUtil.castable (atomized, outfit.targetType), outfit.children[0]);
                 outfit.setType (outfit.targetType);
                 return;
             }
         case 3:
             {
-                FSType stx;
-                if ((stx = atomizedType (outfit.children[0])).isEmpty ())
+                FSType atomized;
+                if ((atomized = atomizedType (outfit.children[0])).isEmpty ())
                 {
                     // Empty input folds to false() for target quantifier 1 and to true() for 2.
                     switch (outfit.targetType.quantifier ())
@@ -2541,23 +2541,23 @@ public class StaticTypingVisitor implements Visitor
                 FSChoiceType
                     choice = null;
                 int
-                    iii;
+                    ii;
 
                 // Children alternate between case variables and their return expressions
-                for (iii = 1; iii < outfit.children.length-2; iii+=2)
+                for (ii = 1; ii < outfit.children.length-2; ii+=2)
                 {
                     int caseMatch;
 
                     // The first definite match ends the choice, and later branches are not typed.
                     // Definite mismatches drop out, and undecided branches join the choice.
-                    if ((caseMatch = operandType.instanceOf (((VariableRef)outfit.children[iii]).getDefinedSequenceType ())) == 0)
+                    if ((caseMatch = operandType.instanceOf (((VariableRef)outfit.children[ii]).getDefinedSequenceType ())) == 0)
                     {
                         if (choice == null)
                         {
-                            outfit.setType( typeOf (outfit.children[iii+1]));
+                            outfit.setType( typeOf (outfit.children[ii+1]));
                             return;
                         }
-                        choice.addType( typeOf (outfit.children[iii+1]));
+                        choice.addType( typeOf (outfit.children[ii+1]));
                         outfit.setType( choice );
                         return;
                     }
@@ -2567,19 +2567,19 @@ public class StaticTypingVisitor implements Visitor
                         {
                             choice = StateHelper.newChoiceType();
                         }
-                        choice.addType( typeOf (outfit.children[iii+1]));
+                        choice.addType( typeOf (outfit.children[ii+1]));
                     }
                 }
 
                 if (outfit.type == null)
                 {
                     // A default variable exists when a child is left before the default
-                    // expression. Children [op, v1, r1, dv, dr] end the loop with iii = 3 < 4, so
-                    // dv takes the operand type. [op, v1, r1, dr] end with iii = 3, which is not
+                    // expression. Children [op, v1, r1, dv, dr] end the loop with ii = 3 < 4, so
+                    // dv takes the operand type. [op, v1, r1, dr] end with ii = 3, which is not
                     // less than 3.
-                    if( iii < outfit.children.length - 1 )
+                    if( ii < outfit.children.length - 1 )
                     {
-                        VariableRef vr = ((VariableRef)outfit.children[iii]);
+                        VariableRef vr = ((VariableRef)outfit.children[ii]);
                         vr.setType( operandType );
                     }
 
