@@ -45,7 +45,7 @@ public class StaticTypingVisitor implements Visitor
     private static int FLAG_NO_REWRITE = 2;
     
     // Set while typing a function body
-    private static int FLAG_FOLD_BOOLEAN = 4;
+    private static int FLAG_IN_FUNCTION_BODY = 4;
 
     public StaticTypingVisitor (QueryState queryState)
     {
@@ -497,9 +497,9 @@ public class StaticTypingVisitor implements Visitor
     {
         // Neither unordered() nor reverse() changes the item types or their count, so only the
         // form of the type is normalized.
-        Expr theAlternative = call.children[0];
-        FSType itemType = typeOf (theAlternative);
-        resetRewriteTarget (theAlternative);
+        Expr operand = call.children[0];
+        FSType itemType = typeOf (operand);
+        resetRewriteTarget (operand);
         call.setType (normalizeType (itemType));
     }
 
@@ -601,9 +601,9 @@ public class StaticTypingVisitor implements Visitor
 
     private void visitReverse (FunctionCall call)
     {
-        Expr theAlternative = call.children[0];
-        FSType itemType = typeOf (theAlternative);
-        resetRewriteTarget (theAlternative);
+        Expr operand = call.children[0];
+        FSType itemType = typeOf (operand);
+        resetRewriteTarget (operand);
         call.setType (normalizeType (itemType));
     }
 
@@ -673,12 +673,12 @@ public class StaticTypingVisitor implements Visitor
         call.setType (result);
     }
 
-    private void visitExactCardinality (FunctionCall node)
+    private void visitExactCardinality (FunctionCall call)
     {
         FSType 
-            theItems = typeOf (node.children[0]);
+            theItems = typeOf (call.children[0]);
 
-        node.children[0].reset ();
+        call.children[0].reset ();
 
         // 99 would only remain for a name other than the three handled here, and visitFunctionCall
         // dispatches only these three.
@@ -687,7 +687,7 @@ public class StaticTypingVisitor implements Visitor
             oldQuantifier = theItems.quantifier ();
 
         String 
-            name = node.definition.getLocalName ();
+            name = call.definition.getLocalName ();
         if (name.equals("zero-or-one"))
         {
             // An argument whose quantifier already meets the function's promise replaces the call.
@@ -696,8 +696,8 @@ public class StaticTypingVisitor implements Visitor
                 (oldQuantifier == 1))
             {
                 // pass through the argument
-                node.setType (theItems);
-                replace (node, node.children[0]);
+                call.setType (theItems);
+                replace (call, call.children[0]);
                 return;
             }
             choice = 2;
@@ -713,8 +713,8 @@ public class StaticTypingVisitor implements Visitor
             if ((oldQuantifier == 3) ||
                 (oldQuantifier == 1))
             {
-                node.setType (theItems);
-                replace (node, node.children[0]);
+                call.setType (theItems);
+                replace (call, call.children[0]);
                 return;
             }
             choice = 3;
@@ -727,14 +727,14 @@ public class StaticTypingVisitor implements Visitor
             }
             if (oldQuantifier == 1)
             {
-                node.setType (theItems);
-                replace (node, node.children[0]);
+                call.setType (theItems);
+                replace (call, call.children[0]);
                 return;
             }
             choice = 1;
         }
 
-        node.setType (withQuantifier (theItems, choice));
+        call.setType (withQuantifier (theItems, choice));
     }
 
     private void visitRoot (FunctionCall call)
@@ -1518,34 +1518,34 @@ public class StaticTypingVisitor implements Visitor
 
     // -----------------------------------------------------------------------------------
     // Filter expression with predicates
-    public final void visitPredicatedExpr( PredicatedExpr step )
+    public final void visitPredicatedExpr( PredicatedExpr filter )
     {
         FSType
-            contextType = state.getContextType (), typeTo;
+            contextType = state.getContextType (), operandType;
 
-        typeTo = typeOf (step.children[0]);
+        operandType = typeOf (filter.children[0]);
         // Predicates see one item at a time: primeType gives the item type with quantifier 1.
-        state.setContextType (primeType (typeTo));
+        state.setContextType (primeType (operandType));
 
-        visitPredicateSet (step.predicates);
+        visitPredicateSet (filter.predicates);
         state.setContextType (contextType);
-        if (step.predicates.isModeOne ())
+        if (filter.predicates.isModeOne ())
         {
-            replaceWithEmpty (step);
+            replaceWithEmpty (filter);
             return;
         }
         // When every predicate is statically true, the type is left unchanged.
-        if (step.predicates.isEmpty ())
+        if (filter.predicates.isEmpty ())
         {
-            step.setType (typeTo);
+            filter.setType (operandType);
             return;
         }
         int quantifier;
         // Predicates of unknown value may drop items, so the quantifier is widened.
         quantifier = FSTypeUtil.calculateQuantifier 
-           (typeTo.quantifier (), 2, 2);
+           (operandType.quantifier (), 2, 2);
         
-        step.setType (withQuantifier (typeTo, quantifier));
+        filter.setType (withQuantifier (operandType, quantifier));
     }
 
     public final void visitPredicateSet (PredicateSet predicates)
@@ -1776,9 +1776,9 @@ public class StaticTypingVisitor implements Visitor
         int doesContainNodes;
         for (int ii = 0; ii < node.children.length; ++ii)
         {
-            FSType sides = typeOf (node.children[ii]);
+            FSType operandType = typeOf (node.children[ii]);
             // Both operands must be nodes. A definite non-node raises XPTY0004.
-            checkCodeReset ((doesContainNodes = sides.instanceOf (OXMLSequenceType.NODE_ZERO_OR_MORE)), node.children[ii]);
+            checkCodeReset ((doesContainNodes = operandType.instanceOf (OXMLSequenceType.NODE_ZERO_OR_MORE)), node.children[ii]);
         }
 
         FSType 
@@ -1882,8 +1882,7 @@ public class StaticTypingVisitor implements Visitor
         // in place.
         if (result.getKind() == 2)
         {
-            OXMLSequenceType oid = (OXMLSequenceType)result;
-            result = withCardinality (oid, quantifier);
+            result = withCardinality ((OXMLSequenceType)result, quantifier);
         }
         else
         {
@@ -1892,20 +1891,20 @@ public class StaticTypingVisitor implements Visitor
         arith.setType (result);
     }
 
-    private static OXMLSequenceType withCardinality( OXMLSequenceType idea, int quantifier )
+    private static OXMLSequenceType withCardinality( OXMLSequenceType type, int quantifier )
     {
         OXMLSequenceType
             result;
         // anyAtomicType has its own factory. Other types are rebuilt from their primitive id:
         // quantifier 2 with id p gives constant type (2, p).
-        if (idea.isAnyAtomicType ())
+        if (type.isAnyAtomicType ())
         {
             result = OXMLSequenceType.createAnyAtomicType (quantifier);
         }
         else
         {
             result = OXMLSequenceType.getConstantType
-                (quantifier, idea.getPrimitiveId ());
+                (quantifier, type.getPrimitiveId ());
         }
         return result;
     }
@@ -1998,9 +1997,9 @@ public class StaticTypingVisitor implements Visitor
         return false;
     }
     
-    public final void visitBinaryComparisonExpr (BinaryComparisonExpr nodeCmp)
+    public final void visitBinaryComparisonExpr (BinaryComparisonExpr comparison)
     {
-        if (hasEmptyChild (nodeCmp))
+        if (hasEmptyChild (comparison))
         {
             return;
         }
@@ -2009,11 +2008,11 @@ public class StaticTypingVisitor implements Visitor
             booleanSafe;
 
         FSType 
-            leftType = numericOperandType (nodeCmp.children[0]),
-            rightType = numericOperandType (nodeCmp.children[1]);
+            leftType = numericOperandType (comparison.children[0]),
+            rightType = numericOperandType (comparison.children[1]);
             
         // Only a definite 1 raises. An undecided comparison is left for run time.
-        if ((booleanSafe = FSTypeUtil.valueComparisonOK (leftType, rightType, nodeCmp.op)) == 1)
+        if ((booleanSafe = FSTypeUtil.valueComparisonOK (leftType, rightType, comparison.op)) == 1)
         {
             raiseType();
         }
@@ -2022,11 +2021,11 @@ public class StaticTypingVisitor implements Visitor
         // The result may be empty unless both sides have at least one item.
         if (FSTypeUtil.quantifierAtLeastOne (l) && FSTypeUtil.quantifierAtLeastOne(r))
         {
-            nodeCmp.setType (OXMLSequenceType.TBOOLEAN);
+            comparison.setType (OXMLSequenceType.TBOOLEAN);
         }
         else
         {
-            nodeCmp.setType (OXMLSequenceType.TBOOLEAN_ZERO_OR_ONE);
+            comparison.setType (OXMLSequenceType.TBOOLEAN_ZERO_OR_ONE);
         }
     }
 
@@ -2073,18 +2072,18 @@ public class StaticTypingVisitor implements Visitor
         node.setType (OXMLSequenceType.TBOOLEAN);
     }
     
-    private void ebvCheck( FSType param, Expr args )
+    private void ebvCheck( FSType type, Expr expr )
     {
         int
             ebv;
         // A statically known value is recorded as the mode
-        if( (ebv = FSTypeUtil.hasEBV (param)) > 2 )
+        if( (ebv = FSTypeUtil.hasEBV (type)) > 2 )
         {
-            args.setMode(ebv == FSTypeUtil.EBV_VALUE_TRUE);
+            expr.setMode(ebv == FSTypeUtil.EBV_VALUE_TRUE);
             ebv = 0;
         }
         // A known value has been turned into 0, so only a definite 1 raises FORG0006.
-        checkCodeOrRaise (ebv, args, "FORG0006");
+        checkCodeOrRaise (ebv, expr, "FORG0006");
     }
     
     private void raiseType ()
@@ -2099,12 +2098,12 @@ public class StaticTypingVisitor implements Visitor
                                state.getMesg().getMessage0 ("XQE-0251"));
     }
     
-    private void checkCode (int code, Expr cannotAtomize)
+    private void checkCode (int code, Expr expr)
     {
-        checkCodeOrRaise( code, cannotAtomize, "XPTY0004" );
+        checkCodeOrRaise( code, expr, "XPTY0004" );
     }
     
-    private void checkCodeOrRaise (int code, Expr cannotAtomize, String errCode)
+    private void checkCodeOrRaise (int code, Expr expr, String errCode)
     {
         // 1 raises errCode, 0 calls clearBit1 and 2 leaves the expression as is.
         if (code == 1)
@@ -2114,16 +2113,16 @@ public class StaticTypingVisitor implements Visitor
         }
         if (code == 0)
         {
-            cannotAtomize.clearBit1 ();
+            expr.clearBit1 ();
         }
     }
 
-    private void checkCodeReset (int code, Expr cannotAtomize)
+    private void checkCodeReset (int code, Expr expr)
     {
-        checkCodeResetOrRaise( code, cannotAtomize, "XPTY0004" );
+        checkCodeResetOrRaise( code, expr, "XPTY0004" );
     }
     
-    private void checkCodeResetOrRaise (int code, Expr cannotAtomize, String errCode)
+    private void checkCodeResetOrRaise (int code, Expr expr, String errCode)
     {   
         // Like checkCodeOrRaise, but a definite match resets the expression.
         if (code == 1) 
@@ -2133,7 +2132,7 @@ public class StaticTypingVisitor implements Visitor
         }
         if (code == 0)
         {
-            cannotAtomize.reset ();
+            expr.reset ();
         }
     }
 
@@ -2451,72 +2450,72 @@ public class StaticTypingVisitor implements Visitor
         return result;
     }
 
-    public final void visitTypeOperation (TypeOperation outfit)
+    public final void visitTypeOperation (TypeOperation operation)
     {
         FSType
-            operandType = typeOf (outfit.children[0]);
+            operandType = typeOf (operation.children[0]);
 
-        switch (outfit.getKind ())
+        switch (operation.getKind ())
         {
         case 1:
             {
                 int instance;
                 // A decided check is folded to true() or false(). A definite "no" is not folded
-                // while FLAG_FOLD_BOOLEAN is set.
-                if ((instance = operandType.instanceOf (outfit.targetType)) == 0)
+                // while FLAG_IN_FUNCTION_BODY is set.
+                if ((instance = operandType.instanceOf (operation.targetType)) == 0)
                 {
-                    replaceWithBoolean( outfit, true );
+                    replaceWithBoolean( operation, true );
                     return;
                 }
-                if( !hasFlag(FLAG_FOLD_BOOLEAN) && (instance == 1) )
+                if( !hasFlag(FLAG_IN_FUNCTION_BODY) && (instance == 1) )
                 {
-                    replaceWithBoolean( outfit, false );
+                    replaceWithBoolean( operation, false );
                     return;
                 }
-                outfit.setType( OXMLSequenceType.TBOOLEAN );
+                operation.setType( OXMLSequenceType.TBOOLEAN );
                 return;
             }
         case 2:
             {
                 FSType atomized;
-                if ((atomized = atomizedType (outfit.children[0])).isEmpty ())
+                if ((atomized = atomizedType (operation.children[0])).isEmpty ())
                 {
                     // Empty input raises for target quantifier 1 and yields empty for 2.
-                    switch (outfit.targetType.quantifier ())
+                    switch (operation.targetType.quantifier ())
                     {
                     case 1:
                         raiseType ();
                         break;
                     case 2:
-                        replaceWithEmpty (outfit);
+                        replaceWithEmpty (operation);
                         return;
                     default:
                         break;
                     }
                 }
-                checkCode (FSTypeUtil.castable (atomized, outfit.targetType), outfit.children[0]);
-                outfit.setType (outfit.targetType);
+                checkCode (FSTypeUtil.castable (atomized, operation.targetType), operation.children[0]);
+                operation.setType (operation.targetType);
                 return;
             }
         case 3:
             {
                 FSType atomized;
-                if ((atomized = atomizedType (outfit.children[0])).isEmpty ())
+                if ((atomized = atomizedType (operation.children[0])).isEmpty ())
                 {
                     // Empty input folds to false() for target quantifier 1 and to true() for 2.
-                    switch (outfit.targetType.quantifier ())
+                    switch (operation.targetType.quantifier ())
                     {
                     case 1:
-                        replaceWithBoolean( outfit, false );
+                        replaceWithBoolean( operation, false );
                         return;
                     case 2:
-                        replaceWithBoolean( outfit, true );
+                        replaceWithBoolean( operation, true );
                         return;
                     default:
                         break;
                     }
                 }
-                outfit.setType (OXMLSequenceType.TBOOLEAN);
+                operation.setType (OXMLSequenceType.TBOOLEAN);
                 return;
             }
         case 4:
@@ -2524,16 +2523,16 @@ public class StaticTypingVisitor implements Visitor
                 int matches;
                 // A definite match drops the operation in favour of its operand. A definite
                 // mismatch raises XPTY0004.
-                if ((matches = operandType.instanceOf (outfit.targetType)) == 0)
+                if ((matches = operandType.instanceOf (operation.targetType)) == 0)
                 {
-                    outfit.clearBit1 ();
-                    replace (outfit, outfit.children[0]);
+                    operation.clearBit1 ();
+                    replace (operation, operation.children[0]);
                 }
                 else if (matches == 1)
                 {
                     raiseType ();
                 }
-                outfit.setType( operandType );
+                operation.setType( operandType );
                 return;
             }
         case 5:
@@ -2544,21 +2543,21 @@ public class StaticTypingVisitor implements Visitor
                     ii;
 
                 // Children alternate between case variables and their return expressions
-                for (ii = 1; ii < outfit.children.length-2; ii+=2)
+                for (ii = 1; ii < operation.children.length-2; ii+=2)
                 {
                     int caseMatch;
 
                     // The first definite match ends the choice, and later branches are not typed.
                     // Definite mismatches drop out, and undecided branches join the choice.
-                    if ((caseMatch = operandType.instanceOf (((VariableRef)outfit.children[ii]).getDefinedSequenceType ())) == 0)
+                    if ((caseMatch = operandType.instanceOf (((VariableRef)operation.children[ii]).getDefinedSequenceType ())) == 0)
                     {
                         if (choice == null)
                         {
-                            outfit.setType( typeOf (outfit.children[ii+1]));
+                            operation.setType( typeOf (operation.children[ii+1]));
                             return;
                         }
-                        choice.addType( typeOf (outfit.children[ii+1]));
-                        outfit.setType( choice );
+                        choice.addType( typeOf (operation.children[ii+1]));
+                        operation.setType( choice );
                         return;
                     }
                     if (caseMatch == 2)
@@ -2567,32 +2566,32 @@ public class StaticTypingVisitor implements Visitor
                         {
                             choice = StateHelper.newChoiceType();
                         }
-                        choice.addType( typeOf (outfit.children[ii+1]));
+                        choice.addType( typeOf (operation.children[ii+1]));
                     }
                 }
 
-                if (outfit.type == null)
+                if (operation.type == null)
                 {
                     // A default variable exists when a child is left before the default
                     // expression. Children [op, v1, r1, dv, dr] end the loop with ii = 3 < 4, so
                     // dv takes the operand type. [op, v1, r1, dr] end with ii = 3, which is not
                     // less than 3.
-                    if( ii < outfit.children.length - 1 )
+                    if( ii < operation.children.length - 1 )
                     {
-                        VariableRef vr = ((VariableRef)outfit.children[ii]);
+                        VariableRef vr = ((VariableRef)operation.children[ii]);
                         vr.setType( operandType );
                     }
 
-                    FSType defaultType = typeOf (outfit.children[outfit.children.length-1]);
+                    FSType defaultType = typeOf (operation.children[operation.children.length-1]);
 
                     if (choice == null)
                     {
-                        outfit.setType (defaultType);
+                        operation.setType (defaultType);
                         return;
                     }
 
-                    choice.addType( typeOf (outfit.children[outfit.children.length-1]));
-                    outfit.setType( choice );
+                    choice.addType( typeOf (operation.children[operation.children.length-1]));
+                    operation.setType( choice );
                 }
                 break;
             }
@@ -2744,28 +2743,28 @@ public class StaticTypingVisitor implements Visitor
         return OXMLSequenceType.getConstantType (quantifier, 1);
     }
 
-    public final FSType typeFlwor (BindingExpr who)
+    public final FSType typeFlwor (BindingExpr clauses)
     {
         int
             quantifier = 1;
         FSType
             tupleIterations;
 
-        if (who.children != null)
+        if (clauses.children != null)
         {
             // Clause quantifiers are combined with mode 2, starting from 1.
-            for( int ii=0; ii < who.children.length; ++ii )
+            for( int ii=0; ii < clauses.children.length; ++ii )
             {
                 quantifier = FSTypeUtil.calculateQuantifier
                     (quantifier, 
-                     who.children[ii].getStaticType (this).quantifier (),
+                     clauses.children[ii].getStaticType (this).quantifier (),
                      2);
             }
         }
 
         Expr 
             where;
-        if( (where = who.getWhereExpr()) != null )
+        if( (where = clauses.getWhereExpr()) != null )
         {
             ebvCheck( typeOf( where ), where );
 
@@ -2773,7 +2772,7 @@ public class StaticTypingVisitor implements Visitor
             // filter tuples, so the quantifier is widened.
             if( where.isModeZero() )
             {
-                who.resetExpr();
+                clauses.resetExpr();
             }
             else
             {
@@ -2781,7 +2780,7 @@ public class StaticTypingVisitor implements Visitor
             }
         }
 
-        tupleIterations = typeOf (who.getReturnExpr ());
+        tupleIterations = typeOf (clauses.getReturnExpr ());
 
         // With quantifier 1 the return type stands as is.
         if (quantifier == 1)
@@ -2799,7 +2798,7 @@ public class StaticTypingVisitor implements Visitor
         {
             return;
         }
-        setFlag(FLAG_FOLD_BOOLEAN);
+        setFlag(FLAG_IN_FUNCTION_BODY);
 
         Expr
             body = definition.getBody ();
@@ -2815,7 +2814,7 @@ public class StaticTypingVisitor implements Visitor
         {
             definition.setSchemaType( typeOf (body) );
         }
-        clearFlag(FLAG_FOLD_BOOLEAN);
+        clearFlag(FLAG_IN_FUNCTION_BODY);
     }
     
     private void replaceWithEmpty( Expr origin )
