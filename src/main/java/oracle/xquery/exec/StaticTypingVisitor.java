@@ -1102,15 +1102,13 @@ public class StaticTypingVisitor implements Visitor
     {
         // Null if the context item can't be a document node
         FSType result = null;
-        int isDoc;
-        OXMLSequenceType docType;
         // A context that is definitely documents is kept as is. One that only might hold a
         // document narrows to at most one document node.
-        if ((isDoc = contextItem.instanceOf (OXMLSequenceType.DOCUMENT_ZERO_OR_MORE)) == 0)
+        if (contextItem.instanceOf (OXMLSequenceType.DOCUMENT_ZERO_OR_MORE) == 0)
         {
             result = contextItem;
         }
-        else if ((docType = OXMLSequenceType.DOCUMENT_ONE).instanceOf (contextItem) != 1)
+        else if (OXMLSequenceType.DOCUMENT_ONE.instanceOf (contextItem) != 1)
         {
             result = OXMLSequenceType.DOCUMENT_ZERO_OR_ONE;
         }
@@ -1773,12 +1771,11 @@ public class StaticTypingVisitor implements Visitor
 
     public final void visitSetExpr(SetExpr node)
     {
-        int doesContainNodes;
         for (int ii = 0; ii < node.children.length; ++ii)
         {
             FSType operandType = typeOf (node.children[ii]);
             // Both operands must be nodes. A definite non-node raises XPTY0004.
-            checkCodeReset ((doesContainNodes = operandType.instanceOf (OXMLSequenceType.NODE_ZERO_OR_MORE)), node.children[ii]);
+            checkCodeReset (operandType.instanceOf (OXMLSequenceType.NODE_ZERO_OR_MORE), node.children[ii]);
         }
 
         FSType 
@@ -1987,8 +1984,7 @@ public class StaticTypingVisitor implements Visitor
         // Callers must return at once because the node is no longer in the tree.
         for (int ii = 0; ii < node.children.length; ++ii)
         {
-            FSType param;
-            if ((param = typeOf (node.children[ii])).isEmpty ())
+            if (typeOf (node.children[ii]).isEmpty ())
             {
                 replaceWithEmpty (node);
                 return true;
@@ -2004,15 +2000,12 @@ public class StaticTypingVisitor implements Visitor
             return;
         }
 
-        int 
-            booleanSafe;
-
         FSType 
             leftType = numericOperandType (comparison.children[0]),
             rightType = numericOperandType (comparison.children[1]);
             
         // Only a definite 1 raises. An undecided comparison is left for run time.
-        if ((booleanSafe = FSTypeUtil.valueComparisonOK (leftType, rightType, comparison.op)) == 1)
+        if (FSTypeUtil.valueComparisonOK (leftType, rightType, comparison.op) == 1)
         {
             raiseType();
         }
@@ -2047,9 +2040,7 @@ public class StaticTypingVisitor implements Visitor
             return;
         }
 
-        int
-            generalSafe;
-        if ((generalSafe = FSTypeUtil.generalComparisonOK (leftType, rightType, node.opCode)) == 1)
+        if (FSTypeUtil.generalComparisonOK (leftType, rightType, node.opCode) == 1)
         {
             raiseType();
         }
@@ -2311,10 +2302,9 @@ public class StaticTypingVisitor implements Visitor
                 break;
             case 7:
                 {
-                    FSType contentType;
                     // Empty content makes the node empty. Otherwise the node gets kind 3's
                     // TEXT_ZERO_OR_ONE.
-                    if ((contentType = atomizedType (node.children[0])).isEmpty ())
+                    if (atomizedType (node.children[0]).isEmpty ())
                     {
                         replaceWithEmpty (node);
                         return;
