@@ -1759,10 +1759,10 @@ public class StaticTypingVisitor implements Visitor
         
         // Each operand is checked against constant type (2, 22), and the result is constant type
         // (4, 22).
-        OXMLSequenceType param = OXMLSequenceType.getConstantType (2, 22);
+        OXMLSequenceType expected = OXMLSequenceType.getConstantType (2, 22);
         for (int ii = 0; ii < node.children.length; ++ii)
         {
-            argumentType( param, node.children[ii]);
+            argumentType( expected, node.children[ii]);
         }
 
         node.setType (OXMLSequenceType.getConstantType 
@@ -2051,14 +2051,14 @@ public class StaticTypingVisitor implements Visitor
     {
         for (int ii = 0; ii < node.children.length; ++ii)
         {
-            FSType param;
-            if ((param = typeOf (node.children[ii])).isEmpty ())
+            FSType operandType;
+            if ((operandType = typeOf (node.children[ii])).isEmpty ())
             {
                 replaceWithEmpty (node);
                 return;
             }
             // Each operand must be at most one node. A definite mismatch raises XPTY0004.
-            checkCodeReset (param.instanceOf (OXMLSequenceType.NODE_ZERO_OR_ONE), node.children[ii]);
+            checkCodeReset (operandType.instanceOf (OXMLSequenceType.NODE_ZERO_OR_ONE), node.children[ii]);
         }
         node.setType (OXMLSequenceType.TBOOLEAN);
     }
@@ -2352,11 +2352,11 @@ public class StaticTypingVisitor implements Visitor
                     {
                         for (int ii = 0; ii < node.children.length; ++ii)
                         {
-                            FSType param;
+                            FSType childType;
                             int isAttribute;
                             // A definite attribute child raises XPTY0004. Elements and document
                             // children add their child types.
-                            if ((isAttribute = (param = typeOf (node.children[ii])).instanceOf 
+                            if ((isAttribute = (childType = typeOf (node.children[ii])).instanceOf 
                                     (OXMLSequenceType.ATTRIBUTE_ZERO_OR_MORE)) == 0)
                             {
                                 raiseType ();
@@ -2365,15 +2365,15 @@ public class StaticTypingVisitor implements Visitor
                             {
                                 node.children[ii].reset ();
                             }
-                            if( !param.isEmpty() )
+                            if( !childType.isEmpty() )
                             {
-                                if (FSTypeUtil.isNodeType (param, 1))
+                                if (FSTypeUtil.isNodeType (childType, 1))
                                 {
-                                    docType.addChildrenType( param, state.isPreserveConstruction() );
+                                    docType.addChildrenType( childType, state.isPreserveConstruction() );
                                 }
-                                else if (FSTypeUtil.isNodeType (param, 9))
+                                else if (FSTypeUtil.isNodeType (childType, 9))
                                 {
-                                    docType.addChildrenType( childrenTypeOf (param), state.isPreserveConstruction() );
+                                    docType.addChildrenType( childrenTypeOf (childType), state.isPreserveConstruction() );
                                 }
                             }
                         }
@@ -2402,37 +2402,37 @@ public class StaticTypingVisitor implements Visitor
         // useRewriteTarget is false for name expressions, whose bits belong to the expression
         // itself.
         FSType
-            param = typeOf (expr);
+            type = typeOf (expr);
         Expr
             modeHolder = (useRewriteTarget ? rewriteTarget (expr) : expr);
 
         // clearBit2 is called whenever atomizing changes nothing: empty, none or atomic input, or
         // when calculateFnData reports so.
-        if (param.isEmpty () || param.isNone ())
+        if (type.isEmpty () || type.isNone ())
         {
             modeHolder.clearBit2 ();
-            return param;
+            return type;
         }
 
         FSType 
             result = null;
-        if (param.getKind () == 2)
+        if (type.getKind () == 2)
         {
-            if (((OXMLSequenceType)param).isNode ())
+            if (((OXMLSequenceType)type).isNode ())
             {
-                result = FSTypeUtil.applyDataOn ((OXMLSequenceType)param);
+                result = FSTypeUtil.applyDataOn ((OXMLSequenceType)type);
             }
             else
             {
                 modeHolder.clearBit2 ();
-                result = param;
+                result = type;
             }
         }
         else 
         {
             result = StateHelper.newPrimeChoiceType ();
                                 
-            if (FSTypeUtil.calculateFnData (param, (FSPrimeChoiceType)result))
+            if (FSTypeUtil.calculateFnData (type, (FSPrimeChoiceType)result))
             {
                 modeHolder.clearBit2 ();
             }
@@ -2568,8 +2568,8 @@ public class StaticTypingVisitor implements Visitor
                     // less than 3.
                     if( ii < operation.children.length - 1 )
                     {
-                        VariableRef vr = ((VariableRef)operation.children[ii]);
-                        vr.setType( operandType );
+                        VariableRef defaultVar = ((VariableRef)operation.children[ii]);
+                        defaultVar.setType( operandType );
                     }
 
                     FSType defaultType = typeOf (operation.children[operation.children.length-1]);
@@ -2678,24 +2678,24 @@ public class StaticTypingVisitor implements Visitor
     public final FSType typeIteration (ForPlan op)
     {
         FSType
-            param;
+            operandType;
 
         int quantifier = 1;
 
         VariableRef
-            vr;
+            binding;
         OXMLSequenceType
             sequenceType;
 
         // The bound variable gets the item type, or the declared type unless the items definitely
         // match it. A definite mismatch raises XPTY0004; an empty operand binds nothing to check.
-        if( (vr = op.getVariableBinding()) != null )
+        if( (binding = op.getVariableBinding()) != null )
         {
-            sequenceType = vr.getDefinedSequenceType();
-            param = typeOf (op.operand);
-            FSType itemType = primeType (param);
+            sequenceType = binding.getDefinedSequenceType();
+            operandType = typeOf (op.operand);
+            FSType itemType = primeType (operandType);
             
-            if (sequenceType != null && !param.isEmpty ())
+            if (sequenceType != null && !operandType.isEmpty ())
             {
                 int instance = itemType.instanceOf (sequenceType);
 
@@ -2703,19 +2703,19 @@ public class StaticTypingVisitor implements Visitor
 
                 if( instance == 0 )
                 {
-                    vr.setType( itemType );
+                    binding.setType( itemType );
                 }
                 else
                 {
-                    vr.setType( sequenceType );
+                    binding.setType( sequenceType );
                 }
             }
             else
             {
                 op.operand.reset ();
-                vr.setType( itemType );
+                binding.setType( itemType );
             }
-            quantifier = param.quantifier();
+            quantifier = operandType.quantifier();
         }
 
         VariableRef[]
