@@ -297,13 +297,13 @@ public class XQueryUtils
   /**
    * getConstructionMode
    */
-  public static int constructionModeCode(String cnModeStr)
+  public static int constructionModeCode(String mode)
   {
     // The value must be "strip" (1) or "preserve" (0); anything else throws, and a null value
     // throws NullPointerException.
-    if (cnModeStr.equals("strip"))
+    if (mode.equals("strip"))
       return 1;
-    else if (cnModeStr.equals("preserve"))
+    else if (mode.equals("preserve"))
       return 0;
     else
       throw new XQException("Internal error in XQueryUtils:getConstructionMode()");
@@ -899,9 +899,9 @@ public class XQueryUtils
         break;
       }
 
-      BigDecimal v2 = item.getDecimal();
-      value = v2.intValue();
-      double v = v2.doubleValue();
+      BigDecimal decimal = item.getDecimal();
+      value = decimal.intValue();
+      double v = decimal.doubleValue();
       // Comparing through double finds a fraction: for 7.25 intValue gives 7 and doubleValue gives
       // 7.25, so -1 is returned.
       if (v != value)
@@ -953,11 +953,11 @@ public class XQueryUtils
            (step.predicates == null || step.predicates.isEmpty());
   }
 
-  // Return true if typed value of step2 is 
+  // Return true if typed value of step is 
   // numeric type
-  public static boolean isNumericTypedValue(AxisStep2 step2)
+  public static boolean isNumericTypedValue(AxisStep2 step)
   {
-    int type = step2.getTypedValueType();
+    int type = step.getTypedValueType();
     return isNumericType(type);
   }
 
@@ -1072,13 +1072,13 @@ public class XQueryUtils
     if (src.getNodeType() == XMLNode.ELEMENT_NODE)
     {
       XMLElement dst  = (XMLElement)copy;
-      XMLElement src1 = ((XMLElement) src);
+      XMLElement srcElem = ((XMLElement) src);
 
       if (isFA)
       {
         HashMap nsMap = new HashMap();
 
-        collectNamespaces(contextNode, src1, nsMap);
+        collectNamespaces(contextNode, srcElem, nsMap);
 
         Set keys = nsMap.keySet();
         for (Iterator iter = keys.iterator(); iter.hasNext();)
@@ -1189,7 +1189,7 @@ public class XQueryUtils
           // if the attr has been declared in the exclude list, and has same value
           // with that in exclude list, then it need not to put, as it's redundant.
           if (excludeMap ==null || !excludeMap.containsKey(localName) ||
-                !(attr.getNodeValue()).equals((String)(excludeMap.get(localName))))
+                !(attr.getNodeValue()).equals(excludeMap.get(localName)))
           {
             resultMap.put(localName, attr.getNodeValue());
           }
@@ -1197,7 +1197,7 @@ public class XQueryUtils
         else // must be default namespace
         {
           if (excludeMap ==null || !excludeMap.containsKey("") ||
-                !(attr.getNodeValue()).equals((String)(excludeMap.get(""))))
+                !(attr.getNodeValue()).equals(excludeMap.get("")))
           {
             resultMap.put("", attr.getNodeValue());
           }
