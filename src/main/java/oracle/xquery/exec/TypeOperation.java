@@ -30,11 +30,11 @@ public final class TypeOperation extends Expr
   private byte kind;
   OXMLSequenceType targetType;
 
-  public TypeOperation(final byte kind, final Expr expr, final OXMLSequenceType etn)
+  public TypeOperation(final byte kind, final Expr expr, final OXMLSequenceType targetType)
   {
     super(expr);
     this.kind = kind;
-    targetType = etn;
+    this.targetType = targetType;
   }
 
   public TypeOperation(final byte kind, final Expr[] args)
@@ -55,9 +55,9 @@ public final class TypeOperation extends Expr
       case 1:
 
         {
-          boolean b = seq.isOfType(targetType);
+          boolean matches = seq.isOfType(targetType);
           OXMLItem item = state.createItem();
-          item.setBoolean(OXMLSequenceType.TBOOLEAN, b);
+          item.setBoolean(OXMLSequenceType.TBOOLEAN, matches);
           ret = state.createSequence();
           ret.appendItem(item);
           ret.setKnownType(OXMLSequenceType.TBOOLEAN);
@@ -73,7 +73,7 @@ public final class TypeOperation extends Expr
       case 3:
 
         {
-          boolean b = true;
+          boolean castable = true;
           // An error raised in a user function body leaves that function's frame current.
           Frame frame = state.getCurrentFrame();
           try
@@ -84,11 +84,11 @@ public final class TypeOperation extends Expr
           }
           catch(XQException e)
           {
-            b = false;
+            castable = false;
             state.setCurrentFrame(frame);
           }
           OXMLItem item = state.createItem();
-          item.setBoolean(OXMLSequenceType.TBOOLEAN, b);
+          item.setBoolean(OXMLSequenceType.TBOOLEAN, castable);
           ret = state.createSequence();
           ret.appendItem(item);
           ret.setKnownType(OXMLSequenceType.TBOOLEAN);
@@ -174,10 +174,10 @@ public final class TypeOperation extends Expr
     int i;
     for (i = 1; i < children.length - 2; i += 2)
     {
-      VariableRef vre = (VariableRef)children[i];
-      if (seq.isOfType(vre.getDefinedSequenceType()))
+      VariableRef caseVar = (VariableRef)children[i];
+      if (seq.isOfType(caseVar.getDefinedSequenceType()))
       {
-        vre.bindVariable(false, seq, state);
+        caseVar.bindVariable(false, seq, state);
         return children[i + 1].evaluate(state);
       }
     }
@@ -188,8 +188,8 @@ public final class TypeOperation extends Expr
     if (i < children.length -1)
     {
       // variable specified , so need to bind it to seq value
-      VariableRef vre = (VariableRef)children[i];
-      vre.bindVariable(false, seq, state);
+      VariableRef defaultVar = (VariableRef)children[i];
+      defaultVar.bindVariable(false, seq, state);
     }
 
     return children[children.length -1].evaluate(state);

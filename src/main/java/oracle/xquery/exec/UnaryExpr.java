@@ -40,14 +40,14 @@ public final class UnaryExpr extends Expr {
                             OXMLSequenceType.TDOUBLE, state);
 
         if (negate) {
-            OXMLItem tmp = state.createItem();
-            tmp.copyItem(operand);
+            OXMLItem negated = state.createItem();
+            negated.copyItem(operand);
             try {
-                tmp.negate();
+                negated.negate();
             } catch (oracle.xml.xqxp.XQException e) {
                 throw new XQException(state.getMesg().getMessage0(e.getErrorCode()));
             }
-            operand = tmp;
+            operand = negated;
         }
 
         if (shouldRelease) {
