@@ -15,13 +15,13 @@ public class OptimizeContext
   boolean enabled = true;
   boolean cacheable = true;
   
-  public OptimizeContext(int m, String l, Connection c)
+  public OptimizeContext(int mode, String label, Connection connection)
   {
     this.label = null;
     this.secondaryConnection = null;
-    this.mode = m;
-    this.label = l;
-    this.connection = c;
+    this.mode = mode;
+    this.label = label;
+    this.connection = connection;
   }
   
   public final int getMode()

@@ -24,14 +24,14 @@ public class PlanVisitor
    * This visits the variable the reference points to, so a variable referenced several times is
    * visited once per reference.
    */
-  public final void visitVariableRef(VariableRef k)
+  public final void visitVariableRef(VariableRef ref)
   {
-    k.var.acceptVisitor(this);
+    ref.var.acceptVisitor(this);
   }
   
-  public void visitVariableRef2(VariableRef2 bi)
+  public void visitVariableRef2(VariableRef2 variable)
   {
-    bi.children[0].acceptVisitor(this);
+    variable.children[0].acceptVisitor(this);
   }
   
   public final void visitContextItemExpr(ContextItemExpr c) {}
@@ -46,9 +46,9 @@ public class PlanVisitor
     }
   }
   
-  public final void visitDocFunctionExpr(DocFunctionExpr t)
+  public final void visitDocFunctionExpr(DocFunctionExpr e)
   {
-    visitChildren(t);
+    visitChildren(e);
   }
   
   public final void visitPathExpr(PathExpr e)
@@ -212,9 +212,9 @@ public class PlanVisitor
   {
     // The iterated expression, then the bound variables, then the lets attached to the clause.
     c.operand.acceptVisitor(this);
-    VariableRef h = c.getVariableBinding();
-    if (h != null) {
-      visitVariableRef(h);
+    VariableRef binding = c.getVariableBinding();
+    if (binding != null) {
+      visitVariableRef(binding);
     }
     visitVariableRefs(c.getPositionBindings());
     visitVariableRefs(c.getPredicates());

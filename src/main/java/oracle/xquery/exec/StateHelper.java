@@ -10,16 +10,16 @@ import oracle.xml.xqxp.datamodel.FSSequenceType;
  */
 final class StateHelper {
 
-    static FSSequenceType newSequenceType(int i) {
-        return new FSSequenceType(i);
+    static FSSequenceType newSequenceType(int capacity) {
+        return new FSSequenceType(capacity);
     }
 
     static FSChoiceType newChoiceType() {
         return new FSChoiceType();
     }
 
-    static FSChoiceType newChoiceType(int i) {
-        return new FSChoiceType(i);
+    static FSChoiceType newChoiceType(int capacity) {
+        return new FSChoiceType(capacity);
     }
 
     static FSPrimeChoiceType newPrimeChoiceType() {

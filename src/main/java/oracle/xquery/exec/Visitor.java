@@ -23,9 +23,9 @@ public interface Visitor {
     public void visitRangeExpr(RangeExpr r);
     public void visitSetExpr(SetExpr s);
     public void visitArithmeticExpr(ArithmeticExpr ae);
-    public void visitUnaryExpr(UnaryExpr ne);
-    public void visitBinaryComparisonExpr(BinaryComparisonExpr ne);
-    public void visitGeneralComparison(GeneralComparison ne);
+    public void visitUnaryExpr(UnaryExpr ue);
+    public void visitBinaryComparisonExpr(BinaryComparisonExpr bc);
+    public void visitGeneralComparison(GeneralComparison gc);
     public void visitNodeComparison(NodeComparison nc);
     /**
      * ElementConstructor.acceptVisitor passes itself and does not visit nameExpr or its children.
