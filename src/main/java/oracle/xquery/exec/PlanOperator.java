@@ -1,7 +1,6 @@
 package oracle.xquery.exec;
 
 import oracle.xml.xqxp.datamodel.FSType;
-import oracle.xml.xqxp.datamodel.OXMLSequence;
 
 /**
  * A FLWOR plan operator with optional child operators, a predicate
@@ -113,10 +112,7 @@ public abstract  class PlanOperator
       return true;
     }
 
-    OXMLSequence s;
-
-    s = this.expr.evaluate( state );
-    return XQueryUtils.getEffectiveBoolean( s );
+    return XQueryUtils.getEffectiveBoolean( this.expr.evaluate( state ) );
   }
 
   /***

@@ -661,9 +661,9 @@ public class QueryState
    **/
   public final OXMLSequence createSequenceWithItem(OXMLItem it)
   {
-     OXMLSequence aSequence = this.sequenceFactory.acquire( true );
+     OXQuerySequence aSequence = this.sequenceFactory.acquire( true );
      aSequence.appendItem(it);
-     ( (OXQuerySequence) aSequence ).setContext( this );
+     aSequence.setContext( this );
      return aSequence;
   }
 
@@ -787,8 +787,7 @@ public class QueryState
    **/
   public final void setContextSequence( final Focus source )
   {
-     IteratorContext ci = currentContext();
-     ci.setSource( source );
+     currentContext().setSource( source );
   }
 
   /**
@@ -833,8 +832,7 @@ public class QueryState
 
   public final void setContextPosition( int position )
   {
-    IteratorContext ci = this.currentContext();
-    ci.setPosition( position );
+    this.currentContext().setPosition( position );
   }
 
   /**
@@ -847,8 +845,7 @@ public class QueryState
 
   public final void setContextSize( int size )
   {
-     IteratorContext ci = this.currentContext();
-     ci.setSize( size );
+     this.currentContext().setSize( size );
   }
 
    public final void pushContext( IteratorContext aContext )

@@ -222,7 +222,6 @@ public class XQueryUtils
    */
   public static String prefixOf(String name)
   {
-    String  prefix = null;
     int     colonIdx;
 
     if (name == null)
@@ -236,8 +235,7 @@ public class XQueryUtils
       return null;
     }
 
-    prefix = name.substring(0, colonIdx);
-    return prefix;
+    return name.substring(0, colonIdx);
   }
 
   /**
@@ -245,7 +243,6 @@ public class XQueryUtils
    */
   public static String localNameOf(String name)
   {
-    String  localName = null;
     int     colonIdx;
 
     if (name == null)
@@ -259,8 +256,7 @@ public class XQueryUtils
       return name;
     }
 
-    localName = name.substring(colonIdx + 1);
-    return localName;
+    return name.substring(colonIdx + 1);
   }
 
   /**
