@@ -3,7 +3,6 @@ package oracle.xquery.exec;
 import java.util.ArrayList;
 import java.util.List;
 
-import oracle.xml.parser.v2.XMLNode;
 import oracle.xml.xqxp.datamodel.OXMLItem;
 import oracle.xml.xqxp.datamodel.OXMLSequence;
 import oracle.xquery.XQException;
@@ -412,7 +411,7 @@ public final class PathExpr
 	if (type == 90)
 	{
           item = queryState.createItem();
-          item.setNode((XMLNode) focus.getNode(position));
+          item.setNode(focus.getNode(position));
         }
         else
 	  item = focus.getItem(queryState, position);
@@ -599,7 +598,7 @@ public final class PathExpr
               // One single-node focus is reused for every item and is cleared before each
               // evaluation.
               itemFocus.clear();
-              itemFocus.addNode((XMLNode) (nodeFocus.getNode(i)));
+              itemFocus.addNode(nodeFocus.getNode(i));
               context.setSource(itemFocus);
               s = step.evaluate(queryState);
 

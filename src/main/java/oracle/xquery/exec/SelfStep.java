@@ -21,7 +21,7 @@ final class SelfStep extends AxisStep {
         Focus result = new Focus();
         int count = context.size();
         for (int i = 0; i < count; i++) {
-            XMLNode node = (XMLNode) context.getNode(i);
+            XMLNode node = context.getNode(i);
             // matched holds at most one node here, so predicates are applied to each context node
             // on its own.
             if (anyNode || AxisStep.matchesNode(node, kind, prefix, localName, sequenceType)) {

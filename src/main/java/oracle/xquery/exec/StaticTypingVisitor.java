@@ -1711,12 +1711,12 @@ public class StaticTypingVisitor implements Visitor
             result.children[ii].acceptVisitor( this );
             if (result.children[ii] instanceof AlternativeExpr)
             {
-                if (((Expr) result.children[ii]).children != null)
+                if (result.children[ii].children != null)
                 {
-                    for (int jj = 0; jj < ((Expr)result.children[ii]).children.length; ++jj)
+                    for (int jj = 0; jj < result.children[ii].children.length; ++jj)
                     {
                         moved = true;
-                        allChildren.add (((Expr)result.children[ii]).children[jj]);
+                        allChildren.add (result.children[ii].children[jj]);
                     }
                 }
             }

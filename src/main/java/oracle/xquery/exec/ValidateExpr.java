@@ -98,7 +98,7 @@ public final class ValidateExpr extends Expr
       parser.setValidationMode(3);
       parser.setAttribute("oracle.xml.parser.DOMParser.SchemaPSVI", Boolean.TRUE);
       parser.parse(new InputSource(new StringReader(text.toString())));
-      doc = (XMLDocument) parser.getDocument();
+      doc = parser.getDocument();
     }
     catch (Exception e)
     {

@@ -1169,9 +1169,9 @@ public class XQueryUtils
         resultMap.put((prefix == null ? "" : prefix), nsURI);
       }
     }    
-    for (XMLAttr attr = (XMLAttr)ele.getFirstAttribute();
+    for (XMLAttr attr = ele.getFirstAttribute();
          attr != null;
-         attr = (XMLAttr)attr.getNextAttribute()) 
+         attr = attr.getNextAttribute()) 
     {
       // only need to add namespaces declared and ignore other attributes.
       if (attr.isNodeFlag(262144))
