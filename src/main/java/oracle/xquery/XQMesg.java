@@ -42,20 +42,20 @@ public class XQMesg {
     }
     
     public String getMessage1(String key, String param) {
-        Object[] a = {param};
+        Object[] args = {param};
         MessageFormat format = new MessageFormat(bundle.getString(key));
-        return format.format(a);
+        return format.format(args);
     }
 
     public final String getMessage2(String key, String param1, String param2) {
-        Object[] a = {param1, param2};
+        Object[] args = {param1, param2};
         MessageFormat format = new MessageFormat(bundle.getString(key));
-        return format.format(a);
+        return format.format(args);
     }
 
     public final String getMessage3(String key, String param1, String param2, String param3) {
-        Object[] a = {param1, param2, param3};
+        Object[] args = {param1, param2, param3};
         MessageFormat format = new MessageFormat(bundle.getString(key));
-        return format.format(a);
+        return format.format(args);
     }
 }
