@@ -29,7 +29,7 @@ public final class ArithmeticExpr extends Expr {
 
         OXMLSequence seq0 = children[0].evaluate(state);
         boolean shouldRelease0 = false;
-        if (shouldRelease0 = children[0].hasBit2())
+        if (shouldRelease0 = children[0].hasAtomizeFlag())
             seq0 = seq0.atomize(); 
         if (!seq0.next()) {
             if (shouldRelease0) return state.reuseSequence(seq0);
@@ -37,7 +37,7 @@ public final class ArithmeticExpr extends Expr {
         }
         OXMLSequence seq1 = children[1].evaluate(state);
         boolean shouldRelease1 = false;
-        if (shouldRelease1 = children[1].hasBit2())
+        if (shouldRelease1 = children[1].hasAtomizeFlag())
             seq1 = seq1.atomize();
 
         if (!seq1.next()) {
@@ -58,11 +58,11 @@ public final class ArithmeticExpr extends Expr {
             throw new XQException(state.getMesg().getMessage0("XPTY0004"));
         }
         // convert untypedAtomic operands to double
-        if (children[0].hasBit4() && 
+        if (children[0].hasUntypedFlag() && 
             FNUtil.isUntypedAtomic(operand0))
             operand0 = XQueryUtils.copyAndConvert(operand0,
                                         OXMLSequenceType.TDOUBLE, state);
-        if (children[1].hasBit4() &&
+        if (children[1].hasUntypedFlag() &&
             FNUtil.isUntypedAtomic(operand1))
             operand1 = XQueryUtils.copyAndConvert(operand1,
                                         OXMLSequenceType.TDOUBLE, state);

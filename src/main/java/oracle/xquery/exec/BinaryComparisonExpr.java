@@ -34,7 +34,7 @@ public final class BinaryComparisonExpr extends Expr
 
         /* evaluate operands */
         OXMLSequence value1 = children[0].evaluate(queryContext);
-        final boolean atomized1 = children[0].hasBit2();
+        final boolean atomized1 = children[0].hasAtomizeFlag();
         if(atomized1)
             value1 = value1.atomize();
         OXMLItem item1 = XQueryUtils.zeroOrOneItemDefault(value1);
@@ -53,7 +53,7 @@ public final class BinaryComparisonExpr extends Expr
         }
 
         OXMLSequence value2 = children[1].evaluate(queryContext);
-        final boolean atomized2 = children[1].hasBit2();
+        final boolean atomized2 = children[1].hasAtomizeFlag();
         if(atomized2)
             value2 = value2.atomize();
         OXMLItem item2 = XQueryUtils.zeroOrOneItemDefault(value2);
@@ -72,10 +72,10 @@ public final class BinaryComparisonExpr extends Expr
         }
 
         /* untyped atomic behaves as string */
-	    if (children[0].hasBit4() && item1.matchesType(OXMLSequenceType.TUNTYPED))
+	    if (children[0].hasUntypedFlag() && item1.matchesType(OXMLSequenceType.TUNTYPED))
 	     	item1 = XQueryUtils.copyAndConvert(item1, OXMLSequenceType.TSTRING, queryContext);
         
-	    if (children[1].hasBit4() && item2.matchesType(OXMLSequenceType.TUNTYPED))
+	    if (children[1].hasUntypedFlag() && item2.matchesType(OXMLSequenceType.TUNTYPED))
         	item2 = XQueryUtils.copyAndConvert(item2, OXMLSequenceType.TSTRING, queryContext);
 
         XQueryUtils.compareItems(item1, item2, op, result);

@@ -409,9 +409,9 @@ public final class ElementConstructor extends Expr {
             OXMLSequence names = nameExpr.evaluate(state);
             QName qName;
             OXMLItem nameItem = null;
-            // Only when hasBit2 is set is the name sequence atomized; that same sequence is
+            // Only when hasAtomizeFlag is set is the name sequence atomized; that same sequence is
             // released once the element has been created.
-            boolean atomized = nameExpr.hasBit2();  
+            boolean atomized = nameExpr.hasAtomizeFlag();  
             OXMLSequence sequence = atomized ? names.atomize() : names;
             try {
                 // The name must be exactly one item. XQExceptions pass through unchanged, and any

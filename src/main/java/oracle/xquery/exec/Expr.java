@@ -304,32 +304,33 @@ public abstract class Expr
 	/**
 	 * The four bits 0x01, 0x02, 0x04 and 0x08 are the ones setChildren turns on by default.
 	 */
-	protected final void clearBit1() {flags &= ~0x01;}
-	protected final boolean hasBit1() {if ((flags & 0x01) == 0x01) return true;return false;}
+	protected final void clearSingleFlag() {flags &= ~0x01;}
+	protected final boolean hasSingleFlag() {if ((flags & 0x01) == 0x01) return true;return false;}
 	
 	/**
 	 * True when any bit is set, including bits above the low four.
 	 */
 	protected final boolean hasAnyFlag() {if (flags != 0) return true; else return false;}
 
-	protected final void clearBit2() {flags &= ~0x02;}
-	protected final boolean hasBit2() {if ((flags & 0x02) == 0x02) return true;return false;}
+	protected final void clearAtomizeFlag() {flags &= ~0x02;}
+	protected final boolean hasAtomizeFlag() {if ((flags & 0x02) == 0x02) return true;return false;}
 
-	protected final void clearBit4() {flags &= ~0x04;}
-	protected final boolean hasBit4() {if ((flags & 0x04) == 0x04) return true;return false;}
+	protected final void clearUntypedFlag() {flags &= ~0x04;}
+	protected final boolean hasUntypedFlag() {if ((flags & 0x04) == 0x04) return true;return false;}
 
-	protected final void clearBit8() {flags &= ~0x08;}
+	protected final void clearPromoteFlag() {flags &= ~0x08;}
 	
 	/**
-	 * true gives mode 0 and false gives mode 1. Mode 2, the setChildren default, stands for both.
+	 * The mode holds the value the expression is known to have before it runs: true gives mode 0
+	 * and false gives mode 1. Mode 2, the setChildren default, stands for both.
 	 */
-	protected final void setMode(boolean whichMode)
+	protected final void setStaticValue(boolean value)
 	{
-		if (whichMode) mode = 0;
+		if (value) mode = 0;
 		else mode = 1;
 	}
 
-	protected final boolean isModeTwo() 	 {if (mode == 2) return true;return false;}
-	protected final boolean isModeZero() {if (mode == 0) return true;return false;}
-	protected final boolean isModeOne() 	 {if (mode == 1) return true;return false;}
+	protected final boolean isStaticValueUnknown() 	 {if (mode == 2) return true;return false;}
+	protected final boolean isStaticallyTrue() {if (mode == 0) return true;return false;}
+	protected final boolean isStaticallyFalse() 	 {if (mode == 1) return true;return false;}
 };

@@ -68,7 +68,7 @@ public final class ForPlan extends PlanOperator
             return false;
           OXMLItem item = items.getItem();
           position++;
-          handler.bindVariable(operand.hasBit1(), state.createSequenceWithItem(item), state);
+          handler.bindVariable(operand.hasSingleFlag(), state.createSequenceWithItem(item), state);
           if (positionVar != null)
           {
             OXMLItem pos = state.createItem();

@@ -49,9 +49,9 @@ public class FunctionCall extends Expr
 		if ((f = definition.getFunction()) != null)
 		{
 			if (f == FNFunctionLibrary.getInstance().getFunction("true", 0))
-				setMode(true);
+				setStaticValue(true);
 			else if (f == FNFunctionLibrary.getInstance().getFunction("false", 0))
-				setMode(false);
+				setStaticValue(false);
 		}
 	}
 
@@ -428,7 +428,7 @@ public class FunctionCall extends Expr
 				if (children[i].hasAnyFlag() && 
 						(argType = defArgs[i].getDefinedType()) != null)
 					args[i] = XQueryUtils.applyTypeCoercion(state, argType, args[i], children[i].flags);
-				defArgs[i].bindSequence(children[i].hasBit1(), args[i],state);
+				defArgs[i].bindSequence(children[i].hasSingleFlag(), args[i],state);
 			}
 
 		Expr bodyExpr;
@@ -439,7 +439,7 @@ public class FunctionCall extends Expr
 		out = XQueryUtils.applyTypeCoercion(state, type, out, bodyExpr.flags);
 		// The result type is checked only when the body has bit 1 set and a return type is
 		// declared.
-		if (bodyExpr.hasBit1() && type != null)
+		if (bodyExpr.hasSingleFlag() && type != null)
 			if (!out.isOfType(type))
 				throw new oracle.xquery.XQException(state.getMesg().getMessage0("XPTY0004"));
 		out.setKnownType(type);

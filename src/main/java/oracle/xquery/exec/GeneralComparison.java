@@ -34,10 +34,10 @@ public final class GeneralComparison extends Expr
   public final OXMLSequence evaluate(final QueryState state)
   {
     // A statically known result is returned without evaluating either operand.
-    if (! isModeTwo())
+    if (! isStaticValueUnknown())
     {
       OXMLItem item = state.createItem();
-      item.setBoolean(OXMLSequenceType.TBOOLEAN, isModeZero());
+      item.setBoolean(OXMLSequenceType.TBOOLEAN, isStaticallyTrue());
       OXMLSequence ret = state.createSequenceWithItem(item);
       ret.setKnownType(OXMLSequenceType.TBOOLEAN);
       return ret;
@@ -45,7 +45,7 @@ public final class GeneralComparison extends Expr
 
     OXMLSequence lhSeq = children[0].evaluate(state);
     boolean releaseLhSeqFlag = false;
-    if (children[0].hasBit2())
+    if (children[0].hasAtomizeFlag())
     {
       releaseLhSeqFlag = true;
       lhSeq = lhSeq.atomize();
@@ -54,7 +54,7 @@ public final class GeneralComparison extends Expr
 
     OXMLSequence rhSeq = children[1].evaluate(state);
     boolean releaseRhSeqFlag = false;
-    if (children[1].hasBit2())
+    if (children[1].hasAtomizeFlag())
     {
       rhSeq = rhSeq.atomize();
       releaseRhSeqFlag = true;

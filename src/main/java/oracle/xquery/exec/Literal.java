@@ -36,7 +36,7 @@ public final class Literal extends Expr {
     public Literal(String s) {
         this(s, 1);
         this.type = OXMLSequenceType.TSTRING;
-        setMode( s != null && s.length() != 0 );
+        setStaticValue( s != null && s.length() != 0 );
     }
 
     // integer literal
@@ -45,7 +45,7 @@ public final class Literal extends Expr {
         this();
         item.setInt(OXMLSequenceType.TINTEGER, lit);
         this.type = OXMLSequenceType.TINTEGER;
-        setMode(lit != 0);
+        setStaticValue(lit != 0);
     }
     
     // literal given as text with its primitive type
@@ -58,24 +58,24 @@ public final class Literal extends Expr {
         switch(ptype) {
             case 1: 
                 this.type = OXMLSequenceType.TSTRING;
-                setMode( lexical != null && lexical.length() != 0 );
+                setStaticValue( lexical != null && lexical.length() != 0 );
                 break;
             case 22:
                 XQueryUtils.convertItem(item, OXMLSequenceType.TINTEGER);
                 this.type = OXMLSequenceType.TINTEGER;
-                setMode(item.getInt() != 0);
+                setStaticValue(item.getInt() != 0);
                 break;
             case 5:
                 XQueryUtils.convertItem(item, OXMLSequenceType.TDECIMAL);
                 this.type = OXMLSequenceType.TDECIMAL;
-                setMode(!item.isZero());
+                setStaticValue(!item.isZero());
                 break;
             case 4:
                 XQueryUtils.convertItem(item, OXMLSequenceType.TDOUBLE);
                 this.type = OXMLSequenceType.TDOUBLE;
-                // setMode gets false for "NaN" or zero. Strings pass non-empty, integers and
+                // setStaticValue gets false for "NaN" or zero. Strings pass non-empty, integers and
                 // decimals pass non-zero.
-                setMode(!(lexical.equals("NaN") || item.isZero()));
+                setStaticValue(!(lexical.equals("NaN") || item.isZero()));
                 break;
         }
     }

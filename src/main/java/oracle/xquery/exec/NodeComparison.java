@@ -7,7 +7,7 @@ import oracle.xquery.XQException;
 
 /***
  * Node comparison of two operands. An empty operand gives an empty
- * result; an operand flagged by hasBit1() must yield exactly one node
+ * result; an operand flagged by hasSingleFlag() must yield exactly one node
  * (XPTY0004).
  *
  * @see oracle.xquery.exec.OrderComparison
@@ -77,7 +77,7 @@ public final class NodeComparison
 
     // Check for singleton node arguments (primitive type 90 is a node)
 
-    if (this.children[0].hasBit1())
+    if (this.children[0].hasSingleFlag())
     {
       // A second item, or a first item that is not a node, raises XPTY0004.
       if (leftSeq.next())
@@ -86,7 +86,7 @@ public final class NodeComparison
         throw new XQException(state.getMesg().getMessage0("XPTY0004"));
     }
 
-    if (this.children[1].hasBit1())
+    if (this.children[1].hasSingleFlag())
     {
       if (rightSeq.next())
         throw new XQException(state.getMesg().getMessage0("XPTY0004"));

@@ -72,7 +72,7 @@ public final class NodeConstructor extends Expr
             OXMLSequence seq = children[i].evaluate(state);
 
             boolean releaseSeqFlag = false;
-            if (children[i].hasBit2())
+            if (children[i].hasAtomizeFlag())
             {
               seq = seq.atomize();
               releaseSeqFlag = true;
@@ -133,7 +133,7 @@ public final class NodeConstructor extends Expr
           {
             OXMLSequence seq = valueExpr.evaluate(state);
             boolean releaseSeqFlag = false;
-            if (valueExpr.hasBit2())
+            if (valueExpr.hasAtomizeFlag())
             {
               seq = seq.atomize();
               releaseSeqFlag = true;
@@ -150,7 +150,7 @@ public final class NodeConstructor extends Expr
               throw new XQException(state.getMesg().getMessage0("XPTY0004"), state.getMesg().getMessage0("XQE-0512"));
             }
 
-            if (valueExpr.hasBit1())
+            if (valueExpr.hasSingleFlag())
             {
               // Only primitive types 0 and 1 are accepted as a target when a type check is
               // required; anything else is XPTY0004.
@@ -333,7 +333,7 @@ public final class NodeConstructor extends Expr
     // return space-joined string of all items in seq
 
     boolean releaseSeqFlag = false;
-    if (children[0].hasBit2())
+    if (children[0].hasAtomizeFlag())
     {
       seq = seq.atomize();
       releaseSeqFlag = true;
@@ -367,7 +367,7 @@ public final class NodeConstructor extends Expr
     {
       OXMLSequence seq = valueExpr.evaluate(state);
       boolean releaseSeqFlag = false;
-      if (valueExpr.hasBit2())
+      if (valueExpr.hasAtomizeFlag())
       {
         seq = seq.atomize();
         releaseSeqFlag = true;

@@ -23,14 +23,14 @@ public final class RangeExpr extends Expr
   private OXMLItem bound(int i, QueryState state)
   {
     OXMLSequence seq = children[i].evaluate(state);
-    if (children[i].hasBit2())
+    if (children[i].hasAtomizeFlag())
       seq = seq.atomize();
     if (!seq.next())
       return null;
     OXMLItem item = seq.getItem();
     if (seq.next())
       throw new XQException(state.getMesg().getMessage0("XPTY0004"));
-    if (children[i].hasBit4() && FNUtil.isUntypedAtomic(item))
+    if (children[i].hasUntypedFlag() && FNUtil.isUntypedAtomic(item))
       item = XQueryUtils.copyAndConvert(item, OXMLSequenceType.TINTEGER, state);
     if (item.getPrimitiveType() != 22)
       throw new XQException(state.getMesg().getMessage0("XPTY0004"));

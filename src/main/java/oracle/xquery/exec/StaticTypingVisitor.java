@@ -269,7 +269,7 @@ public class StaticTypingVisitor implements Visitor
                 }
                 else if ((validate = argType.instanceOf (OXMLSequenceType.getConstantType (4, 0))) == 0)
                 {
-                    toRewrite.clearBit8 ();
+                    toRewrite.clearPromoteFlag ();
                     return sequenceType;
                 }
                 else if (validate == 2)
@@ -278,11 +278,11 @@ public class StaticTypingVisitor implements Visitor
                 }
                 // Reached only when the atomized argument is definitely not of constant type (4,
                 // 0).
-                toRewrite.clearBit4 ();
+                toRewrite.clearUntypedFlag ();
                 
                 if (sequenceType.isOfType (OXMLSequenceType.NUMERIC_ZERO_OR_MORE))
                 {
-                    // typePromotable answers with the same 0, 1, 2 codes. On a match, clearBit1 is
+                    // typePromotable answers with the same 0, 1, 2 codes. On a match, clearSingleFlag is
                     // also called when quantifierLessThan holds for the argument's quantifier
                     // against the signature's.
                     validate = FSTypeUtil.typePromotable (argType, sequenceType);
@@ -290,7 +290,7 @@ public class StaticTypingVisitor implements Visitor
                     {
                         if (FSTypeUtil.quantifierLessThan (argType.quantifier (), quantifier))
                         {
-                            toRewrite.clearBit1 ();
+                            toRewrite.clearSingleFlag ();
                         }
                         return sequenceType;
                     }
@@ -313,7 +313,7 @@ public class StaticTypingVisitor implements Visitor
                     {
                         if (FSTypeUtil.quantifierLessThan (argType.quantifier (), quantifier))
                         {
-                            toRewrite.clearBit1 ();
+                            toRewrite.clearSingleFlag ();
                         }
                         return sequenceType;
                     }
@@ -323,25 +323,25 @@ public class StaticTypingVisitor implements Visitor
                     }
                     else
                     {
-                        toRewrite.clearBit8 ();
+                        toRewrite.clearPromoteFlag ();
                     }
                 }
                 else
                 {
-                    toRewrite.clearBit8 ();
+                    toRewrite.clearPromoteFlag ();
                 }
             }
             else 
             {
                 // A signature outside anyAtomic clears all three bits before the general instance
                 // check below.
-                toRewrite.clearBit2 ();
-                toRewrite.clearBit4 ();
-                toRewrite.clearBit8 ();
+                toRewrite.clearAtomizeFlag ();
+                toRewrite.clearUntypedFlag ();
+                toRewrite.clearPromoteFlag ();
             }
 
             // Final check against the full signature. Through checkCode, 1 raises XPTY0004, 0
-            // calls clearBit1 on the target and 2 leaves it as is.
+            // calls clearSingleFlag on the target and 2 leaves it as is.
             validate = argType.instanceOf (sequenceType);
             checkCode (validate, toRewrite);
             if (validate == 2)
@@ -466,11 +466,11 @@ public class StaticTypingVisitor implements Visitor
         ebvCheck (typeOf (call.children[0]), call.children[0]);
         call.children[0].reset ();
         
-        // Unless the argument reports isModeTwo, the call takes over the argument's statically
+        // Unless the argument reports isStaticValueUnknown, the call takes over the argument's statically
         // known truth value.
-        if (!call.children[0].isModeTwo())
+        if (!call.children[0].isStaticValueUnknown())
         {
-            call.setMode (call.children[0].isModeZero ());
+            call.setStaticValue (call.children[0].isStaticallyTrue ());
         }
         call.setType (OXMLSequenceType.TBOOLEAN);
     }
@@ -489,7 +489,7 @@ public class StaticTypingVisitor implements Visitor
         // with the same quantifier.
         FSType
             type = atomizedType (call.children[0]);
-        call.children[0].clearBit1 ();
+        call.children[0].clearSingleFlag ();
         call.setType (normalizeType (type));
     }
 
@@ -811,7 +811,7 @@ public class StaticTypingVisitor implements Visitor
         {
             if (fileName.isEmpty ())
             {
-                docCall.setMode (false);
+                docCall.setStaticValue (false);
             }
             result = OXMLSequenceType.TBOOLEAN;
         }
@@ -899,9 +899,9 @@ public class StaticTypingVisitor implements Visitor
             // Make the type of each step the context for the next
             nextType = typeOf (currentExpr);
 
-            // A step with isModeOne is statically empty, so the whole path is replaced by the
+            // A step with isStaticallyFalse is statically empty, so the whole path is replaced by the
             // empty sequence.
-            if (currentExpr.isModeOne ())
+            if (currentExpr.isStaticallyFalse ())
             {
                 state.setContextType (oldType);
                 replaceWithEmpty (path);
@@ -924,7 +924,7 @@ public class StaticTypingVisitor implements Visitor
         // quantifier combined with the context's through calculateQuantifier mode 2.
         if (currentExpr instanceof AxisStep2)
         {
-            if (currentExpr.isModeOne ())
+            if (currentExpr.isStaticallyFalse ())
             {
                 state.setContextType (oldType);
                 replaceWithEmpty (path);
@@ -1070,9 +1070,9 @@ public class StaticTypingVisitor implements Visitor
             state.setContextType( contextType );
 
             // Impossible predicates leave the step with mode false rather than rewriting it.
-            if (step.predicates.isModeOne ())
+            if (step.predicates.isStaticallyFalse ())
             {
-                step.setMode (false);
+                step.setStaticValue (false);
                 return;
             }
             if (!step.predicates.isEmpty ())
@@ -1527,7 +1527,7 @@ public class StaticTypingVisitor implements Visitor
 
         visitPredicateSet (filter.predicates);
         state.setContextType (contextType);
-        if (filter.predicates.isModeOne ())
+        if (filter.predicates.isStaticallyFalse ())
         {
             replaceWithEmpty (filter);
             return;
@@ -1562,15 +1562,15 @@ public class StaticTypingVisitor implements Visitor
             Predicate pred = (Predicate)predicates.predicates.get (ii);
             visitPredicate (pred);
 
-            if (pred.isModeTwo ())
+            if (pred.isStaticValueUnknown ())
             {
                 validPreds.add( pred );
             }
-            else if (!pred.isModeZero ())
+            else if (!pred.isStaticallyTrue ())
             {
                 // One known-false predicate makes the set impossible and stops at once, leaving
                 // the original list in place.
-                predicates.setMode( false );
+                predicates.setStaticValue( false );
                 return;
             }
         }
@@ -1590,11 +1590,11 @@ public class StaticTypingVisitor implements Visitor
         // known truth value.
         if( (booleanValue = boolConstant( pred.children[0] )) == 0 )
         {
-            pred.setMode( true );
+            pred.setStaticValue( true );
         }
         else if (booleanValue == 1)
         {
-            pred.setMode( false );
+            pred.setStaticValue( false );
         }
         
         // Undo the context type change
@@ -1609,7 +1609,7 @@ public class StaticTypingVisitor implements Visitor
         {
             // An empty sequence also gets mode false.
             expr.setType (OXMLSequenceType.EMPTY_SEQUENCE);
-            expr.setMode (false);
+            expr.setStaticValue (false);
             return;
         }
         if (expr.children.length == 1)
@@ -1633,7 +1633,7 @@ public class StaticTypingVisitor implements Visitor
         if (expr.children == null)
         {
             expr.setType (OXMLSequenceType.EMPTY_SEQUENCE);
-            expr.setMode (false);
+            expr.setStaticValue (false);
             return;
         }
         FSSequenceType result =
@@ -1939,7 +1939,7 @@ public class StaticTypingVisitor implements Visitor
     private static FSType atomizeOperand (FSType atomized, int primitiveId, Expr operand)
     {
         // Returns null to keep the caller's own type: for anyAtomicType, for a definite mismatch
-        // with (4, 0) after clearBit4, and when undecided.
+        // with (4, 0) after clearUntypedFlag, and when undecided.
         if (FSTypeUtil.isAnyAtomicType (atomized))
         {
              return null;
@@ -1950,7 +1950,7 @@ public class StaticTypingVisitor implements Visitor
         
         if ((validate = atomized.instanceOf (OXMLSequenceType.getConstantType (4, 0))) == 0)
         {
-            operand.clearBit1 ();
+            operand.clearSingleFlag ();
             // A definite match gives constant type primitiveId with cardinality code 1 when at
             // least one item is certain, else 2.
             if (FSTypeUtil.quantifierAtLeastOne (atomized.quantifier ()))
@@ -1961,7 +1961,7 @@ public class StaticTypingVisitor implements Visitor
         }
         else if (validate == 1)
         {
-            operand.clearBit4 ();
+            operand.clearUntypedFlag ();
         }
         return null;
     }
@@ -2070,7 +2070,7 @@ public class StaticTypingVisitor implements Visitor
         // A statically known value is recorded as the mode
         if( (ebv = FSTypeUtil.hasEBV (type)) > 2 )
         {
-            expr.setMode(ebv == FSTypeUtil.EBV_VALUE_TRUE);
+            expr.setStaticValue(ebv == FSTypeUtil.EBV_VALUE_TRUE);
             ebv = 0;
         }
         // A known value has been turned into 0, so only a definite 1 raises FORG0006.
@@ -2096,7 +2096,7 @@ public class StaticTypingVisitor implements Visitor
     
     private void checkCodeOrRaise (int code, Expr expr, String errCode)
     {
-        // 1 raises errCode, 0 calls clearBit1 and 2 leaves the expression as is.
+        // 1 raises errCode, 0 calls clearSingleFlag and 2 leaves the expression as is.
         if (code == 1)
         {
             raiseError (errCode);
@@ -2104,7 +2104,7 @@ public class StaticTypingVisitor implements Visitor
         }
         if (code == 0)
         {
-            expr.clearBit1 ();
+            expr.clearSingleFlag ();
         }
     }
 
@@ -2406,11 +2406,11 @@ public class StaticTypingVisitor implements Visitor
         Expr
             modeHolder = (useRewriteTarget ? rewriteTarget (expr) : expr);
 
-        // clearBit2 is called whenever atomizing changes nothing: empty, none or atomic input, or
+        // clearAtomizeFlag is called whenever atomizing changes nothing: empty, none or atomic input, or
         // when calculateFnData reports so.
         if (type.isEmpty () || type.isNone ())
         {
-            modeHolder.clearBit2 ();
+            modeHolder.clearAtomizeFlag ();
             return type;
         }
 
@@ -2424,7 +2424,7 @@ public class StaticTypingVisitor implements Visitor
             }
             else
             {
-                modeHolder.clearBit2 ();
+                modeHolder.clearAtomizeFlag ();
                 result = type;
             }
         }
@@ -2434,7 +2434,7 @@ public class StaticTypingVisitor implements Visitor
                                 
             if (FSTypeUtil.calculateFnData (type, (FSPrimeChoiceType)result))
             {
-                modeHolder.clearBit2 ();
+                modeHolder.clearAtomizeFlag ();
             }
         }
         return result;
@@ -2515,7 +2515,7 @@ public class StaticTypingVisitor implements Visitor
                 // mismatch raises XPTY0004.
                 if ((matches = operandType.instanceOf (operation.targetType)) == 0)
                 {
-                    operation.clearBit1 ();
+                    operation.clearSingleFlag ();
                     replace (operation, operation.children[0]);
                 }
                 else if (matches == 1)
@@ -2760,7 +2760,7 @@ public class StaticTypingVisitor implements Visitor
 
             // A where clause known to be true is dropped through resetExpr. Otherwise it may
             // filter tuples, so the quantifier is widened.
-            if( where.isModeZero() )
+            if( where.isStaticallyTrue() )
             {
                 clauses.resetExpr();
             }
@@ -2815,7 +2815,7 @@ public class StaticTypingVisitor implements Visitor
         // origin still answers.
         empty.setType (OXMLSequenceType.EMPTY_SEQUENCE);
         
-        empty.setMode (false);
+        empty.setStaticValue (false);
         origin.setType (empty.type);
 
         replace (origin, empty);
@@ -2839,7 +2839,7 @@ public class StaticTypingVisitor implements Visitor
         call.setType ( OXMLSequenceType.TBOOLEAN );
 
         origin.setType (call.type);
-        origin.setMode (value);
+        origin.setStaticValue (value);
         replace (origin, call);
     }
     

@@ -99,7 +99,7 @@ public final class TypeOperation extends Expr
 
         // Treat only checks the type when the operand requires it; otherwise the input passes
         // through unchanged.
-        if (children[0].hasBit1())
+        if (children[0].hasSingleFlag())
         {
           if (! seq.isOfType(targetType))
             throw new XQException(state.getMesg().getMessage0("XPDY0050"));
@@ -127,7 +127,7 @@ public final class TypeOperation extends Expr
   {
     boolean releaseSeqFlag = false;
     OXMLSequence inSeq = seq;
-    if (children[0].hasBit2())
+    if (children[0].hasAtomizeFlag())
     {
       inSeq = seq.atomize();
       releaseSeqFlag = true;

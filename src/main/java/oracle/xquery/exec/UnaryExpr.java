@@ -21,7 +21,7 @@ public final class UnaryExpr extends Expr {
     final public OXMLSequence evaluate(QueryState state) {
         OXMLSequence seq = children[0].evaluate(state);
         boolean shouldRelease = false;
-        if (shouldRelease = children[0].hasBit2())
+        if (shouldRelease = children[0].hasAtomizeFlag())
             seq = seq.atomize();
 
         if (!seq.next()) {
@@ -34,7 +34,7 @@ public final class UnaryExpr extends Expr {
             throw new XQException(state.getMesg().getMessage0("XPTY0004"));
         }
         // convert untypedAtomic operands to double
-        if (children[0].hasBit4() &&
+        if (children[0].hasUntypedFlag() &&
             FNUtil.isUntypedAtomic(operand))
             operand = XQueryUtils.copyAndConvert(operand,
                             OXMLSequenceType.TDOUBLE, state);

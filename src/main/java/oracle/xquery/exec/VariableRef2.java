@@ -37,9 +37,9 @@ public final class VariableRef2 extends Variable
     if (forceCache)
       ((OXQuerySequence) value).materialize();
 
-    // The declared type is checked only when the body reports hasBit1(). Otherwise it is not
+    // The declared type is checked only when the body reports hasSingleFlag(). Otherwise it is not
     // checked here.
-    if (this.children[0].hasBit1() && this.declaredType != null)
+    if (this.children[0].hasSingleFlag() && this.declaredType != null)
     {
       if (!value.isOfType(this.declaredType))
         throw new XQException(state.getMesg().getMessage0("XPTY0004"));
